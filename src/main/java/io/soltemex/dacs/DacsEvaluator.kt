@@ -1,0 +1,53 @@
+package io.soltemex.dacs
+
+import io.soltemex.execution.impl.LlmProvider
+
+/**
+ * DACS 정식 평가기
+ *
+ * B2(검증 에이전트) + H1(이중 패널) 결합.
+ *
+ * B2 YES + H1 YES → YES
+ * 중간 → REVISION
+ * 명시적 반대 → NO
+ */
+class DacsEvaluator(
+    private val provider: LlmProvider,
+    private val model: String? = null,
+    private val aggregator: Aggregator = DefaultAggregator(),
+) : Evaluator {
+
+    private val validator = DacsEvaluator2() // B2~B9
+    private val panel = DacsPanel(provider, model, aggregator) // H1~H6
+
+    override suspend fun evaluate(request: DacsRequest): DACSResult {
+        // 1단계: B2~B9 규칙 검증
+        val ruleResult = validator.evaluate(request)
+        // A rule-stage NO returns the rule result as is, so the panel's LLM calls never run.
+        if (ruleResult.isNo) return ruleResult // B 실패 → 즉시 종료
+
+        // 2단계: H1~H6 이중 패널 (B 통과 시에만)
+        val panelResult = panel.evaluate(request)
+
+        // B2 YES + H1 YES → YES
+        // 중간 → REVISION
+        // 명시적 반대 → NO
+        val consensus = when {
+            ruleResult.isYes && panelResult.isYes -> Decision.YES
+            ruleResult.isNo -> Decision.NO
+            // A rule-stage REVISION outweighs a panel NO, so the request can still be revised.
+            panelResult.isNo && ruleResult.consensus == Decision.REVISION -> Decision.REVISION
+            panelResult.isNo -> Decision.NO
+            else -> Decision.REVISION
+        }
+
+        // Risk level and the user-reason flag are not carried over, so they fall back to null and
+        // false.
+        return DACSResult(
+            requestId = request.requestId,
+            consensus = consensus,
+            reason = if (consensus == ruleResult.consensus) ruleResult.reason else panelResult.reason,
+            personaOpinions = ruleResult.personaOpinions + panelResult.personaOpinions,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package io.soltemex.governor
+
+/**
+ * Singleton instance, so repeated references share one object with no per-call state.
+ */
+object CodeGenStep23 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+    override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
+        = CodeGenHelpers.applyStep23(sourceFiles)
+}

@@ -1,0 +1,9 @@
+package io.soltemex.governor
+
+/**
+ * Same signature as sibling steps, so it can replace them without adaptation.
+ */
+object CodeGenStep25 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+    override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
+        = CodeGenHelpers.applyStep25(sourceFiles)
+}

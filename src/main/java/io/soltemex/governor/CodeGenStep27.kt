@@ -1,0 +1,9 @@
+package io.soltemex.governor
+
+/**
+ * Object with no fields, so invoking it concurrently shares nothing held here.
+ */
+object CodeGenStep27 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+    override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
+        = CodeGenHelpers.applyStep27(sourceFiles)
+}

@@ -1,0 +1,9 @@
+package io.soltemex.governor
+
+/**
+ * Only forwards to applyStep28; the numbering here mirrors the helper method name.
+ */
+object CodeGenStep28 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+    override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
+        = CodeGenHelpers.applyStep28(sourceFiles)
+}

@@ -1,0 +1,6 @@
+package io.soltemex.governor
+
+/**
+ * Stateless marker type.
+ */
+class EmptyMarker

@@ -1,0 +1,10 @@
+package io.soltemex.governor
+
+/** Pulls the module name out of a TypeScript TS2307 "Cannot find module" message. */
+object ExtractMissingModule {
+    /**
+     * Only single-quoted names match; the group allows a leading @ for scoped packages.
+     */
+    operator fun invoke(msg: String): String =
+        keepText(msg, Regex("""TS2307.*Cannot find module '(@?[a-zA-Z0-9_./-]+)'"""))
+}

@@ -1,0 +1,8 @@
+package io.soltemex.governor
+
+internal object FirstGroup111 : (MatchResult) -> String {
+    /**
+     * Returns capture group one; fails with an index error if the pattern has none.
+     */
+    override fun invoke(match: MatchResult): String = match.groupValues[1]
+}

@@ -1,0 +1,8 @@
+package io.soltemex.governor
+
+internal object FirstGroup121 : (MatchResult) -> String {
+    /**
+     * Returns capture group one; an unmatched optional group yields an empty string.
+     */
+    override fun invoke(match: MatchResult): String = match.groupValues[1]
+}

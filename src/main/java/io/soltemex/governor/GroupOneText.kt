@@ -1,0 +1,13 @@
+package io.soltemex.governor
+
+import kotlin.text.MatchResult
+
+/**
+ * 첫 번째 캡처 그룹 값 반환
+ */
+internal object GroupOneText {
+    /**
+     * Fails unless the pattern has a capture group; an unmatched group gives empty.
+     */
+    fun groupOne(m: MatchResult): String = m.groupValues[1]
+}

@@ -1,0 +1,13 @@
+package io.soltemex.governor
+
+import io.soltemex.governor.CodeFixer.SourceFile
+
+/**
+ * Delegates to [CodeFixer.splitEight].
+ */
+object ListPartitionerEight {
+    /**
+     * Callable as ListPartitionerEight(files); the list is passed through as given.
+     */
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitEight(vals)
+}

@@ -1,0 +1,13 @@
+package io.soltemex.governor
+
+import io.soltemex.governor.CodeFixer.SourceFile
+
+/**
+ * Delegates to [CodeFixer.splitOne].
+ */
+object ListPartitionerOne {
+    /**
+     * The same list reference is handed to CodeFixer; no copy is made here.
+     */
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitOne(vals)
+}

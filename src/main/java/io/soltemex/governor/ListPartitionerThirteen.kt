@@ -1,0 +1,13 @@
+package io.soltemex.governor
+
+import io.soltemex.governor.CodeFixer.SourceFile
+
+/**
+ * Delegates to [CodeFixer.splitThirteen].
+ */
+object ListPartitionerThirteen {
+    /**
+     * Callable as ListPartitionerThirteen(files); the list is passed through as given.
+     */
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitThirteen(vals)
+}

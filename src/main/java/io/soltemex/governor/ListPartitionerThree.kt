@@ -1,0 +1,13 @@
+package io.soltemex.governor
+
+import io.soltemex.governor.CodeFixer.SourceFile
+
+/**
+ * Delegates to [CodeFixer.splitThree].
+ */
+object ListPartitionerThree {
+    /**
+     * Callable as ListPartitionerThree(files); the list is passed through as given.
+     */
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitThree(vals)
+}

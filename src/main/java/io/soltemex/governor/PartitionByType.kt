@@ -1,0 +1,12 @@
+package io.soltemex.governor
+
+import io.soltemex.governor.GeneratedCodeFixer.Declaration
+import io.soltemex.governor.GeneratedCodeFixer.SourceFile
+
+/**
+ * Adapts GeneratedCodeFixer.splitByType to a function value for passing as a partition step.
+ */
+internal object PartitionByType : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+    override fun invoke(files: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> =
+        GeneratedCodeFixer.splitByType(files)
+}

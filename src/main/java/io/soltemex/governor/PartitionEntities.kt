@@ -1,0 +1,12 @@
+package io.soltemex.governor
+
+/**
+ * 파일 목록을 파일 목록과 선언 목록의 쌍으로 분리
+ */
+object PartitionEntities {
+    /**
+     * Forwards the list unchanged to partitionFiles.
+     */
+    fun partition(tables: List<FileEntry>): Pair<List<FileEntry>, List<Declaration>> =
+        partitionFiles(tables)
+}

@@ -1,0 +1,6 @@
+package io.soltemex.governor
+
+/**
+ * Declares a type with no members.
+ */
+class Placeholder

@@ -1,0 +1,11 @@
+package io.soltemex.platform.model
+
+/**
+ * LLM Provider 종류
+ */
+enum class LlmProvider2 {
+    /**
+     * valueOf() matches these exact names, so renaming one breaks parsing of stored strings.
+     */
+    OPENAI, ANTHROPIC, GOOGLE, OLLAMA, CUSTOM
+}

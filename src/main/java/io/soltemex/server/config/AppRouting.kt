@@ -1,0 +1,261 @@
+package io.soltemex.server.config
+
+import io.ktor.server.application.Application
+import io.ktor.server.application.call
+import io.ktor.server.application.install
+import io.ktor.server.application.log
+import io.ktor.server.http.content.singlePageApplication
+import io.ktor.server.http.content.staticFiles
+import io.ktor.server.plugins.callloging.CallLogging
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
+import io.soltemex.server.routes.ActionToolRoutes
+import io.soltemex.server.routes.AppBuilderRoutes
+import io.soltemex.server.routes.ArtifactRoutes
+import io.soltemex.server.routes.AuditRoutes
+import io.soltemex.server.routes.AuditTelemetryRoutes
+import io.soltemex.server.routes.AuthRoutes
+import io.soltemex.server.routes.BridgeRoutes
+import io.soltemex.server.routes.CncAdapterRoutes
+import io.soltemex.server.routes.CoreControlRoutes
+import io.soltemex.server.routes.CoreDataRoutes
+import io.soltemex.server.routes.CoreInfoRoutes
+import io.soltemex.server.routes.CoreRoutes
+import io.soltemex.server.routes.CredentialRoutes
+import io.soltemex.server.routes.DbExplorerRoutes
+import io.soltemex.server.routes.FingerprintRoutes
+import io.soltemex.server.routes.HitlRoutes
+import io.soltemex.server.routes.InletMineRoutes
+import io.soltemex.server.routes.IoPipelineRoutes
+import io.soltemex.server.routes.IoPipelineStepRoutes
+import io.soltemex.server.routes.LlmRegistryRoutes
+import io.soltemex.server.routes.LlmRoutes
+import io.soltemex.server.routes.MineRoutes
+import io.soltemex.server.routes.PipelineEditorRoutes
+import io.soltemex.server.routes.PlineRoutes
+import io.soltemex.server.routes.PortableWorkflowRoutes
+import io.soltemex.server.routes.ProDesktopRoutes
+import io.soltemex.server.routes.ProbeRoutes
+import io.soltemex.server.routes.PupDeployRoutes
+import io.soltemex.server.routes.PupRegisterRoutes
+import io.soltemex.server.routes.RuleRoutes
+import io.soltemex.server.routes.SecretRoutes
+import io.soltemex.server.routes.SessionRoutes
+import io.soltemex.server.routes.SimulateRoutes
+import io.soltemex.server.routes.SimulationApiRoutes
+import io.soltemex.server.routes.SystemStateRoutes
+import io.soltemex.server.routes.TaskEngineRoutes
+import io.soltemex.server.routes.TemplateRoutes
+import io.soltemex.server.routes.ViewPolicyRoutes
+import io.soltemex.server.routes.WebSocketInletRoutes
+import io.soltemex.server.routes.WebhookRoutes
+import java.io.File
+import org.slf4j.LoggerFactory
+
+/*
+ * Application Routing Configuration
+ *
+ * 각 라우트는 독립 파일에서 등록되며, 여기서는 조율만 담당.
+ */
+
+private val logger = LoggerFactory.getLogger("io.soltemex.server.config.Routing")
+
+/**
+ * Installs request logging and registers every route; static frontend serving is added only when a
+ * dist directory is found.
+ */
+fun configure(app: Application) {
+    // Request logging
+    app.install(CallLogging) {
+        level = org.slf4j.event.Level.INFO
+    }
+
+    // SPA 정적 파일 디렉토리 탐색
+    val distDir = findDistDirectory()
+    // With no dist directory, the server runs as a pure API and "/" answers with a plain-text
+    // banner.
+    if (distDir != null) {
+        app.log.info("[SPA] Serving frontend from: {}", distDir.absolutePath)
+    }
+
+    app.routing {
+        // SPA가 없을 때만 루트 API 메시지 노출
+        if (distDir == null) {
+            get("/") {
+                // Exists only without a frontend; otherwise the single-page app owns "/".
+                call.respondText("soltemex v2.2.4554 API")
+            }
+        }
+
+        // Public plines
+        PlineRoutes.registerPlineRoute(this)
+
+        // All API routes sit under /api/v2, a prefix the single-page fallback below excludes.
+        route("/api/v2") {
+            // Core
+            CoreRoutes.register(this)
+            CoreInfoRoutes.register(this)
+            CoreDataRoutes.register(this)
+            CoreControlRoutes.register(this)
+
+            // Templates
+            TemplateRoutes.register(this)
+
+            // Simulate
+            SimulateRoutes.register(this)
+
+            // Audit Telemetry
+            AuditTelemetryRoutes.register(this)
+
+            // View Policy
+            ViewPolicyRoutes.registerRoutes(this)
+
+            // Task Engine
+            TaskEngineRoutes.register(this)
+
+            // System State
+            SystemStateRoutes.registerRoutes(this)
+
+            // Portable Workflow
+            PortableWorkflowRoutes.registerRoutes(this)
+
+            // Audit
+            AuditRoutes.register(this)
+
+            // Auth + Authenticated routes
+            AuthRoutes.installAuthenticated(this)
+
+            // IO Pipeline
+            IoPipelineRoutes.register(this)
+            IoPipelineStepRoutes.register(this)
+
+            // LLM Provider
+            LlmRoutes.registerLlmRoutes(this)
+
+            // Credential Vault
+            CredentialRoutes.register(this)
+
+            // Bridge management
+            BridgeRoutes.registerRoutes(this)
+
+            // WebSocket inlet
+            WebSocketInletRoutes.registerRoutes(this)
+
+            // Session
+            SessionRoutes.registerRoutes(this)
+
+            // Secure Secret API
+            SecretRoutes.register(this)
+
+            // Requirement Fingerprint
+            FingerprintRoutes.registerRoutes(this)
+
+            // Artifacts
+            ArtifactRoutes.register(this)
+
+            // First-run detection probe
+            ProbeRoutes.registerProbeRoute(this)
+
+            // Rule Engine CRUD
+            RuleRoutes.installRoutes(this)
+
+            // Simulation API
+            SimulationApiRoutes.register(this)
+
+            // Action Tool API
+            ActionToolRoutes.registerRoutes(this)
+
+            // DB Explore Routes
+            DbExplorerRoutes.mountRoutes(this)
+
+            // Webhook
+            WebhookRoutes.register(this)
+
+            // Pro Desktop Edition
+            ProDesktopRoutes.registerRoutes(this)
+
+            // LLM Registry Refresh
+            LlmRegistryRoutes.registerRoutes(this)
+
+            // Mine feature
+            MineRoutes.mountMineRoute(this)
+
+            // Pipeline Editor
+            PipelineEditorRoutes.registerRoutes(this)
+
+            // App Builder Routes
+            AppBuilderRoutes.registerRoutes(this)
+
+            // CNC Adapter
+            CncAdapterRoutes.registerRoutes(this)
+
+            // HITL Routes (Human-in-the-Loop)
+            HitlRoutes.registerRoutes(this)
+
+            // InletMine
+            InletMineRoutes.installRoutes(this)
+
+            // PUP 라우트 — Community Desktop에서는 등록하지 않음
+            if (!isCommunityDesktop) {
+                // PUP register and deploy endpoints are left out only on Community Desktop; every
+                // other edition, Pro Desktop included, gets them.
+                PupRegisterRoutes.register(this)
+                PupDeployRoutes.register(this)
+            }
+        }
+
+        // SPA fallback (dist 디렉토리가 있을 때만)
+        if (distDir != null) {
+            // Built assets are served as plain files from dist/assets.
+            staticFiles("/assets", File(distDir, "assets"))
+            // Any path not matched by the routes above and not ignored below is answered with
+            // index.html from disk, not from the classpath.
+            singlePageApplication {
+                useResources = false
+                filesPath = distDir.absolutePath
+                defaultPage = "index.html"
+                // Without these exclusions, a mistyped API, pline or asset path would get
+                // index.html instead of a not-found response.
+                ignoreFiles { uri ->
+                    uri.startsWith("/api/") ||
+                    uri.startsWith("/pline/") ||
+                    uri.startsWith("/assets/")
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Looks beside the running jar or class directory first, then in the working directory; null
+ * disables frontend serving entirely.
+ */
+private fun findDistDirectory(): File? {
+    // 1차: CodeSource 기반 — jar/class 파일 위치에서 dist/ 탐색
+    try {
+        // Edition's class location gives the place the server code was loaded from.
+        val protectionDomain = Edition::class.java.protectionDomain
+        val codeSource = protectionDomain?.codeSource
+        if (codeSource != null) {
+            // Any failure here, including a location that is not a file URI, falls through to the
+            // working-directory check.
+            val location = File(codeSource.location.toURI())
+            // From a jar, dist is looked up next to the jar file; from a class directory, inside
+            // it.
+            val baseDir = if (location.isFile) location.parentFile else location
+            val distDir = File(baseDir, "dist")
+            if (distDir.isDirectory) return distDir
+        }
+    } catch (e: Exception) {
+        // CodeSource 접근 실패 시 2차로 폴백
+    }
+
+    // 2차: CWD 기반 폴백
+    val cwdDist = File("dist")
+    // This relative path depends on the directory the process was started from.
+    if (cwdDist.isDirectory) return cwdDist
+
+    return null
+}

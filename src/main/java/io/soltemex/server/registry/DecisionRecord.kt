@@ -1,0 +1,16 @@
+package io.soltemex.server.registry
+
+import io.soltemex.dacs.DacsResult
+
+/**
+ * All fields are val; blueprintId may be null, and status is free text.
+ */
+data class DecisionRecord(
+    val decisionId: String,
+    val specInput: SpecInput,
+    val dacsResult: DacsResult,
+    val blueprintId: String?,
+    val status: String,
+    val createdAt: String,
+    val userApproved: Boolean = false  // 사용자 승인 여부
+)

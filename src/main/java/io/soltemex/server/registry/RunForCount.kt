@@ -1,0 +1,9 @@
+package io.soltemex.server.registry
+
+import io.soltemex.memory.MemoryManager
+
+/**
+ * Kotlin extension — sync Memory and return the resulting count.
+ */
+suspend fun ServiceRegistry.runForCount(memory: MemoryManager): Int =
+    memory.syncToVectorStore()

@@ -1,0 +1,11 @@
+package io.soltemex.server.registry
+
+import io.soltemex.knowledge.KnowledgeService
+
+/**
+ * Kotlin extension on [ServiceRegistry] — init Knowledge only.
+ */
+suspend fun ServiceRegistry.runInScope(knowledge: KnowledgeService) {
+    // Only the knowledge service is initialised here; nothing else in the registry changes.
+    initKnowledge(knowledge)
+}

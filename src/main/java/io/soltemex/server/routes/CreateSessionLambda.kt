@@ -1,0 +1,60 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.request.receiveNullable
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.session.CreateSessionRequest
+import io.soltemex.server.dto.session.SessionResponse
+import io.soltemex.server.quota.CommunityLimits
+import io.soltemex.server.registry.ServiceRegistry
+
+class CreateSessionLambda {
+    suspend fun PipelineContext<Unit, ApplicationCall>.create() {
+        // Only project owners may create sessions; a null result ends the handler with no further
+        // response here.
+        val params = requireProjectMember(requireOwner = true) ?: return
+
+        // The limit counts every session of the principal across all projects, not just this one.
+        val existingCount = ServiceRegistry.sessionService().sessionsOf(params.principal.id).size
+        val sessionCheck = CommunityLimits.checkSessionLimit(existingCount)
+        if (!sessionCheck.allowed) {
+            // An exceeded limit answers 402 with the check's code and message, before any request
+            // body is read.
+            call.respond(HttpStatusCode.PaymentRequired, ApiResponse.error(ApiError(sessionCheck.code, sessionCheck.message)))
+            return
+        }
+
+        // A missing or unreadable body falls back to the default request
+        val req = try {
+            call.receiveNullable<CreateSessionRequest>() ?: CreateSessionRequest()
+        } catch (e: Exception) {
+            CreateSessionRequest()
+        }
+
+        val session = ServiceRegistry.sessionService().create(params.principal.id, params.projectRole.name, params.projectId)
+
+        // The workspace is applied only when the request names one.
+        req.workspace?.let { session.context.setWorkspace(it) }
+
+        val saved = ServiceRegistry.sessionService().getSession(session.id)!!
+
+        call.respond(
+            HttpStatusCode.Created, ApiResponse.wrap(
+                SessionResponse(
+                    id = saved.id,
+                    name = saved.name,
+                    owner = saved.owner,
+                    createdAt = saved.createdAt,
+                    turns = saved.turns,
+                    status = saved.status,
+                    updatedAt = saved.updatedAt,
+                )
+            )
+        )
+    }
+}

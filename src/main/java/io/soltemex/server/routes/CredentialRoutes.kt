@@ -1,0 +1,53 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.route
+import io.soltemex.platform.credential.Credential
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+fun Route.registerRoutes() {
+    route("/credentials", authenticatedRoutes)
+}
+
+// ================================================================
+// JSON Helper Functions
+// ================================================================
+
+private fun JsonElement?.asJsonObject(): JsonObject = this!! as JsonObject
+/**
+ * Like asJsonObject, throws NullPointerException on a missing element and ClassCastException on an
+ * object or array.
+ */
+private fun JsonElement?.asJsonPrimitive(): JsonPrimitive = this!! as JsonPrimitive
+
+/**
+ * A quoted string keeps its text, even "null"; only an unquoted null literal maps to null.
+ */
+private val JsonPrimitive.contentOrNull: String?
+    get() = if (isString) content else content.takeIf { it != "null" }
+
+/**
+ * Ignores quoting: "42" and 42 both give 42, while 12.5 or non-numeric text gives null.
+ */
+private val JsonPrimitive.longOrNull: Long?
+    get() = content.toLongOrNull()
+
+// ================================================================
+// Mapper Functions
+// ================================================================
+
+private val Credential.toResponse: CredentialResponse
+    get() = CredentialResponse(
+        id = id,
+        type = type.name,
+        name = name,
+        createdAt = createdAt,
+        status = status.name,
+        expiresAt = expiresAt,
+        updatedAt = updatedAt,
+        lastUsedAt = lastUsedAt,
+        projectId = projectId,
+        ownerId = ownerId
+    )

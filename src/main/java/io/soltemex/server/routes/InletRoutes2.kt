@@ -1,0 +1,121 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import io.soltemex.server.registry.ServiceRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+private val json = Json { ignoreUnknownKeys = true }
+
+/**
+ * Inlet webhook routes — /inlet/{channelType}/{inletId}/callback, /inlet/{channelType}/{inletId}/request
+ *
+ * - POST /callback — body 를 JSON 으로 파싱 → path 의 inletId 로 InletManager 의 listener 조회
+ *   → 즉시 200 응답 후 비동기 handleWebhook dispatch.
+ * - POST /request  — listener 조회 없이 빈 blocks view 응답.
+ * - GET  /callback, /request — path 의 channelType, inletId 를 그대로 돌려주는 응답.
+ */
+fun Route.registerStubRoutes() {
+    route("/inlet") {
+        // ---------- /callback — JSON body ----------
+        post("/{channelType}/{inletId}/callback") {
+            val channelType = call.parameters["channelType"]!!
+            val inletId = call.parameters["inletId"]?.toLongOrNull()
+            if (inletId == null) {
+                call.respondText("""{"ok":false,"error":"invalid inletId"}""",
+                    ContentType.Application.Json, HttpStatusCode.BadRequest)
+                return@post
+            }
+
+            val inletManager = ServiceRegistry.getInletManager()
+            if (inletManager == null) {
+                call.respondText("""{"ok":false,"error":"InletManager not available"}""",
+                    ContentType.Application.Json, HttpStatusCode.ServiceUnavailable)
+                return@post
+            }
+            val listener = inletManager.getListener(inletId)
+            if (listener == null || listener.channelType != channelType) {
+                call.respondText(
+                    """{"ok":false,"error":"no $channelType inlet for inletId=$inletId"}""",
+                    ContentType.Application.Json, HttpStatusCode.NotFound
+                )
+                return@post
+            }
+
+            // raw body — JSON 파싱 시도 (읽기 실패 시 "{}", 파싱 실패 시 빈 JsonObject).
+            val raw = runCatching {
+                call.receiveText()
+            }.getOrDefault("{}")
+            val payload = runCatching { json.parseToJsonElement(raw) as JsonObject }
+                .getOrDefault(JsonObject(emptyMap()))
+
+            call.respondText(
+                """{"ok":true}""",
+                ContentType.Application.Json, HttpStatusCode.OK
+            )
+
+            // 응답 후 별도 scope 에서 handleWebhook 비동기 dispatch — 실패는 로그만 남김.
+            println("[INLET-WEBHOOK] dispatching to listener=${listener::class.simpleName} (channelType=$channelType, inletId=$inletId, payload=${payload.toString().take(200)})")
+            scope.launch {
+                println("[INLET-WEBHOOK] launch entered for inletId=$inletId")
+                try { listener.handleWebhook(payload); println("[INLET-WEBHOOK] handleWebhook returned for inletId=$inletId") }
+                catch (e: Exception) {
+                    println("[INLET-WEBHOOK] handleWebhook failed (channelType=$channelType, inletId=$inletId): ${e.message}")
+                    e.printStackTrace()
+                }
+            }
+        }
+
+        // ---------- /request — 빈 blocks view 응답 ----------
+        post("/{channelType}/{inletId}/request") {
+            val channelType = call.parameters["channelType"]!!
+            val inletId = call.parameters["inletId"]?.toLongOrNull() ?: 0L
+            println("[INLET-WEBHOOK] $channelType request URL hit (inletId=$inletId) — empty blocks")
+
+            // listener 검증 없이 빈 blocks view 를 응답.
+            val emptyBlocks = buildJsonObject {
+                putJsonObject("view") {
+                    put("title", "soltemex")
+                    put("blocks", JsonArray(emptyList()))
+                }
+            }
+            call.respondText(emptyBlocks.toString(), ContentType.Application.Json, HttpStatusCode.OK)
+        }
+
+        // ---------- GET — path 값 echo ----------
+        get("/{channelType}/{inletId}/callback") {
+            val channelType = call.parameters["channelType"] ?: ""
+            val inletId = call.parameters["inletId"] ?: ""
+            call.respondText(
+                """{"ok":true,"channelType":"$channelType","inletId":"$inletId","kind":"callback"}""",
+                ContentType.Application.Json, HttpStatusCode.OK
+            )
+        }
+
+        get("/{channelType}/{inletId}/request") {
+            val channelType = call.parameters["channelType"] ?: ""
+            val inletId = call.parameters["inletId"] ?: ""
+            call.respondText(
+                """{"ok":true,"channelType":"$channelType","inletId":"$inletId","kind":"request"}""",
+                ContentType.Application.Json, HttpStatusCode.OK
+            )
+        }
+    }
+}

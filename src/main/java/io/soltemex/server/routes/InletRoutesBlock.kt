@@ -1,0 +1,29 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+
+// =========================================================================
+// 라우팅 블록 (Route API 디스패치)
+// =========================================================================
+
+object InletRoutesBlock : (Route) -> Unit {
+    override fun invoke(route: Route) {
+        // Paths are relative to the route this block is applied to. List and create share that
+        // path and differ only by HTTP method.
+        route.get(InletListLambda())
+        route.post(InletCreateLambda())
+        route.get("/{inletId}", InletGetLambda())
+        route.put("/{inletId}", InletUpdateHandler())
+        route.delete("/{inletId}", DeleteInletHandler())
+        route.post("/{inletId}/start", StartInletRoute())
+        route.post("/{inletId}/stop", StopInletRoute())
+        // Activate and deactivate are routed apart from start and stop; deactivate also stores
+        // enabled = false.
+        route.post("/{inletId}/activate", InletActivateRoute())
+        route.post("/{inletId}/deactivate", DeactivateInletHandler())
+    }
+}

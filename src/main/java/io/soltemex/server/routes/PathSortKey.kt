@@ -1,0 +1,6 @@
+package io.soltemex.server.routes
+
+/**
+ * 정렬 키: path.
+ */
+private val PathSortKey: (ApiCatalogEntry) -> Comparable<*> = { it.path }

@@ -1,0 +1,21 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineInterceptor
+import io.soltemex.server.dto.common.ApiResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.net.URI
+
+/** POST - 대상 API probe 실행 (인증 필요) */
+internal val ProbePostHandler: PipelineInterceptor<Unit, ApplicationCall> = {
+    val request = call.receive<ProbeRequest>()
+    val baseUri = URI(request.baseUrl)
+    val probeResponse = withContext(Dispatchers.IO) {
+        ApiProbe.probe(baseUri, request.path, request)
+    }
+    call.respond(ApiResponse.success(probeResponse))
+}

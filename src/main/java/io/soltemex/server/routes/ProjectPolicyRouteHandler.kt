@@ -1,0 +1,60 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.auth.principal
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.ProjectPolicyDto
+import io.soltemex.server.registry.ServiceRegistry
+
+/**
+ * Project Policy Route Handler
+ */
+class ProjectPolicyRouteHandler {
+    /**
+     * Responds with the policy of the project named by the "id" parameter.
+     */
+    suspend fun handle(
+        context: PipelineContext<Unit, ApplicationCall>,
+        @Suppress("UNUSED_PARAMETER") unused: Unit
+    ) = context.run {
+        val principal = call.principal<UserPrincipal>()!!
+        val projectId = call.parameters["id"]?.toLongOrNull()
+
+        if (projectId == null) {
+            call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("INVALID_ID", "Project ID must be a number")))
+            return@run
+        }
+
+        val platform = ServiceRegistry.getPlatformStore()
+        if (platform == null) {
+            call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
+            return@run
+        }
+
+        val policy = platform.getProjectPolicy(projectId)
+
+        // Without a stored policy, empty lists and no limits are reported
+        val response = ApiResponse.success(ProjectPolicyDto(
+            projectId = projectId,
+            allowedStepTypes = policy?.allowedStepTypes ?: "[]",
+            allowedPlugins = policy?.allowedPlugins ?: "[]",
+            maxRequestsPerDay = policy?.maxRequestsPerDay,
+            llmProvider = policy?.llmProvider,
+            llmBaseUrl = policy?.llmBaseUrl,
+            governorModel = policy?.governorModel,
+            generatorModel = policy?.generatorModel,
+            embeddingModel = policy?.embeddingModel,
+            hasLlmApiKey = !policy?.llmApiKeyEnc.isNullOrBlank(),
+            shareApiKeyWithMembers = policy?.shareKeyWithMembers ?: false,
+            createdAt = policy?.createdAt ?: "",
+            updatedAt = policy?.updatedAt
+        ))
+        call.respond(response)
+    }
+}

@@ -1,0 +1,59 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.auth.authentication
+import io.ktor.server.auth.principal
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.registry.ServiceRegistry
+
+/**
+ * Mount CRUD routes for sandbox directory management
+ *
+ * GET             — list mounts
+ * POST            — create a mount
+ * PUT  /{id}      — update a mount
+ * DELETE /{id}    — remove a mounted directory
+ */
+object RouteConfigurer {
+
+    fun configure(route: Route) {
+        route.get(RouteResponseHandler())
+        route.post(MountCreateHandler())
+        route.put("/{id}", MountUpdateHandler())
+        route.delete("/{id}") {
+            val mountStore = ServiceRegistry.platformStore()
+            if (mountStore == null) {
+                call.response.status(HttpStatusCode.ServiceUnavailable)
+                call.respond(ApiResponse.error(ApiError("NOT_READY",
+                    if (FileBrowseRoutes.isKoreanRequest(call)) "서버 초기화 중입니다" else "Server is initializing")))
+                return@delete
+            }
+            val principal = call.authentication.principal<UserPrincipal>()!!
+            val mountId = call.parameters["id"]?.toLongOrNull()
+            if (mountId == null) {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond(ApiResponse.error(ApiError("INVALID_ID", "Invalid mount ID")))
+                return@delete
+            }
+
+            val deleted = mountStore.deleteSandboxMount(mountId)
+            if (!deleted) {
+                call.response.status(HttpStatusCode.NotFound)
+                call.respond(ApiResponse.error(ApiError("NOT_FOUND",
+                    if (FileBrowseRoutes.isKoreanRequest(call)) "마운트를 찾을 수 없습니다" else "Mount not found")))
+                return@delete
+            }
+
+            FileBrowseRoutes.syncMounts(mountStore, principal)
+            call.respond(ApiResponse.success(mapOf("deleted" to true)))
+        }
+    }
+}

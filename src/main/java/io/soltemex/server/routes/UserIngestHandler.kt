@@ -1,0 +1,71 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.knowledge.IngestDocument
+import io.soltemex.knowledge.KnowledgeDocument
+import io.soltemex.platform.store.ContentHasher
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.knowledge.IngestRequest
+import io.soltemex.server.dto.knowledge.IngestResponse
+import io.soltemex.server.registry.ServiceRegistry
+import java.util.UUID
+
+class UserIngestHandler {
+
+    suspend fun PipelineContext<Unit, ApplicationCall>.create() {
+        val knowledgeService = requirePipelineAsync() ?: return
+        val call = this.context
+
+        val userId = call.parameters["userId"] ?: run {
+            call.respond(HttpStatusCode.BadRequest, ApiResponse.error<Unit>(ApiError("INVALID_PARAM", "userId required")))
+            return
+        }
+        val scope = "user:$userId"
+        val request = call.receive<IngestRequest>()
+
+        val documentId = request.documentId ?: UUID.randomUUID().toString()
+        val ingestDocument = IngestDocument(
+            id = documentId,
+            content = request.content,
+            title = request.title,
+            metadata = request.metadata + mapOf("scope" to scope)
+        )
+        val result = knowledgeService.ingest(ingestDocument)
+
+        // Always persist to PlatformStore
+        val store = ServiceRegistry.platformStore()
+        if (store != null) {
+            store.saveKnowledgeDocument(KnowledgeDocument(
+                id = ingestDocument.id,
+                scope = scope,
+                title = request.title ?: ingestDocument.id,
+                content = request.content,
+                contentHash = ContentHasher.hash(request.content),
+                chunkCount = result.chunkCount(),
+                sizeBytes = request.content.length.toLong()
+            ))
+        }
+
+        // Trigger indexing
+        startIndexing(ingestDocument.id)
+
+        if (result.isSuccess()) {
+            call.respond(HttpStatusCode.Created, ApiResponse.of(IngestResponse(
+                documentId = result.documentId(),
+                title = result.title(),
+                chunkCount = result.chunkCount(),
+                success = true
+            )))
+        } else {
+            call.respond(HttpStatusCode.InternalServerError, ApiResponse.error<IngestResponse>(ApiError(
+                code = "INGEST_FAILED",
+                message = result.errorMessage() ?: "Ingestion failed"
+            )))
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.auth.principal
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.dto.hlw.HlwVisibilityUpdateRequest
+import io.soltemex.server.dto.hlw.HlwWorkflowResponse
+import io.soltemex.server.registry.ServiceRegistry
+
+/**
+ * Change workflow visibility
+ *
+ * Only the owner can change visibility.
+ */
+class VisibilityUpdateHandler {
+
+    suspend fun handle(call: ApplicationCall) {
+        val user = call.principal<UserPrincipal>()!!
+        val id = call.parameters["id"]!!
+
+        val entry = ServiceRegistry.findEntry(id)
+        if (entry == null) {
+            call.response.status(HttpStatusCode.NotFound)
+            call.respond(io.soltemex.server.dto.common.ApiResponse.error<HlwWorkflowResponse>(
+                io.soltemex.server.dto.common.ApiError("NOT_FOUND", "Workflow not found: $id")
+            ))
+            return
+        }
+
+        val userId = user.userId.toLongOrNull()
+        if (entry.ownerId != null && entry.ownerId != userId) {
+            call.response.status(HttpStatusCode.Forbidden)
+            call.respond(io.soltemex.server.dto.common.ApiResponse.error<HlwWorkflowResponse>(
+                io.soltemex.server.dto.common.ApiError("NOT_OWNER", "Only the owner can change visibility")
+            ))
+            return
+        }
+
+        val request = call.receive<HlwVisibilityUpdateRequest>()
+        val visibility = request.visibility.uppercase()
+
+        if (visibility !in listOf("PRIVATE", "PROJECT")) {
+            call.response.status(HttpStatusCode.BadRequest)
+            call.respond(io.soltemex.server.dto.common.ApiResponse.error<HlwWorkflowResponse>(
+                io.soltemex.server.dto.common.ApiError("INVALID_VISIBILITY", "Visibility must be PRIVATE or PROJECT")
+            ))
+            return
+        }
+
+        val updated = entry.copy(visibility = visibility)
+        ServiceRegistry.saveEntry(updated)
+
+        ServiceRegistry.workflowStore?.isOwner(id, visibility)
+
+        call.respond(io.soltemex.server.dto.common.ApiResponse.success(WorkflowRoutes.toWorkflowResponse(updated)))
+    }
+}

@@ -1,0 +1,27 @@
+package io.soltemex.server.routes
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.hlw.HlwWorkflowListResponse
+import io.soltemex.server.registry.ServiceRegistry
+
+object WorkflowListHandler {
+    suspend operator fun PipelineContext<Unit, ApplicationCall>.invoke() {
+        val origin = call.request.queryParameters["origin"]
+        // An optional origin query parameter keeps only exact matches; without it every workflow
+        // is listed.
+        val workflows = ServiceRegistry.listWorkflows().let { list ->
+            if (origin != null) list.filter { it.origin == origin } else list
+        }
+        // total counts the filtered list, not all registered workflows.
+        call.respond(
+            ApiResponse.success(HlwWorkflowListResponse(
+                workflows = workflows.map { it.toWorkflowResponse() },
+                total = workflows.size
+            ))
+        )
+    }
+}

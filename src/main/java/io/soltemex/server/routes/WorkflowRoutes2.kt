@@ -1,0 +1,195 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
+import io.ktor.server.auth.principal
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import io.soltemex.hlw.parser.HlwParser
+import io.soltemex.hlw.parser.ParseResult
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.hlw.HlwExecutionResponse
+import io.soltemex.server.dto.hlw.HlwNodeRecordDto
+import io.soltemex.server.dto.hlw.HlwNodeSummary
+import io.soltemex.server.dto.hlw.HlwWorkflowCreateRequest
+import io.soltemex.server.dto.hlw.HlwWorkflowDetailResponse
+import io.soltemex.server.dto.hlw.HlwWorkflowResponse
+import io.soltemex.server.dto.hlw.WorkflowInputDto
+import io.soltemex.server.dto.hlw.WorkflowOutputDto
+import io.soltemex.server.quota.CommunityLimits
+import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.registry.WorkflowEntry
+
+/**
+ * Workflow 라우트 모듈
+ *
+ * GET    /workflows        — 워크플로우 목록
+ * POST   /workflows        — 워크플로우 생성 (JSON/YAML)
+ * GET    /workflows/{id}   — 워크플로우 상세 (rawJson 포함)
+ */
+fun register(route: Route) {
+    with(route) {
+        route("/workflows") {
+
+            // ============================================
+            // POST /workflows — 워크플로우 생성
+            // ============================================
+            post {
+                val principal = call.principal<UserPrincipal>()!!
+                // Community 정책: Workflow 등록 제한
+                val quota = CommunityLimits.checkWorkflowLimit(ServiceRegistry.listWorkflows().size)
+                if (!quota.allowed) {
+                    call.respond(
+                        HttpStatusCode(402, "Payment Required"),
+                        ApiResponse.error<HlwWorkflowResponse>(ApiError(quota.code, quota.message))
+                    )
+                    return@post
+                }
+                val request = call.receive<HlwWorkflowCreateRequest>()
+
+                // Virtual Visibility 검증
+                val visibility = request.visibility
+                    ?.uppercase()
+                    ?.takeIf { it in listOf("PRIVATE", "PROJECT") }
+                    ?: "PRIVATE"
+
+                when (val parseResult = HlwParser.parseAndValidate(request.workflow)) {
+                    is ParseResult.ParseFailure -> {
+                        call.respond(
+                            HttpStatusCode.BadRequest,
+                            ApiResponse.error<HlwWorkflowResponse>(ApiError("PARSE_ERROR", parseResult.message))
+                        )
+                    }
+                    is ParseResult.ValidationFailure -> {
+                        call.respond(
+                            HttpStatusCode.BadRequest,
+                            ApiResponse.error<HlwWorkflowResponse>(ApiError(
+                                "VALIDATION_ERROR",
+                                parseResult.issues.joinToString("; ") { it.message }
+                            ))
+                        )
+                    }
+                    is ParseResult.ParseSuccess -> {
+                        val wf = parseResult.workflow
+                        val entry = WorkflowEntry(
+                            id = wf.id,
+                            workflow = wf,
+                            rawJson = request.workflow,
+                            createdAt = java.time.Instant.now().toString(),
+                            ownerId = principal.userId.toLongOrNull(),
+                            visibility = visibility
+                        )
+                        ServiceRegistry.add(entry)
+                        call.respond(
+                            HttpStatusCode.Created,
+                            ApiResponse.success(toWorkflowResponse(entry))
+                        )
+                    }
+                }
+            }
+
+            // ============================================
+            // GET /workflows — 워크플로우 목록
+            // ============================================
+            get {
+                call.respond(ApiResponse.success(
+                    ServiceRegistry.listWorkflows().map { toWorkflowResponse(it) }
+                ))
+            }
+
+            // ============================================
+            // GET /workflows/{id} — 워크플로우 상세
+            // ============================================
+            get("/{id}") {
+                val id = call.parameters["id"] ?: throw IllegalArgumentException("Missing id")
+                ServiceRegistry.getWorkflow(id)?.let { entry ->
+                    call.respond(ApiResponse.success(toWorkflowDetailResponse(entry)))
+                } ?: call.respond(
+                    HttpStatusCode.NotFound,
+                    ApiResponse.error<HlwWorkflowDetailResponse>(ApiError("NOT_FOUND", "Workflow not found: $id"))
+                )
+            }
+        }
+    }
+}
+
+// ============================================
+// DTO 변환
+// ============================================
+
+private fun toWorkflowResponse(entry: WorkflowEntry): HlwWorkflowResponse {
+    return HlwWorkflowResponse(
+        id = entry.id,
+        name = entry.workflow.name,
+        description = entry.workflow.description,
+        version = entry.workflow.version,
+        nodeCount = entry.workflow.nodes.size,
+        createdAt = entry.createdAt,
+        visibility = entry.visibility,
+        ownerId = entry.ownerId,
+        lastRunAt = entry.lastRunAt,
+        lastRunStatus = entry.lastRunStatus,
+        runCount = entry.runCount,
+        tags = entry.tags
+    )
+}
+
+private fun toWorkflowDetailResponse(entry: WorkflowEntry): HlwWorkflowDetailResponse {
+    val wf = entry.workflow
+    return HlwWorkflowDetailResponse(
+        id = entry.id,
+        name = wf.name,
+        description = wf.description,
+        version = wf.version,
+        nodes = wf.nodes.map { node ->
+            HlwNodeSummary(node.id, node.type.name.lowercase(), node.description)
+        },
+        inputs = wf.inputs.map { input ->
+            WorkflowInputDto(input.name, input.type, input.description, input.required, input.defaultValue)
+        },
+        outputs = wf.outputs.map { output ->
+            WorkflowOutputDto(output.name, output.type, output.description, output.sourceNode)
+        },
+        trigger = wf.trigger.type.name.lowercase(),
+        createdAt = entry.createdAt,
+        rawJson = entry.rawJson,
+        visibility = entry.visibility,
+        ownerId = entry.ownerId,
+        lastRunAt = entry.lastRunAt,
+        lastRunStatus = entry.lastRunStatus,
+        runCount = entry.runCount,
+        tags = entry.tags
+    )
+}
+
+private fun toExecutionResponse(
+    record: io.soltemex.server.registry.ExecutionRecord
+): HlwExecutionResponse {
+    val r = record.result
+    return HlwExecutionResponse(
+        executionId = record.id,
+        workflowId = record.workflowId,
+        status = r.status.name,
+        nodeResults = r.nodes.map { nr ->
+            HlwNodeRecordDto(
+                nodeId = nr.id,
+                nodeType = nr.type.name.lowercase(),
+                status = nr.status.name.lowercase(),
+                startedAt = nr.startedAt,
+                endedAt = nr.endedAt,
+                inputJson = nr.inputJson,
+                outputJson = nr.outputJson,
+                error = nr.error
+            )
+        },
+        durationMs = r.durationMs,
+        variables = r.context.variables,
+        outputJson = r.outputJson
+    )
+}
