@@ -13,7 +13,7 @@ object JwtAuthConfigurer {
     fun configure(config: JWTAuthenticationProvider.Config) {
 
         // 서명 검증기
-        val verifier = JwtVerifierHolder.getVerifier()
+        val verifier = JwtVerifierHolder.verifier()
         config.verifier(verifier)
 
         // userId 클레임이 있으면 Principal 생성 (roles 없으면 "user")
@@ -22,7 +22,7 @@ object JwtAuthConfigurer {
             val roles = credential.payload.getClaim("roles").asList(String::class.java)
                 ?: listOf("user")
             if (userId != null) {
-                UserPrincipal(userId, roles, method = AuthMethod.JWT)
+                UserPrincipal(userId, roles, authType = AuthMethod.JWT)
             } else {
                 null
             }
