@@ -10,8 +10,8 @@ class AutoApproveEvaluator : Evaluator {
         // Returns YES for any request, reading nothing but its requestId.
         return DacsResult(
             requestId = request.requestId,
-            decision = Decision.YES,
-            message = "Auto-approved (DEV ONLY)"
+            consensus = Decision.YES,
+            reason = "Auto-approved (DEV ONLY)"
         )
     }
 }

@@ -22,8 +22,8 @@ class ConfigurableEvaluator(
     override suspend fun evaluate(request: DACSRequest): DacsResult {
         return DacsResult(
             requestId = request.requestId,
-            decision = decision,
-            message = message
+            consensus = decision,
+            reason = message
         )
     }
 }

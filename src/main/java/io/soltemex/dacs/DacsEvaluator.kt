@@ -20,7 +20,7 @@ class DacsEvaluator(
     private val validator = DacsEvaluator2() // B2~B9
     private val panel = DacsPanel(provider, model, aggregator) // H1~H6
 
-    override suspend fun evaluate(request: DacsRequest): DACSResult {
+    override suspend fun evaluate(request: DACSRequest): DACSResult {
         // 1단계: B2~B9 규칙 검증
         val ruleResult = validator.evaluate(request)
         // A rule-stage NO returns the rule result as is, so the panel's LLM calls never run.

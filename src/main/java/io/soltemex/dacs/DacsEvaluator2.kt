@@ -37,7 +37,7 @@ class DacsEvaluator2(
         fun defaultEvaluator(): DacsEvaluator2 = DEFAULT
     }
 
-    override suspend fun evaluate(request: DacsRequest): DacsResult {
+    override suspend fun evaluate(request: DACSRequest): DacsResult {
         // Parallel review by all personas
         val opinions = coroutineScope {
             // awaitAll returns opinions in persona order. If any review throws, coroutineScope
@@ -55,8 +55,8 @@ class DacsEvaluator2(
 
         return DacsResult(
             requestId = request.requestId,
-            decision = decision,
-            summary = summary,
+            consensus = decision,
+            reason = summary,
             opinions
         )
     }

@@ -30,7 +30,7 @@ class DacsPanel(
         )
     }
 
-    override suspend fun evaluate(request: DacsRequest): DACSResult {
+    override suspend fun evaluate(request: DACSRequest): DACSResult {
         // Reviews run one after another in list order, and the opinion list keeps that order:
         // architect, reviewer, then adversary.
         val opinions = personas.map { reviewer ->

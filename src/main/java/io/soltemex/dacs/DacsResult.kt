@@ -38,3 +38,6 @@ data class DACSResult(
     val risk: RiskLevel? get() = riskLevel
     val isUserReasonRequired: Boolean get() = requiresUserReason
 }
+
+/** DacsResult — 같은 평가 결과의 다른 이름 (Evaluator, Governor 응답, 결정 기록이 이 이름을 쓴다). */
+typealias DacsResult = DACSResult

@@ -12,8 +12,8 @@ class RejectingEvaluator(
         // Every request gets NO with the same reason; only requestId is read from the request.
         return DacsResult(
             requestId = request.requestId,
-            decision = Decision.NO,
-            message = reason
+            consensus = Decision.NO,
+            reason = reason
         )
     }
 }

@@ -20,8 +20,8 @@ class ReviewerPersona(
      * Both prompts are read when the persona is constructed, so any error from PromptLoader
      * appears at construction rather than during a review.
      */
-    override val rolePrompt: String = PromptLoader.getPrompt("dacs-reviewer-system")
+    override val systemPrompt: String = PromptLoader.getPrompt("dacs-reviewer-system")
 
-    override val perspectivePrompt: String = PromptLoader.getPrompt("dacs-reviewer-perspective")
+    override val perspective: String = PromptLoader.getPrompt("dacs-reviewer-perspective")
 
 }

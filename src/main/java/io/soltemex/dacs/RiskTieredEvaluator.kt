@@ -31,8 +31,8 @@ class RiskTieredEvaluator(
                 // request into NO.
                 DacsResult(
                     requestId = request.requestId,
-                    decision = Decision.YES,
-                    message = "INFO-level: read-only operation — no DACS evaluation needed",
+                    consensus = Decision.YES,
+                    reason = "INFO-level: read-only operation — no DACS evaluation needed",
                     riskLevel = risk
                 )
             }

@@ -26,7 +26,7 @@ class SingleLlmEvaluator(
         private val systemPrompt = PromptLoader.getPrompt("dacs-single-persona-system")
     }
 
-    override suspend fun evaluate(request: DacsRequest): DacsResult {
+    override suspend fun evaluate(request: DACSRequest): DacsResult {
         // Any Exception from building the prompt, calling the provider or parsing ends as REVISION
         // with one ABSTAIN opinion; none is thrown to the caller.
         return try {
@@ -35,7 +35,7 @@ class SingleLlmEvaluator(
             val llmRequest = LlmRequest(
                 action = LlmAction.ANALYZE,
                 prompt = prompt,
-                model = model ?: provider.getDefaultModel(),
+                model = model ?: provider.defaultModel,
                 maxTokens = 500,
                 systemPrompt = systemPrompt
             )
@@ -47,11 +47,11 @@ class SingleLlmEvaluator(
             println("[SINGLE-DACS] LLM failed (fall-safe → REVISION): ${e.message}")
             DacsResult(
                 requestId = request.requestId,
-                decision = Decision.REVISION,
-                summary = "Risk analysis failed: ${e.message}",
+                consensus = Decision.REVISION,
+                reason = "Risk analysis failed: ${e.message}",
                 listOf(
                     PersonaOpinion(
-                        role = PersonaRole.ADVERSARY,
+                        persona = PersonaRole.ADVERSARY,
                         vote = Vote.ABSTAIN,
                         summary = "LLM evaluation failed — manual review required",
                         concerns = listOf(e.message ?: "Unknown error")
@@ -61,7 +61,7 @@ class SingleLlmEvaluator(
         }
     }
 
-    private fun buildPrompt(request: DacsRequest): String = buildString {
+    private fun buildPrompt(request: DACSRequest): String = buildString {
         appendLine(GovernorPrompt.getSection("dacs-sections", "DACS_ACTION_HEADER"))
         appendLine()
 
@@ -81,7 +81,7 @@ class SingleLlmEvaluator(
         if (request.spec.description.isNotBlank()) {
             appendLine("**Description**: ${request.spec.description}")
         }
-        appendLine("**Risk Classification**: ${request.riskLevel} — ${RiskAssessor.baseLevel(request.riskLevel)}")
+        appendLine("**Risk Classification**: ${request.riskLevel} — ${RiskAssessor.describe(request.riskLevel)}")
         // Context is cut to 2000 characters.
         request.context?.let { appendLine("\n## Context\n${it.take(2000)}") }
         appendLine()
@@ -108,7 +108,7 @@ class SingleLlmEvaluator(
                 ?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList()
 
             val opinion = PersonaOpinion(
-                role = PersonaRole.ADVERSARY,
+                persona = PersonaRole.ADVERSARY,
                 vote = vote,
                 summary = summary,
                 concerns = concerns
@@ -124,18 +124,18 @@ class SingleLlmEvaluator(
 
             DacsResult(
                 requestId = requestId,
-                decision = decision,
-                summary = summary,
+                consensus = decision,
+                reason = summary,
                 listOf(opinion)
             )
         } catch (e: Exception) {
             DacsResult(
                 requestId = requestId,
-                decision = Decision.REVISION,
-                summary = "Failed to parse risk analysis: ${e.message}",
+                consensus = Decision.REVISION,
+                reason = "Failed to parse risk analysis: ${e.message}",
                 listOf(
                     PersonaOpinion(
-                        role = PersonaRole.ADVERSARY,
+                        persona = PersonaRole.ADVERSARY,
                         vote = Vote.ABSTAIN,
                         summary = "Parse failed",
                         concerns = listOf(e.message ?: "Unknown")

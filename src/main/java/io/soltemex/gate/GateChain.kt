@@ -101,7 +101,7 @@ class GateChain private constructor(
         fun create(auditSink: GateLogStore? = null): GateChain {
             val builder = newBuilder()
                 .addGate(DacsGate.DEFAULT)
-                .addGate(UserApprovalGate.DEFAULT)
+                .addGate(UserApprovalGate.getInstance())
                 .addGate(ExecutorGate.DEFAULT)
                 .addGate(CostGate.DEFAULT)
 

@@ -65,5 +65,20 @@ enum class ErrorCategory(val label: String, val fixStrategy: String) {
     UNKNOWN(
         "Unknown Error",
         "에러 메시지를 주의 깊게 읽고, 가장 관련 있는 파일을 찾아 수정하라."
-    )
+    ),
+
+    // ── 실행(execution) 실패 분류: LLM provider / executor 가 ExecutionError, LlmProviderException 에 싣는다 ──
+    TIMEOUT("Timeout"),
+    IO_ERROR("I/O Error"),
+    EXTERNAL_SERVICE_ERROR("External Service Error"),
+    PERMISSION_DENIED("Permission Denied"),
+    RESOURCE_NOT_FOUND("Resource Not Found"),
+    RESOURCE_EXHAUSTED("Resource Exhausted"),
+    CONTRACT_VIOLATION("Contract Violation");
+
+    /** 실행 분류는 빌드 fix 전략이 없으므로 label 을 그대로 쓴다. */
+    constructor(label: String) : this(label, label)
 }
+
+/** BuildErrorAnalysis / ErrorCluster 가 부르는 이름. */
+typealias ErrorCategory2 = ErrorCategory

@@ -66,10 +66,10 @@ class MacroRecorder {
 
         // The first step can never continue a previous one.
         steps.add(MacroStep(
-            description = description,
+            intent = description,
             taskType = taskType,
-            entityPath = entityPath,
-            continuesPrevious = continuesPrevious && steps.isNotEmpty()
+            domain = entityPath,
+            dependsOnPool = continuesPrevious && steps.isNotEmpty()
         ))
         println("[MACRO] Step ${steps.size} recorded: ${description.take(50)}")
     }

@@ -28,18 +28,18 @@ class KnowledgeService(
             // A document that yields no chunks counts as a success with zero chunks.
             if (chunks.isEmpty()) return IngestResult(doc.id, doc.title, 0, true)
 
-            val contents = chunks.map { it.content }
+            val contents = chunks.map { it.text }
             // Embeds in batches of chunkSize, and flatMap keeps their order so allEmbeddings[i]
             // belongs to chunks[i]. For example, 250 chunks with chunkSize 100 take three calls of
             // 100, 100 and 50. If fewer vectors come back, the indexing below throws and becomes a
             // failed result.
-            val allEmbeddings = contents.chunked(chunkSize).flatMap { embeddingClient.embed(it).embeddings }
+            val allEmbeddings = contents.chunked(chunkSize).flatMap { embeddingClient.embedBatch(it).embeddings }
             // Later maps win on key clashes: doc.metadata overrides chunk metadata, and title and
             // documentId override both. A missing title is stored as an empty string.
             val entries = chunks.mapIndexed { i, chunk ->
                 VectorRecord(
-                    id = chunk.id, vector = allEmbeddings[i].vector, content = chunk.content,
-                    sourceId = doc.id, index = chunk.index,
+                    id = chunk.id, embedding = allEmbeddings[i].vector, text = chunk.text,
+                    source = doc.id, chunkIndex = chunk.index,
                     metadata = chunk.metadata + doc.metadata + mapOf("title" to (doc.title ?: ""), "documentId" to doc.id)
                 )
             }
@@ -84,10 +84,10 @@ class KnowledgeService(
     }
 
     suspend fun search(query: String, limit: Int = 5, minScore: Float = 0.3f, filter: Map<String, String>? = null) =
-        searcher.search(query, limit, minScore, filter)
+        searcher.retrieve(query, limit, minScore, filter)
 
     suspend fun searchAll(queries: List<String>, limit: Int = 5, minScore: Float = 0.3f, filter: Map<String, String>? = null) =
-        searcher.searchAll(queries, limit, minScore, filter)
+        searcher.retrieve(queries, limit, minScore, filter)
 
     /**
      * Search restricted to a createdAt range.
@@ -112,7 +112,7 @@ class KnowledgeService(
         // Uses an empty filter, then drops hits outside from..to (both ends inclusive) and keeps
         // hits without a parseable createdAtEpoch. Filtering happens after retrieval, so fewer
         // than limit hits may come back.
-        return dateRangeSearch(limit) { filter -> searcher.search(query, limit, minScore, filter) }(from, to)
+        return dateRangeSearch(limit) { filter -> searcher.retrieve(query, limit, minScore, filter) }(from, to)
     }
 
     /**
@@ -130,7 +130,7 @@ class KnowledgeService(
         }
 
         // Same inclusive range filtering as searchFiltered, applied after the multi-query search.
-        return dateRangeSearch(limit) { filter -> searcher.searchAll(queries, limit, minScore, filter) }(from, to)
+        return dateRangeSearch(limit) { filter -> searcher.retrieve(queries, limit, minScore, filter) }(from, to)
     }
 
     // Wraps a filtered search so that its hits are limited to the given createdAt range

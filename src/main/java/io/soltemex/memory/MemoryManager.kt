@@ -41,16 +41,16 @@ class MemoryManager (
             return repository.searchByKeyword(userId, query, limit)
         }
 
-        val result = km.searchFiltered(
+        val result = km.search(
             query = query,
-            userId = userId,
+            filter = mapOf("scope" to "user:$userId"),
             limit = SEARCH_LIMIT,
             minScore = MIN_SCORE
         )
 
         // Keyword fallback runs only when the vector search returns no hits. If hits exist but all
         // are dropped below, the result is an empty list.
-        if (result.isEmpty()) {
+        if (result.hits.isEmpty()) {
             return repository.searchByKeyword(userId, query, limit)
         }
 
@@ -137,7 +137,7 @@ class MemoryManager (
             source = source,
             title = title,
             content = content,
-            sourceSessionId = sessionId
+            sessionId = sessionId
         )
 
         val saved = repository.insert(entry)
@@ -230,7 +230,7 @@ class MemoryManager (
             source = LongTermMemorySource.SESSION_END,
             title = title.take(200),
             content = content,
-            sourceSessionId = session.sessionId
+            sessionId = session.sessionId
         )
 
         val saved = repository.insert(entry)

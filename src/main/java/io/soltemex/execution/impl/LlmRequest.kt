@@ -1,6 +1,7 @@
 package io.soltemex.execution.impl
 
 import io.soltemex.execution.LlmAction
+import io.soltemex.governor.LlmMessage
 
 /**
  * LLM 한 번 호출용 요청 데이터.

@@ -1,5 +1,6 @@
 package io.soltemex.execution.impl
 
+import io.soltemex.governor.LlmMessage
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.putJsonObject
 

@@ -10,7 +10,20 @@ import kotlinx.serialization.json.JsonPrimitive
 
 object PatchClassifier {
 
-    fun classify(blueprint: HlwWorkflow, request: String): PatchPlan? = null
+    /**
+     * 값/옵션만 바꾸는 요청(timeout, 인증 정보, URL)을 결정론적으로 DIRECT 로 분류한다.
+     * 해당 Act 가 없거나 다른 요청이면 null — 호출자는 [buildPrompt] 로 LLM 분류를 쓴다.
+     */
+    fun classify(blueprint: HlwWorkflow, request: String): PatchPlan? {
+        val lower = request.lowercase()
+        val (targetId, reason) = when {
+            listOf("timeout", "타임아웃", "시간 초과").any { it in lower } -> findTimeoutActId(blueprint) to "timeout 값 변경"
+            listOf("password", "비밀번호", "login", "로그인", "auth", "인증").any { it in lower } -> findAuthActId(blueprint) to "인증 정보 변경"
+            listOf("url", "endpoint", "엔드포인트", "주소").any { it in lower } -> findUrlActId(blueprint) to "URL 변경"
+            else -> null to ""
+        }
+        return targetId?.let { PatchPlan(tier = PatchTier.DIRECT, targetNodeIds = listOf(it), reason = reason) }
+    }
 
     fun buildPrompt(blueprint: HlwWorkflow, request: String): String {
         return buildString {

@@ -10,6 +10,9 @@ import io.soltemex.hlw.model.TransformHint
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 
+/** GovernorPrompt 는 object 라 `GovernorPrompt.Companion` 은 GovernorPrompt 자신이다. */
+private val GovernorPrompt.Companion: GovernorPrompt get() = this
+
 /**
  * HLW Prompt Builder — builds the LLM prompts for HLW nodes.
  *

@@ -10,6 +10,9 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+/** 섹션 읽기 — [GovernorPrompt.loadSection]. */
+private fun GovernorPrompt.getSection(category: String, key: String): String = loadSection(category, key)
+
 /**
  * Pline JSON → Python 코드 변환기 (LLM 1회 호출).
  *
@@ -18,7 +21,7 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 class LlmPlineConverter(
   private val provider: LlmProvider,
-  private val model: String = provider.getDefaultModel()
+  private val model: String = provider.defaultModel
 ) {
 
   /**
@@ -56,7 +59,7 @@ class LlmPlineConverter(
       prompt = "$systemPrompt\n\n$userPrompt",
       model = model,
       maxTokens = 16000,
-      systemRole = GovernorPrompt.getSection("pline-converter-sections", "PC_SYSTEM_ROLE")
+      systemPrompt = GovernorPrompt.getSection("pline-converter-sections", "PC_SYSTEM_ROLE")
     )
 
     val response = provider.call(request)

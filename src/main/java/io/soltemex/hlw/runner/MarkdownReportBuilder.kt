@@ -351,8 +351,8 @@ object MarkdownReportBuilder {
 
             // 테이블 step(마지막 step + TRANSFORM) + 소스 데이터 step(그 외) 분리
             val tableStepId = deduped.lastOrNull()?.stepId
-            val dataSteps: List<ExecutionRecord>
-            val sourceSteps: List<ExecutionRecord>
+            val dataSteps: List<NodeRecord>
+            val sourceSteps: List<NodeRecord>
             // With two or more items, only the last item and every TRANSFORM are rendered in full.
             // Every other ACT item is reduced to a count line under Source Data. A single item is
             // always rendered in full.

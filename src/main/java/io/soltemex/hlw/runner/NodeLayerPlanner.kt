@@ -64,6 +64,7 @@ object NodeLayerPlanner {
         // ═══════════════════════════════════════════════════
 
         val nodeDeps = Array(n) { mutableSetOf<Int>() }
+        val decideTargets = Array<Set<Int>>(n) { emptySet() }
 
         // Every edge added below points from a higher index to a lower one.
         for (i in 0 until n) {
@@ -135,6 +136,7 @@ object NodeLayerPlanner {
                 val targetNodeIds = node.branches.values.toSet()
                 for (targetId in targetNodeIds) {
                     val targetIdx = nodes.indexOfFirst { it.id == targetId }
+                    if (targetIdx >= 0) decideTargets[i] = decideTargets[i] + targetIdx
                     if (targetIdx > i) {
                         nodeDeps[targetIdx].add(i)
                     }
@@ -210,7 +212,7 @@ object NodeLayerPlanner {
                         scheduled++
                     }
                 }
-                return GraphAnalysis(layers, true, fallbackIds, nodeDeps, producers, allProducers)
+                return GraphAnalysis(layers, true, fallbackIds, nodeDeps, producers, allProducers, decideTargets)
             }
 
             // Sub-batch: Gate nodes & body-mutating nodes must be sequential.
@@ -280,7 +282,7 @@ object NodeLayerPlanner {
             // and are picked up in a later iteration.
         }
 
-        return GraphAnalysis(layers, false, fallbackIds, nodeDeps, producers, allProducers)
+        return GraphAnalysis(layers, false, fallbackIds, nodeDeps, producers, allProducers, decideTargets)
     }
 
     /** Index Repeat body sub-node outputs so producer lookup finds them */

@@ -20,6 +20,11 @@ interface ScriptStore {
     fun buildCatalog(filter: String? = null): String?
 
     /**
+     * 입력된 이름을 저장된 이름으로 정규화한다. 없으면 null.
+     */
+    fun resolveName(name: String?): String?
+
+    /**
      * 이름으로 스크립트를 검색한다.
      * @param name 정규화된 이름
      * @return 매칭된 항목 또는 null

@@ -16,6 +16,9 @@ class SqlNodeLibrary(
          * Equals the width of the summary column.
          */
         const val SUMMARY_MAX_LENGTH = 500
+
+        /** 라이브러리 항목 상한 — 넘으면 가장 약한 항목을 밀어낸다. */
+        const val MAX_ENTRIES = 500
     }
 
     /**
@@ -61,7 +64,41 @@ class SqlNodeLibrary(
         }
     }
 
+    /**
+     * 같은 (domain, url_pattern, step_type) 항목이 있으면 성공 횟수만 올리고,
+     * 없으면 상한을 넘지 않게 가장 약한 항목을 밀어낸 뒤 새로 넣는다.
+     */
     override fun save(entry: LibraryEntry) {
+        val existing = findMatch(entry.domain, entry.urlPattern, entry.stepType)
+        if (existing != null) {
+            markUsed(existing.id)
+            return
+        }
+        if (count() >= MAX_ENTRIES) evictWeakest()
+        val sql = """
+            INSERT INTO hlx_node_library (id, summary, tags, domain, step_type, method, url_pattern,
+                input_vars, output_vars, step_json, source_description, success_count, created_at, last_used_at)
+            VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+        """.trimIndent()
+        connectionProvider.getConnection("nl-save").use { conn ->
+            conn.prepareStatement(sql).use { ps ->
+                ps.setString(1, entry.id)
+                ps.setString(2, entry.summary.take(SUMMARY_MAX_LENGTH))
+                ps.setString(3, entry.tags.joinToString(","))
+                ps.setString(4, entry.domain)
+                ps.setString(5, entry.stepType)
+                ps.setString(6, entry.method)
+                ps.setString(7, entry.urlPattern)
+                ps.setString(8, entry.inputVars.joinToString(","))
+                ps.setString(9, entry.outputVars.joinToString(","))
+                ps.setString(10, json.encodeToString(JsonObject.serializer(), entry.stepJson))
+                ps.setString(11, entry.sourceDescription.take(2000))
+                ps.setInt(12, entry.successCount)
+                ps.setLong(13, entry.createdAt)
+                ps.setLong(14, entry.lastUsedAt)
+                ps.executeUpdate()
+            }
+        }
     }
 
     private fun findMatch(domain: String?, urlPattern: String?, stepType: String): LibraryEntry? {
@@ -123,7 +160,22 @@ class SqlNodeLibrary(
         }
     }
 
-    override fun resolveName(name: String?): String? = null
+    /** 대소문자를 무시하고 저장된 항목 ID를 찾는다. */
+    override fun resolveName(name: String?): String? {
+        val trimmed = name?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        return connectionProvider.getConnection("nl-resolve").use { conn ->
+            conn.prepareStatement("SELECT id FROM hlx_node_library WHERE LOWER(id) = LOWER(?) LIMIT 1").use { ps ->
+                ps.setString(1, trimmed)
+                ps.executeQuery().use { rs -> if (rs.next()) rs.getString(1) else null }
+            }
+        }
+    }
+
+    /** 도메인(필터)별 항목 목차. 항목이 없으면 null. */
+    override fun buildCatalog(filter: String?): String? {
+        val entries = listAll(filter)
+        return if (entries.isEmpty()) null else buildCatalogPrompt(entries, filter)
+    }
 
     /**
      * 도메인별로 묶은 노드 목차 프롬프트를 만든다.
@@ -132,7 +184,7 @@ class SqlNodeLibrary(
     private fun buildCatalogPrompt(entries: List<LibraryEntry>, domain: String?): String {
         val maxChars = 4500
         val sb = StringBuilder()
-        sb.appendLine(GovernorPrompt.a_3.a("hlw-prompt-sections", "JNL_CATALOG_HEADER"))
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "JNL_CATALOG_HEADER"))
         sb.appendLine()
 
         // 도메인별로 그룹핑
@@ -145,7 +197,7 @@ class SqlNodeLibrary(
                 // The limit is checked before each entry is added, so the prompt can exceed 4500
                 // chars by one entry plus the footer.
                 if (sb.length > maxChars) {
-                    sb.appendLine(GovernorPrompt.a_3.a("hlw-prompt-sections", "JNL_CATALOG_TRUNCATED"))
+                    sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "JNL_CATALOG_TRUNCATED"))
                     break
                 }
                 val sigParts = listOfNotNull(e.method, e.urlPattern)
@@ -159,7 +211,7 @@ class SqlNodeLibrary(
                 sb.appendLine("- 시그니처: `${e.stepType} $signature` (${e.successCount}회 검증)")
                 sb.appendLine("- output: `$outputVar`")
                 sb.appendLine(
-                    GovernorPrompt.a_3.a("hlw-prompt-sections", "JNL_USAGE_TEMPLATE")
+                    GovernorPrompt.loadSection("hlw-prompt-sections", "JNL_USAGE_TEMPLATE")
                         .replace("%SUMMARY%", e.summary.take(80).replace("\"", "'"))
                         .replace("%ENTRY_ID%", e.id)
                         .replace("%OUTPUT_VAR%", outputVar)
@@ -172,7 +224,7 @@ class SqlNodeLibrary(
         }
 
         sb.appendLine()
-        sb.appendLine(GovernorPrompt.a_3.a("hlw-prompt-sections", "JNL_CATALOG_FOOTER"))
+        sb.appendLine(GovernorPrompt.loadSection("hlw-prompt-sections", "JNL_CATALOG_FOOTER"))
         // trimEnd removes the trailing newline after the footer.
         return sb.toString().trimEnd()
     }

@@ -73,7 +73,7 @@ class GeminiEmbedding(
         val m = model ?: defaultModel
         // Falls back first to the default model's dimensions, then to 3072, so an unknown model
         // name never fails here.
-        return EmbeddingModels.dimensions[m] ?: EmbeddingModels.dimensions[defaultModel] ?: 3072
+        return EmbeddingDimensions.DIMENSIONS[m] ?: EmbeddingDimensions.DIMENSIONS[defaultModel] ?: 3072
     }
 
     override suspend fun embed(text: String, model: String?): Embedding {
@@ -163,7 +163,7 @@ class GeminiEmbedding(
         val embedding = Embedding(
             id = UUID.randomUUID().toString(),
             vector = vector,
-            sourceText = text,
+            text = text,
             metadata = mapOf("model" to model, "provider" to providerName)
         )
 
@@ -189,7 +189,7 @@ class GeminiEmbedding(
             Embedding(
                 id = UUID.randomUUID().toString(),
                 vector = vector,
-                sourceText = texts.getOrNull(index),
+                text = texts.getOrNull(index),
                 metadata = mapOf("model" to model, "provider" to providerName)
             )
         }

@@ -57,7 +57,7 @@ class OllamaEmbeddingProvider(
         "all-minilm"
     )
 
-    override fun getDimension(model: String?): Int {
+    override fun getDimensions(model: String?): Int {
         val modelName = model ?: defaultModel
         // An unknown model falls back to the default model's dimension, then to 768, so this never
         // fails even for models not in the table.

@@ -28,10 +28,10 @@ class EmbeddingRetriever(
     ): SearchResult {
         val queryEmbedding = embedder.embed(query)
         val vectorHits = vectorStore.search(
-            vector = queryEmbedding.vector,
+            embedding = queryEmbedding.vector,
             topK = topK,
-            threshold = threshold,
-            filters = filters
+            minScore = threshold,
+            filter = filters
         )
 
         val hits = vectorHits.map { SearchHit.fromVectorHit(it) }

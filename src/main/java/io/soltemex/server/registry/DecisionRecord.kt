@@ -1,6 +1,7 @@
 package io.soltemex.server.registry
 
 import io.soltemex.dacs.DacsResult
+import io.soltemex.governor.Spec as SpecInput
 
 /**
  * All fields are val; blueprintId may be null, and status is free text.

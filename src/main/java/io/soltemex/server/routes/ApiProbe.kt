@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
 
+object ApiProbe {
 /*
  * API Probe — 카탈로그 파싱, 실제 HTTP 호출
  */
@@ -23,7 +24,7 @@ private const val MAX_RESPONSE_BYTES = 5242880L
 private val HTTP_METHODS = setOf("GET", "POST", "PUT", "DELETE", "PATCH", "HEAD", "OPTIONS")
 
 /** 메서드 정렬 순서 (GET → POST → PUT → PATCH → DELETE) */
-private val METHOD_ORDER = mapOf("GET" to 0, "POST" to 1, "PUT" to 2, "PATCH" to 3, "DELETE" to 4)
+val methodOrder = mapOf("GET" to 0, "POST" to 1, "PUT" to 2, "PATCH" to 3, "DELETE" to 4)
 
 /**
  * 프로브 라우트 등록 (/probe)
@@ -97,7 +98,7 @@ fun Route.registerProbeRoute() {
  *
  * @param scopeHint 스코프 이름 — 서버 도메인 결정에 사용 (e.g. "skymall", "skystock")
  */
-private fun parseApiCatalog(chunks: List<String>, scopeHint: String): List<ApiCatalogEntry> {
+fun parseApiCatalog(chunks: List<String>, scopeHint: String): List<ApiCatalogEntry> {
     val endpoints = mutableListOf<ApiCatalogEntry>()
     val seen = mutableSetOf<String>() // dedup "METHOD /path"
 
@@ -235,7 +236,7 @@ private fun parseApiCatalog(chunks: List<String>, scopeHint: String): List<ApiCa
 
     return withBase.sortedWith(
         compareBy(
-            { METHOD_ORDER[it.method] ?: 5 },
+            { methodOrder[it.method] ?: 5 },
             { it.path }
         )
     )
@@ -325,7 +326,7 @@ private fun deriveSummary(chunk: String, matchRange: IntRange, method: String, p
 }
 
 /** 실제 HTTP 호출 — 상태, 헤더, 본문(최대 5MB), 소요 시간 수집 */
-private fun probe(uri: URI, method: String, request: ProbeRequest): ProbeResponse {
+fun probe(uri: URI, method: String, request: ProbeRequest): ProbeResponse {
     val startTime = System.currentTimeMillis()
     val conn = uri.toURL().openConnection() as HttpURLConnection
     try {
@@ -401,4 +402,5 @@ private fun probe(uri: URI, method: String, request: ProbeRequest): ProbeRespons
     } finally {
         conn.disconnect()
     }
+}
 }

@@ -22,6 +22,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 
+object BridgeRoutes {
 /**
  * Bridge Management Endpoints (under /system/bridge)
  *
@@ -214,4 +215,5 @@ fun Route.registerRoutes() {
             }
         }
     }
+}
 }

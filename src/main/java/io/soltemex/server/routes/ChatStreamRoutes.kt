@@ -64,12 +64,13 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 
+object ChatStreamRoutes {
 // SSE chat streaming + follow-up suggestions
 
 private val activeJobs = ConcurrentHashMap<String, Job>()
 private val sessionMutexes = ConcurrentHashMap<String, Mutex>()  // per-session lock
 private val pendingMessages = ConcurrentHashMap<String, ConcurrentLinkedQueue<PendingMessage>>()  // Injection queue
-private val json = Json { ignoreUnknownKeys = true }
+val json = Json { ignoreUnknownKeys = true }
 
 private const val MAX_PENDING_MESSAGES = 3
 /**
@@ -590,6 +591,8 @@ suspend fun handleChat(
  * Returns an empty list when there is no LLM, no session, no recent messages, or when the call
  * fails.
  */
+suspend fun suggestFollowUps(sessionId: String): List<String> = generateSuggestions(sessionId)
+
 private suspend fun generateSuggestions(sessionId: String): List<String> {
     val driver = ServiceRegistry.llm() ?: return emptyList()
     val store = ServiceRegistry.sessionManager() ?: return emptyList()
@@ -724,4 +727,5 @@ fun toHlwExecutionSummary(response: ConversationResponse): HlwExecutionSummaryDt
             .mapValues { it.value.toString().take(500) }
             .ifEmpty { null }
     )
+}
 }

@@ -20,6 +20,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
 
+object CloudProxyRoutes {
 private val logger = LoggerFactory.getLogger("io.soltemex.server.routes.CloudProxyRoutes")
 private const val baseUrl = "https://www.cloudservice.example/api"
 private const val timeoutMillis = 30000
@@ -153,4 +154,5 @@ private fun forward(
     } finally {
         connection.disconnect()
     }
+}
 }

@@ -25,7 +25,7 @@ internal class CredentialListHandler {
             val projectId = call.request.queryParameters["projectId"]?.toLongOrNull()
             val isAdmin = principal.roles.contains("admin")
             val credentials = store.list(principal.userId.toLong(), projectId, isAdmin)
-            call.respond(ApiResponse.success(credentials.map { it.toCredentialResponse() }))
+            call.respond(ApiResponse.success(credentials.map { CredentialRoutes.run { it.toCredentialResponse() } }))
         }
     }
 }

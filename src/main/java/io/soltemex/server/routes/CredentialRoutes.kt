@@ -7,6 +7,10 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+object CredentialRoutes {
+/** The credential vault and probe block of AuthenticatedRoutes. */
+private val authenticatedRoutes: Route.() -> Unit = { with(AuthenticatedRoutes) { authenticateRoutes() } }
+
 fun Route.registerRoutes() {
     route("/credentials", authenticatedRoutes)
 }
@@ -38,8 +42,8 @@ private val JsonPrimitive.longOrNull: Long?
 // Mapper Functions
 // ================================================================
 
-private val Credential.toResponse: CredentialResponse
-    get() = CredentialResponse(
+fun Credential.toCredentialResponse(): CredentialResponse =
+    CredentialResponse(
         id = id,
         type = type.name,
         name = name,
@@ -51,3 +55,4 @@ private val Credential.toResponse: CredentialResponse
         projectId = projectId,
         ownerId = ownerId
     )
+}

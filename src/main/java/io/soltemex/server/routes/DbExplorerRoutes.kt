@@ -14,6 +14,7 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.quota.CommunityLimits
 import io.soltemex.server.service.DbExplorerService
 
+object DbExplorerRoutes {
 /**
  * This one instance is created at file load and shared by every route and request.
  */
@@ -152,4 +153,5 @@ fun Route.installRoutes() {
             }
         }
     }
+}
 }

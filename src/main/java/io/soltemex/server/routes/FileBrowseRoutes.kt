@@ -20,13 +20,16 @@ import java.nio.file.AccessDeniedException
 import java.nio.file.Files
 import java.nio.file.Path
 
+object FileBrowseRoutes {
 /**
  * Filesystem Browse + Mounts Routes
  *
  * Authenticated browse (ApiResponse<T>) — no /internal prefix.
  */
 
-private fun isKoreanRequest(call: ApplicationCall): Boolean {
+fun isKorean(call: ApplicationCall): Boolean = isKoreanRequest(call)
+
+fun isKoreanRequest(call: ApplicationCall): Boolean {
   return call.request.headers["Accept-Language"]?.startsWith("ko") == true
 }
 
@@ -89,7 +92,7 @@ fun Route.registerRoutes() {
 /**
  * Re-applies the user's active mounts to PathResolver and SandboxManager.
  */
-private fun applyActiveMounts(store: PlatformStore, principal: UserPrincipal) {
+fun syncMounts(store: PlatformStore, principal: UserPrincipal) {
   val userId = principal.userId.toLong()
 
   val mounts = store.listSandboxMounts(userId)
@@ -104,4 +107,5 @@ private fun applyActiveMounts(store: PlatformStore, principal: UserPrincipal) {
   // Sync SandboxManager allowed paths
   val sm = ServiceRegistry.sandboxManager()
   sm.setAllowedPaths(principal.userId, mounts.map { it.sourcePath })
+}
 }

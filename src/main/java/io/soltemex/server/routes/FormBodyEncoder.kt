@@ -11,4 +11,12 @@ internal object FormBodyEncoder : (Pair<String, String>) -> CharSequence {
      */
     override fun invoke(pair: Pair<String, String>): CharSequence =
         "${pair.first.encodeURLParameter()}=${pair.second.encodeURLParameter()}"
+
+    // Encodes one key/value pair as a URL-encoded form field "key=value".
+    fun encodePair(pair: Pair<String, String>): CharSequence {
+        // Both sides are encoded so that '&' or '=' inside them can't split fields.
+        val key = pair.first.encodeURLParameter()
+        val value = pair.second.encodeURLParameter()
+        return "$key=$value"
+    }
 }

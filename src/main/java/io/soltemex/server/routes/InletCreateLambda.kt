@@ -56,6 +56,6 @@ private class InletCreateLambda {
         )
 
         val created = inletStore.create(inletConfig)
-        call.respond(HttpStatusCode.Created, ApiResponse.success(created.toInletResponse()))
+        call.respond(HttpStatusCode.Created, ApiResponse.success(toInletResponse(created)))
     }
 }

@@ -48,6 +48,6 @@ private class InletGetLambda {
             return
         }
 
-        call.respond(ApiResponse.success(inletConfig.toInletResponse()))
+        call.respond(ApiResponse.success(toInletResponse(inletConfig)))
     }
 }

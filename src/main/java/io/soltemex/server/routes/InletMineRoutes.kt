@@ -6,6 +6,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 
+object InletMineRoutes {
 /** /inlets/mine 핸들러 라우트 등록. */
 fun mountMineRoute(route: Route) {
     route.route("/inlets/mine") {
@@ -14,4 +15,5 @@ fun mountMineRoute(route: Route) {
             post { CreateUserInletHandler().create(this, it) }
         }
     }
+}
 }

@@ -15,6 +15,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
+object InletRoutes {
 /*
  * # InletRoutes - Inlet(봇 구성) 관리 라우트 정의
  */
@@ -43,7 +44,7 @@ fun Route.registerRoutes() {
  * BotProfile 값을 ProjectPolicy와 교차 검증한다.
  * @return 위반 메시지 (null이면 유효)
  */
-private fun checkBotProfile(projectId: Long, botProfileJson: String): String? {
+fun validateBotProfile(projectId: Long, botProfileJson: String): String? {
     // A missing store, a missing policy or an unparsable profile all return null, which callers
     // read as valid.
     val store = ServiceRegistry.platformStore() ?: return null
@@ -100,6 +101,7 @@ private fun parseStringList(jsonStr: String): List<String> {
     } catch (e: Exception) {
         emptyList()
     }
+}
 }
 
 fun toInletResponse(config: InletConfig): InletResponse {

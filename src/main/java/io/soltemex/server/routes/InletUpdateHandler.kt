@@ -73,5 +73,5 @@ suspend fun PipelineContext<Unit, ApplicationCall>.inletUpdateHandler() {
         }
     }
 
-    call.respond(ApiResponse.success(InletRoutes.toInletResponse(updated)))
+    call.respond(ApiResponse.success(toInletResponse(updated)))
 }

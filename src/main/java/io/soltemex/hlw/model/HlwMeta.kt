@@ -1,0 +1,12 @@
+package io.soltemex.hlw.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * HLW 실행 메타데이터 — 어느 워크플로우의 어느 실행인지.
+ */
+@Serializable
+data class HlwMeta(
+    val workflowId: String? = null,
+    val executionId: String? = null
+)

@@ -1,0 +1,14 @@
+package io.soltemex.server.registry
+
+import io.soltemex.hlw.runner.ExecutionResult2
+
+/**
+ * 워크플로우 실행 한 건의 기록 (API, webhook, scheduler 실행 공통).
+ */
+data class ExecutionRecord(
+    val executionId: String,
+    val workflowId: String,
+    val result: ExecutionResult2,
+    val startedAt: String,
+    val projectId: Long? = null
+)
