@@ -68,7 +68,7 @@ class BlueprintRunner(
         // inspect it after the run.
         return BlueprintResult(
             blueprintId = blueprint.id,
-            report = report,
+            runnerResult = report,
             context = context
         )
     }

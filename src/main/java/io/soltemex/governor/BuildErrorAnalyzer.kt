@@ -204,9 +204,9 @@ object BuildErrorAnalyzer {
 
                 locations.add(ErrorLocation(
                     filePath = match.groupValues[1],
-                    line = match.groupValues[2].toIntOrNull(),
+                    lineNumber = match.groupValues[2].toIntOrNull(),
                     symbolName = symbolName,
-                    message = line.trim(),
+                    rawLine = line.trim(),
                 ))
                 break
             }
@@ -1080,7 +1080,7 @@ import 문도 제거할 것.""",
         // 5. cross-file 관계 없음 → 파일 그룹별 클러스터 (독립적 에러)
         return groupRefs.map { (clusterErrors, _) ->
             // 클러스터의 에러에서 관련 카테고리 추출
-            val clusterErrorText = clusterErrors.joinToString("\n") { it.message ?: "" }
+            val clusterErrorText = clusterErrors.joinToString("\n") { it.rawLine ?: "" }
             val clusterCategories = classifyFailure(clusterErrorText).ifEmpty { categories }
             ErrorCluster(clusterCategories, clusterErrors)
         }
@@ -1106,12 +1106,12 @@ import 문도 제거할 것.""",
 
         return BuildErrorAnalysis(
             categories = categories,
-            primaryCategory = primaryCategory,
+            primary = primaryCategory,
             errorLocations = errorLocations,
-            relatedFiles = related,
-            directErrorFiles = direct,
-            buildOutputSummary = summary,
-            fixHints = fixHints,
+            mentionedFiles = related,
+            rootCauseFiles = direct,
+            refinedOutput = summary,
+            autoFixHints = fixHints,
         )
     }
 }

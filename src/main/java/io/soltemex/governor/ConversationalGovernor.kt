@@ -1,6 +1,11 @@
 package io.soltemex.governor
 
+import io.soltemex.execution.LlmAction
+import io.soltemex.execution.impl.LlmProvider
+import io.soltemex.execution.impl.LlmRequest
+import io.soltemex.execution.impl.LlmResponse
 import io.soltemex.execution.impl.ToolUseBlock
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -116,13 +121,14 @@ class ConversationalGovernor(
                 } else {
                     val draft = buildBlueprintDraftFromIntent(userMessage, intent, context)
                     val request = LlmRequest(
+                        action = LlmAction.COMPLETE, prompt = draft, model = context.llmProvider.defaultModel,
                         systemPrompt = context.systemPrompt,
                         messages = listOf(
                             LlmMessage(role = LlmMessage.Role.USER, content = draft)
                         ),
                         maxTokens = 4096
                     )
-                    val response = context.llmProvider.complete(request)
+                    val response = context.llmProvider.call(request)
                     // If the reply is not a parseable JSON object, the raw reply is kept as an
                     // Answer. A blank reply gets the fixed failure text.
                     runCatching { parseBlueprintSpec(response.content) }.getOrElse {
@@ -239,6 +245,7 @@ class ConversationalGovernor(
                 )
 
                 val request = LlmRequest(
+                    action = LlmAction.COMPLETE, prompt = draft, model = context.llmProvider.defaultModel,
                     systemPrompt = context.systemPrompt,
                     messages = listOf(
                         LlmMessage(role = LlmMessage.Role.USER, content = draft)
@@ -246,7 +253,7 @@ class ConversationalGovernor(
                     maxTokens = 4096
                 )
 
-                val response = context.llmProvider.complete(request)
+                val response = context.llmProvider.call(request)
 
                 // Same fallback as the simple path, but needsPlan is recorded from the intent
                 // instead of false.
@@ -266,6 +273,7 @@ class ConversationalGovernor(
                 )
 
                 val request = LlmRequest(
+                    action = LlmAction.COMPLETE, prompt = draft, model = context.llmProvider.defaultModel,
                     systemPrompt = context.systemPrompt,
                     messages = listOf(
                         LlmMessage(role = LlmMessage.Role.USER, content = draft)
@@ -273,7 +281,7 @@ class ConversationalGovernor(
                     maxTokens = 4096
                 )
 
-                val response = context.llmProvider.complete(request)
+                val response = context.llmProvider.call(request)
 
                 // The LLM reply is returned unparsed; a blank reply is replaced with a fixed
                 // summary.
@@ -436,6 +444,371 @@ class ConversationalGovernor(
         return words.joinToString(" ").take(50).ifEmpty { "대화형 Draft" }
     }
 
+    // ═══════════════════════════════════════════════════════════════════
+    // Sessions
+    // ═══════════════════════════════════════════════════════════════════
+
+    /** 진행 중인 대화 세션 (세션 id → 세션) */
+    private val sessions = java.util.concurrent.ConcurrentHashMap<String, ConversationSession>()
+
+    /** 새 세션을 만들어 보관한다 */
+    fun newSession(): ConversationSession = ConversationSession().also { sessions[it.sessionId] = it }
+
+    fun getSession(sessionId: String): ConversationSession? = sessions[sessionId]
+
+    /** 세션을 끝내고 보관에서 뺀다 */
+    fun endSession(sessionId: String) {
+        sessions.remove(sessionId)
+    }
+
+    /**
+     * 저장된 대화로 세션을 되살린다. workflowState는 세션 상태의 마지막 입력으로 둔다.
+     */
+    fun restore(
+        sessionId: String,
+        projectId: Long?,
+        userId: Long?,
+        messages: List<ConversationMessage>,
+        workflowState: String?
+    ): ConversationSession {
+        val session = ConversationSession(sessionId, userId, projectId)
+        session.history.addAll(messages)
+        session.state.lastInput = workflowState
+        sessions[sessionId] = session
+        return session
+    }
+
+    /**
+     * 세션 요약 — 사용자 요청을 모아 한 줄씩 적은 텍스트를 session.summary에 둔다.
+     */
+    suspend fun summarize(session: ConversationSession): String? {
+        val requests = resolver.extractFromHistory(session.history)
+        if (requests.isEmpty()) return session.summary
+        session.summary = requests.joinToString("\n") { "- ${it.lineSequence().first().take(120)}" }
+        return session.summary
+    }
+
+    /** 세션의 진행 이벤트 수신자에게 이벤트를 보낸다 */
+    fun emitEvent(session: ConversationSession, type: BuildEventType, detail: String?) {
+        session.state.listener?.onEvent(ProgressEvent(type, detail))
+        session.state.onProgress?.invoke(ProgressEvent(type, detail))
+    }
+
+    /** 생성 코드의 스택 프레임을 가리는 작업 폴더 표시 (SOLTEMEX_WORKSPACE, 없으면 샌드박스 루트) */
+    fun rootMarker(): String =
+        System.getenv("SOLTEMEX_WORKSPACE") ?: io.soltemex.sandbox.SandboxManager.resolveDefaultRoot().toString()
+
+    /**
+     * 세션이 읽은 지식 문서 결과에서 서비스 Base URL을 찾아 도메인별 ServiceProfile을 만든다.
+     */
+    fun buildServiceProfiles(session: ConversationSession, toolName: String): Map<String, ServiceProfile> {
+        val marker = Regex("""(?:Base URL|${Regex.escape(BASE_URL_MARKER)})\s*[:=]?\s*(https?://[^\s)"'`]+)""")
+        return session.state.libraryHistory.recent(20)
+            .filter { it.success && (it.command.contains(toolName) || it.type == toolName) }
+            .flatMap { entry -> marker.findAll(entry.output).map { it.groupValues[1].trimEnd('/', '.', ',') }.toList() }
+            .distinct()
+            .associate { url -> java.net.URI(url).host.orEmpty().ifEmpty { url } to ServiceProfile(domain = java.net.URI(url).host.orEmpty(), baseUrl = url) }
+    }
+
+    // ═══════════════════════════════════════════════════════════════════
+    // Chat
+    // ═══════════════════════════════════════════════════════════════════
+
+    /** 대화에 쓸 모델 이름 (null이면 provider 기본 모델) */
+    @Volatile var model: String? = null
+        private set
+
+    /** 역할별 모델 구성 */
+    @Volatile var modelTiers: io.soltemex.execution.impl.ModelTiers? = null
+        private set
+
+    /** 응답을 번역해 보일 언어 (비어 있으면 번역하지 않음) */
+    val translationTargets: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** 번역과 chat에 provider가 주어지지 않을 때 쓰는 LLM */
+    @Volatile var defaultProvider: LlmProvider? = null
+
+    fun setModel(model: String?) { this.model = model }
+    fun setModelTiers(tiers: io.soltemex.execution.impl.ModelTiers) { this.modelTiers = tiers }
+    fun currentModel(): String? = model
+
+    /** 진행 중인 작업을 멈춘다 — 다음 /continue는 이어가지 않는다 */
+    fun stop(sessionId: String) {
+        sessions[sessionId]?.state?.let { it.active = false; it.awaitingConfirmation = false }
+    }
+
+    /**
+     * 대화 한 턴 — 의도를 해석해 Draft를 만들고 응답을 돌려준다.
+     *
+     * 답변/대화 Draft는 REPLY, 실행이 필요한 Draft는 작업(TaskSlot)으로 등록하고 확인(CONFIRM)을 묻는다.
+     * "/continue"는 확인을 기다리는 작업이 있으면 그 작업을 실행 단계로 넘긴다.
+     */
+    suspend fun chat(
+        sessionId: String,
+        message: String,
+        images: List<io.soltemex.execution.impl.LlmImage> = emptyList(),
+        userId: String? = null,
+        permissionLevel: String? = null,
+        llmProvider: LlmProvider? = null
+    ): ConversationResponse {
+        val session = sessions.getOrPut(sessionId) { ConversationSession(sessionId, userId?.toLongOrNull()) }
+        if (session.userId == null) session.userId = userId?.toLongOrNull()
+        session.state.images = images
+        val state = session.state
+
+        if (message.trim() == "/continue") {
+            val task = state.currentEntry
+            if (task == null || !state.active || !state.awaitingConfirmation) {
+                return ConversationResponse(ActionType.REPLY, "", sessionId, sessionLanguage = session.language())
+            }
+            state.awaitingConfirmation = false
+            state.active = false
+            return ConversationResponse(
+                ActionType.EXECUTE, task.label, sessionId, draftSpec = task.draftSpec,
+                nextAction = null, sessionLanguage = session.language()
+            )
+        }
+
+        val history = session.history.toList()
+        session.history.add(ConversationMessage(MessageRole.USER, message))
+        val provider = llmProvider ?: defaultProvider ?: EchoProvider()
+        val draft = generateDraft(message, history, DraftContext(llmProvider = provider, systemPrompt = null, workingDir = session.swissKnife.context?.workingDir?.toString()))
+        val spec = draft.draftSpec
+        session.startTrace(spec.intent ?: draft.suggestedTitle, spec.targetPath)
+
+        val reply = draft.assistantMessage ?: draft.suggestedTitle
+        val response = when (spec) {
+            is DraftSpec.Answer, is DraftSpec.Chat -> ConversationResponse(ActionType.REPLY, reply, sessionId, draftSpec = spec, sessionLanguage = session.language())
+            else -> {
+                // 실행이 필요한 Draft는 작업으로 등록하고 사용자 확인을 기다린다
+                state.addEntry(TaskSlot(id = java.util.UUID.randomUUID().toString(), label = draft.suggestedTitle, draftSpec = spec))
+                state.active = true
+                state.awaitingConfirmation = true
+                ConversationResponse(
+                    ActionType.CONFIRM, reply, sessionId, draftSpec = spec,
+                    confirmationSummary = spec.intent, nextAction = ExecutionStatus.NEEDS_CONFIRMATION,
+                    sessionLanguage = session.language()
+                ).withAutoFormCard()
+            }
+        }
+        session.history.add(ConversationMessage(MessageRole.GOVERNOR, response.message))
+        return response
+    }
+
+    /**
+     * 응답 문구를 translationTargets의 첫 언어로 번역한다. 대상이 없거나 실패하면 원문.
+     */
+    fun translateReply(text: String): String {
+        val target = translationTargets.firstOrNull() ?: return text
+        val provider = defaultProvider ?: return text
+        if (text.isBlank()) return text
+        return try {
+            kotlinx.coroutines.runBlocking {
+                provider.call(LlmRequest(
+                    action = LlmAction.COMPLETE,
+                    prompt = "[$target]\n$text",
+                    model = model ?: provider.defaultModel,
+                    maxTokens = (text.length * 2).coerceIn(64, 2048)
+                )).content.trim().ifBlank { text }
+            }
+        } catch (e: Exception) {
+            logger.warn("[governor] translateReply failed: ${e.message}")
+            text
+        }
+    }
+
+    /** 저장된 워크플로우 목록 */
+    fun listWorkflows(): List<io.soltemex.hlw.store.WorkflowRecord> =
+        io.soltemex.server.registry.ServiceRegistry.workflowStore?.listByProject(null, 500) ?: emptyList()
+
+    /** 이름(또는 id)으로 워크플로우 찾기 */
+    fun findWorkflow(name: String): io.soltemex.hlw.store.WorkflowRecord? {
+        val store = io.soltemex.server.registry.ServiceRegistry.workflowStore ?: return null
+        return store.findByName(name) ?: store.findById(name)
+    }
+
+    // ═══════════════════════════════════════════════════════════════════
+    // Agent actions
+    // ═══════════════════════════════════════════════════════════════════
+
+    /** 셸 명령 결과 */
+    data class ShellResult(val exitCode: Int, val output: String)
+
+    /**
+     * 셸 명령 실행 — 세션 샌드박스 작업 폴더에서 stdout/stderr를 합쳐 받는다 (5분 제한).
+     */
+    fun executeShellCommand(command: String, record: ExecutionRecord): ShellResult {
+        val session = sessions[record.sessionId()]
+        val workDir = session?.swissKnife?.context?.workingDir?.toString()?.let { File(it) }?.takeIf { it.isDirectory }
+        val process = ProcessBuilder(io.soltemex.util.PlatformEnv.shell, "-c", command)
+            .apply { if (workDir != null) directory(workDir) }
+            .redirectErrorStream(true)
+            .start()
+        val output = StringBuilder()
+        val reader = Thread { output.append(process.inputStream.bufferedReader().readText()) }.apply { start() }
+        val finished = process.waitFor(5, java.util.concurrent.TimeUnit.MINUTES)
+        if (!finished) process.destroyForcibly()
+        reader.join(5_000)
+        val result = ShellResult(if (finished) process.exitValue() else -1, output.toString().take(60_000))
+        record.outputs += "[$command] exit=${result.exitCode}"
+        return result
+    }
+
+    /**
+     * 메신저 동작 하나 실행 — 진행/결과를 StepEvent로 알리고 결과 한 줄을 돌려준다.
+     */
+    suspend fun processSingleAction(
+        action: AgentAction,
+        record: ExecutionRecord?,
+        totalActions: Int,
+        index: Int,
+        originalText: String,
+        onStep: (StepEvent) -> Unit
+    ): String {
+        val stepId = "action-${record?.sessionId()?.take(8) ?: "none"}-$index"
+        val title = "${action::class.simpleName} → ${action.target.ifEmpty { "me" }}"
+        onStep(StepEvent(stepId, AgentMode.AGENT_LOOP, title, RunStatus.RUNNING, stepIndex = index, totalSteps = totalActions))
+        val started = System.currentTimeMillis()
+        val sessionId = record?.sessionId() ?: ""
+        val result = when (action) {
+            is AgentAction.Slack -> sendSlack(this, action.target, action.message, sessionId)
+            is AgentAction.Discord -> sendDiscord(this, action.target, action.message, sessionId)
+            is AgentAction.KakaoWork -> sendKakaoWork(this, action.target, action.message, sessionId)
+            is AgentAction.KakaoTalk -> sendKakaoTalk(this, action.message, sessionId)
+            is AgentAction.Line -> sendLine(this, action.target, action.message, sessionId)
+        }
+        record?.outputs?.add(result)
+        onStep(StepEvent(
+            stepId, AgentMode.AGENT_LOOP, title,
+            if (result.startsWith("✓")) RunStatus.SUCCESS else RunStatus.FAIL,
+            stepIndex = index, totalSteps = totalActions,
+            durationMs = System.currentTimeMillis() - started, summary = result,
+            detail = StepDetail(actionType = action::class.simpleName, input = originalText.take(200), output = result)
+        ))
+        return result
+    }
+
+    // ═══════════════════════════════════════════════════════════════════
+    // HLW node listing
+    // ═══════════════════════════════════════════════════════════════════
+
+    /** 노드 한 줄: "{indent}{번호}. [TYPE] id — 설명" */
+    fun formatSingleNode(node: io.soltemex.hlw.model.HlwNode, index: Int, indent: String): String =
+        "$indent${index + 1}. [${node.type}] ${node.id}" + (if (node.description.isNotBlank()) " — ${node.description}" else "")
+
+    /** 노드 목록 (Repeat 본문은 들여써서 이어 적는다) */
+    fun formatNodeList(nodes: List<io.soltemex.hlw.model.HlwNode>, indent: String = "", startIndex: Int = 0): String {
+        val index = kotlin.jvm.internal.Ref.IntRef().apply { element = startIndex }
+        return nodes.joinToString("\n", transform = ConversationalGovernorFormatNodeList1(index, this, indent))
+    }
+
+    /** Repeat 본문까지 센 노드 수 */
+    fun countNodes(nodes: List<io.soltemex.hlw.model.HlwNode>): Int =
+        nodes.sumOf { 1 + if (it is io.soltemex.hlw.model.HlwNode.Repeat) countNodes(it.body) else 0 }
+
+    companion object {
+        /** 지식 문서에서 서비스 Base URL을 적는 표시 */
+        private const val BASE_URL_MARKER = "@baseUrl"
+
+        /** 외부 API 호출용 공용 HTTP 클라이언트 */
+        val httpClient: java.net.http.HttpClient = java.net.http.HttpClient.newBuilder()
+            .connectTimeout(java.time.Duration.ofSeconds(10))
+            .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
+            .build()
+
+        fun baseUrlMarker(governor: ConversationalGovernor): String = BASE_URL_MARKER
+
+        /** 진행 표시 문구: "단계 · n번째 · 경과 초 · 모델 · 요청 앞부분" */
+        fun buildProgressText(
+            governor: ConversationalGovernor,
+            phase: String,
+            step: Int,
+            elapsedMs: Long,
+            prompt: String,
+            model: String,
+            session: ConversationSession
+        ): String = "$phase · step ${step + 1} · ${elapsedMs / 1000}s · $model · ${prompt.lineSequence().firstOrNull().orEmpty().take(40)}"
+
+        // ── 메신저 전송 (ChatNotifier) — 결과 또는 오류를 한 줄로 돌려준다 ──
+
+        suspend fun sendSlack(governor: ConversationalGovernor, target: String, message: String, sessionId: String): String =
+            ChatNotifier.send("slack", target, message, sessionId)
+
+        suspend fun sendDiscord(governor: ConversationalGovernor, target: String, message: String, sessionId: String): String =
+            ChatNotifier.send("discord", target, message, sessionId)
+
+        suspend fun sendKakaoWork(governor: ConversationalGovernor, target: String, message: String, sessionId: String): String =
+            ChatNotifier.send("kakaowork", target, message, sessionId)
+
+        suspend fun sendLine(governor: ConversationalGovernor, target: String, message: String, sessionId: String): String =
+            ChatNotifier.send("line", target, message, sessionId)
+
+        /** 카카오톡은 "나에게 보내기"라 대상이 없다 */
+        suspend fun sendKakaoTalk(governor: ConversationalGovernor, message: String, sessionId: String): String =
+            ChatNotifier.send("kakaotalk", "", message, sessionId)
+
+        fun postSlack(governor: ConversationalGovernor, text: String, target: String): String =
+            kotlinx.coroutines.runBlocking { ChatNotifier.send("slack", target, text, null) }
+
+        fun postKakaoWork(governor: ConversationalGovernor, text: String, target: String): String =
+            kotlinx.coroutines.runBlocking { ChatNotifier.send("kakaowork", target, text, null) }
+    }
+
+    /** 목록 확인을 예약한 폴더/파일 (경로 → 정보) */
+    private val listCommands: MutableMap<String, FolderInfo> = mutableMapOf()
+
+    /**
+     * 경로가 폴더를 가리키는지 — "/"로 끝나거나, 실제 폴더이거나, 마지막 조각에 확장자가 없으면 폴더로 본다.
+     */
+    private fun isFolderReference(path: String): Boolean {
+        if (path.endsWith("/") || path == "." || path == "..") return true
+        if (File(path).isDirectory) return true
+        return !path.substringAfterLast('/').contains('.')
+    }
+
+    /**
+     * 계획 기반 블루프린트 요청문 — planner가 나눈 단계를 번호 목록으로 붙인다.
+     */
+    private suspend fun buildBlueprintDraftFromPlan(
+        userMessage: String,
+        intent: ResolvedIntent,
+        context: DraftContext
+    ): String {
+        val steps = planner.plan(userMessage, intent)
+        return buildString {
+            append(buildBlueprintDraftFromIntent(userMessage, intent, context))
+            appendLine()
+            appendLine("계획 (${steps.size}단계, 복잡도 ${intent.complexity}):")
+            steps.forEachIndexed { i, step -> appendLine("${i + 1}. $step") }
+            appendLine("각 단계를 jsonBlueprint의 steps 하나 이상으로 옮겨라.")
+        }
+    }
+
+    /**
+     * 에이전트가 메신저로 보내는 동작 — 대상(채널/방/사용자)과 보낼 메시지
+     */
+    sealed class AgentAction {
+        abstract val target: String
+        abstract val message: String
+
+        data class Slack(override val target: String, override val message: String) : AgentAction()
+        data class Discord(override val target: String, override val message: String) : AgentAction()
+        data class KakaoWork(override val target: String, override val message: String) : AgentAction()
+        data class KakaoTalk(override val target: String, override val message: String) : AgentAction()
+        data class Line(override val target: String, override val message: String) : AgentAction()
+    }
+
+    /**
+     * 워크플로우 목록 필터 (classifyWorkflowIntent 응답)
+     *
+     * @property keyword 이름/설명에 들어갈 말
+     * @property status 실행 상태
+     */
+    data class FilterSpec(
+        val keyword: String? = null,
+        val status: String? = null
+    )
+
     // Renders OpenAI tool calls as text action markers (READ:, WRITE:, RUN:, ...).
     private fun convertOpenAiToolCallsToMarkers(toolCalls: List<ToolUseBlock>): String =
         toolCalls.joinToString("\n") { block ->
@@ -474,18 +847,17 @@ class ConversationalGovernor(
  * Demo provider that treats the last user message as the assistant response.
  */
 private class EchoProvider : LlmProvider {
-    override suspend fun complete(request: LlmRequest): LlmResponse {
+    override suspend fun call(request: LlmRequest): LlmResponse {
         // Echoes the last user message, or "OK" when there is none; the default planner is built
         // on this provider.
-        val lastUser = request.messages.lastOrNull { it.role == LlmMessage.Role.USER }?.content
-        val content = lastUser ?: "OK"
+        val lastUser = request.messages?.lastOrNull { it.role == LlmMessage.Role.USER }?.content
+        val content = lastUser ?: request.prompt.ifBlank { "OK" }
         return LlmResponse(
-            content = content,
-            model = "echo",
-            provider = "local"
+            content = content
         )
     }
 
-    override fun getName(): String = "EchoProvider"
-    override fun getModel(): String = "echo"
+    override val defaultModel: String = "echo"
+    override val defaultMaxTokens: Int = 4096
+    override suspend fun cancel(executionId: String): Boolean = false
 }

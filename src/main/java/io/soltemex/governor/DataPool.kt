@@ -72,8 +72,8 @@ class DataPool {
             entityType = entityType,
             items = safeItems,
             schema = schema,
-            sourceFile = sourceFile,
-            tag = tag
+            sourceWorkflowId = sourceFile,
+            sourceType = tag
         )
         println("[DATA-POOL] Stored '$name': ${safeItems.size} items (schema: ${schema.joinToString(",")})")
     }

@@ -1,12 +1,16 @@
 package io.soltemex.governor
 
 /**
- * The fields are a Set, so their order and any repeats are not kept.
+ * fields keeps order and duplicates; equality and hashing depend on that order.
+ * ctorOpenIdx and ctorCloseIdx locate the primary constructor's parentheses in the file, -1 when unknown.
  */
 data class EntityInfo(
     val name: String,
-    val path: String,
-    val fields: Set<String>,
-    val ctorOpenIdx: Int,
-    val ctorCloseIdx: Int
-)
+    val pkg: String,
+    val fields: List<Pair<String, String>>,
+    val file: SourceFile,
+    val ctorOpenIdx: Int = -1,
+    val ctorCloseIdx: Int = -1
+) {
+    val path: String get() = file.path
+}

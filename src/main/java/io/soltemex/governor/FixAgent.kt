@@ -11,7 +11,7 @@ import io.soltemex.execution.ExecutionResult
 import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
-import io.soltemex.governor.CodeGenHelpers.FileEntry
+import io.soltemex.governor.CodeGenHelpers.SourceFile as FileEntry
 import java.io.File
 import java.nio.file.InvalidPathException
 import java.nio.file.Paths
@@ -174,10 +174,10 @@ class FixAgent(
             val userContent = buildConversationText(conversation)
             val request = LlmRequest(
                 action = LlmAction.COMPLETE,
-                inputText = userContent,
+                prompt = userContent,
                 model = model ?: provider.defaultModel,
                 maxTokens = 16_384,
-                systemInstruction = systemPrompt,
+                systemPrompt = systemPrompt,
                 timeoutMs = 600_000,
             )
 
@@ -639,4 +639,10 @@ class FixAgent(
             "Build failed (no step result)"
         }
     }
+}
+
+/** ReAct 응답의 JSON 입력 파싱 설정 — LLM이 붙인 모르는 키와 느슨한 표기를 받아들인다 */
+private fun kotlinx.serialization.json.JsonBuilder.jsonConfig() {
+    ignoreUnknownKeys = true
+    isLenient = true
 }

@@ -7,6 +7,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 
+object FormCards {
 fun createActionCard(
     type: ActionType, data: String?, spec: DraftSpec?, lang: String? = null
 ): FormCard? {
@@ -285,7 +286,7 @@ private fun toFormField(field: InputField): FormField = when (field.type) {
         label = field.label,
         required = field.required,
         hint = field.hint,
-        checked = field.defaultValue?.toBooleanStrictOrNull() ?: false
+        defaultChecked = field.defaultValue?.toBooleanStrictOrNull() ?: false
     )
     "textarea" -> FormField.Text(
         name = field.name,
@@ -387,7 +388,7 @@ private fun resolveProjectPath(session: ConversationSession, lang: String, userI
     }
 
     // 3) 최근 scan 경험에서 성공한 프로젝트 경로 추출
-    val recentExperiences = session.results().pool().recent(5)
+    val recentExperiences = session.state.libraryHistory.recent(5)
     // Only the first successful experience whose command contains "scan" is inspected. A later
     // matching one in the same five is never examined.
     val exp = recentExperiences.firstOrNull { it.command.contains("scan") && it.success }
@@ -424,3 +425,4 @@ private fun selectLocalized(lang: String, ko: String, en: String): String =
  * 외부용 프로젝트 경로 탐색.
  */
 fun findProjectPath(session: ConversationSession, lang: String, userId: String?): String? = resolveProjectPath(session, lang, userId)
+}

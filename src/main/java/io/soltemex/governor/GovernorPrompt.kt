@@ -5,7 +5,8 @@ package io.soltemex.governor
  * synchronized, so concurrent first reads share one load, and prompts that are never read are
  * never fetched.
  */
-object GovernorPrompt {
+class GovernorPrompt {
+    companion object {
     /**
      * rules-build-commands — 빌드/실행 명령어 + Gate 체크리스트
      */
@@ -207,5 +208,94 @@ object GovernorPrompt {
      */
     val WORK_ORDER_GENERATION: String by lazy {
         PromptLoader.getPrompt("work-order-generation")
+    }
+
+    /**
+     * 카테고리(섹션 묶음) 안의 섹션 하나 — PromptLoader로 섹션 id를 읽는다.
+     * 섹션이 없거나 읽을 수 없으면 빈 문자열이라, 호출 측의 나머지 텍스트만 남는다.
+     */
+    fun loadSection(category: String, key: String): String =
+        try {
+            PromptLoader.getPrompt(key)
+        } catch (e: Exception) {
+            println("[PROMPT] section $category/$key unavailable: ${e.message}")
+            ""
+        }
+
+    fun getSection(category: String, key: String): String = loadSection(category, key)
+    fun load(category: String, key: String): String = loadSection(category, key)
+    fun section(category: String, key: String): String = loadSection(category, key)
+    fun text(category: String, key: String): String = loadSection(category, key)
+    fun sectionText(category: String, key: String): String = loadSection(category, key)
+    fun lookupSection(category: String, key: String): String = loadSection(category, key)
+
+    /** FixAgent 시스템 프롬프트 섹션 */
+    fun fixSystemPrompt(): String = loadSection("governor-sections", "FA_SYSTEM_PROMPT")
+
+    /**
+     * FixAgent 첫 사용자 메시지 — 작업, 빌드 오류 분석, 파일 목록
+     */
+    fun fixUserPrompt(analysis: BuildErrorAnalysis, task: String, fileNames: List<String>): String = buildString {
+        appendLine(loadSection("governor-sections", "FA_USER_PROMPT_HEADER"))
+        appendLine("## Task")
+        appendLine(task)
+        appendLine()
+        appendLine("## Build errors (${analysis.primary}; ${analysis.categories.joinToString(", ")})")
+        appendLine(analysis.refinedOutput)
+        if (analysis.autoFixHints.isNotEmpty()) {
+            appendLine()
+            appendLine("## Hints")
+            analysis.autoFixHints.forEach { appendLine("- $it") }
+        }
+        if (analysis.rootCauseFiles.isNotEmpty()) {
+            appendLine()
+            appendLine("## Root cause files")
+            analysis.rootCauseFiles.keys.forEach { appendLine("- $it") }
+        }
+        appendLine()
+        appendLine("## Files (${fileNames.size})")
+        fileNames.forEach { appendLine("- $it") }
+    }
+
+    /** Gradle wrapper가 없을 때 생성하는 명령 */
+    fun wrapperCommand(): String = "gradle wrapper"
+
+    /** HLW 생성 프롬프트 조합기 */
+    val promptBuilder: PromptBuilder = PromptBuilder()
+    }
+
+    /**
+     * HLW 생성 프롬프트에 넣을 규칙 묶음 선택
+     */
+    data class PromptOptions(
+        val includeCommonBase: Boolean = true,
+        val includeCommonRules: Boolean = true,
+        val includeHttpRules: Boolean = false,
+        val includeWebRules: Boolean = false,
+        val includeSecurityRules: Boolean = false,
+        val includeStepRules: Boolean = false,
+        val includeMetaCopyRules: Boolean = false
+    )
+
+    /**
+     * 선택한 규칙 묶음의 HLW 프롬프트 섹션을 순서대로 이어 붙인다. 읽을 수 없는 섹션은 건너뛴다.
+     */
+    class PromptBuilder {
+        fun build(options: PromptOptions): String {
+            val parts = mutableListOf<() -> String>()
+            if (options.includeCommonBase) parts += listOf(HlwSecNodeTypesPrompt, HlwSecResponseFormatPrompt, HlwVariableRulesPrompt)
+            if (options.includeCommonRules) parts += listOf(HlwSecInputRulesPrompt, HlwSecDataFlowPrompt, HlwCrossSystemRulesPrompt, HlwGenerationChecklistPrompt)
+            if (options.includeHttpRules) parts += listOf(HlwSecApiEndpointRulesPrompt, HlwSecHttpResponsePrompt, HlwPaginationRulesPrompt)
+            if (options.includeWebRules) parts += listOf(HlwSecObserveRulesPrompt)
+            if (options.includeSecurityRules) parts += listOf(HlwSecAuthRulesPrompt)
+            if (options.includeStepRules) parts += listOf(HlwSecActStepFieldPrompt, HlwSecActDescriptionPrompt, HlwSecDecideBranchesPrompt, HlwSecDecideVsTransformPrompt, HlwSecTransformRulesPrompt, HlwRepeatRulesPrompt)
+            if (options.includeMetaCopyRules) parts += listOf(HlwSecFileSavePrompt, HlwFromWorkorderRulesPrompt)
+            return parts.mapNotNull { part ->
+                try { part().takeIf { it.isNotBlank() } } catch (e: Exception) {
+                    println("[PROMPT] HLW section skipped: ${e.message}")
+                    null
+                }
+            }.joinToString("\n\n")
+        }
     }
 }

@@ -5,7 +5,7 @@ import io.soltemex.governor.ConversationalGovernor.AgentAction
 /**
  * Keeps the index and action beside the result, so concurrent results stay matched.
  */
-private suspend fun indexedActionResult(
+internal suspend fun indexedActionResult(
     i: Int, action: AgentAction, governor: ConversationalGovernor,
     record: ExecutionRecord?, totalActions: Int, originalText: String,
     onStep: (StepEvent) -> Unit,

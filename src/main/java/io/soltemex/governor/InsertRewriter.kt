@@ -38,3 +38,28 @@ internal class InsertRewriter(val tables: Set<String>) {
         return "INSERT INTO ${m.groupValues[1]} ($newCols) VALUES ${newTuples.joinToString(",\n")}$tail"
     }
 }
+
+/**
+ * VALUES 튜플 본문을 값 목록으로 나눈다 — 작은따옴표 문자열('' 이스케이프 포함)과 괄호 안의 쉼표는 나누지 않는다.
+ */
+private fun parseTuple(body: String): List<String> {
+    val parts = mutableListOf<String>()
+    val cur = StringBuilder()
+    var depth = 0
+    var inQuote = false
+    var i = 0
+    while (i < body.length) {
+        val c = body[i]
+        when {
+            inQuote && c == '\'' && i + 1 < body.length && body[i + 1] == '\'' -> { cur.append("''"); i++ }
+            c == '\'' -> { inQuote = !inQuote; cur.append(c) }
+            !inQuote && c == '(' -> { depth++; cur.append(c) }
+            !inQuote && c == ')' -> { depth--; cur.append(c) }
+            !inQuote && depth == 0 && c == ',' -> { parts += cur.toString().trim(); cur.clear() }
+            else -> cur.append(c)
+        }
+        i++
+    }
+    parts += cur.toString().trim()
+    return parts
+}

@@ -126,7 +126,7 @@ class KnowledgeSelector(
      * 카테고리 목록 조회
      */
     fun findCategories(projectId: Long? = null): List<KnowledgeCategory> =
-        store.listKnowledgeCategories(projectId)
+        store.listKnowledgeCategories(projectId?.toString())
 
     /**
      * 카테고리 인덱스를 프롬프트 텍스트로 렌더링
@@ -343,7 +343,7 @@ class KnowledgeSelector(
             // Replies are capped at 100 tokens; a null governorModel falls back to "sonnet".
             val response = provider.call(LlmRequest(
                 action = LlmAction.COMPLETE,
-                input = selectPrompt,
+                prompt = selectPrompt,
                 model = governorModel ?: "sonnet",
                 maxTokens = 100,
                 systemPrompt = "You are a document selector. Return only comma-separated numbers."

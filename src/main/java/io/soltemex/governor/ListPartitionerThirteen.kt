@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-import io.soltemex.governor.CodeFixer.SourceFile
+import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
  * Delegates to [CodeFixer.splitThirteen].

@@ -1,7 +1,7 @@
 package io.soltemex.governor
 
 import io.soltemex.governor.GeneratedCodeFixer.Declaration
-import io.soltemex.governor.GeneratedCodeFixer.SourceFile
+import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
  * Adapts GeneratedCodeFixer.splitBySource to a function value for passing as a partition step.

@@ -75,7 +75,7 @@ object PromptLoader {
         // A store exception is treated like empty content, so loading falls through to local
         // resources.
         val storeContent = try {
-            PromptSectionStore.instance.getSectionContent(sectionId)
+            PromptSectionStore.getSectionContent(sectionId)
         } catch (e: Exception) { "" }
         stripPrefixes(if (storeContent.isNotEmpty()) storeContent else readPromptResource(sectionId))
     }

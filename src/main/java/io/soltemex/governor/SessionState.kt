@@ -74,6 +74,12 @@ class SessionState(
     var debugMode: Boolean = false,
 ) {
 
+    /** 도메인별 ServiceProfile (도구 실행 시 지연 생성) */
+    val handlers: MutableMap<String, ServiceProfile> = mutableMapOf()
+
+    /** 진행 이벤트 수신자 */
+    var listener: EventListener? = null
+
     // Null when the key is unset or names an entry that is not in the map.
     val currentEntry: TaskSlot? get() = currentEntryKey?.let { entries[it] }
 

@@ -13,5 +13,5 @@ internal object SourceFileReader {
      * whole file as UTF-8 and throws if it cannot be read.
      */
     fun readFileSource(file: File): SourceFile =
-        SourceFile(relativePath = file.path, content = file.readText())
+        SourceFile(path = file.path, content = file.readText())
 }

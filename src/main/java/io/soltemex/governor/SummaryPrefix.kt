@@ -8,7 +8,7 @@ internal object SummaryPrefix {
      * Keeps at most the first 200 characters; shorter output is returned whole.
      */
     fun takeSummaryPrefix(execution: TurnExecution): CharSequence {
-        return execution.output().take(200)
+        return execution.summary.take(200)
     }
 
 }

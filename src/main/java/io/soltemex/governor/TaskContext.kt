@@ -15,6 +15,13 @@ data class TaskContext(
     /** Facts related to the task */
     val facts: MutableMap<String, String> = mutableMapOf(),
 ) {
+    /** Execution history under the names the task list and sorting read */
+    val turns: List<TurnExecution> get() = executionHistory
+    val history: List<TurnExecution> get() = executionHistory
+
+    /** Slot values collected for the task (kept with the facts) */
+    val slotValues: MutableMap<String, String> get() = facts
+
     /** Clears history, artifacts and facts */
     fun clear() {
         // Empties the same collection instances in place; copies from copy() share them and are

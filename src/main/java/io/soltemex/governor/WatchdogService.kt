@@ -82,7 +82,7 @@ class WatchdogService(
             }
             val request = LlmRequest(
                 action = LlmAction.COMPLETE,
-                input = prompt,
+                prompt = prompt,
                 model = model ?: provider.defaultModel,
                 maxTokens = 4
             )

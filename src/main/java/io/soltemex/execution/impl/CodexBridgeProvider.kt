@@ -255,7 +255,7 @@ class CodexBridgeProvider(
                     turnCompleted.await()
                 } ?: throw LlmProviderException(
                     category = ErrorCategory.TIMEOUT,
-                    errorCode = "CODEX_TURN_TIMEOUT",
+                    code = "CODEX_TURN_TIMEOUT",
                     message = "Codex turn timeout after ${timeoutMs}ms"
                 )
 
@@ -271,7 +271,7 @@ class CodexBridgeProvider(
                     val codexErrorInfo = errorObj?.get("codexErrorInfo")?.jsonPrimitive?.contentOrNull
                     throw LlmProviderException(
                         category = classifyCodexError(codexErrorInfo),
-                        errorCode = "CODEX_TURN_${codexErrorInfo ?: "FAILED"}",
+                        code = "CODEX_TURN_${codexErrorInfo ?: "FAILED"}",
                         message = "Codex turn failed: $errorMsg"
                     )
                 }
@@ -290,10 +290,10 @@ class CodexBridgeProvider(
                 val cost = computeRealCost(model, inputTokens, outputTokens, cachedTokens)
 
                 LlmUsageTracker.record(
-                    source = source,
+                    provider = source,
                     inputTokens = inputTokens,
                     outputTokens = outputTokens,
-                    cachedTokens = cachedTokens,
+                    cacheTokens = cachedTokens,
                     costUsd = cost,
                     durationMs = duration
                 )
@@ -326,7 +326,7 @@ class CodexBridgeProvider(
                         costUsd = cost,
                         model = request.model
                     ),
-                    toolCalls = emptyList()
+                    toolUseBlocks = emptyList()
                 )
 
             } finally {
@@ -441,7 +441,7 @@ class CodexBridgeProvider(
             deferred.completeExceptionally(
                 LlmProviderException(
                     category = ErrorCategory.EXTERNAL_SERVICE_ERROR,
-                    errorCode = "CODEX_SHUTDOWN",
+                    code = "CODEX_SHUTDOWN",
                     message = "Codex app-server process terminated"
                 )
             )
@@ -545,7 +545,7 @@ class CodexBridgeProvider(
                 pendingRequests.remove(id)
                 throw LlmProviderException(
                     category = ErrorCategory.TIMEOUT,
-                    errorCode = "CODEX_TIMEOUT",
+                    code = "CODEX_TIMEOUT",
                     message = "Codex app-server timeout (method=$method, ${timeoutMs}ms)"
                 )
             }
@@ -562,7 +562,7 @@ class CodexBridgeProvider(
                         -32001 -> ErrorCategory.RESOURCE_EXHAUSTED
                         else -> ErrorCategory.EXTERNAL_SERVICE_ERROR
                     },
-                    errorCode = "CODEX_RPC_$code",
+                    code = "CODEX_RPC_$code",
                     message = "Codex JSON-RPC error: $errorMsg"
                 )
             }
@@ -637,7 +637,7 @@ class CodexBridgeProvider(
         // A response without result.thread.id fails the turn before any handler is registered.
         return threadId ?: throw LlmProviderException(
             category = ErrorCategory.EXTERNAL_SERVICE_ERROR,
-            errorCode = "CODEX_THREAD_CREATE_FAILED",
+            code = "CODEX_THREAD_CREATE_FAILED",
             message = "Failed to create Codex thread"
         )
     }

@@ -181,7 +181,7 @@ class GeminiProvider(
     /**
      * True for FREE and for UNKNOWN.
      */
-    override fun isRpmLimited(): Boolean = detectedTier.get() != GeminiTier.PAID
+    override val isRpmLimited: Boolean get() = detectedTier.get() != GeminiTier.PAID
 
     override suspend fun preCallWaitMs(): Long {
         val now = System.currentTimeMillis()
@@ -222,8 +222,8 @@ class GeminiProvider(
         // not count toward RPM.
         if (apiKey.isBlank()) {
             throw LlmProviderException(
-                errorCategory = ErrorCategory.CONTRACT_VIOLATION,
-                errorCode = "API_KEY_MISSING",
+                category = ErrorCategory.CONTRACT_VIOLATION,
+                code = "API_KEY_MISSING",
                 message = "GEMINI_API_KEY environment variable is not set (https://aistudio.google.com/apikey)"
             )
         }
@@ -249,7 +249,7 @@ class GeminiProvider(
             val tag = computeCacheKey(
                 model = model,
                 systemCacheable = request.systemPromptCacheable!!,
-                toolsJson = request.tools?.joinToString(",") { "${it.name}:${it.inputSchema}" }.orEmpty()
+                toolsJson = request.tools?.joinToString(",") { "${it.name}:${it.parameters}" }.orEmpty()
             )
             var cached = cachedContents[tag]
             if (cached != null && cached.isExpired()) {
@@ -275,7 +275,9 @@ class GeminiProvider(
         val requestBody = buildJsonObject {
             // 1. contents[] — 대화 기록 (시스템 역할 제외, systemInstruction으로 분리)
             putJsonArray("contents") {
-                for (msg in request.messages) {
+                // messages 가 없으면 단일 prompt + images 를 user content 1개로 보낸다.
+                if (request.messages == null) addJsonObject(UserContentBuilder(request))
+                for (msg in request.messages.orEmpty()) {
                     // System-role messages are dropped. System text comes only from the three
                     // systemPrompt fields.
                     if (msg.role == "system") continue
@@ -339,7 +341,7 @@ class GeminiProvider(
             putJsonObject("generationConfig") {
                 put("maxOutputTokens", maxTokens)
                 // temperature 가 null 이면 key 생략 (API 기본값 사용).
-                val temp = request.temperature
+                val temp = request.params["temperature"]?.toDoubleOrNull()
                 if (temp != null) put("temperature", temp)
             }
 
@@ -352,7 +354,7 @@ class GeminiProvider(
                                 addJsonObject {
                                     put("name", tool.name)
                                     put("description", tool.description)
-                                    put("parameters", tool.inputSchema)
+                                    put("parameters", tool.parameters)
                                 }
                             }
                         }
@@ -467,20 +469,20 @@ class GeminiProvider(
             httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString())
         } catch (e: HttpTimeoutException) {
             throw LlmProviderException(
-                errorCategory = ErrorCategory.TIMEOUT,
-                errorCode = "REQUEST_TIMEOUT",
+                category = ErrorCategory.TIMEOUT,
+                code = "REQUEST_TIMEOUT",
                 message = "Gemini API request timed out after ${effectiveTimeoutMs}ms"
             )
         } catch (e: ConnectException) {
             throw LlmProviderException(
-                errorCategory = ErrorCategory.EXTERNAL_SERVICE_ERROR,
-                errorCode = "CONNECTION_FAILED",
+                category = ErrorCategory.EXTERNAL_SERVICE_ERROR,
+                code = "CONNECTION_FAILED",
                 message = "Failed to connect to Gemini API: ${e.message}"
             )
         } catch (e: Exception) {
             throw LlmProviderException(
-                errorCategory = ErrorCategory.IO_ERROR,
-                errorCode = "REQUEST_FAILED",
+                category = ErrorCategory.IO_ERROR,
+                code = "REQUEST_FAILED",
                 message = "Gemini API request failed: ${e.message}"
             )
         }
@@ -536,7 +538,7 @@ class GeminiProvider(
                                 addJsonObject {
                                     put("name", tool.name)
                                     put("description", tool.description)
-                                    put("parameters", tool.inputSchema)
+                                    put("parameters", tool.parameters)
                                 }
                             }
                         }
@@ -645,8 +647,8 @@ class GeminiProvider(
             }
 
             throw LlmProviderException(
-                errorCategory = category,
-                errorCode = errorCode,
+                category = category,
+                code = errorCode,
                 message = friendlyMessage
             )
         }
@@ -656,8 +658,8 @@ class GeminiProvider(
             Json.parseToJsonElement(body).jsonObject
         } catch (e: Exception) {
             throw LlmProviderException(
-                errorCategory = ErrorCategory.EXTERNAL_SERVICE_ERROR,
-                errorCode = "INVALID_RESPONSE",
+                category = ErrorCategory.EXTERNAL_SERVICE_ERROR,
+                code = "INVALID_RESPONSE",
                 message = "Failed to parse Gemini response: ${e.message}"
             )
         }
@@ -669,8 +671,8 @@ class GeminiProvider(
             val blockReason = json["promptFeedback"]?.jsonObject
                 ?.get("blockReason")?.jsonPrimitive?.contentOrNull
             throw LlmProviderException(
-                errorCategory = ErrorCategory.EXTERNAL_SERVICE_ERROR,
-                errorCode = "EMPTY_RESPONSE",
+                category = ErrorCategory.EXTERNAL_SERVICE_ERROR,
+                code = "EMPTY_RESPONSE",
                 message = if (blockReason != null) "Gemini blocked: $blockReason"
                           else "Gemini returned no candidates"
             )
@@ -722,7 +724,7 @@ class GeminiProvider(
             content = text,
             finishReason = finishReason,
             usage = LlmUsage.of(promptTokens, completionTokens),
-            toolUses = toolUses
+            toolUseBlocks = toolUses
         )
     }
 
@@ -892,11 +894,11 @@ class GeminiProvider(
 
                 ModelInfo(
                     id = id,
-                    label = obj["displayName"]?.jsonPrimitive?.content ?: id,
+                    name = obj["displayName"]?.jsonPrimitive?.content ?: id,
                     provider = "GOOGLE",
-                    riskLevel = "UNKNOWN",
+                    tier = "UNKNOWN",
                     description = obj["description"]?.jsonPrimitive?.content,
-                    contextLength = obj["inputTokenLimit"]?.jsonPrimitive?.int,
+                    maxContextTokens = obj["inputTokenLimit"]?.jsonPrimitive?.int,
                     maxOutputTokens = obj["outputTokenLimit"]?.jsonPrimitive?.int
                 )
             }.sortedBy { it.id }

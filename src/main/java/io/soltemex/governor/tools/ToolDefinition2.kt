@@ -114,6 +114,9 @@ class ToolDefinition2(
         private const val defaultTimeoutMillis = 30000L
         /** Timeout for delegated HLW execution (5 minutes). */
         private const val timeoutMillis = 5 * 60 * 1000L
+
+        /** general_scan에서 건너뛰는 폴더 (빌드 산출물·의존성·VCS) */
+        private val SKIP_DIRS = setOf(".git", ".gradle", ".idea", "node_modules", "build", "target", "dist", "out", ".next", "__pycache__", ".venv", "venv")
     }
 
     // =========================================================================
@@ -992,7 +995,7 @@ class ToolDefinition2(
         val fileCount = allFiles.size
         println("[SCAN] $type: $rootName — $fileCount files")
 
-        return ToolResult(result = sb.toString().trim())
+        return ToolResult(output = sb.toString().trim())
     }
 
     private fun formatDocumentTable(documents: List<Pair<String, String>>): String? {
@@ -1052,34 +1055,34 @@ class ToolDefinition2(
 
     private fun editFile(params: JsonObject): ToolResult {
         val path = params["path"]?.jsonPrimitive?.contentOrNull
-            ?: return ToolResult(result = "ERROR: 'path' parameter required", is_error = true)
+            ?: return ToolResult(output = "ERROR: 'path' parameter required", isError = true)
         val oldText = params["old_text"]?.jsonPrimitive?.contentOrNull
-            ?: return ToolResult(result = "ERROR: 'old_text' parameter required", is_error = true)
+            ?: return ToolResult(output = "ERROR: 'old_text' parameter required", isError = true)
         val newText = params["new_text"]?.jsonPrimitive?.contentOrNull
-            ?: return ToolResult(result = "ERROR: 'new_text' parameter required", is_error = true)
+            ?: return ToolResult(output = "ERROR: 'new_text' parameter required", isError = true)
 
         val resolvedPath = resolvePath(path)
         val file = File(resolvedPath)
 
-        if (!file.exists()) return ToolResult(result = "File not found: $path", is_error = true)
+        if (!file.exists()) return ToolResult(output = "File not found: $path", isError = true)
 
         val content = file.readText()
         val count = content.split(oldText).size - 1
 
         if (count == 0) return ToolResult(
-            result = "old_text not found in $path",
-            is_error = true
+            output = "old_text not found in $path",
+            isError = true
         )
         if (count > 1) return ToolResult(
-            result = "old_text found $count times in $path — must be unique. Provide more context.",
-            is_error = true
+            output = "old_text found $count times in $path — must be unique. Provide more context.",
+            isError = true
         )
 
         val updated = content.replace(oldText, newText)
         file.writeText(updated)
 
         return ToolResult(
-            result = "Edited $path: replaced 1 occurrence (${oldText.length} → ${newText.length} chars)"
+            output = "Edited $path: replaced 1 occurrence (${oldText.length} → ${newText.length} chars)"
         )
     }
 
@@ -1089,7 +1092,7 @@ class ToolDefinition2(
 
     private fun globFiles(params: JsonObject): ToolResult {
         val pattern = params["pattern"]?.jsonPrimitive?.contentOrNull
-            ?: return ToolResult(result = "ERROR: 'pattern' parameter required", is_error = true)
+            ?: return ToolResult(output = "ERROR: 'pattern' parameter required", isError = true)
         val basePath = params["path"]?.jsonPrimitive?.contentOrNull
             ?: (swissKnifeContext?.workingDir?.toString() ?: ".")
         val maxDepth = params["max_depth"]?.jsonPrimitive?.intOrNull ?: 10
@@ -1097,7 +1100,7 @@ class ToolDefinition2(
 
         val basePathResolved = Path.of(resolvePath(basePath))
         if (!Files.exists(basePathResolved)) {
-            return ToolResult(result = "Path not found: $basePath", is_error = true)
+            return ToolResult(output = "Path not found: $basePath", isError = true)
         }
 
         val matcher = FileSystems.getDefault()
@@ -1112,10 +1115,10 @@ class ToolDefinition2(
         }
 
         return if (results.isEmpty()) {
-            ToolResult(result = "No files matching '$pattern' in $basePath")
+            ToolResult(output = "No files matching '$pattern' in $basePath")
         } else {
             ToolResult(
-                result = "Found ${results.size} files:\n${results.joinToString("\n")}"
+                output = "Found ${results.size} files:\n${results.joinToString("\n")}"
             )
         }
     }

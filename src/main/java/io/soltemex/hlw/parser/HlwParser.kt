@@ -142,7 +142,7 @@ object HlwParser {
         }
 
         if (replaced > 0) {
-            println("[HlwParser.prePackInlineCode] $replaced건 code→script_b64 사전 변환")
+            println("[HlwParser.prePackInlineCode] ${replaced}건 code→script_b64 사전 변환")
         }
         return out.toString()
     }

@@ -76,6 +76,7 @@ class ApiPreProber(
      */
     fun probe(
         planJson: String,
+        userId: String,
         conversationId: String,
         userToken: String,
         timeoutMs: Long? = null
@@ -125,10 +126,10 @@ class ApiPreProber(
             val result = try {
                 scriptRunner.run(
                     script,
-                    conversationId = conversationId,
-                    userToken = userToken,
-                    timeoutMs = timeoutMs,
-                    execTimeoutMs = 10000L
+                    userId = userId,
+                    sessionId = conversationId,
+                    execToken = userToken,
+                    timeoutMs = timeoutMs ?: 10000L
                 )
             } catch (e: Exception) {
                 println("[PRE-PROBE] execution error: ${e.message}")

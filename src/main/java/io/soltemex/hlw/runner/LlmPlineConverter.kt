@@ -10,9 +10,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** 섹션 읽기 — [GovernorPrompt.loadSection]. */
-private fun GovernorPrompt.getSection(category: String, key: String): String = loadSection(category, key)
-
 /**
  * Pline JSON → Python 코드 변환기 (LLM 1회 호출).
  *

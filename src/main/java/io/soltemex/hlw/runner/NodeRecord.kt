@@ -8,9 +8,9 @@ import kotlinx.serialization.json.JsonElement
  * 노드 하나의 실행 기록.
  *
  * @param decision DECIDE 노드가 고른 분기 키
- * @param inputJson 노드가 읽은 input 변수의 값
+ * @param inputJson 노드가 읽은 input 변수의 값 (JSON 텍스트)
  * @param summary 출력 요약 (한 줄)
- * @param startedAt 시작 시각 (epoch ms), endedAt 끝난 시각
+ * @param startedAt 시작 시각, endedAt 끝난 시각 (ISO-8601)
  */
 data class NodeRecord(
     val nodeId: String,
@@ -23,15 +23,16 @@ data class NodeRecord(
     val costCents: Int = 0,
     val model: String? = null,
     val decision: String? = null,
-    val inputJson: JsonElement? = null,
+    val inputJson: String? = null,
     val summary: String? = null,
-    val startedAt: Long = 0,
-    val endedAt: Long = 0
+    val startedAt: String? = null,
+    val endedAt: String? = null
 ) {
     // 호출하는 쪽이 읽는 다른 이름들
     val stepId: String get() = nodeId
     val id: String get() = nodeId
     val type: HlwNodeType get() = nodeType
+    val action: String get() = nodeType.name.lowercase()
     val error: String? get() = errorMessage
-    val outputJson: JsonElement? get() = output
+    val outputJson: String? get() = output?.toString()
 }

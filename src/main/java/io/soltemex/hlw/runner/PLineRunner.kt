@@ -103,9 +103,9 @@ class PLineRunner(
         timeoutMs: Long = defaultTimeoutMs
     ): PLineResult {
         // 사용자 샌드박스 아래 sessions/{sessionId}/ 를 작업 디렉토리로 사용
-        val sessionsDir = SandboxManager.getInstance()
-            .getOrCreateUserHome2(userId, sessionId, projectId)
-            .userHomePath()
+        val sessionsDir = SandboxManager.instance
+            .getOrCreateUserHome(userId, sessionId, projectId)
+            .path
             .resolve("sessions")
             .normalize()
         val workDir = sessionsDir.resolve(sessionId).normalize()

@@ -39,7 +39,7 @@ object TraceConverter {
         trace: ExecutionTrace,
         workflowName: String? = null
     ): HlwWorkflow {
-        val entries = trace.successfulEntries
+        val entries = trace.getSuccessfulEntries()
         // Only successful entries are converted. If there are none, an IllegalArgumentException is
         // thrown.
         require(entries.isNotEmpty()) { "No successful trace entries to convert" }
@@ -61,18 +61,18 @@ object TraceConverter {
                         val outputVar = "login_result"
                         nodes.add(HlwNode.Act(
                             id = nodeId,
-                            task = describeCall(entry),
-                            params = buildParams(entry),
-                            dependsOn = lastAuthId,
+                            description = describeCall(entry),
+                            step = buildParams(entry),
+                            input = lastAuthId,
                             output = outputVar,
-                            onFail = "abort"  // 로그인 실패는 치명적
+                            onError = "abort"  // 로그인 실패는 치명적
                         ))
 
                         // 로그인 응답에서 토큰 추출하는 Transform
                         val tokenVar = "auth_token"
                         nodes.add(HlwNode.Transform(
                             id = "extract-token",
-                            instruction = "Parse the body field of the login response as JSON, then extract the accessToken field as a string",
+                            description = "Parse the body field of the login response as JSON, then extract the accessToken field as a string",
                             hint = TransformHint.EXTRACT,
                             input = outputVar,
                             output = tokenVar
@@ -85,11 +85,11 @@ object TraceConverter {
                         val outputVar = "api_result_${nodes.size}"
                         nodes.add(HlwNode.Act(
                             id = nodeId,
-                            task = describeCall(entry),
-                            params = buildParams(entry),
-                            dependsOn = lastAuthId,
+                            description = describeCall(entry),
+                            step = buildParams(entry),
+                            input = lastAuthId,
                             output = outputVar,
-                            onFail = "retry:2"
+                            onError = "retry:2"
                         ))
                         // The chain continues from the extracted data when the body looks like
                         // JSON, and otherwise from the raw call result.
@@ -98,7 +98,7 @@ object TraceConverter {
                             val dataVar = "data_${nodes.size}"
                             nodes.add(HlwNode.Transform(
                                 id = "extract-${nodeId}",
-                                instruction = "Parse the body field of the API response as JSON to extract the data",
+                                description = "Parse the body field of the API response as JSON to extract the data",
                                 hint = TransformHint.EXTRACT,
                                 input = outputVar,
                                 output = dataVar
@@ -114,9 +114,9 @@ object TraceConverter {
                     val outputVar = "plugin_result_${nodes.size}"
                     nodes.add(HlwNode.Act(
                         id = nodeId,
-                        task = entry.description,
-                        params = buildParams(entry),
-                        dependsOn = lastAuthId,
+                        description = entry.description,
+                        step = buildParams(entry),
+                        input = lastAuthId,
                         output = outputVar
                     ))
                     lastAuthId = outputVar
@@ -126,9 +126,9 @@ object TraceConverter {
                     val outputVar = "file_result_${nodes.size}"
                     nodes.add(HlwNode.Act(
                         id = nodeId,
-                        task = entry.description,
-                        params = buildParams(entry),
-                        dependsOn = lastAuthId,
+                        description = entry.description,
+                        step = buildParams(entry),
+                        input = lastAuthId,
                         output = outputVar
                     ))
                     lastAuthId = outputVar
@@ -139,9 +139,9 @@ object TraceConverter {
                     val outputVar = "result_${nodes.size}"
                     nodes.add(HlwNode.Act(
                         id = nodeId,
-                        task = entry.description,
-                        params = buildParams(entry),
-                        dependsOn = lastAuthId,
+                        description = entry.description,
+                        step = buildParams(entry),
+                        input = lastAuthId,
                         output = outputVar
                     ))
                     lastAuthId = outputVar
@@ -159,7 +159,7 @@ object TraceConverter {
             name = name,
             description = "Execute-First에서 결정화된 워크플로우 (${entries.size}개 실행 기록 기반, LLM 0회)",
             trigger = HlwTrigger(type = HlwTriggerType.MANUAL),
-            beads = nodes
+            nodes = nodes
         )
     }
 
@@ -181,8 +181,8 @@ object TraceConverter {
         }
 
         if (isLoginCall(entry)) {
-            // The recorded stepIndex is preferred over the list position.
-            return "login-${entry.stepIndex ?: index}"
+            // The recorded traceIndex is used, not the list position.
+            return "login-${entry.traceIndex}"
         }
         if (urlPath != null) {
             // For example, "/api/v1/users/" at index 3 gives "users-3", and "/" gives "api-3".
@@ -252,7 +252,7 @@ object TraceConverter {
      */
     private fun redactPaths(text: String): String {
         var result = text
-        val soltemexRoot = SandboxManager.instance.getRoot().toString()
+        val soltemexRoot = SandboxManager.instance.getRootDirectory().toString()
         // In the replacement, "\\\$" becomes a backslash-dollar that Regex.replace reads as a
         // literal '$'. For example, "<root>/shared/12/data/a.csv" becomes "$SOLTEMEX_DATA/a.csv".
         result = Regex("$soltemexRoot/shared/\\d+/data/").replace(result, "\\\$SOLTEMEX_DATA/")

@@ -256,9 +256,9 @@ class CredentialRepositoryImpl @Throws(SQLException::class) constructor(
                 .mapValues { it.value.jsonPrimitive.content }
         } catch (_: Exception) { emptyMap() }
         return Credential(
-            credentialId = rs.getString("credential_id"),
-            scope = CredentialOwner.valueOf(rs.getString("scope")),
-            ownerUserId = rs.getLong("owner_user_id").let { if (rs.wasNull()) null else it },
+            id = rs.getString("credential_id"),
+            owner = CredentialOwner.valueOf(rs.getString("scope")),
+            ownerId = rs.getLong("owner_user_id").let { if (rs.wasNull()) null else it },
             projectId = rs.getLong("project_id").let { if (rs.wasNull()) null else it },
             serviceType = ServiceType.valueOf(rs.getString("service_type")),
             serviceName = rs.getString("service_name"),

@@ -14,6 +14,8 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
 
     init {
         createMetaTable()
+        // 환경변수 키가 없으면 첫 부팅 때 만든 encryption_key 로 ApiKeyCipher 를 켠다.
+        ApiKeyCipher.initialize(getOrCreateEncryptionKey())
     }
 
     private fun createMetaTable() {
@@ -202,6 +204,8 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
         println("[META-STORE] bridge_config saved (url=${config.url}, useV2=${config.useV2})")
     }
 
+    fun getBridgeConfig(): BridgeConfig? = loadBridgeConfig()
+
     fun deleteBridgeConfig() {
         val conn = connectionProvider.getConnection(null)
         try {
@@ -223,7 +227,7 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
     fun setBridgeConnected(connected: Boolean) {
         val cfg = loadBridgeConfig() ?: return
         saveBridgeConfig(cfg.copy(
-            connected = connected,
+            active = connected,
             lastSeen = if (connected) System.currentTimeMillis() else cfg.lastSeen
         ))
     }
@@ -245,6 +249,8 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
         println("[META-STORE] codex_config saved (binary=${config.binaryPath}, model=${config.defaultModel})")
     }
 
+    fun getCodexConfig(): CodexConfig? = loadCodexConfig()
+
     fun deleteCodexConfig() {
         val conn = connectionProvider.getConnection(null)
         try {
@@ -265,7 +271,7 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
     fun setCodexConnected(connected: Boolean) {
         val cfg = loadCodexConfig() ?: return
         saveCodexConfig(cfg.copy(
-            connected = connected,
+            active = connected,
             lastSeen = if (connected) System.currentTimeMillis() else cfg.lastSeen
         ))
     }

@@ -29,11 +29,11 @@ interface PlatformStore {
      * Create a new user
      */
     fun createUser(
-        username: String,
-        password: String,
-        role: String,
-        displayName: String? = null,
-        email: String? = null
+        email: String,
+        displayName: String,
+        passwordHash: String,
+        alias: String? = null,
+        avatarEmoji: String? = null
     ): User
 
     /**
@@ -51,13 +51,14 @@ interface PlatformStore {
      */
     fun updateUser(
         id: Long,
-        name: String? = null,
         displayName: String? = null,
-        email: String? = null,
+        alias: String? = null,
+        avatarEmoji: String? = null,
         isAdmin: Boolean? = null,
         isActive: Boolean? = null,
         isLocked: Boolean? = null,
-        locale: String? = null
+        locale: String? = null,
+        canCreateProject: Boolean? = null
     ): Boolean
 
     /**
@@ -75,7 +76,7 @@ interface PlatformStore {
     /**
      * Create a new project
      */
-    fun createProject(name: String, description: String?, ownerId: Long, path: String): Project
+    fun createProject(name: String, description: String?, workspaceId: Long, defaultModel: String? = null): Project
 
     /**
      * Find project by ID
@@ -242,7 +243,7 @@ interface PlatformStore {
     fun saveProjectMemory(memory: ProjectMemory): ProjectMemory
 
     /** Update a memory entry (null = no change for that field) */
-    fun updateProjectMemory(id: Long, title: String? = null, content: String? = null, category: String? = null): Boolean
+    fun updateProjectMemory(id: Long, title: String? = null, content: String? = null, keywords: String? = null): Boolean
 
     /** Delete a memory entry */
     fun deleteProjectMemory(id: Long): Boolean
@@ -267,16 +268,16 @@ interface PlatformStore {
     /** Find a knowledge document by ID */
     fun findKnowledgeDocument(id: String): KnowledgeDocument?
 
-    /** List knowledge documents, optionally filtered by category */
-    fun listKnowledgeDocuments(categoryId: String? = null): List<KnowledgeDocument>
+    /** List knowledge documents, optionally filtered by scope */
+    fun listKnowledgeDocuments(scope: String? = null): List<KnowledgeDocument>
 
     /**
      * List knowledge documents without body.
      */
     fun listKnowledgeDocumentsMetadata(categoryId: String? = null): List<KnowledgeDocument>
 
-    /** Update knowledge document title and/or content */
-    fun updateKnowledgeDocument(id: String, title: String? = null, content: String? = null): Boolean
+    /** Update knowledge document title and/or note */
+    fun updateKnowledgeDocument(id: String, title: String? = null, note: String? = null): Boolean
 
     /** Update knowledge document metadata including category, priority, and summary */
     fun updateKnowledgeDocumentDetails(
@@ -297,7 +298,10 @@ interface PlatformStore {
         author: String? = null,
         tag: String? = null,
         keyword: String? = null,
-        limit: Int = 50
+        limit: Int = 50,
+        dateFrom: String? = null,
+        dateTo: String? = null,
+        scope: String? = null
     ): List<KnowledgeDocument>
 
     /** Delete a knowledge document */
@@ -315,13 +319,13 @@ interface PlatformStore {
     fun listSandboxMounts(userId: Long): List<SandboxMount>
 
     /** Create a mount and return it */
-    fun createMount(userId: Long, name: String, path: String? = null): SandboxMount
+    fun createSandboxMount(userId: Long, sourcePath: String, label: String? = null): SandboxMount
 
     /** Delete a mount by id */
     fun deleteSandboxMount(id: Long): Boolean
 
     /** Update mount fields (null = no change) */
-    fun updateMount(id: Long, name: String? = null, path: String? = null, readOnly: Boolean? = null): Boolean
+    fun updateMount(id: Long, name: String? = null, path: String? = null, isActive: Boolean? = null): Boolean
 
     // ===== KnowledgeCategory =====
 
@@ -331,8 +335,8 @@ interface PlatformStore {
     /** Find a knowledge category by ID */
     fun findKnowledgeCategory(id: String): KnowledgeCategory?
 
-    /** List categories, optionally filtered by parentId */
-    fun listKnowledgeCategories(parentId: String? = null): List<KnowledgeCategory>
+    /** List categories, optionally filtered by scope */
+    fun listKnowledgeCategories(scope: String? = null): List<KnowledgeCategory>
 
     /** Update knowledge category name and/or description */
     fun updateKnowledgeCategory(id: String, name: String? = null, description: String? = null): Boolean

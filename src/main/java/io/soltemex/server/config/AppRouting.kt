@@ -4,6 +4,7 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.application.log
+import io.ktor.server.http.content.ignoreFiles
 import io.ktor.server.http.content.singlePageApplication
 import io.ktor.server.http.content.staticFiles
 import io.ktor.server.plugins.callloging.CallLogging
@@ -11,28 +12,17 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
-import io.soltemex.server.routes.ActionToolRoutes
 import io.soltemex.server.routes.AppBuilderRoutes
-import io.soltemex.server.routes.ArtifactRoutes
-import io.soltemex.server.routes.AuditRoutes
 import io.soltemex.server.routes.AuditTelemetryRoutes
 import io.soltemex.server.routes.AuthRoutes
 import io.soltemex.server.routes.BridgeRoutes
-import io.soltemex.server.routes.CncAdapterRoutes
-import io.soltemex.server.routes.CoreControlRoutes
 import io.soltemex.server.routes.CoreDataRoutes
-import io.soltemex.server.routes.CoreInfoRoutes
 import io.soltemex.server.routes.CoreRoutes
 import io.soltemex.server.routes.CredentialRoutes
 import io.soltemex.server.routes.DbExplorerRoutes
-import io.soltemex.server.routes.FingerprintRoutes
-import io.soltemex.server.routes.HitlRoutes
 import io.soltemex.server.routes.InletMineRoutes
-import io.soltemex.server.routes.IoPipelineRoutes
-import io.soltemex.server.routes.IoPipelineStepRoutes
 import io.soltemex.server.routes.LlmRegistryRoutes
 import io.soltemex.server.routes.LlmRoutes
-import io.soltemex.server.routes.MineRoutes
 import io.soltemex.server.routes.PipelineEditorRoutes
 import io.soltemex.server.routes.PlineRoutes
 import io.soltemex.server.routes.PortableWorkflowRoutes
@@ -96,9 +86,7 @@ fun configure(app: Application) {
         route("/api/v2") {
             // Core
             CoreRoutes.register(this)
-            CoreInfoRoutes.register(this)
             CoreDataRoutes.register(this)
-            CoreControlRoutes.register(this)
 
             // Templates
             TemplateRoutes.register(this)
@@ -121,15 +109,8 @@ fun configure(app: Application) {
             // Portable Workflow
             PortableWorkflowRoutes.registerRoutes(this)
 
-            // Audit
-            AuditRoutes.register(this)
-
             // Auth + Authenticated routes
             AuthRoutes.installAuthenticated(this)
-
-            // IO Pipeline
-            IoPipelineRoutes.register(this)
-            IoPipelineStepRoutes.register(this)
 
             // LLM Provider
             LlmRoutes.registerLlmRoutes(this)
@@ -138,7 +119,7 @@ fun configure(app: Application) {
             CredentialRoutes.register(this)
 
             // Bridge management
-            BridgeRoutes.registerRoutes(this)
+            BridgeRoutes.run { registerRoutes() }
 
             // WebSocket inlet
             WebSocketInletRoutes.registerRoutes(this)
@@ -149,12 +130,6 @@ fun configure(app: Application) {
             // Secure Secret API
             SecretRoutes.register(this)
 
-            // Requirement Fingerprint
-            FingerprintRoutes.registerRoutes(this)
-
-            // Artifacts
-            ArtifactRoutes.register(this)
-
             // First-run detection probe
             ProbeRoutes.registerProbeRoute(this)
 
@@ -163,9 +138,6 @@ fun configure(app: Application) {
 
             // Simulation API
             SimulationApiRoutes.register(this)
-
-            // Action Tool API
-            ActionToolRoutes.registerRoutes(this)
 
             // DB Explore Routes
             DbExplorerRoutes.mountRoutes(this)
@@ -179,26 +151,17 @@ fun configure(app: Application) {
             // LLM Registry Refresh
             LlmRegistryRoutes.registerRoutes(this)
 
-            // Mine feature
-            MineRoutes.mountMineRoute(this)
-
             // Pipeline Editor
             PipelineEditorRoutes.registerRoutes(this)
 
             // App Builder Routes
             AppBuilderRoutes.registerRoutes(this)
 
-            // CNC Adapter
-            CncAdapterRoutes.registerRoutes(this)
-
-            // HITL Routes (Human-in-the-Loop)
-            HitlRoutes.registerRoutes(this)
-
             // InletMine
-            InletMineRoutes.installRoutes(this)
+            InletMineRoutes.mountMineRoute(this)
 
             // PUP 라우트 — Community Desktop에서는 등록하지 않음
-            if (!isCommunityDesktop) {
+            if (!Edition2.isCommunityDesktop()) {
                 // PUP register and deploy endpoints are left out only on Community Desktop; every
                 // other edition, Pro Desktop included, gets them.
                 PupRegisterRoutes.register(this)

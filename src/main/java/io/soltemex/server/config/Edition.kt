@@ -29,7 +29,8 @@ enum class Edition {
 
     companion object {
         @Volatile
-        private var current: Edition? = null
+        var current: Edition = COMMUNITY_DESKTOP
+            private set
 
         /**
          * 에디션 초기화.
@@ -37,7 +38,7 @@ enum class Edition {
          */
         fun initialize(store: MetaStore?) {
             current = resolveEdition(store)
-            PlatformEnv.ready = current in listOf(COMMUNITY_DESKTOP, PRO_DESKTOP)
+            PlatformEnv.isReady = current in listOf(COMMUNITY_DESKTOP, PRO_DESKTOP)
             println("[EDITION] Initialized: $current")
 
             // Python 패키지 초기화 시작
@@ -51,7 +52,7 @@ enum class Edition {
         private fun resolveEdition(store: MetaStore?): Edition {
             if (store == null) return COMMUNITY_DESKTOP
 
-            if (!store.isDesktop) return SAAS
+            if (!store.isDesktop()) return SAAS
 
             // Desktop: 라이선스 키로 Community/Pro 결정
             val key = store.loadLicenseKey()

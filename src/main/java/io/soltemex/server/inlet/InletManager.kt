@@ -187,7 +187,7 @@ class InletManager(
             return
         }
 
-        val targetUser = userStore?.findUserById(targetUserId)
+        val targetUser = userStore?.findUser(targetUserId)
         // Only a user that is found and inactive is rejected. A missing user, or a missing
         // userStore, still goes ahead.
         if (targetUser != null && !targetUser.isActive) {
@@ -206,8 +206,8 @@ class InletManager(
         // profile do not reach a session that already exists.
         val sessionId = sessionKeys.getOrPut(sessionKey) {
             val session = sessionManager.createSession(
-                userId = sessionOwner,
-                permissionLevel = permission,
+                ownerId = sessionOwner,
+                role = permission,
                 projectId = config.projectId
             )
 
@@ -225,7 +225,7 @@ class InletManager(
                 if (profile.allowedDomains.isNotEmpty()) put("inletAllowedDomains", profile.allowedDomains.joinToString(","))
                 if (profile.allowedMethods.isNotEmpty()) put("inletAllowedMethods", profile.allowedMethods.joinToString(","))
             }
-            session.id
+            session.sessionId
         }
 
         // Check maxTurns limit (user messages = messages/2)

@@ -1,6 +1,6 @@
 package io.soltemex.server.quota
 
-import io.soltemex.server.config.EditionConfig
+import io.soltemex.server.config.Edition2 as EditionConfig
 
 /**
  * Community edition limit constants and check functions

@@ -178,18 +178,18 @@ object QuotaChecker {
 
         // 현재 요청 기록
         audit.record(
-            io.soltemex.audit.AuditEntry(
+            io.soltemex.audit.AuditRecord(
+                executionPath = io.soltemex.audit.AuditAction.DIRECT_HLW_API,
                 memberId = memberId,
-                timestamp = todayStart,
-                requestCount = 1
+                timestamp = todayStart
             )
         )
 
         // flush → search 순서로 동기 DB 접근 (현재 요청 포함 당일 총 건수)
         audit.flush()
 
-        val orgEntries = audit.search(
-            io.soltemex.audit.AuditEntry(memberId = memberId, timestamp = todayStart)
+        val orgEntries = audit.query(
+            io.soltemex.audit.AuditEntry(memberId = memberId, timestamp = todayStart, limit = defaultDailyLimit)
         )
         val majorityCount = orgEntries.size.toLong()
 

@@ -27,7 +27,7 @@ internal object AnyNodeGenerateHandler {
         val body = call.receiveNullable<HlwAnyNodeRequest>()
             ?: throw CannotTransformContentToTypeException(typeOf<HlwAnyNodeRequest>())
 
-        val llmProvider = ServiceRegistry.llmProvider()
+        val llmProvider = ServiceRegistry.llmProvider
         // Without a provider, the handler answers 503 before any prompt is built.
         if (llmProvider == null) {
             call.respond(

@@ -5,6 +5,7 @@ import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
+import io.soltemex.governor.KnowledgeSelector
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -20,7 +21,7 @@ import io.soltemex.server.registry.ServiceRegistry
 fun Route.apiBackendDiscoveryRoute() {
     get("/discover") {
         val principal = call.principal<UserPrincipal>()!!
-        val selector = ServiceRegistry.runtime().knowledgeSelector()
+        val selector = ServiceRegistry.platformStore?.let { KnowledgeSelector(it) }
         if (selector == null) {
             call.respond(ApiResponse.success(emptyList<ApiBackendEntry>()))
             return@get
@@ -37,7 +38,7 @@ fun Route.apiBackendDiscoveryRoute() {
         // Content-based detection — fetch full doc, scan for API patterns
         val apiMethodRegex = Regex("(GET|POST|PUT|PATCH|DELETE)\\s+/api/", RegexOption.IGNORE_CASE)
         val baseUrlPattern = Regex("Base\\s*URL[:\\s]+`?(https?://[^\\s`\"']+)", RegexOption.IGNORE_CASE)
-        val credentialRepo = ServiceRegistry.credentialRepository()
+        val credentialRepo = ServiceRegistry.credentialRepository
         val credentials = credentialRepo?.list(
             principal.userId.toLong(), projectId, principal.roles.contains("admin")
         ) ?: emptyList()
@@ -52,7 +53,7 @@ fun Route.apiBackendDiscoveryRoute() {
 
         val seenTitles = mutableSetOf<String>()
         val backends = mutableListOf<ApiBackendEntry>()
-        val platformStore = ServiceRegistry.platformStore()
+        val platformStore = ServiceRegistry.platformStore
 
         for (d in catalog) {
             // Fetch full content from PlatformStore
@@ -89,13 +90,13 @@ fun Route.apiBackendDiscoveryRoute() {
                 if (normalizedTitle.isBlank() || seenTitles.contains(normalizedTitle)) continue
                 seenTitles.add(normalizedTitle)
 
-                val credential = credentials.find { it.providerName.lowercase() == normalizedTitle }
+                val credential = credentials.find { it.serviceName.lowercase() == normalizedTitle }
 
                 backends += ApiBackendEntry(
                     name = normalizedTitle,
                     baseUrl = baseUrl,
-                    testEndpoint = "/api/auth/login",
-                    codeFree = credential != null,
+                    authEndpoint = "/api/auth/login",
+                    hasCredential = credential != null,
                     credentialId = credential?.credentialId
                 )
             }

@@ -8,17 +8,20 @@ import io.ktor.server.plugins.BadRequestException
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.contentCharset
 import io.ktor.server.request.receiveNullable
-import io.ktor.server.response.setResponseType
+import io.ktor.server.response.responseType
+import io.ktor.util.InternalAPI
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.readText
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.GenericProbeResponse
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 // Reads `apiKey` from the JSON body and returns the probe result.
+@OptIn(InternalAPI::class)
 internal class ApiKeyBodyHandler {
     suspend fun invokeWithContext(
         pipelineContext: PipelineContext<Unit, ApplicationCall>,
@@ -49,15 +52,15 @@ internal class ApiKeyBodyHandler {
             if (response !is io.ktor.http.content.OutgoingContent && response !is ByteArray) {
                 // Records the full generic type so the serializer can encode ApiResponse with its
                 // type argument.
-                call.response.setResponseType(typeInfo<ApiResponse<Unit>>())
+                call.response.responseType = typeInfo<ApiResponse<Unit>>()
             }
             call.response.pipeline.execute(call, response)
         } else {
             val check = io.soltemex.governor.ChatNotifier.checkLinearViewer(apiKey)
             val apiResponse = GenericProbeResponse(ok = check.ok, display = check.display, error = check.error)
-            val response = ApiResponse.wrap(apiResponse)
+            val response = ApiResponse.success(apiResponse)
             if (response !is io.ktor.http.content.OutgoingContent && response !is ByteArray) {
-                call.response.setResponseType(typeInfo<ApiResponse<GenericProbeResponse>>())
+                call.response.responseType = typeInfo<ApiResponse<GenericProbeResponse>>()
             }
             call.response.pipeline.execute(call, response)
         }

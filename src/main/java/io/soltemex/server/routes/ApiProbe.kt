@@ -11,6 +11,9 @@ import io.ktor.server.routing.route
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
+import io.soltemex.server.dto.platform.ProbeErrorResponse
+import io.soltemex.server.dto.platform.ProbeRequest
+import io.soltemex.server.dto.platform.ProbeResponse
 
 object ApiProbe {
 /*
@@ -127,7 +130,7 @@ fun parseApiCatalog(chunks: List<String>, scopeHint: String): List<ApiCatalogEnt
     for (chunk in chunks) {
         // Extract base URL from context
         var baseUrl = ""
-        serverPattern.find(chunk)?.groupValues?.get(1)?.let { baseUrl = it.trimEnd('/') }
+        serverPattern.find(chunk)?.let { baseUrl = BaseUrlTrimmer.extractBaseUrl(it) }
         if (baseUrl.isEmpty()) {
             val host = Regex("""(https?://[^/\s]+)""").find(chunk)?.groupValues?.get(1)
             if (host != null) baseUrl = host.trimEnd('/')

@@ -1,6 +1,7 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
 import io.ktor.server.request.receive
@@ -14,22 +15,23 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.MemoryUpdateRequest
 
 object ApiRoutes {
 
     fun configure(route: Route) {
         // 공개 엔드포인트 — 인증 없이 접근 가능
-        route.post("/register", RegisterHandler())
-        route.post("/login", LoginHandler())
+        route.post("/register") { RegisterHandler.create(this, it) }
+        route.post("/login") { LoginHandler.create(this, it) }
 
         // FirstSuccessful lets a request through when either the JWT or the API-key provider
         // accepts it, so every route in this block needs one of the two.
         route.authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
 
             // ── User ──
-            get("/me", GetUserHandler())
-            patch("/me", UpdateProfileHandler())
-            post("/me/password", ChangePasswordHandler())
+            get("/me") { GetUserHandler().create(this) }
+            patch("/me") { UpdateProfileHandler().create(this) }
+            post("/me/password") { with(ChangePasswordHandler()) { create(it) } }
 
             // ── Projects (nested) ──
             route("/projects") {
@@ -37,23 +39,23 @@ object ApiRoutes {
             }
 
             // ── API Keys (standalone) ──
-            delete("/api-keys/{keyId}", RevokeKeyRoute())
+            delete("/api-keys/{keyId}") { with(RevokeKeyRoute()) { create(it) } }
 
             // ── Memory (standalone) ──
             // User Memory
             route("/users/{userId}/memory") {
-                MemoryRoutesConfig.configure(this)
+                MemoryRoutesConfig(this)
             }
 
             // Project Memory
             route("/projects/{projectId}/memory") {
-                get(GetMemoryHandler())
+                get { GetMemoryHandler().handle(this, it) }
                 put {
                     // A null from any of these lookups ends the handler before the membership
                     // check.
-                    val store = getStore(this) ?: return@put
-                    val projectId = getProjectId(this) ?: return@put
-                    val userId = getUserId(this) ?: return@put
+                    val store = RouteHelpers.getStore(this) ?: return@put
+                    val projectId = RouteHelpers.getProjectId(this) ?: return@put
+                    val userId = RouteHelpers.getUserId(this) ?: return@put
 
                     // 프로젝트 멤버만 메모리 수정 가능
                     if (!store.isProjectMember(userId, projectId)) {

@@ -30,7 +30,7 @@ object AssistantRouteConfigurer {
             val req = call.receiveNullable<HlwAssistantRequest>()
                 ?: throw CannotTransformContentToTypeException(typeOf<HlwAssistantRequest>())
 
-            val provider = ServiceRegistry.getLlmProvider()
+            val provider = ServiceRegistry.llmProvider
             if (provider == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable,
                     ApiResponse.error<HlwAssistantResponse>(ApiError("LLM_UNAVAILABLE", "LLM provider is not configured")))
@@ -88,7 +88,7 @@ object AssistantRouteConfigurer {
 
             val selectedInfo = if (req.selectedNodeId != null) "\n\n현재 선택된 노드 ID: ${req.selectedNodeId}" else ""
             val historyText = if (req.history.isNotEmpty()) {
-                val lines = req.history.joinToString("\n") { it.formatLine() }
+                val lines = req.history.joinToString("\n") { ChatMessageTextMapper.formatLine(it) }
                 "\n\n이전 대화:\n$lines"
             } else ""
 

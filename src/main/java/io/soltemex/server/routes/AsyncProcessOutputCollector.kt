@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  *
  * Returns a [Triple] of (stdout, stderr, exitCode).
  */
-private class AsyncProcessOutputCollector(
+internal class AsyncProcessOutputCollector(
     private val process: Process,
     private val limit: Int
 ) {

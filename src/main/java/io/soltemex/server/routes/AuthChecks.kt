@@ -2,11 +2,13 @@ package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.auth.authentication
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.auth.AuthMethod
+import io.soltemex.platform.model.MemberRole
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -15,6 +17,16 @@ import io.soltemex.server.registry.ServiceRegistry
 // ---------------------------------------------------------------------------
 // Helpers
 // ---------------------------------------------------------------------------
+
+/**
+ * The same checks for handlers that hold the pipeline context as a value.
+ */
+object AuthChecks {
+    suspend fun requireProjectMember(ctx: PipelineContext<Unit, ApplicationCall>, write: Boolean = false): ProjectAccessContext? =
+        ctx.requireProjectMember(write)
+
+    suspend fun requireProjectCreator(ctx: PipelineContext<Unit, ApplicationCall>): UserPrincipal? = ctx.requireProjectCreator()
+}
 
 fun errorResponse(code: String, message: String): ApiResponse<Unit> =
     ApiResponse.error<Unit>(ApiError(code = code, message = message))
@@ -40,7 +52,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.requireAdmin(): UserPrincipal
  * Returns null and responds with an error if the check fails.
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.requireProjectMember(
-    requireWrite: Boolean = false
+    requireWrite: Boolean = false,
+    requireOwner: Boolean = false
 ): ProjectAccessContext? {
     val principal = call.authentication.principal<UserPrincipal>()!!
     // A missing or non-numeric id, such as "abc", gives 400 before any store access.
@@ -63,7 +76,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.requireProjectMember(
     }
 
     // Check project membership in the platform store
-    val store = ServiceRegistry.getPlatformStore()
+    val store = ServiceRegistry.platformStore
     if (store == null) {
         call.response.status(HttpStatusCode.ServiceUnavailable)
         call.respond(errorResponse("PLATFORM_UNAVAILABLE", "Platform store not initialized"))
@@ -93,6 +106,12 @@ suspend fun PipelineContext<Unit, ApplicationCall>.requireProjectMember(
         return null
     }
 
+    if (requireOwner && member.role != MemberRole.OWNER) {
+        call.response.status(HttpStatusCode.Forbidden)
+        call.respond(errorResponse("OWNER_REQUIRED", "Only the project OWNER may do this"))
+        return null
+    }
+
     return ProjectAccessContext(principal, projectId, member.role)
 }
 
@@ -110,7 +129,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.requireProjectCreator(): User
     // admin always allowed
     if (principal.roles.contains("admin")) return principal
 
-    val store = ServiceRegistry.getPlatformStore()
+    val store = ServiceRegistry.platformStore
     if (store == null) {
         call.response.status(HttpStatusCode.ServiceUnavailable)
         call.respond(errorResponse("PLATFORM_UNAVAILABLE", "Platform store not initialized"))

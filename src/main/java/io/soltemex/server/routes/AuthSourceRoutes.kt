@@ -11,6 +11,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.route
 import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
@@ -33,7 +34,7 @@ object AuthSourceRoutes {
             /**
              * 사용 가능한 LLM 소스 목록
              */
-            get("/sources", LlmSourcesRouteHandler())
+            route("/sources") { getLlmSources() }
 
             /**
              * LLM 서비스 + 모델 탐색
@@ -51,7 +52,7 @@ object AuthSourceRoutes {
              */
             post("/switch") {
                 val principal = call.principal<UserPrincipal>()!!
-                val store = ServiceRegistry.platformStore() ?: run {
+                val store = ServiceRegistry.platformStore ?: run {
                     call.response.status(HttpStatusCode.ServiceUnavailable)
                     call.respond(ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
                     return@post

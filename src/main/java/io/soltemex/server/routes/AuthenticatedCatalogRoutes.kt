@@ -10,6 +10,7 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.ApiCatalogResponse
 
 /** GET /catalog - API Catalog 조회 (Knowledge Store 기반, 인증 필요) */
 internal val AuthenticatedCatalogRoutes: Route.() -> Unit = {
@@ -17,13 +18,13 @@ internal val AuthenticatedCatalogRoutes: Route.() -> Unit = {
         get("/catalog") {
             val project = call.request.queryParameters["project"]
             if (project.isNullOrBlank()) {
-                call.respond(HttpStatusCode.BadRequest, ApiResponse.wrap<ApiCatalogResponse>(
+                call.respond(HttpStatusCode.BadRequest, ApiResponse.error<ApiCatalogResponse>(
                     ApiError(code = "MISSING_PROJECT", message = "Query parameter 'project' is required")
                 ))
                 return@get
             }
 
-            val knowledgeService = io.soltemex.server.registry.ServiceRegistry.knowledgeService()
+            val knowledgeService = io.soltemex.server.registry.ServiceRegistry.knowledgeService
             if (knowledgeService == null) {
                 call.respond(ApiResponse.success(ApiCatalogResponse(
                     project = project, entries = emptyList(), source = "none"
@@ -82,7 +83,7 @@ internal val AuthenticatedCatalogRoutes: Route.() -> Unit = {
                     source = if (parsed.isNotEmpty()) "knowledge" else "none"
                 )))
             } catch (e: Exception) {
-                call.respond(HttpStatusCode.InternalServerError, ApiResponse.wrap<ApiCatalogResponse>(
+                call.respond(HttpStatusCode.InternalServerError, ApiResponse.error<ApiCatalogResponse>(
                     ApiError(code = "CATALOG_FAILED", message = "Failed to build API catalog: ${e.message}")
                 ))
             }

@@ -36,7 +36,7 @@ object AuthenticatedKeyStatusRoutes {
                     call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("INVALID_ID", "Project ID must be a number")))
                     return@get
                 }
-                val store = ServiceRegistry.platformStore()
+                val store = ServiceRegistry.platformStore
                 if (store == null) {
                     call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
                     return@get
@@ -46,7 +46,7 @@ object AuthenticatedKeyStatusRoutes {
                 val userId = principal.userId.toLongOrNull()
                 val config = LlmKeyResolver.resolveConfig(projectId, userId, store)
                 // When no config resolves, configured is false and every other field is null.
-                call.respond(ApiResponse.ok(LlmKeyStatusResponse(
+                call.respond(ApiResponse.success(LlmKeyStatusResponse(
                     configured = config != null,
                     source = config?.source,
                     provider = config?.provider,

@@ -25,14 +25,14 @@ object AuthenticatedLlmTestRoutes {
     object LlmTestRoutes {
 
         fun Route.defineRoutes() {
-            get { io.soltemex.server.routes.ProjectPolicyRouteHandler().handle(this) }
-            put { io.soltemex.server.routes.LlmConfigRoute().handle(this) }
+            get { io.soltemex.server.routes.ProjectPolicyRouteHandler().handle(this, it) }
+            put { io.soltemex.server.routes.LlmConfigRoute().handleUpdate(this, it) }
             post("/test") {
 
                 // A body that cannot be read as LlmTestRequest throws here, so testConnection
                 // never runs.
                 val request = call.receive<LlmTestRequest>()
-                val response = ApiResponse.ok(LlmRoutes.testConnection(request))
+                val response = ApiResponse.success(LlmRoutes.testConnection(request))
                 call.respond(response)
             }
         }

@@ -19,6 +19,8 @@ import io.soltemex.governor.telegram.TelegramBotProbe
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletActionResponse
+import io.soltemex.server.dto.platform.TelegramProbeResponse
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
@@ -45,11 +47,11 @@ object AuthenticatedRoutes {
             // - / (루트)                            → POST (업로드) / GET (목록)
             // - /{visibility}/{plugin}/{name}/file  → GET (파일 다운로드)
             // - /{visibility}/{plugin}/{name}       → GET (템플릿 조회) / DELETE (템플릿 삭제)
-            post(TemplateUploadHandler())
+            post { handleTemplateUpload() }
             get(TemplateListHandler())
-            get("/{visibility}/{plugin}/{name}/file", TemplateDownloadHandler())
-            get("/{visibility}/{plugin}/{name}", TemplateGetHandler())
-            delete("/{visibility}/{plugin}/{name}", TemplateDeleteHandler())
+            get("/{visibility}/{plugin}/{name}/file") { downloadTemplate() }
+            get("/{visibility}/{plugin}/{name}") { findTemplateHandler() }
+            delete("/{visibility}/{plugin}/{name}") { deleteTemplateHandler() }
         }
     }
 
@@ -63,16 +65,16 @@ object AuthenticatedRoutes {
         authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
 
             // GET 목록 조회
-            get { handleListInlets() }
+            get { ListUserInletsHandler().create(this, it) }
 
             // POST 생성
-            post { handleCreateInlet() }
+            post { CreateUserInletHandler().create(this, it) }
 
             // PUT 수정
-            put("/{id}") { handleUpdateInlet() }
+            put("/{id}") { UpdateInletHandler.create(this, it) }
 
             // DELETE 삭제
-            delete("/{id}") { handleDeleteInlet() }
+            delete("/{id}") { handleInletById(it) }
 
             // GET sender-mappings — inletSenderMappingsRoutes() (AuthRoutes) serves /inlets/{id}/sender-mappings
 
@@ -88,7 +90,7 @@ object AuthenticatedRoutes {
                 val userId = principal.userId.toLong()
                 // Both stores are checked before the path parameters, so an unavailable store
                 // returns 503 even when the request has a malformed id.
-                val mappingStore = ServiceRegistry.senderMappingStore
+                val mappingStore = ServiceRegistry.inletSenderMappingStore
                     ?: run {
                         call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("SERVICE_UNAVAILABLE", "InletSenderMappingStore not available")))
                         return@delete
@@ -227,7 +229,7 @@ object AuthenticatedRoutes {
                 // Inside authenticate a principal is set; this throws only if it is absent or not
                 // a UserPrincipal.
                 val principal = call.principal<UserPrincipal>()!!
-                val store = ServiceRegistry.platformStore()
+                val store = ServiceRegistry.platformStore
                 if (store == null) {
                     call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<Unit>(
                         ApiError(code = "PLATFORM_UNAVAILABLE", message = "Platform store not initialized")
@@ -261,33 +263,5 @@ object AuthenticatedRoutes {
                 call.respond(ApiResponse.success(mapOf("deleted" to true)))
             }
         }
-    }
-
-    // ── Handlers of the inlet block (configureInlets) ──
-
-    private suspend fun PipelineContext<Unit, ApplicationCall>.handleListInlets() = ListUserInletsHandler().create(this, Unit)
-
-    private suspend fun PipelineContext<Unit, ApplicationCall>.handleCreateInlet() = CreateUserInletHandler().create(this, Unit)
-
-    private suspend fun PipelineContext<Unit, ApplicationCall>.handleUpdateInlet() = UpdateInletHandler.create(this, Unit)
-
-    /**
-     * Deletes one of the caller's own inlets (createdByUserId), stopping it first when it runs.
-     */
-    private suspend fun PipelineContext<Unit, ApplicationCall>.handleDeleteInlet() {
-        val userId = call.principal<UserPrincipal>()!!.userId.toLong()
-        val inletStore = ServiceRegistry.inletStore
-            ?: return call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("SERVICE_UNAVAILABLE", "InletStore not available")))
-        val inletId = call.parameters["id"]?.toLongOrNull()
-            ?: return call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("BAD_REQUEST", "Invalid inletId")))
-        val inlet = inletStore.findById(inletId)
-            ?: return call.respond(HttpStatusCode.NotFound, ApiResponse.error(ApiError("NOT_FOUND", "Inlet not found")))
-        if (inlet.createdByUserId != userId) {
-            return call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Not your inlet")))
-        }
-        val manager = ServiceRegistry.inletManager()
-        if (manager != null && manager.isInletRunning(inletId)) manager.stopInlet(inletId)
-        inletStore.delete(inletId)
-        call.respond(ApiResponse.success(InletActionResponse("Inlet deleted")))
     }
 }

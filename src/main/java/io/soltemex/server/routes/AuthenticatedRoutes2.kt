@@ -25,7 +25,7 @@ object AuthenticatedRoutes2 {
         authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
             post("/switch-provider") {
                 val principal = call.principal<UserPrincipal>()!!
-                val store = ServiceRegistry.platformDataStore()
+                val store = ServiceRegistry.platformStore
                 if (store == null) {
                     call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
                     return@post

@@ -7,6 +7,7 @@ import io.ktor.server.response.respond
 import io.soltemex.governor.ChatNotifier
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.DiscordProbeResponse
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject

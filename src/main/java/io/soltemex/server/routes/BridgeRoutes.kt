@@ -1,6 +1,7 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.principal
@@ -16,6 +17,12 @@ import io.soltemex.platform.model.BridgeConfig
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.BridgeConfigRequest
+import io.soltemex.server.dto.platform.BridgeConfigResponse
+import io.soltemex.server.dto.platform.BridgeHealthResponse
+import io.soltemex.server.dto.platform.BridgeRegisterRequest
+import io.soltemex.server.dto.platform.BridgeRegisterResponse
+import io.soltemex.server.dto.platform.BridgeTestResponse
 import io.soltemex.server.registry.ServiceRegistry
 import java.net.URI
 import java.net.http.HttpClient
@@ -75,13 +82,13 @@ fun Route.registerRoutes() {
                 return@post
             }
 
-            val existing = ServiceRegistry.bridgeConfig().get()
+            val existing = ServiceRegistry.metaStore.loadBridgeConfig()
             val merged = (existing ?: BridgeConfig()).copy(
                 url = req.url,
                 active = true,
                 lastSeen = System.currentTimeMillis()
             )
-            ServiceRegistry.bridgeConfig().register(merged)
+            ServiceRegistry.metaStore.saveBridgeConfig(merged)
 
             println("[BRIDGE-REGISTER] Bridge 등록 알림 수신: url=${req.url} version=${req.version}")
 
@@ -95,7 +102,7 @@ fun Route.registerRoutes() {
         // GET /health — quick probe (unauth)
         // =========================================================
         get("/health") {
-            val config = ServiceRegistry.bridgeConfig().get()
+            val config = ServiceRegistry.metaStore.loadBridgeConfig()
             if (config == null) {
                 call.respond(ApiResponse.success(BridgeHealthResponse(
                     configured = false,
@@ -123,7 +130,7 @@ fun Route.registerRoutes() {
                     return@get
                 }
 
-                val config = ServiceRegistry.bridgeConfig().get()
+                val config = ServiceRegistry.metaStore.loadBridgeConfig()
                 if (config == null) {
                     call.respond(ApiResponse.success(BridgeConfigResponse(
                         "http://127.0.0.1:8237",
@@ -155,14 +162,14 @@ fun Route.registerRoutes() {
                     return@put
                 }
 
-                val existing = ServiceRegistry.bridgeConfig().get()
+                val existing = ServiceRegistry.metaStore.loadBridgeConfig()
                 val merged = BridgeConfig(
                     url = req.url,
                     useV2 = req.useV2,
                     active = existing?.active ?: false,
                     lastSeen = existing?.lastSeen ?: 0L
                 )
-                ServiceRegistry.bridgeConfig().register(merged)
+                ServiceRegistry.metaStore.saveBridgeConfig(merged)
 
                 call.respond(ApiResponse.success(merged.toResponse()))
             }
@@ -177,7 +184,7 @@ fun Route.registerRoutes() {
                     call.respond(ApiResponse.error(ApiError("FORBIDDEN", "Admin only")))
                     return@delete
                 }
-                ServiceRegistry.bridgeConfig().remove()
+                ServiceRegistry.metaStore.deleteBridgeConfig()
                 call.response.status(HttpStatusCode.OK)
                 call.respond(ApiResponse.success(BridgeRegisterResponse(
                     registered = false,

@@ -29,15 +29,15 @@ import java.util.UUID
  */
 object BulkImportRoute {
 
-    suspend fun Route.handle() {
+    fun Route.handle() {
         post("/api/knowledge/bulk-import") {
-            // When isAdmin() is false the handler returns here before the store is checked or the
-            // body is read.
-            if (!isAdmin()) return@post
-            val store = ServiceRegistry.platformStore()
+            // When requireAdmin() refuses the caller the handler returns here before the store is
+            // checked or the body is read.
+            if (requireAdmin() == null) return@post
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable,
-                    ApiResponse.of(ApiError("PLATFORM_UNAVAILABLE", "Platform store not configured")))
+                    ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not configured")))
                 return@post
             }
 
@@ -79,7 +79,7 @@ object BulkImportRoute {
             }
 
             // Phase 2: 비동기 인덱싱 (백그라운드)
-            val indexer = ServiceRegistry.documentIndexer()
+            val indexer = ServiceRegistry.documentIndexer
             // Indexing starts only if an indexer is registered and at least one document was
             // saved. With zero saved, asyncIndexing is false.
             val asyncIndexing = indexer != null && stored > 0
@@ -101,7 +101,7 @@ object BulkImportRoute {
 
             // The status is 201 even when some or all documents failed. Clients must read stored
             // and errors.
-            call.respond(HttpStatusCode.Created, ApiResponse.of(
+            call.respond(HttpStatusCode.Created, ApiResponse.success(
                 BulkImportResponse(
                     total = request.documents.size,
                     stored = stored,

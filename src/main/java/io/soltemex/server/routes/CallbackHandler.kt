@@ -70,7 +70,7 @@ internal object CallbackHandler {
         }
 
         // Resolve OAuth app credentials (clientId/clientSecret); redirectUri comes from the pending state
-        val appConfig = ServiceRegistry.oauthAppConfigs().find("google")
+        val appConfig = ServiceRegistry.metaStore.loadOAuthAppConfig("google")
         val clientId = appConfig?.clientId
         val clientSecret = appConfig?.clientSecret
         // The redirect_uri sent in the token exchange must match the one from the authorize
@@ -141,7 +141,7 @@ internal object CallbackHandler {
         val effectiveRefreshToken = refreshToken ?: "(reused — Google did not return refresh_token; revoke + re-consent for new one)"
 
         // Persist via CredentialStore
-        val credStore = ServiceRegistry.credentialStore()
+        val credStore = ServiceRegistry.credentialRepository
         if (credStore == null) {
             call.respondText("CredentialStore unavailable", status = HttpStatusCode.ServiceUnavailable)
             return

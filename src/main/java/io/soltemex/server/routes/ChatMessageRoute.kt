@@ -36,13 +36,13 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handle() {
         ?: throw IllegalArgumentException("Session ID required")
 
     // Check ownership
-    if (!ServiceRegistry.sessionManager().isOwner(user.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwner(user.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Not session owner")))
         return
     }
 
     // Turn-based quota check
-    val session = ServiceRegistry.sessionManager().find(sessionId)
+    val session = ServiceRegistry.sessionManager.find(sessionId)
         ?: throw NoSuchElementException("Session not found: $sessionId")
     // The turn count is the session history before this message is added.
     val turnLimit = CommunityLimits.checkTurnLimit(session.history.size)
@@ -57,8 +57,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handle() {
     val rateCheck = QuotaChecker.checkDailyRequests(
         userId = user.userId,
         projectId = user.projectId,
-        ps = ServiceRegistry.platformStore(),
-        auditLog = ServiceRegistry.auditLog(),
+        ps = ServiceRegistry.platformStore,
+        auditLog = ServiceRegistry.auditLog,
         isKo = isKo,
     )
     if (!rateCheck.allowed) {
@@ -140,7 +140,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handle() {
     // Feed extracted documents to session document store
     if (extractedDocs.isNotEmpty()) {
         // If the session has disappeared, nothing is stored, but the summary is still prepended.
-        val currentSession = ServiceRegistry.sessionManager().find(sessionId)
+        val currentSession = ServiceRegistry.sessionManager.find(sessionId)
         if (currentSession != null) {
             // Ensure document store exists
             val documentStore = currentSession.documentStore

@@ -92,7 +92,7 @@ private fun mutexFor(sessionId: String): Mutex =
  */
 fun cancelSession(sessionId: String): Boolean {
     val job = activeJobs[sessionId] ?: return false
-    ServiceRegistry.governor().stop(sessionId)
+    ServiceRegistry.governor.stop(sessionId)
     job.cancel()
     return true
 }
@@ -169,7 +169,7 @@ suspend fun handleChat(
 
         // Optional SSE call log — mirror all SSE to a per-turn file
         val logWriter: BufferedWriter? = try {
-            val platformStore = ServiceRegistry.platformStore()
+            val platformStore = ServiceRegistry.platformStore
             // Per-turn files are written only when the "tdb.log.dir" setting is present and not
             // blank. Any error while opening them disables logging and does not fail the turn.
             val logDirPath = platformStore?.setting("tdb.log.dir")?.takeIf { it.isNotBlank() }
@@ -226,15 +226,15 @@ suspend fun handleChat(
 
         try {
             // Clear stale session flags before each turn
-            ServiceRegistry.sessionManager().clearFlags(sessionId)
+            ServiceRegistry.sessionManager.clearFlags(sessionId)
 
             // Strip file prefix from user message for storage
             val cleanMessage = if (request.message.startsWith("\ud83d\udcce")) {
                 request.message.substringAfter("\n\n").trim().ifEmpty { request.message }
             } else request.message
-            ServiceRegistry.sessionManager().appendUserMessage(sessionId, cleanMessage)
+            ServiceRegistry.sessionManager.appendUserMessage(sessionId, cleanMessage)
 
-            val session = ServiceRegistry.sessionManager().getSession(sessionId)
+            val session = ServiceRegistry.sessionManager.getSession(sessionId)
             if (session != null && request.locale != null) session.setLocale(request.locale)
             val historySize = session?.history()?.size ?: 0
             val sessionLock = mutexFor(sessionId)
@@ -253,7 +253,7 @@ suspend fun handleChat(
                         // A stop that arrives while waiting for the lock ends the turn here,
                         // before any executor hooks are attached.
                         scopeJob.ensureActive()
-                        val governor = ServiceRegistry.governor()
+                        val governor = ServiceRegistry.governor
                         // This is reset every turn, so a request without a workflowExecutionMode
                         // of "python" turns python mode off.
                         session?.executor()?.setPythonMode(request.workflowExecutionMode == "python")
@@ -264,11 +264,11 @@ suspend fun handleChat(
                         eventStream.attachPendingQueue(pendingMessages.getOrPut(sessionId) { ConcurrentLinkedQueue() })
                         session?.executor()?.setValueProvider(eventStream)
 
-                        val sessionInfo = ServiceRegistry.sessionManager().sessionRecord(sessionId)
+                        val sessionInfo = ServiceRegistry.sessionManager.sessionRecord(sessionId)
                         // The role comes from the session record first, then the user's first
                         // role, then "MEMBER".
                         val role = sessionInfo?.role ?: user.roles.firstOrNull() ?: "MEMBER"
-                        val platformStore = ServiceRegistry.platformStore()
+                        val platformStore = ServiceRegistry.platformStore
                         // The provider is built from stored key config when there is one.
                         // Otherwise it is derived from request.model, and it is null when neither
                         // applies.
@@ -333,7 +333,7 @@ suspend fun handleChat(
                                 }
                                 writer.write("# meta: model=$modelName build=$build session=$sessionId\n")
                                 writer.flush()
-                                val logDirPath = ServiceRegistry.platformStore()?.setting("tdb.log.dir")?.takeIf { it.isNotBlank() }
+                                val logDirPath = ServiceRegistry.platformStore?.setting("tdb.log.dir")?.takeIf { it.isNotBlank() }
                                 if (logDirPath != null) {
                                     val logDir = File(logDirPath, sessionId)
                                     // .pda files are counted separately from .sse files, so their
@@ -376,7 +376,7 @@ suspend fun handleChat(
                         // request.autoContinue says. History saving, the execution record and the
                         // audit entry below are not done on this path.
                         if (response.nextAction == NextAction.LONG_RUNNING) {
-                            val alreadyRunning = ServiceRegistry.backgroundTasks().isRunning(sessionId)
+                            val alreadyRunning = ServiceRegistry.backgroundTasks.isRunning(sessionId)
                             // If a background task is already running for this session, only a
                             // notice is sent and no second task is submitted.
                             if (alreadyRunning) {
@@ -406,7 +406,7 @@ suspend fun handleChat(
                                     taskId = task.id
                                 )
                                 val userId = user.userId
-                                ServiceRegistry.backgroundTasks().submit(task) {
+                                ServiceRegistry.backgroundTasks.submit(task) {
                                     var result = governor.chat(sessionId, request.message, emptyList(), userId, role, llmProvider)
                                     var steps = 0
                                     // With maxAutoContinue = 3, the background task makes at most
@@ -491,8 +491,8 @@ suspend fun handleChat(
                             }
                             if (response.action == ActionType.REPLY) {
                                 try {
-                                    val record = ServiceRegistry.sessionManager().sessionRecord(sessionId)
-                                    ServiceRegistry.auditLog()?.log(
+                                    val record = ServiceRegistry.sessionManager.sessionRecord(sessionId)
+                                    ServiceRegistry.auditLog?.log(
                                         AuditRecord(
                                             executionPath = AuditAction.DIRECT_HLW_API,
                                             sessionId = sessionId,
@@ -516,7 +516,7 @@ suspend fun handleChat(
                                     ConversationMessage(MessageRole.GOVERNOR, response.message)
                                 )
                                 println("[CHAT-SAVE] session=${sessionId.take(8)} direct save (USER+GOVERNOR) \u2014 compress \uc601\ud5a5 \uc5c6\ub294 path")
-                                ServiceRegistry.sessionManager().saveMessages(sessionId, turnMessages)
+                                ServiceRegistry.sessionManager.saveMessages(sessionId, turnMessages)
                             }
                         }
                     } finally {
@@ -594,8 +594,8 @@ suspend fun handleChat(
 suspend fun suggestFollowUps(sessionId: String): List<String> = generateSuggestions(sessionId)
 
 private suspend fun generateSuggestions(sessionId: String): List<String> {
-    val driver = ServiceRegistry.llm() ?: return emptyList()
-    val store = ServiceRegistry.sessionManager() ?: return emptyList()
+    val driver = ServiceRegistry.llmProvider ?: return emptyList()
+    val store = ServiceRegistry.sessionManager ?: return emptyList()
     val convo = store.getSession(sessionId) ?: return emptyList()
 
     val messages = convo.recentMessages(4)
@@ -610,7 +610,7 @@ private suspend fun generateSuggestions(sessionId: String): List<String> {
             LlmRequest(
                 action = LlmAction.COMPLETE,
                 prompt = prompt,
-                model = ServiceRegistry.defaultModels().micro,
+                model = ServiceRegistry.defaultModels.micro,
                 maxTokens = 150,
                 systemPrompt = "Generate 3 follow-up prompts. One per line. No numbering. No quotes. Korean."
             )

@@ -16,8 +16,8 @@ import io.soltemex.server.registry.ServiceRegistry
 internal class ClearRouteHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.run() {
         // Non-admin callers stop here, before any pipeline lookup.
-        if (!isAdmin()) return
-        val ingester = requirePipelineAsync() ?: return
+        if (requireAdmin() == null) return
+        val ingester = with(KnowledgeRoutes) { requirePipeline() } ?: return
 
         ingester.clear()
 

@@ -18,6 +18,10 @@ import io.soltemex.platform.model.CodexConfig
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.CodexConfigRequest
+import io.soltemex.server.dto.platform.CodexConfigResponse
+import io.soltemex.server.dto.platform.CodexHealthResponse
+import io.soltemex.server.dto.platform.CodexTestResponse
 import io.soltemex.server.registry.ServiceRegistry
 import java.util.concurrent.TimeUnit
 
@@ -38,7 +42,7 @@ fun Route.codexRoutes() {
         get("/health") {
             // This route sits outside `authenticate`, so it is open to anyone. It exposes only
             // flags, `lastSeen` and the model, never the binary path or directory.
-            val cfg = ServiceRegistry.codexStore().load()
+            val cfg = ServiceRegistry.metaStore.loadCodexConfig()
             if (cfg == null) {
                 call.respond(ApiResponse.success(CodexHealthResponse(active = false, configured = false)))
                 return@get
@@ -62,7 +66,7 @@ fun Route.codexRoutes() {
                     call.respond(ApiResponse.error(ApiError("FORBIDDEN", "Admin only")))
                     return@get
                 }
-                val cfg = ServiceRegistry.codexStore().load()
+                val cfg = ServiceRegistry.metaStore.loadCodexConfig()
                 // The default values are only returned, never saved, so a later health call still
                 // reports `configured = false`.
                 if (cfg == null) {
@@ -88,7 +92,7 @@ fun Route.codexRoutes() {
                     return@put
                 }
                 val req = call.receive<CodexConfigRequest>()
-                val existing = ServiceRegistry.codexStore().load()
+                val existing = ServiceRegistry.metaStore.loadCodexConfig()
                 // An omitted `active` keeps the stored flag, or false if nothing is stored.
                 // `lastSeen` is stamped with the current time only when the request sets `active`
                 // to true. Setting it to false, or leaving it out, keeps the previous `lastSeen`
@@ -100,7 +104,7 @@ fun Route.codexRoutes() {
                     active = req.active ?: (existing?.active == true),
                     lastSeen = if (req.active == true) System.currentTimeMillis() else (existing?.lastSeen ?: 0L),
                 )
-                ServiceRegistry.codexStore().save(config)
+                ServiceRegistry.metaStore.saveCodexConfig(config)
                 call.respond(ApiResponse.success(config.toResponse()))
             }
 
@@ -111,7 +115,7 @@ fun Route.codexRoutes() {
                     call.respond(ApiResponse.error(ApiError("FORBIDDEN", "Admin only")))
                     return@delete
                 }
-                ServiceRegistry.codexStore().reset()
+                ServiceRegistry.metaStore.deleteCodexConfig()
                 call.response.status(HttpStatusCode.OK)
                 // The reply uses the same shape health returns when no config exists.
                 call.respond(ApiResponse.success(CodexHealthResponse(active = false, configured = false)))
@@ -136,14 +140,14 @@ fun Route.codexRoutes() {
                 val ok = CodexBridgeProvider.isAvailable(pathToTest)
                 val version = if (ok) tryGetCodexVersion(pathToTest) else null
                 if (ok) {
-                    ServiceRegistry.codexStore().setActive(true)
+                    ServiceRegistry.metaStore.setCodexConnected(true)
                     call.respond(ApiResponse.success(CodexTestResponse(
                         available = true,
                         message = "Codex CLI OK ($pathToTest)",
                         version = version,
                     )))
                 } else {
-                    ServiceRegistry.codexStore().setActive(false)
+                    ServiceRegistry.metaStore.setCodexConnected(false)
                     call.respond(ApiResponse.success(CodexTestResponse(
                         available = false,
                         message = "Codex CLI '$pathToTest' 실행 불가 — Codex 설치 + PATH 확인 의무",

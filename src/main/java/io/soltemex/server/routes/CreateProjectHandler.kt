@@ -50,6 +50,6 @@ internal class CreateProjectHandler() {
 
         // The status is set before respond so the reply goes out as 201 rather than 200.
         ctx.call.response.status(HttpStatusCode.Created)
-        ctx.call.respond(ApiResponse.of(project.toDto()))
+        ctx.call.respond(ApiResponse.success(project.toDto()))
     }
 }

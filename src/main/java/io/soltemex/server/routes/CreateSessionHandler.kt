@@ -67,6 +67,6 @@ class CreateSessionHandler {
 
         val updated = ServiceRegistry.sessionManager.getSession(session2.id)!!
 
-        call.respond(HttpStatusCode.Created, ApiResponse.ok(updated.toSessionResponse()))
+        call.respond(HttpStatusCode.Created, ApiResponse.success(updated.toSessionResponse()))
     }
 }

@@ -20,7 +20,7 @@ class CreateSessionLambda {
         val params = requireProjectMember(requireOwner = true) ?: return
 
         // The limit counts every session of the principal across all projects, not just this one.
-        val existingCount = ServiceRegistry.sessionService().sessionsOf(params.principal.id).size
+        val existingCount = ServiceRegistry.sessionManager.sessionsOf(params.principal.id).size
         val sessionCheck = CommunityLimits.checkSessionLimit(existingCount)
         if (!sessionCheck.allowed) {
             // An exceeded limit answers 402 with the check's code and message, before any request
@@ -36,15 +36,15 @@ class CreateSessionLambda {
             CreateSessionRequest()
         }
 
-        val session = ServiceRegistry.sessionService().create(params.principal.id, params.projectRole.name, params.projectId)
+        val session = ServiceRegistry.sessionManager.create(params.principal.id, params.projectRole.name, params.projectId)
 
         // The workspace is applied only when the request names one.
         req.workspace?.let { session.context.setWorkspace(it) }
 
-        val saved = ServiceRegistry.sessionService().getSession(session.id)!!
+        val saved = ServiceRegistry.sessionManager.getSession(session.id)!!
 
         call.respond(
-            HttpStatusCode.Created, ApiResponse.wrap(
+            HttpStatusCode.Created, ApiResponse.success(
                 SessionResponse(
                     id = saved.id,
                     name = saved.name,

@@ -13,6 +13,7 @@ import io.soltemex.inlet.InletConfig
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.UserInletCreateRequest
 import io.soltemex.server.registry.ServiceRegistry
 
 /** POST /inlets/mine — 호출 사용자 소유의 Inlet 생성. */
@@ -22,7 +23,7 @@ internal class CreateUserInletHandler {
         val caller = call.context.authentication.principal<UserPrincipal>()!!
         val callerId = caller.userId.toLong()
 
-        val inletStore = ServiceRegistry.inletStore()
+        val inletStore = ServiceRegistry.inletStore
             ?: return call.context.respond(
                 HttpStatusCode.ServiceUnavailable,
                 ApiResponse.error<Unit>(ApiError("SERVICE_UNAVAILABLE", "InletStore not available"))
@@ -33,7 +34,7 @@ internal class CreateUserInletHandler {
 
         // 소유자 Project 자동 결정 — listUserProjects 중 isDefault 우선, 없으면 첫 것.
         // 없으면 사용자 안내.
-        val platformStore = ServiceRegistry.platformStore()
+        val platformStore = ServiceRegistry.platformStore
         val projects = platformStore?.listUserProjects(callerId) ?: emptyList()
         val targetProject = projects.firstOrNull { it.isDefault } ?: projects.firstOrNull()
         if (targetProject == null) {
@@ -61,8 +62,8 @@ internal class CreateUserInletHandler {
         val saved = inletStore.create(userCfg)
 
         // startListener 예외는 로그만 남기고 응답은 그대로 보낸다.
-        if (saved.isActive && ServiceRegistry.inletManager() != null) {
-            try { ServiceRegistry.inletManager()!!.startInlet(saved) }
+        if (saved.isActive && ServiceRegistry.inletManager != null) {
+            try { ServiceRegistry.inletManager!!.startInlet(saved) }
             catch (e: Exception) { println("[USER-INLET] startListener failed: ${e.message}") }
         }
 

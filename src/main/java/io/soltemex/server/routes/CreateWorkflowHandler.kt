@@ -89,7 +89,7 @@ class CreateWorkflowHandler {
                     ownerId = ownerId,
                     visibility = requestedVisibility
                 )
-                ServiceRegistry.register(entry)
+                ServiceRegistry.saveWorkflow(entry)
 
                 // Origin, projectName, ownerAlias and updatedAt are not set above, so the response
                 // echoes whatever values the entry holds for them.
@@ -110,7 +110,7 @@ class CreateWorkflowHandler {
 
                 call.respond(
                     HttpStatusCode.Created,
-                    ApiResponse.wrap(response)
+                    ApiResponse.success(response)
                 )
             }
         }

@@ -6,11 +6,12 @@ import io.ktor.server.auth.authentication
 import io.ktor.server.auth.principal
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
-import io.soltemex.server.dto.common.ApiError
-import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.platform.credential.CredentialOwner
 import io.soltemex.platform.credential.ServiceType
 import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.CredentialSavedResponse
 import io.soltemex.server.quota.CommunityLimits
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.Json

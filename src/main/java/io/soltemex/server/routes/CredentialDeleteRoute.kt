@@ -11,6 +11,7 @@ import io.soltemex.platform.credential.CredentialOwner
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.CredentialDeletedResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /**
@@ -52,6 +53,6 @@ internal class CredentialDeleteRoute {
         // Runs only after every check has passed, and its result is not inspected.
         store.deleteById(id)
         
-        call.respond(ApiResponse.of(CredentialDeletedResponse(id = id)))
+        call.respond(ApiResponse.success(CredentialDeletedResponse(id = id)))
     }
 }

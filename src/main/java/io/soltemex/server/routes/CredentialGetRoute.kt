@@ -42,6 +42,6 @@ internal class CredentialGetRoute {
             return
         }
         
-        call.respond(ApiResponse.of(CredentialRoutes.run { credential.toCredentialResponse() }))
+        call.respond(ApiResponse.success(CredentialRoutes.run { credential.toCredentialResponse() }))
     }
 }

@@ -18,7 +18,7 @@ internal class CredentialListHandler {
         val call = `$this$get`.call
         val principal = call.principal<UserPrincipal>()!!
 
-        val store: CredentialRepository? = ServiceRegistry.credentialStore()
+        val store: CredentialRepository? = ServiceRegistry.credentialRepository
         if (store == null) {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("CREDENTIAL_STORE_UNAVAILABLE", "Credential store not initialized")))
         } else {

@@ -40,7 +40,7 @@ class CredentialLookupHandler {
         }
 
         // ── CredentialStore 조회 ──
-        val store = ServiceRegistry.getCredentialStore()
+        val store = ServiceRegistry.credentialRepository
         if (store == null) {
             call.respond(HttpStatusCode.ServiceUnavailable,
                 mapOf("error" to "credential store not available"))

@@ -3,6 +3,7 @@ package io.soltemex.server.routes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.route
 import io.soltemex.platform.credential.Credential
+import io.soltemex.server.dto.platform.CredentialResponse
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -10,6 +11,8 @@ import kotlinx.serialization.json.JsonPrimitive
 object CredentialRoutes {
 /** The credential vault and probe block of AuthenticatedRoutes. */
 private val authenticatedRoutes: Route.() -> Unit = { with(AuthenticatedRoutes) { authenticateRoutes() } }
+
+fun register(route: Route) = route.registerRoutes()
 
 fun Route.registerRoutes() {
     route("/credentials", authenticatedRoutes)

@@ -64,7 +64,7 @@ User input: $text"""
                 val request = LlmRequest(
                     action = LlmAction.COMPLETE,
                     prompt = prompt,
-                    model = ServiceRegistry.defaultModel,
+                    model = ServiceRegistry.defaultModels.primary,
                     maxTokens = 200
                 )
                 val response = llm.call(request)

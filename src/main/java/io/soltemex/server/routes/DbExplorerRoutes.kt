@@ -1,6 +1,7 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.auth.authenticate
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -33,6 +34,12 @@ private val service = DbExplorerService()
  * - GET /dbexplorer/{connId}/columns — 컬럼 목록
  * - POST /dbexplorer/{connId}/query — SQL 쿼리 실행
  */
+/** DB Explorer (/dbexplorer) and the server's own DB settings (/system/db). */
+fun mountRoutes(route: Route) {
+    route.installRoutes()
+    route.dbRoutes()
+}
+
 fun Route.installRoutes() {
     route("/dbexplorer") {
         // Either provider authenticating the caller is enough to enter these routes.

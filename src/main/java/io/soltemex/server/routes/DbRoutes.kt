@@ -18,6 +18,10 @@ import io.soltemex.platform.model.DbConfig
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.DbConfigRequest
+import io.soltemex.server.dto.platform.DbConfigResponse
+import io.soltemex.server.dto.platform.DbTestRequest
+import io.soltemex.server.dto.platform.DbTestResponse
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -40,7 +44,7 @@ fun Route.dbRoutes() {
                     call.respond(ApiResponse.error(ApiError("FORBIDDEN", "Admin only")))
                     return@get
                 }
-                val cfg = ServiceRegistry.dbConfigStore.load()
+                val cfg = ServiceRegistry.metaStore.loadDbConfig()
                 if (cfg == null) {
                     // With no stored config, this reports the H2 default with no url or user, no
                     // password and updatedAt 0.
@@ -78,7 +82,7 @@ fun Route.dbRoutes() {
                         "non-H2 type requires url")))
                     return@put
                 }
-                val existing = ServiceRegistry.dbConfigStore.load()
+                val existing = ServiceRegistry.metaStore.loadDbConfig()
                 // A blank or missing password keeps the stored one, so this endpoint cannot clear
                 // a saved password.
                 val effectivePassword = if (req.password.isNullOrBlank()) existing?.password else req.password
@@ -90,7 +94,7 @@ fun Route.dbRoutes() {
                 )
                 // The response reports only whether a password exists and never returns the
                 // password itself.
-                ServiceRegistry.dbConfigStore.save(cfg)
+                ServiceRegistry.metaStore.saveDbConfig(cfg)
                 call.respond(ApiResponse.success(
                     DbConfigResponse(cfg.type, cfg.url, cfg.user,
                         hasPassword = !cfg.password.isNullOrBlank(),
@@ -106,7 +110,7 @@ fun Route.dbRoutes() {
                     return@delete
                 }
                 // After this, GET falls back to the H2 default response.
-                ServiceRegistry.dbConfigStore.delete()
+                ServiceRegistry.metaStore.deleteDbConfig()
                 call.respond(ApiResponse.success(mapOf("deleted" to true)))
             }
 
@@ -153,7 +157,7 @@ fun Route.dbRoutes() {
                     return@post
                 }
                 // password 미입력(blank) 시 저장된 값 폴백
-                val existing = ServiceRegistry.dbConfigStore.load()
+                val existing = ServiceRegistry.metaStore.loadDbConfig()
                 // As in PUT, a blank password falls back to the stored one.
                 val effectivePassword = if (req.password.isNullOrBlank()) existing?.password else req.password?.trim()
                 // Loading the driver class first turns a missing driver into

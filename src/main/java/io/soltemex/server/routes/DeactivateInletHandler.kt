@@ -7,6 +7,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletActionResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 // =========================================================================
@@ -24,19 +25,19 @@ class DeactivateInletHandler : suspend (PipelineContext<Unit, ApplicationCall>, 
         // inlet services are unavailable.
         if (!authCtx.projectRole.isOwner()) {
             ctx.call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Any>(
-                ApiError(error = "INSUFFICIENT_ROLE", message = "Only project OWNER can deactivate inlets")
+                ApiError(code = "INSUFFICIENT_ROLE", message = "Only project OWNER can deactivate inlets")
             ))
             return
         }
         val store = ServiceRegistry.inletStore ?: run {
             ctx.call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<Any>(
-                ApiError(error = "SERVICE_UNAVAILABLE", message = "InletStore not available")
+                ApiError(code = "SERVICE_UNAVAILABLE", message = "InletStore not available")
             ))
             return
         }
         val manager = ServiceRegistry.inletManager ?: run {
             ctx.call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<Any>(
-                ApiError(error = "SERVICE_UNAVAILABLE", message = "InletManager not available")
+                ApiError(code = "SERVICE_UNAVAILABLE", message = "InletManager not available")
             ))
             return
         }
@@ -44,14 +45,14 @@ class DeactivateInletHandler : suspend (PipelineContext<Unit, ApplicationCall>, 
         // A missing or non-numeric inletId gets 400, so findById only ever sees a Long.
         val inletId = ctx.call.parameters["inletId"]?.toLongOrNull() ?: run {
             ctx.call.respond(HttpStatusCode.BadRequest, ApiResponse.error<Any>(
-                ApiError(error = "BAD_REQUEST", message = "Invalid inletId")
+                ApiError(code = "BAD_REQUEST", message = "Invalid inletId")
             ))
             return
         }
 
         val config = store.findById(inletId) ?: run {
             ctx.call.respond(HttpStatusCode.NotFound, ApiResponse.error<Any>(
-                ApiError(error = "NOT_FOUND", message = "Inlet not found")
+                ApiError(code = "NOT_FOUND", message = "Inlet not found")
             ))
             return
         }
@@ -59,7 +60,7 @@ class DeactivateInletHandler : suspend (PipelineContext<Unit, ApplicationCall>, 
         // A valid id from another project is rejected with 403 rather than deactivated.
         if (config.projectId != authCtx.projectId) {
             ctx.call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Any>(
-                ApiError(error = "PROJECT_MISMATCH", message = "Inlet does not belong to this project")
+                ApiError(code = "PROJECT_MISMATCH", message = "Inlet does not belong to this project")
             ))
             return
         }

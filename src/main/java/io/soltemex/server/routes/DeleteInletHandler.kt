@@ -7,6 +7,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletActionResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /**
@@ -25,7 +26,7 @@ internal class DeleteInletHandler {
             return
         }
 
-        val inletStore = ServiceRegistry.getInletStore()
+        val inletStore = ServiceRegistry.inletStore
             ?: run {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(ApiResponse.error(ApiError("SERVICE_UNAVAILABLE", "InletStore not available")))
@@ -50,7 +51,7 @@ internal class DeleteInletHandler {
         }
 
         // Stop before deleting
-        val inletManager = ServiceRegistry.getInletManager()
+        val inletManager = ServiceRegistry.inletManager
         // Without a manager the inlet is only removed from the store; stopInlet also runs for ids
         // that don't exist.
         inletManager?.stopInlet(inletId)

@@ -25,7 +25,7 @@ class DeleteProviderConfigHandler {
     suspend fun handle(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         val call = context.call
         val principal = call.principal<UserPrincipal>()!!
-        val store = ServiceRegistry.platformStore() ?: run {
+        val store = ServiceRegistry.platformStore ?: run {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<Unit>(
                 ApiError(code = "PLATFORM_UNAVAILABLE", message = "Platform store not initialized")
             ))

@@ -29,7 +29,7 @@ internal class DocumentDetailHandler {
                 return
             }
 
-        val platformStore = ServiceRegistry.getPlatformStore()
+        val platformStore = ServiceRegistry.platformStore
         // Here a missing platform store is an error, 503 PLATFORM_UNAVAILABLE, unlike the list
         // endpoint's empty success.
         if (platformStore == null) {

@@ -18,7 +18,7 @@ internal class DocumentListHandler {
         // A missing scope query parameter passes null to listKnowledgeDocuments.
         val scope = call.request.queryParameters["scope"]
 
-        val platformStore = ServiceRegistry.getPlatformStore()
+        val platformStore = ServiceRegistry.platformStore
         // Without a platform store the list answers success with zero documents, not an error; the
         // detail endpoint answers 503 instead.
         if (platformStore == null) {

@@ -18,12 +18,12 @@ import io.soltemex.server.registry.ServiceRegistry
  */
 object DocumentListRoute {
 
-    suspend fun Route.handle() {
+    fun Route.handle() {
         get("/api/knowledge/documents") {
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable,
-                    ApiResponse.of(ApiError("PLATFORM_UNAVAILABLE", "Platform store not configured")))
+                    ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not configured")))
                 return@get
             }
 
@@ -49,7 +49,7 @@ object DocumentListRoute {
 
             // totalCount is the size of this result list, so it never exceeds limit. It is not the
             // total number of matches.
-            call.respond(ApiResponse.of(DocumentListResponse(
+            call.respond(ApiResponse.success(DocumentListResponse(
                 documents = documents.map { d ->
                     DocumentSummary(
                         d.documentId,

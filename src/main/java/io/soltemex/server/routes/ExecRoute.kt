@@ -10,11 +10,13 @@ import io.ktor.server.routing.post
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.session.ExecRequest
+import io.soltemex.server.dto.session.ExecResponse
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.util.PlatformEnv
-import kotlinx.coroutines.withTimeoutOrNull
 import java.nio.file.Files
 import kotlin.ranges.coerceIn
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * 세션 내 명령 실행 라우트
@@ -44,7 +46,7 @@ fun Route.execRoute() {
 
         // 2. 세션 소유권 검증
         val userId = principal.id
-        if (!ServiceRegistry.sessionManager().userOwnsSession(userId, sessionId)) {
+        if (!ServiceRegistry.sessionManager.userOwnsSession(userId, sessionId)) {
             call.response.status(HttpStatusCode.Forbidden)
             return@post call.respond(ApiResponse.error<Unit>(
                 ApiError(code = "FORBIDDEN", message = "Not session owner")
@@ -101,7 +103,7 @@ fun Route.execRoute() {
         // 7. stdout/stderr 수집 (타임아웃 적용)
         val result = withTimeoutOrNull(timeout * 1000L) {
             val collector = AsyncProcessOutputCollector(process, maxStdout)
-            collector.run()
+            collector.runSuspend()
         }
 
         // 8. 응답 구성

@@ -9,6 +9,7 @@ import io.soltemex.platform.store.PlatformStore
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.MountRequest
 import io.soltemex.server.registry.ServiceRegistry
 import java.nio.file.Files
 import java.nio.file.Path
@@ -21,7 +22,7 @@ import java.nio.file.Path
  */
 class FileBrowseMountHandler {
     suspend fun handleMount(call: ApplicationCall) {
-        val store: PlatformStore = ServiceRegistry.platformStore() ?: run {
+        val store: PlatformStore = ServiceRegistry.platformStore ?: run {
             call.respond(
                 HttpStatusCode.ServiceUnavailable,
                 ApiResponse.error<Unit>(
@@ -68,7 +69,7 @@ class FileBrowseMountHandler {
         }
 
         // 시스템 보호 경로 차단
-        val sandboxManager = ServiceRegistry.sandboxManager()
+        val sandboxManager = ServiceRegistry.sandboxManager
         if (sandboxManager.isProtectedPath(path)) {
             call.respond(
                 HttpStatusCode.Forbidden,

@@ -14,6 +14,7 @@ import io.soltemex.platform.store.PlatformStore
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.BrowseResponse
 import io.soltemex.server.registry.ServiceRegistry
 import java.io.File
 import java.nio.file.AccessDeniedException
@@ -105,7 +106,7 @@ fun syncMounts(store: PlatformStore, principal: UserPrincipal) {
   }
 
   // Sync SandboxManager allowed paths
-  val sm = ServiceRegistry.sandboxManager()
+  val sm = ServiceRegistry.sandboxManager
   sm.setAllowedPaths(principal.userId, mounts.map { it.sourcePath })
 }
 }

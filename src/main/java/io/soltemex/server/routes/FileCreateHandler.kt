@@ -11,6 +11,8 @@ import io.ktor.util.pipeline.PipelineInterceptor
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.session.FileCreateRequest
+import io.soltemex.server.dto.session.FileOperationResponse
 import io.soltemex.server.registry.ServiceRegistry
 import java.nio.file.Files
 import kotlin.io.path.writeText
@@ -51,7 +53,7 @@ internal val FileCreateHandler: PipelineInterceptor<Unit, ApplicationCall> = han
     }
 
     // ── Ownership check ─────────────────────────────────────────────
-    if (!ServiceRegistry.sessionManager().isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(
             code = "FORBIDDEN",
             message = "Not session owner"

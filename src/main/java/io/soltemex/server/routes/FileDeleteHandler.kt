@@ -13,6 +13,8 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 import java.nio.file.Files
+import io.soltemex.server.dto.session.FileDeleteRequest
+import io.soltemex.server.dto.session.FileOperationResponse
 
 /**
  * File Delete Handler

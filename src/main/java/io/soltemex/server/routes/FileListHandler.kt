@@ -26,7 +26,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
     val recursive = call.request.queryParameters["recursive"]?.toBooleanStrictOrNull() ?: false
 
     // 세션 소유권 검증
-    if (!ServiceRegistry.sessionStore.isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Not session owner")))
         return@handler
     }

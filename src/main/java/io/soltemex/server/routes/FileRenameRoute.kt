@@ -11,6 +11,8 @@ import io.soltemex.sandbox.SandboxInfo
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.session.FileOperationResponse
+import io.soltemex.server.dto.session.FileRenameRequest
 import io.soltemex.server.registry.ServiceRegistry
 import java.nio.file.Files
 import kotlin.reflect.typeOf
@@ -30,7 +32,7 @@ suspend fun handle(context: PipelineContext<Unit, ApplicationCall>) {
 
     // Non-owners get 403 before any sandbox lookup, so they never see a 404 for another user's
     // session.
-    if (!ServiceRegistry.sessionManager().isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
         call.response.status(HttpStatusCode.Forbidden)
         call.respond(ApiResponse.error(ApiError("FORBIDDEN", "Not session owner")))
         return

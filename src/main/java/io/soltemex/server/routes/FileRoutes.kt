@@ -10,10 +10,13 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.route
 import io.soltemex.sandbox.SandboxInfo
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.session.FileOperationResponse
+import io.soltemex.server.dto.session.FileRenameRequest
 import io.soltemex.server.registry.ServiceRegistry
 import java.nio.file.Files
 import java.nio.file.Path
@@ -33,25 +36,25 @@ internal object FileRoutes {
             get("/files", fileListHandler)
 
             /** GET /files/read — read file content */
-            get("/files/read", fileReadHandler)
+            get("/files/read") { readSessionFile() }
 
             /** POST /files/write — write file content */
-            post("/files/write", fileWriteHandler)
+            post("/files/write") { FileWriteHandler().handle(this, it) }
 
             /** POST /files/upload — file upload */
-            post("/files/upload", fileUploadHandler)
+            post("/files/upload") { uploadSessionFile(it) }
 
             /** POST /files/create — create file or directory */
-            post("/files/create", fileCreateHandler)
+            post("/files/create", FileCreateHandler)
 
             /** POST /files/rename — rename file or directory */
             post("/files/rename", fileRenameHandler)
 
             /** POST /files/delete — delete file or directory */
-            post("/files/delete", fileDeleteHandler)
+            post("/files/delete") { with(FileDeleteHandler()) { handleDeleteRequest() } }
 
             /** POST /files/move — move to directory */
-            post("/files/move", fileMoveHandler)
+            post("/files/move") { handle(this) }
 
             /** POST /files/copy — copy to destination */
             post("/files/copy") {
@@ -68,7 +71,7 @@ internal object FileRoutes {
 
                 // Ownership is checked before the sandbox lookup, so non-owners get 403 without
                 // learning whether a sandbox exists.
-                if (!ServiceRegistry.sessionService().isOwner(principal.userId, id)) {
+                if (!ServiceRegistry.sessionManager.isOwner(principal.userId, id)) {
                     call.respond(HttpStatusCode.Forbidden,
                         ApiResponse.error(ApiError(code = "FORBIDDEN", message = "Not session owner")))
                     return@post
@@ -125,10 +128,10 @@ internal object FileRoutes {
             }
 
             /** POST /exec — command execution */
-            post("/exec", execHandler)
+            route("/exec") { execRoute() }
         }
 
         /** GET /files/download — file download (outside the authenticate block) */
-        route.get("/files/download", sandboxFileRouteHandler)
+        route.get("/files/download") { SandboxFileRoute.handle(call) }
     }
 }

@@ -17,6 +17,8 @@ import java.nio.file.Files
 
 import kotlin.io.path.writeText
 import kotlin.reflect.typeOf
+import io.soltemex.server.dto.session.FileWriteRequest
+import io.soltemex.server.dto.session.FileWriteResponse
 
 // ─────────────────────────────────────────────────────────────
 // FileWriteHandler — 지정 경로에 파일 쓰기 (인라인 텍스트)
@@ -48,7 +50,7 @@ internal class FileWriteHandler {
 
         // Ownership is checked before the sandbox lookup, so a non-owner gets 403 whether or not a
         // sandbox exists.
-        if (!ServiceRegistry.sessionManager().isOwner(principal.userId, sessionId)) {
+        if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
             call.respond(HttpStatusCode.Forbidden, ApiResponse.error(
                 ApiError("FORBIDDEN", "Not session owner")
             ))

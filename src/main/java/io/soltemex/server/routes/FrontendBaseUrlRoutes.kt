@@ -1,6 +1,7 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.authentication
@@ -15,6 +16,8 @@ import io.ktor.server.routing.route
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.FrontendBaseUrlRequest
+import io.soltemex.server.dto.platform.FrontendBaseUrlResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /**
@@ -36,48 +39,48 @@ fun Route.frontendBaseUrlRoutes() {
                 val principal = call.authentication.principal<UserPrincipal>()!!
                 // Authenticated non-admins get 403, not 401.
                 if ("admin" !in principal.roles) {
-                    call.respond(HttpStatusCode.Forbidden, ApiResponse.of(ApiError("FORBIDDEN", "Admin only")))
+                    call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Admin only")))
                     return@get
                 }
                 // PUT never stores a blank value, so an empty string here means no URL is set.
-                val current = ServiceRegistry.frontendSettings().getBaseUrl() ?: ""
-                call.respond(ApiResponse.of(FrontendBaseUrlResponse(url = current)))
+                val current = ServiceRegistry.metaStore.loadFrontendBaseUrl() ?: ""
+                call.respond(ApiResponse.success(FrontendBaseUrlResponse(url = current)))
             }
 
             put {
                 val principal = call.authentication.principal<UserPrincipal>()!!
                 if ("admin" !in principal.roles) {
-                    call.respond(HttpStatusCode.Forbidden, ApiResponse.of(ApiError("FORBIDDEN", "Admin only")))
+                    call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Admin only")))
                     return@put
                 }
                 val req = call.receive<FrontendBaseUrlRequest>()
                 // Only whitespace-only input is caught here; "///" passes this check, trims to ""
                 // and then fails the scheme check.
                 if (req.url.isBlank()) {
-                    call.respond(HttpStatusCode.BadRequest, ApiResponse.of(ApiError("INVALID_URL", "url required")))
+                    call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("INVALID_URL", "url required")))
                     return@put
                 }
                 val trimmed = req.url.trimEnd('/')
                 if (!trimmed.startsWith("http://") && !trimmed.startsWith("https://")) {
                     call.respond(
                         HttpStatusCode.BadRequest,
-                        ApiResponse.of(ApiError("INVALID_URL_SCHEME", "url must start with http:// or https://"))
+                        ApiResponse.error(ApiError("INVALID_URL_SCHEME", "url must start with http:// or https://"))
                     )
                     return@put
                 }
-                ServiceRegistry.frontendSettings().setBaseUrl(trimmed)
-                call.respond(ApiResponse.of(FrontendBaseUrlResponse(url = trimmed)))
+                ServiceRegistry.metaStore.saveFrontendBaseUrl(trimmed)
+                call.respond(ApiResponse.success(FrontendBaseUrlResponse(url = trimmed)))
             }
 
             delete {
                 val principal = call.authentication.principal<UserPrincipal>()!!
                 if ("admin" !in principal.roles) {
-                    call.respond(HttpStatusCode.Forbidden, ApiResponse.of(ApiError("FORBIDDEN", "Admin only")))
+                    call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Admin only")))
                     return@delete
                 }
                 // Replies deleted=true even when no URL was set.
-                ServiceRegistry.frontendSettings().clearBaseUrl()
-                call.respond(ApiResponse.of(mapOf("deleted" to true)))
+                ServiceRegistry.metaStore.deleteFrontendBaseUrl()
+                call.respond(ApiResponse.success(mapOf("deleted" to true)))
             }
         }
     }

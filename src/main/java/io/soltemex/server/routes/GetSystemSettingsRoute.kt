@@ -7,6 +7,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.SystemSettingsResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /**
@@ -24,6 +25,6 @@ class GetSystemSettingsRoute {
             return
         }
         val settings = store.getSystemSettings()
-        call.respond(ApiResponse.wrap(SystemSettingsResponse(settings.projectCreationMode)))
+        call.respond(ApiResponse.success(SystemSettingsResponse(settings.projectCreationMode)))
     }
 }

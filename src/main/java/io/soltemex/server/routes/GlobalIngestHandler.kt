@@ -18,7 +18,7 @@ import java.util.UUID
 class GlobalIngestHandler {
 
     suspend fun PipelineContext<Unit, ApplicationCall>.create() {
-        if (!requireAdmin()) return
+        if (requireAdmin() == null) return
         val call = this.context
 
         val request = call.receive<IngestRequest>()
@@ -27,7 +27,7 @@ class GlobalIngestHandler {
         var chunkCount = 0
 
         // Try knowledge-base module first (optional)
-        val knowledgeService = ServiceRegistry.knowledgeService()
+        val knowledgeService = ServiceRegistry.knowledgeService
         if (knowledgeService != null) {
             val ingestDocument = IngestDocument(
                 id = documentId,
@@ -40,7 +40,7 @@ class GlobalIngestHandler {
         }
 
         // Always persist to PlatformStore
-        val store = ServiceRegistry.platformStore()
+        val store = ServiceRegistry.platformStore
         if (store != null) {
             store.saveKnowledgeDocument(KnowledgeDocument(
                 id = documentId,
@@ -54,7 +54,7 @@ class GlobalIngestHandler {
 
             startIndexing(documentId)
 
-            call.respond(HttpStatusCode.Created, ApiResponse.of(IngestResponse(
+            call.respond(HttpStatusCode.Created, ApiResponse.success(IngestResponse(
                 documentId = documentId,
                 title = request.title,
                 chunkCount = chunkCount,

@@ -52,7 +52,7 @@ internal class GoogleAuthorizeHandler {
 
             // Community Edition 연결 제한 확인
             if (Edition2.isCommunityEdition()) {
-                val cr = ServiceRegistry.credentialRepository()
+                val cr = ServiceRegistry.credentialRepository
                 if (cr != null) {
                     // The limit check keys on userId parsed as a number, falling back to 1, not on
                     // the projectId claim.
@@ -68,7 +68,7 @@ internal class GoogleAuthorizeHandler {
             }
 
             // 저장된 Google OAuth app config 조회
-            val appConfig = ServiceRegistry.oauthAppConfigStore().find("google")
+            val appConfig = ServiceRegistry.metaStore.loadOAuthAppConfig("google")
             val clientId = appConfig?.clientId
             // A missing stored config and a blank clientId both give 503; past this check clientId
             // is non-null.

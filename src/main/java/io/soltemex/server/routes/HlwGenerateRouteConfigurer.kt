@@ -34,7 +34,7 @@ object HlwGenerateRouteConfigurer {
                 ?: throw CannotTransformContentToTypeException(typeOf<HlwGenerateRequest>())
 
             // Without a provider the request is answered with 503 before any prompt is built.
-            val llmProvider = ServiceRegistry.llmProvider()
+            val llmProvider = ServiceRegistry.llmProvider
             if (llmProvider == null) {
                 val errorResponse = ApiResponse.error<HlwGenerateResponse>(
                     ApiError("LLM_UNAVAILABLE", "LLM provider is not configured")

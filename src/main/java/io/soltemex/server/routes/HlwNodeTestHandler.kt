@@ -36,7 +36,7 @@ class HlwNodeTestHandler {
 
         // Checked before building the runner, so a missing provider answers 503 and no node is
         // run.
-        val llmProviderNullable: LlmProvider? = ServiceRegistry.getLlmProvider()
+        val llmProviderNullable: LlmProvider? = ServiceRegistry.llmProvider
         if (llmProviderNullable == null) {
             call.response.status(HttpStatusCode.ServiceUnavailable)
             call.respond(ApiResponse.error<HlwNodeTestResponse>(ApiError("LLM_UNAVAILABLE", "LLM provider is not configured")))

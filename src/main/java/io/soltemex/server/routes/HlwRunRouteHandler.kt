@@ -43,8 +43,8 @@ internal class HlwRunRouteHandler {
 
         val reqCheck = QuotaChecker.checkDailyRequests(
             principal.userId, principal.projectId,
-            ServiceRegistry.quotaStore(),
-            ServiceRegistry.auditLog(), isKo
+            ServiceRegistry.platformStore,
+            ServiceRegistry.auditLog, isKo
         )
         if (!reqCheck.allowed) {
             call.response.status(HttpStatusCode.TooManyRequests)
@@ -52,14 +52,14 @@ internal class HlwRunRouteHandler {
             return
         }
 
-        val entry = ServiceRegistry.getWorkflow(id) ?: run {
+        val entry = ServiceRegistry.findWorkflow(id) ?: run {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(ApiResponse.error<HlwExecutionResponse>(ApiError("NOT_FOUND", "Workflow not found: $id")))
             return
         }
 
         val userIdLong = principal.userId.toLongOrNull() ?: 1L
-        val runner = ServiceRegistry.getRunner(userIdLong, principal.projectId)
+        val runner = ServiceRegistry.runnerFor(userIdLong, principal.projectId)
             ?: run {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(ApiResponse.error<HlwExecutionResponse>(ApiError("LLM_UNAVAILABLE", "HLW Runner not available (no LLM provider)")))
@@ -84,7 +84,7 @@ internal class HlwRunRouteHandler {
         // Build service profiles from the user's stored credentials
         val serviceProfiles = mutableMapOf<String, ServiceProfile>()
         try {
-            val credRepo = ServiceRegistry.credentialRepository()
+            val credRepo = ServiceRegistry.credentialRepository
             if (credRepo != null) {
                 val allCreds = credRepo.list(userIdLong, principal.projectId)
                 for (cred in allCreds) {
@@ -158,7 +158,7 @@ internal class HlwRunRouteHandler {
 
         // Audit the direct execution
         try {
-            val auditLog = ServiceRegistry.auditLog()
+            val auditLog = ServiceRegistry.auditLog
             if (auditLog != null) {
                 val event = AuditEventFactory.fromExecution(
                     result = finalResult,

@@ -27,7 +27,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.ingestBatchHandler()
 
     // Admin role is checked first, so non-admins are turned away before the edition limit is
     // looked at.
-    if (!pipelineContext.isAdmin()) return
+    if (pipelineContext.requireAdmin() == null) return
 
     // ═══════════════════════════════════════════════════════════════════════════
     // 커뮤니티 에디션 제한: 배치 적재 접근 확인 (checkBatchUploadAccess)
@@ -43,7 +43,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.ingestBatchHandler()
     }
 
     // Returns early when no pipeline is available; the body is still unread here.
-    val kb = pipelineContext.requirePipeline() ?: return
+    val kb = with(KnowledgeRoutes) { pipelineContext.requirePipeline() } ?: return
 
     val req = call.receive<BatchIngestRequest>()
 

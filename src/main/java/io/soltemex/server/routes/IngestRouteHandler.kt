@@ -22,7 +22,7 @@ import java.util.UUID
 internal class IngestRouteHandler {
     suspend fun PipelineContext<Unit, ApplicationCall>.run() {
         // When no pipeline is returned, the handler stops here.
-        val ingester = requirePipelineAsync() ?: return
+        val ingester = with(KnowledgeRoutes) { requirePipeline() } ?: return
 
         // A missing projectId answers 400 before the body is read.
         val projectId = call.parameters["projectId"] ?: run {

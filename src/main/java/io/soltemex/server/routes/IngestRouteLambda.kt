@@ -29,7 +29,7 @@ class IngestRouteLambda
     ) {
         // A false result ends this handler before any quota check or body read, and nothing
         // further is written here.
-        if (!isAdmin()) return
+        if (requireAdmin() == null) return
 
         val limits = CommunityLimits
         // Without a platform store the count is taken as 0, so the limit check still runs against
@@ -43,7 +43,7 @@ class IngestRouteLambda
             return
         }
 
-        val port = requirePipelineAsync() ?: return
+        val port = with(KnowledgeRoutes) { requirePipeline() } ?: return
         val req = call.receive<IngestRequest>()
 
         // A request without documentId gets a random UUID, so repeated posts of the same content

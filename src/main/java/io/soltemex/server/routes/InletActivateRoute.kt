@@ -6,6 +6,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletActionResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 internal class InletActivateRoute {
@@ -30,7 +31,7 @@ internal class InletActivateRoute {
             return
         }
 
-        val store = ServiceRegistry.getInletStore()
+        val store = ServiceRegistry.inletStore
         if (store == null) {
             call.respond(
                 HttpStatusCode.ServiceUnavailable,
@@ -39,7 +40,7 @@ internal class InletActivateRoute {
             return
         }
 
-        val manager = ServiceRegistry.getInletManager()
+        val manager = ServiceRegistry.inletManager
         if (manager == null) {
             call.respond(
                 HttpStatusCode.ServiceUnavailable,

@@ -9,6 +9,7 @@ import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletActionResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /**
@@ -22,7 +23,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleInletById(unit
     val principal = call.authentication.principal<UserPrincipal>()!!
     val userId = principal.userId.toLong()
 
-    val store = ServiceRegistry.getInletStore()
+    val store = ServiceRegistry.inletStore
         ?: return call.respond(
             HttpStatusCode.ServiceUnavailable,
             ApiResponse.error(ApiError("SERVICE_UNAVAILABLE", "InletStore not available"))
@@ -46,7 +47,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleInletById(unit
         )
     }
 
-    val inletManager = ServiceRegistry.getInletManager()
+    val inletManager = ServiceRegistry.inletManager
     // Stopping runs before the store delete and is skipped when no manager is registered; it also
     // runs for ids that turn out not to exist.
     inletManager?.stopInlet(inletId)

@@ -8,9 +8,10 @@ import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.inlet.InletConfig
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletCreateRequest
 import io.soltemex.server.registry.ServiceRegistry
 
-private class InletCreateLambda {
+internal class InletCreateLambda {
     suspend fun PipelineContext<Unit, ApplicationCall>.invoke() {
         val call = context
         val auth = AuthChecks.requireProjectMember(this) ?: return
@@ -24,7 +25,7 @@ private class InletCreateLambda {
             return
         }
 
-        val inletStore = ServiceRegistry.inletStore()
+        val inletStore = ServiceRegistry.inletStore
         if (inletStore == null) {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(
                 ApiError("SERVICE_UNAVAILABLE", "InletStore not available")

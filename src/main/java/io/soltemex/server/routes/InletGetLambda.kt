@@ -8,14 +8,14 @@ import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 
-private class InletGetLambda {
+internal class InletGetLambda {
     suspend fun PipelineContext<Unit, ApplicationCall>.invoke() {
         val call = context
         val auth = AuthChecks.requireProjectMember(this) ?: return
 
         // The store check comes first, so a missing store yields 503 even when the inletId is
         // malformed.
-        val inletStore = ServiceRegistry.inletStore()
+        val inletStore = ServiceRegistry.inletStore
         if (inletStore == null) {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(
                 ApiError("SERVICE_UNAVAILABLE", "InletStore not available")

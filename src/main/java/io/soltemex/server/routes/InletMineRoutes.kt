@@ -10,7 +10,7 @@ object InletMineRoutes {
 /** /inlets/mine 핸들러 라우트 등록. */
 fun mountMineRoute(route: Route) {
     route.route("/inlets/mine") {
-        authenticate("jwt-auth") {
+        authenticate("auth-jwt") {
             get { ListUserInletsHandler().create(this, it) }
             post { CreateUserInletHandler().create(this, it) }
         }

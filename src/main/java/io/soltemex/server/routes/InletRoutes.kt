@@ -10,6 +10,7 @@ import io.soltemex.inlet.BotProfile
 import io.soltemex.inlet.InletConfig
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletResponse
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -29,7 +30,7 @@ fun Route.registerRoutes() {
             // A null result ends the handler with no response sent from here.
             val ctx = requireProjectMember() ?: return@get
 
-            val store = ServiceRegistry.inletStore()
+            val store = ServiceRegistry.inletStore
             if (store == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<Any>(ApiError("SERVICE_UNAVAILABLE", "InletStore not available")))
                 return@get
@@ -47,7 +48,7 @@ fun Route.registerRoutes() {
 fun validateBotProfile(projectId: Long, botProfileJson: String): String? {
     // A missing store, a missing policy or an unparsable profile all return null, which callers
     // read as valid.
-    val store = ServiceRegistry.platformStore() ?: return null
+    val store = ServiceRegistry.platformStore ?: return null
     val policy = store.findProjectPolicy(projectId) ?: return null
 
     val profile = try {

@@ -2,6 +2,7 @@ package io.soltemex.server.routes
 
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
@@ -44,7 +45,7 @@ fun Route.registerStubRoutes() {
                 return@post
             }
 
-            val inletManager = ServiceRegistry.getInletManager()
+            val inletManager = ServiceRegistry.inletManager
             if (inletManager == null) {
                 call.respondText("""{"ok":false,"error":"InletManager not available"}""",
                     ContentType.Application.Json, HttpStatusCode.ServiceUnavailable)

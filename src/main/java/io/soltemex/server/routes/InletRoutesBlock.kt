@@ -15,15 +15,15 @@ object InletRoutesBlock : (Route) -> Unit {
         // Paths are relative to the route this block is applied to. List and create share that
         // path and differ only by HTTP method.
         route.get(InletListLambda())
-        route.post(InletCreateLambda())
-        route.get("/{inletId}", InletGetLambda())
-        route.put("/{inletId}", InletUpdateHandler())
-        route.delete("/{inletId}", DeleteInletHandler())
-        route.post("/{inletId}/start", StartInletRoute())
-        route.post("/{inletId}/stop", StopInletRoute())
+        route.post { with(InletCreateLambda()) { invoke() } }
+        route.get("/{inletId}") { with(InletGetLambda()) { invoke() } }
+        route.put("/{inletId}") { inletUpdateHandler() }
+        route.delete("/{inletId}") { DeleteInletHandler().handle(this) }
+        route.post("/{inletId}/start") { startInlet() }
+        route.post("/{inletId}/stop") { StopInletRoute().invokeWith(this, it) }
         // Activate and deactivate are routed apart from start and stop; deactivate also stores
         // enabled = false.
-        route.post("/{inletId}/activate", InletActivateRoute())
+        route.post("/{inletId}/activate") { InletActivateRoute().create(this, it) }
         route.post("/{inletId}/deactivate", DeactivateInletHandler())
     }
 }

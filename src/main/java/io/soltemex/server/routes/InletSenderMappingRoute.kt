@@ -1,6 +1,7 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.call
 import io.ktor.server.auth.authentication
 import io.ktor.server.auth.principal
 import io.ktor.server.request.receive
@@ -12,6 +13,8 @@ import io.soltemex.inlet.InletSenderMapping
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.SenderMappingCreateRequest
+import io.soltemex.server.dto.platform.SenderMappingResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /**

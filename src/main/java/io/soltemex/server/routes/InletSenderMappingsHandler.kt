@@ -9,6 +9,7 @@ import io.ktor.server.routing.get
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.SenderMappingResponse
 import io.soltemex.server.registry.ServiceRegistry
 import kotlin.text.toLongOrNull
 
@@ -19,12 +20,12 @@ internal fun Route.inletSenderMappingsRoutes() {
             val userId = principal.userId.toLong()
             // Both stores are checked before the id is parsed, so a 503 takes precedence over a
             // malformed id.
-            val store = ServiceRegistry.inletSenderMappingStore()
+            val store = ServiceRegistry.inletSenderMappingStore
             if (store == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("SERVICE_UNAVAILABLE", "InletSenderMappingStore not available")))
                 return@get
             }
-            val inletStore = ServiceRegistry.inletStore()
+            val inletStore = ServiceRegistry.inletStore
             if (inletStore == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("SERVICE_UNAVAILABLE", "InletStore not available")))
                 return@get

@@ -8,6 +8,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.platform.InletUpdateRequest
 import io.soltemex.server.registry.ServiceRegistry
 
 /**

@@ -20,7 +20,7 @@ class InspectWorkflowHandler {
         val startTime = System.currentTimeMillis()
         val id = call.parameters["id"]!!
 
-        val entry = ServiceRegistry.findEntry(id)
+        val entry = ServiceRegistry.findWorkflow(id)
         if (entry == null) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(io.soltemex.server.dto.common.ApiResponse.error<HlwInspectResponse>(
@@ -41,7 +41,7 @@ class InspectWorkflowHandler {
                 workflow = fixedWorkflow,
                 workflowJson = HlwParser.toJson(fixedWorkflow)
             )
-            ServiceRegistry.saveEntry(updatedEntry)
+            ServiceRegistry.saveWorkflow(updatedEntry)
             println("[HLW-INSPECT] Workflow $id auto-fixed and saved (${result.fixes.size} fixes)")
         }
 

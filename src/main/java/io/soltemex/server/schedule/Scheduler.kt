@@ -109,7 +109,7 @@ class Scheduler(
         // If building the profiles fails, the workflow still runs with whatever profiles were
         // added before the failure.
         try {
-            val credRepo = ServiceRegistry.getCredentialRepository()
+            val credRepo = ServiceRegistry.credentialRepository
             val credUserId = record.userId
             if (credRepo != null && credUserId != null) {
                 val infos = credRepo.list(credUserId.toLongOrNull() ?: 1L, record.projectId)
@@ -117,12 +117,12 @@ class Scheduler(
                     val d = credRepo.loadData(info.id) ?: continue
                     // Profiles are keyed by lowercased domain, and entries with a blank domain are
                     // skipped.
-                    val domain = info.domain.takeIf { it.isNotBlank() }?.lowercase() ?: continue
+                    val domain = info.serviceName.takeIf { it.isNotBlank() }?.lowercase() ?: continue
                     val host = d["baseUrl"] ?: d["host"] ?: ""
                     val authEp = d["authEndpoint"] ?: "/api/auth/login"
                     profiles[domain] = ServiceProfile(
                         domain = domain,
-                        host = host,
+                        baseUrl = host,
                         authEndpoint = authEp,
                         credentials = ServiceCredentials(
                             username = d["username"] ?: "",
@@ -139,8 +139,8 @@ class Scheduler(
         // HLW 실행
         val result = hlwRunner.execute(
             workflow = workflow,
-            userId = record.userId ?: "scheduler",
-            userRole = "OPERATOR",
+            requesterId = record.userId ?: "scheduler",
+            requesterRole = "OPERATOR",
             serviceProfiles = profiles,
             // 스케줄 실행은 단계 이벤트 처리 불필요 (no-op)
             onStep = { }
@@ -148,22 +148,22 @@ class Scheduler(
 
         // 실행 기록 등록
         val execId = UUID.randomUUID().toString()
-        ServiceRegistry.register(ExecutionRecord(execId, record.workflowId, result, Instant.now().toString(), record.projectId))
+        ServiceRegistry.saveExecution(ExecutionRecord(execId, record.workflowId, result, Instant.now().toString(), record.projectId))
 
         // lastRunAt 갱신
-        scheduleStore.save(record.copy(lastRunAt = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()))
+        scheduleStore.save(record.copy(lastScheduledRun = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()))
 
         // 감사 로깅 (스케줄 실행 이력 추적)
         try {
-            val auditLog = ServiceRegistry.getAuditLog()
+            val auditLog = ServiceRegistry.auditLog
             if (auditLog != null) {
                 auditLog.record(AuditEventFactory.create(
                     result = result,
-                    hlwSpec = workflow,
+                    workflow = workflow,
                     action = AuditAction.DIRECT_HLW_API,
                     userId = record.userId ?: "scheduler",
                     userRole = "OPERATOR",
-                    executionMode = "SCHEDULED_HLW",
+                    channel = "SCHEDULED_HLW",
                     projectId = record.projectId
                 ))
             }

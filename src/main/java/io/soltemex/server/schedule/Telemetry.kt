@@ -50,7 +50,7 @@ object Telemetry {
     /** 머신 고유 식별자 (저장된 값이 없으면 생성) */
     private val instanceId: String by lazy {
         // A stored id takes precedence. The hash is computed only when none is stored.
-        ServiceRegistry.settings().instanceId()
+        ServiceRegistry.metaStore.getDeviceId()
             ?: generateInstanceId()
     }
 
@@ -204,7 +204,7 @@ object Telemetry {
      */
     private fun getAccountEmail(): String? {
         return try {
-            val store = ServiceRegistry.userStore() ?: return null
+            val store = ServiceRegistry.platformStore ?: return null
             // Returns null when there is no user store, when no user has this name, or when the
             // lookup throws.
             val admin = store.findUserByName("admin@vendor.example")

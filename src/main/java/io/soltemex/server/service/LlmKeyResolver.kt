@@ -84,7 +84,7 @@ object LlmKeyResolver {
             "OLLAMA" -> OllamaProvider.fromEnv(model, baseUrl = config.baseUrl)
             "CLAUDE_CODE", "CLAUDE_BRIDGE" -> {
                 // 저장된 Bridge 설정 → Claude Code CLI → 로컬 Bridge 순
-                ClaudeBridgeProvider.fromMetaStore(ServiceRegistry.getMetaStore(), model)
+                ClaudeBridgeProvider.fromMetaStore(ServiceRegistry.metaStore, model)
                     ?: if (ClaudeCodeProvider.isAvailable()) {
                         // The CLI is tried only when no stored bridge config yields a provider.
                         // The fixed local bridge is the last resort.
@@ -95,10 +95,10 @@ object LlmKeyResolver {
             }
             "CODEX" -> {
                 // 경로: 1) CodexBridge(app-server) 2) ChatGPT OAuth(직접 HTTP) 3) 기본 CodexBridge
-                val codexProvider: LlmProvider = CodexBridgeProvider.fromConfig(ServiceRegistry.getMetaStore())?.also {
+                val codexProvider: LlmProvider = CodexBridgeProvider.fromConfig(ServiceRegistry.metaStore)?.also {
                     println("[LLM-KEY-RESOLVER] CODEX → CodexBridgeProvider (app-server, config active)")
                 }
-                    ?: ChatGptOAuthProvider.fromConfig(ServiceRegistry.getMetaStore())?.also {
+                    ?: ChatGptOAuthProvider.fromConfig(ServiceRegistry.metaStore)?.also {
                         println("[LLM-KEY-RESOLVER] CODEX → ChatGptOAuthProvider (direct HTTP fallback)")
                     }
                     ?: run {
@@ -248,7 +248,7 @@ object LlmKeyResolver {
             "CODEX" -> {
                 try {
                     // config가 비활성이어도 ChatGPT OAuth 사용 가능 시 Codex 사용
-                    val codex = ServiceRegistry.getMetaStore().getCodexConfig()
+                    val codex = ServiceRegistry.metaStore.loadCodexConfig()
                     // An active config keeps its own defaultModel even if it is null;
                     // createProvider then falls back to the CODEX default.
                     if (codex?.active == true) {
@@ -307,7 +307,7 @@ object LlmKeyResolver {
             }
             "BRIDGE" -> {
                 try {
-                    val bridge = ServiceRegistry.getMetaStore().getBridgeConfig() ?: return null
+                    val bridge = ServiceRegistry.metaStore.loadBridgeConfig() ?: return null
                     if (!bridge.active) return null
                     // An explicit BRIDGE choice always maps to CLAUDE_CODE with the "sonnet"
                     // model, whatever the bridge serves.
@@ -412,7 +412,7 @@ object LlmKeyResolver {
      */
     private fun resolveBridgeAutoConfig(): ResolvedLlmConfig? {
         return try {
-            val bridge = ServiceRegistry.getMetaStore().getBridgeConfig() ?: return null
+            val bridge = ServiceRegistry.metaStore.loadBridgeConfig() ?: return null
             if (!bridge.active) return null
 
             // "BRIDGE_AUTO" marks the implicit last-resort bridge, apart from a user's explicit
@@ -437,7 +437,7 @@ object LlmKeyResolver {
 
     private fun findGeminiKey(userId: Long?): String? {
         // Without a platform store there is no Gemini fallback at all.
-        val store = ServiceRegistry.getPlatformStore() ?: return null
+        val store = ServiceRegistry.platformStore ?: return null
 
         // 1) System LLM Config에서 GEMINI/GOOGLE provider 키 확인
         try {

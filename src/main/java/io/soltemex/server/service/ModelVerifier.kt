@@ -54,7 +54,7 @@ object ModelVerifier {
                     LlmRequest(
                         action = LlmAction.COMPLETE,
                         prompt = "Hi",
-                        modelHint = modelId,
+                        model = modelId,
                         maxTokens = 1
                     )
                 )

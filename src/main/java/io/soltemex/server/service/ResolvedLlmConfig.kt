@@ -10,7 +10,7 @@ package io.soltemex.server.service
  * @param baseUrl 선택된 base URL
  * @param apiKey 선택된 API Key
  * @param governorModel Governor에 사용할 모델
- * @param generatorModel Generator에 사용할 모델
+ * @param riskModel Generator(risk)에 사용할 모델
  * @param embeddingModel Embedding에 사용할 모델
  */
 data class ResolvedLlmConfig(
@@ -19,6 +19,6 @@ data class ResolvedLlmConfig(
     val baseUrl: String?,
     val apiKey: String,
     val governorModel: String?,
-    val generatorModel: String?,
+    val riskModel: String?,
     val embeddingModel: String?
 )

@@ -105,7 +105,7 @@ class SessionEventStream : ValueProvider, EventListener {
 
     /** 출력 텍스트 스트리밍 (output 이벤트) */
     fun emitKeyValue(chunk: String, stream: String) {
-        eventChannel.trySend(SessionEvent.OutputStream2(chunk, stream))
+        eventChannel.trySend(SessionEvent.OutputStream(chunk, stream))
     }
 
     /** 채널 닫기 */
@@ -124,7 +124,7 @@ class SessionEventStream : ValueProvider, EventListener {
         // pending message is classified and returned only once.
         val pending = pendingQueue?.poll() ?: return null
         val action = classifyIntent(pending.message)
-        return PendingIntervention(message = pending.message, action = action)
+        return PendingIntervention(message = pending.message, type = action)
     }
 
     /**

@@ -63,8 +63,8 @@ class TerminalManager {
 
         val session = TerminalSession(
             sessionId = sessionId,
-            ptyProcess = pty,
-            workingDirectory = workDir,
+            process = pty,
+            workDir = workDir,
             lineBuffer = LineBuffer()
         )
 

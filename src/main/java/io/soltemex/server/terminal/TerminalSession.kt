@@ -14,7 +14,7 @@ class TerminalSession(
     val sessionId: String,
     private val process: PtyProcess,
     val workDir: Path,
-    val config: TerminalConfig,
+    val lineBuffer: LineBuffer,
 ) {
     /** 마지막 활동 시각 */
     var lastActivity: Long = System.currentTimeMillis()

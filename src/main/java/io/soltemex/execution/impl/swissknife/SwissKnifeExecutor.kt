@@ -80,7 +80,7 @@ class SwissKnifeExecutor(
                     return ExecutionResult.Failure(
                         error = ExecutionError(
                             category = ErrorCategory.PERMISSION_DENIED,
-                            errorCode = "SANDBOX_RISK_BLOCKED",
+                            code = "SANDBOX_RISK_BLOCKED",
                             message = "Blocked in sandbox: ${riskResult.warnings.joinToString("; ")}"
                         ),
                         meta = ExecutionMeta.of(step.stepId, startedAt, Instant.now(), listOf("swissknife:${step.op.name}"))
@@ -97,7 +97,7 @@ class SwissKnifeExecutor(
                         return ExecutionResult.Failure(
                             error = ExecutionError(
                                 category = ErrorCategory.RESOURCE_EXHAUSTED,
-                                errorCode = "SANDBOX_QUOTA_EXCEEDED",
+                                code = "SANDBOX_QUOTA_EXCEEDED",
                                 message = "Sandbox disk quota exceeded (max ${ctx.maxDiskBytes / (1024 * 1024)}MB)"
                             ),
                             meta = ExecutionMeta.of(step.stepId, startedAt, Instant.now(), listOf("swissknife:${step.op.name}"))
@@ -710,7 +710,7 @@ class SwissKnifeExecutor(
 
         val startTime = System.currentTimeMillis()
 
-        val processBuilder = ProcessBuilder(PlatformEnv.getShellExecutable(), "-c", command)
+        val processBuilder = ProcessBuilder(PlatformEnv.shellExecutable, "-c", command)
             .directory(workDir.toFile())
             .redirectErrorStream(true)
 
@@ -853,7 +853,7 @@ class SwissKnifeExecutor(
     }
 
     private fun readCommandOutput(cmd: String): String {
-        val process = ProcessBuilder(PlatformEnv.getShellExecutable(), "-c", cmd)
+        val process = ProcessBuilder(PlatformEnv.shellExecutable, "-c", cmd)
             .redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText().trim()
         process.waitFor(5, TimeUnit.SECONDS)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * 성공이면 [data], 실패면 [error]가 채워진다.
  */
 @Serializable
-data class ApiResponse<T>(
+data class ApiResponse<out T>(
     val success: Boolean,
     val data: T? = null,
     val error: ApiError? = null
@@ -23,5 +23,14 @@ data class ApiResponse<T>(
 
         /** 오류 응답 (데이터 없음) */
         fun error(error: ApiError): ApiResponse<Nothing> = ApiResponse(success = false, error = error)
+
+        /** [success] 의 다른 이름들 */
+        fun <T> ok(data: T): ApiResponse<T> = success(data)
+        fun <T> of(data: T): ApiResponse<T> = success(data)
+        fun <T> wrap(data: T): ApiResponse<T> = success(data)
+
+        /** [error] 의 다른 이름들 */
+        fun of(error: ApiError): ApiResponse<Nothing> = ApiResponse(success = false, error = error)
+        fun <T> wrap(error: ApiError): ApiResponse<T> = ApiResponse(success = false, error = error)
     }
 }

@@ -1,0 +1,46 @@
+package io.soltemex.blueprint
+
+import io.soltemex.execution.ExecutionStep
+import io.soltemex.execution.impl.swissknife.SwissKnifeOp
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/**
+ * Blueprint — 실행 계획
+ *
+ * 명세(SpecSnapshot)에서 만들어진 단계 목록. BlueprintRunner가 ExecutionStep으로 바꿔 실행한다.
+ */
+@Serializable
+data class Blueprint(
+    val blueprintId: String,
+    val metadata: SpecSnapshot,
+    val steps: List<BlueprintStep>,
+    val options: BlueprintMetadata = BlueprintMetadata()
+) {
+    val id: String get() = blueprintId
+
+    /**
+     * Each step becomes one SwissKnife step with the same id, in order: COMMAND runs as SHELL,
+     * FILE_MKDIR as SHELL `mkdir -p`, FILE_WRITE as FILE_WRITE. A "timeoutMs" param sets the step
+     * timeout.
+     */
+    fun toExecutionSteps(): List<ExecutionStep> = steps.map { step ->
+        val (op, params) = when (step.type) {
+            BlueprintStepType.COMMAND -> SwissKnifeOp.SHELL to step.params
+            BlueprintStepType.FILE_MKDIR -> SwissKnifeOp.SHELL to
+                mapOf("command" to "mkdir -p ${shellQuote(step.params["path"] ?: ".")}")
+            BlueprintStepType.FILE_WRITE -> SwissKnifeOp.FILE_WRITE to step.params
+        }
+        val timeoutMs = step.params["timeoutMs"]?.toLongOrNull() ?: ExecutionStep.DEFAULT_TIMEOUT_MS
+        ExecutionStep.SwissKnifeStep(stepId = step.id, op = op, params = params, timeoutMs = timeoutMs)
+    }
+
+    companion object {
+        private val json = Json { ignoreUnknownKeys = true }
+
+        /** Reads a Blueprint from its JSON form (the form this class serialises to). */
+        fun parse(source: String): Blueprint = json.decodeFromString(serializer(), source)
+
+        private fun shellQuote(s: String) = "'" + s.replace("'", "'\\''") + "'"
+    }
+}

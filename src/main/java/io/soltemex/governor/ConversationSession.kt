@@ -1,0 +1,61 @@
+package io.soltemex.governor
+
+import io.soltemex.execution.impl.swissknife.SwissKnifeContext
+import java.util.UUID
+
+/**
+ * 대화 세션 — 한 채팅방의 대화 이력, 요약, 실행 상태
+ *
+ * [ConversationalGovernor]가 세션 id로 보관하고, SessionManager가 소유자·샌드박스를 붙인다.
+ */
+class ConversationSession(
+    val sessionId: String = UUID.randomUUID().toString(),
+    var userId: Long? = null,
+    var projectId: Long? = null
+) {
+    /** 대화 이력 (오래된 것부터) */
+    val history: MutableList<ConversationMessage> = mutableListOf()
+
+    /** 세션 요약 (summarize 후 채워짐) */
+    var summary: String? = null
+
+    /** 실행 상태 */
+    val state: SessionState = SessionState()
+
+    /** 샌드박스 컨텍스트 연결 */
+    val swissKnife: SwissKnife = SwissKnife()
+
+    /** 마지막으로 해석한 의도/도메인 기록 */
+    private var trace: ExecutionTrace = ExecutionTrace(sessionId)
+
+    /** 세션이 만들어진 시각 (epoch ms) */
+    val createdAt: Long = System.currentTimeMillis()
+
+    fun setProjectId(projectId: Long?) {
+        this.projectId = projectId
+    }
+
+    fun trace(): ExecutionTrace = trace
+
+    /** 새 의도를 기록한다 — 이전 기록은 버린다 */
+    fun startTrace(intent: String?, domain: String?) {
+        trace = ExecutionTrace(sessionId, intent = intent, domain = domain)
+    }
+
+    /** 세션 언어 (설정 전에는 null) */
+    fun language(): String? = state.locale
+
+    /** 현재 작업의 Draft */
+    fun draftSpec(): DraftSpec? = state.currentEntry?.draftSpec
+
+    /**
+     * 세션의 SwissKnife(샌드박스 실행) 컨텍스트 — [SessionState.swissKnifeContext]에 보관한다.
+     */
+    inner class SwissKnife {
+        val context: SwissKnifeContext? get() = state.swissKnifeContext
+
+        fun attach(ctx: SwissKnifeContext) {
+            state.swissKnifeContext = ctx
+        }
+    }
+}

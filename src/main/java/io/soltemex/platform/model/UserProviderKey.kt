@@ -1,0 +1,18 @@
+package io.soltemex.platform.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 사용자가 provider 별로 등록한 API 키.
+ */
+@Serializable
+data class UserProviderKey(
+    val userId: Long,
+    val provider: String,
+    /** ApiKeyCipher 로 암호화한 API 키 */
+    val apiKeyEnc: String? = null,
+    val baseUrl: String? = null,
+    val governorModel: String? = null,
+    val model: String? = null,
+    val updatedAt: String? = null
+)

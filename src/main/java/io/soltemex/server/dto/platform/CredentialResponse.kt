@@ -1,0 +1,20 @@
+package io.soltemex.server.dto.platform
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 자격 증명 메타데이터 (비밀 값 없음)
+ */
+@Serializable
+data class CredentialResponse(
+    val id: String,
+    val type: String,
+    val name: String,
+    val createdAt: String,
+    val status: String,
+    val expiresAt: String? = null,
+    val updatedAt: String? = null,
+    val lastUsedAt: String? = null,
+    val projectId: Long? = null,
+    val ownerId: Long? = null
+)

@@ -1,0 +1,13 @@
+package io.soltemex.server.dto.platform
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 개인 Inlet 수정 요청 — null 인 필드는 기존 값을 유지한다.
+ */
+@Serializable
+data class UserInletUpdateRequest(
+    val channelConfig: String? = null,
+    val botProfile: String? = null,
+    val isActive: Boolean? = null
+)

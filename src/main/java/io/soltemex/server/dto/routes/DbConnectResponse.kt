@@ -1,0 +1,13 @@
+package io.soltemex.server.routes
+
+import kotlinx.serialization.Serializable
+
+/**
+ * DB 탐색기 연결 결과 — 인자는 위치 순서로 전달된다.
+ */
+@Serializable
+data class DbConnectResponse(
+    val connectionId: String,
+    val serverVersion: String,
+    val elapsedMs: Long
+)

@@ -1,0 +1,126 @@
+package io.soltemex.server.registry
+
+import io.soltemex.audit.AuditLog
+import io.soltemex.execution.impl.ModelTiers
+import io.soltemex.governor.ConversationalGovernor
+import io.soltemex.governor.DecompositionPlanner
+import io.soltemex.governor.LlmIntentResolver
+import io.soltemex.inlet.JdbcInletSenderMappingStore
+import io.soltemex.inlet.JdbcInletStore
+import io.soltemex.knowledge.DocumentIndexer
+import io.soltemex.knowledge.KnowledgeService
+import io.soltemex.knowledge.embedding.EmbeddingProvider
+import io.soltemex.knowledge.embedding.GeminiEmbedding
+import io.soltemex.knowledge.embedding.OllamaEmbeddingProvider
+import io.soltemex.memory.JdbcMemoryRepository
+import io.soltemex.memory.MemoryManager
+import io.soltemex.platform.credential.CredentialRepositoryImpl
+import io.soltemex.platform.crypto.MetaStore
+import io.soltemex.platform.store.JdbcPlatformStore
+import io.soltemex.platform.store.KnowledgeStore
+import io.soltemex.platform.store.SessionStore
+import io.soltemex.server.config.Edition
+import io.soltemex.server.config.HikariConnectionProvider
+import io.soltemex.server.inlet.InletManager
+import io.soltemex.server.schedule.BridgeHealthMonitor
+import io.soltemex.server.schedule.Scheduler
+import io.soltemex.server.schedule.Telemetry
+import io.soltemex.server.service.LlmKeyResolver
+import io.soltemex.server.service.ResolvedLlmConfig
+import io.soltemex.server.session.SessionManager
+
+/**
+ * RegistryBootstrap — 서버 시작 시 [ServiceRegistry] 를 채우고 백그라운드 작업을 시작한다.
+ *
+ * Env (database settings):
+ * - SOLTEMEX_PLATFORM_DB_URL: platform DB (jdbc:mysql://…), required
+ * - SOLTEMEX_AUDIT_DB_URL: audit DB (default: the platform DB)
+ * - SOLTEMEX_DB_USER / SOLTEMEX_DB_PASSWORD
+ *
+ * The server LLM, embeddings and model tiers come from the system LLM config stored in the
+ * platform DB; without one they stay null and the parts that need them are skipped.
+ */
+object RegistryBootstrap {
+
+    fun start() {
+        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")
+            ?: error("SOLTEMEX_PLATFORM_DB_URL is not set")
+        val user = System.getenv("SOLTEMEX_DB_USER")
+        val password = System.getenv("SOLTEMEX_DB_PASSWORD")
+        val db = HikariConnectionProvider(url, user, password)
+        val auditDb = System.getenv("SOLTEMEX_AUDIT_DB_URL")?.let { HikariConnectionProvider(it, user, password) } ?: db
+
+        // ── 저장소 ──
+        val meta = MetaStore(db)
+        ServiceRegistry.metaStore = meta
+        Edition.initialize(meta)
+        val platform = JdbcPlatformStore(db)
+        ServiceRegistry.platformStore = platform
+        ServiceRegistry.credentialRepository = CredentialRepositoryImpl(db)
+        ServiceRegistry.inletStore = JdbcInletStore(db)
+        ServiceRegistry.inletSenderMappingStore = JdbcInletSenderMappingStore(db)
+        ServiceRegistry.auditLog = AuditLog(auditDb)
+
+        // ── 서버 LLM (시스템 LLM 설정) ──
+        val llmConfig: ResolvedLlmConfig? = try {
+            LlmKeyResolver.resolveConfig(null, null, platform)
+        } catch (e: Exception) {
+            println("[BOOT] System LLM config unavailable: ${e.message}")
+            null
+        }
+        val llm = llmConfig?.let { LlmKeyResolver.createProvider(it) }
+        ServiceRegistry.llmProvider = llm
+        ServiceRegistry.defaultModels = if (llm != null) {
+            ModelTiers.withOllamaOffload(llmConfig.provider, llm.defaultModel, llm)
+        } else {
+            ModelTiers.forProvider(null, "")
+        }
+        println("[BOOT] LLM: ${llmConfig?.provider ?: "none"} (${llmConfig?.source ?: "-"})")
+
+        // ── Knowledge ──
+        val embedding = llmConfig?.let { embeddingFor(it) }
+        val knowledge = embedding?.let { KnowledgeService(it) }
+        if (knowledge != null) ServiceRegistry.initKnowledge(knowledge)
+        ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig.embeddingModel else null
+        ServiceRegistry.documentIndexer = (platform as? KnowledgeStore)
+            ?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
+
+        // ── Governor / 세션 ──
+        val governor = if (llm != null) {
+            ConversationalGovernor(planner = DecompositionPlanner(llm), llmIntentResolver = LlmIntentResolver(llm))
+        } else {
+            ConversationalGovernor()
+        }
+        ServiceRegistry.governor = governor
+        val memory = MemoryManager(JdbcMemoryRepository(db), knowledge)
+        val sessions = SessionManager(governor, SessionStore(db), ServiceRegistry.sandboxManager, memory)
+        sessions.loadSessionIndex()
+        ServiceRegistry.sessionManager = sessions
+
+        // ── 백그라운드 작업 ──
+        val inlets = InletManager(
+            sessions, governor, platform, ServiceRegistry.inletStore, ServiceRegistry.auditLog,
+            senderMappingStore = ServiceRegistry.inletSenderMappingStore
+        )
+        ServiceRegistry.inletManager = inlets
+        inlets.startAll()
+
+        val workflowStore = ServiceRegistry.workflowStore
+        val runner = llm?.let { ServiceRegistry.runnerFor(it) }
+        if (workflowStore != null && runner != null) {
+            Scheduler(workflowStore, runner, llm).start()
+        }
+        BridgeHealthMonitor(meta).start()
+        Telemetry.start()
+    }
+
+    /** 해결된 LLM 설정의 embedding 모델로 EmbeddingProvider 구성 (Gemini / Ollama 만) */
+    private fun embeddingFor(config: ResolvedLlmConfig): EmbeddingProvider? {
+        val model = config.embeddingModel?.takeIf { it.isNotBlank() } ?: return null
+        return when (config.provider?.uppercase()) {
+            "GEMINI", "GOOGLE" -> config.apiKey.takeIf { it.isNotBlank() }?.let { GeminiEmbedding.create(it, model) }
+            "OLLAMA" -> OllamaEmbeddingProvider.create(defaultModel = model)
+            else -> null
+        }
+    }
+}
