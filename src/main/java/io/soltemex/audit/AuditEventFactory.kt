@@ -5,6 +5,8 @@ import io.soltemex.hlw.runner.ExecutionResult2
 
 /**
  * 워크플로 실행 결과로 감사 기록을 만든다.
+ *
+ * One form for every caller: create(result, workflow, action, userId, userRole, channel, projectId).
  */
 object AuditEventFactory {
 

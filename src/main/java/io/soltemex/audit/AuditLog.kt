@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit
  *
  * record()는 버퍼에 쌓고, 버퍼가 BATCH_SIZE에 이르거나 FLUSH_INTERVAL_MS마다 한 번에 INSERT한다.
  * 조회는 먼저 flush()하므로 방금 기록한 건도 셈에 들어간다.
+ *
+ * One name each: record (not log/append), query (not search), countProjectRequests (not countSince).
  */
 class AuditLog(private val db: DbConnectionProvider) : AutoCloseable {
 

@@ -1,7 +1,6 @@
 package io.soltemex.blueprint
 
 import io.soltemex.execution.ExecutionContext
-import io.soltemex.execution.ExecutionResult
 import io.soltemex.runner.RunnerResult
 
 /**
@@ -15,6 +14,6 @@ class BlueprintResult(
     val runnerResult: RunnerResult,
     val context: ExecutionContext
 ) {
-    /** Every step that ran succeeded (the runner stops at the first failure). */
-    val success: Boolean get() = runnerResult.results.all { it is ExecutionResult.Success }
+    /** Every step ran and succeeded */
+    val success: Boolean get() = runnerResult.success
 }

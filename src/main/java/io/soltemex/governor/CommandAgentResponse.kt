@@ -53,7 +53,7 @@ class CommandAgentResponse(
             val isCodingTask = if (record.task().taskType == TaskType.PROJECT_INIT) {
                 true
             } else {
-                try { governor.findProjectPath(record.sessionId())?.path() != null } catch (e: Exception) { false }
+                try { governor.findProjectPath(record.sessionId()) != null } catch (e: Exception) { false }
             }
 
             // Web search is heavy only when explicitly asked for and the request spans several
@@ -92,17 +92,16 @@ class CommandAgentResponse(
             val response = providerRef.element.call(
                 LlmRequest(
                     action = LlmAction.COMPLETE,
-                    userInput = userText,
+                    prompt = userText,
                     systemPrompt = governor.buildSystemPrompt(record = null, provider = providerRef.element),
                     maxTokens = 8000,
                     images = images,
-                    toolSystemPrompt = systemPrompt,
-                    model = modelRef.element,
-                    toolChoice = toolChoice,
+                    systemPromptDynamic = systemPrompt,
+                    model = modelRef.element ?: providerRef.element.defaultModel,
+                    toolChoice = toolChoice ?: if (openAiTools != null) "auto" else null,
                     maxAgentSteps = maxAgentSteps,
-                    openAiTools = openAiTools,
-                    openAiToolChoice = if (openAiTools != null) "auto" else null,
-                    requestId = "CMD_AGENT_T$attempt"
+                    tools = openAiTools,
+                    perfTag = "CMD_AGENT_T$attempt"
                 )
             )
 
@@ -126,7 +125,7 @@ class CommandAgentResponse(
 
         // OpenAI: convert structured tool_calls to internal markers
         if (isOpenAi && fixedResponse.hasToolUse()) {
-            val markerText = governor.convertToolUses(fixedResponse.toolUseBlocks)
+            val markerText = governor.convertOpenAiToolCallsToMarkers(fixedResponse.toolUseBlocks)
             println("[OPENAI-TOOL→MARKER] ${fixedResponse.toolUseBlocks.size} tool_calls converted: ${markerText.take(120)}")
             // Markers replace blank or null content; otherwise they follow it after a blank line.
             val newContent = if (fixedResponse.content.isNullOrBlank()) markerText
@@ -143,5 +142,28 @@ class CommandAgentResponse(
          */
         private val WEB_KEYWORDS = listOf("web search", "websearch", "웹 검색", "웹검색",
                                            "search the web", "search online")
+    }
+}
+
+/**
+ * 응답을 기다리는 동안 5초마다 진행 이벤트를 보낸다 (취소되거나 제한 시간이 지나면 끝).
+ */
+private suspend fun runProgress(
+    timeoutMs: Long,
+    governor: ConversationalGovernor,
+    attempt: Int,
+    progressText: String,
+    phase: String,
+    record: ExecutionRecord,
+    model: String
+) {
+    val session = governor.getSession(record.sessionId()) ?: return
+    val started = System.currentTimeMillis()
+    while (true) {
+        kotlinx.coroutines.delay(5_000)
+        val elapsed = System.currentTimeMillis() - started
+        if (elapsed > timeoutMs) break
+        governor.emitEvent(session, BuildEventType.LLM_THINKING,
+            ConversationalGovernor.buildProgressText(governor, phase, attempt - 1, elapsed, progressText, model, session))
     }
 }

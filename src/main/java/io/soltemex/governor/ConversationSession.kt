@@ -22,6 +22,9 @@ class ConversationSession(
     /** 실행 상태 */
     val state: SessionState = SessionState()
 
+    /** 세션 맥락 — 들어온 경로(inlet 등)가 남긴 설정 */
+    val context: Context = Context()
+
     /** 샌드박스 컨텍스트 연결 */
     val swissKnife: SwissKnife = SwissKnife()
 
@@ -47,6 +50,13 @@ class ConversationSession(
 
     /** 현재 작업의 Draft */
     fun draftSpec(): DraftSpec? = state.currentEntry?.draftSpec
+
+    /**
+     * 세션 메타데이터 (예: inletSystemPrompt — 이 세션 대화의 시스템 프롬프트)
+     */
+    class Context {
+        val metadata: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    }
 
     /**
      * 세션의 SwissKnife(샌드박스 실행) 컨텍스트 — [SessionState.swissKnifeContext]에 보관한다.

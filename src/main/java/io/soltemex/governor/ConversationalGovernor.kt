@@ -507,7 +507,8 @@ class ConversationalGovernor(
             .filter { it.success && (it.command.contains(toolName) || it.type == toolName) }
             .flatMap { entry -> marker.findAll(entry.output).map { it.groupValues[1].trimEnd('/', '.', ',') }.toList() }
             .distinct()
-            .associate { url -> java.net.URI(url).host.orEmpty().ifEmpty { url } to ServiceProfile(domain = java.net.URI(url).host.orEmpty(), baseUrl = url) }
+            .mapNotNull { url -> runCatching { java.net.URI(url).host }.getOrNull()?.let { host -> host to ServiceProfile(domain = host, baseUrl = url) } }
+            .toMap()
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -541,7 +542,8 @@ class ConversationalGovernor(
      * 대화 한 턴 — 의도를 해석해 Draft를 만들고 응답을 돌려준다.
      *
      * 답변/대화 Draft는 REPLY, 실행이 필요한 Draft는 작업(TaskSlot)으로 등록하고 확인(CONFIRM)을 묻는다.
-     * "/continue"는 확인을 기다리는 작업이 있으면 그 작업을 실행 단계로 넘긴다.
+     * 확인을 기다리는 작업에는 폼 카드의 답(confirm_yes/confirm_no 등)으로 실행하거나 취소한다.
+     * "/continue"는 이어서 할 단계가 없으므로 현재 작업 상태만 알린다.
      */
     suspend fun chat(
         sessionId: String,
@@ -556,29 +558,43 @@ class ConversationalGovernor(
         session.state.images = images
         val state = session.state
 
+        val pending = state.currentEntry
         if (message.trim() == "/continue") {
-            val task = state.currentEntry
-            if (task == null || !state.active || !state.awaitingConfirmation) {
-                return ConversationResponse(ActionType.REPLY, "", sessionId, sessionLanguage = session.language())
+            return ConversationResponse(ActionType.REPLY, pending?.takeIf { state.active }?.label ?: "", sessionId, sessionLanguage = session.language())
+        }
+        if (pending != null && state.awaitingConfirmation) {
+            val answer = message.trim().lowercase()
+            if (answer in CONFIRM_ANSWERS || answer in CANCEL_ANSWERS) {
+                state.awaitingConfirmation = false
+                state.active = false
+                session.history.add(ConversationMessage(MessageRole.USER, message))
+                val confirmed = answer in CONFIRM_ANSWERS
+                pending.status = if (confirmed) SlotStatus.COMPLETED else SlotStatus.SUSPENDED
+                val response = if (confirmed) {
+                    ConversationResponse(ActionType.EXECUTE, pending.label, sessionId, draftSpec = pending.draftSpec, sessionLanguage = session.language())
+                } else {
+                    ConversationResponse(ActionType.REPLY, "취소했습니다: ${pending.label}", sessionId, sessionLanguage = session.language())
+                }
+                session.history.add(ConversationMessage(MessageRole.GOVERNOR, response.message))
+                return response
             }
-            state.awaitingConfirmation = false
-            state.active = false
-            return ConversationResponse(
-                ActionType.EXECUTE, task.label, sessionId, draftSpec = task.draftSpec,
-                nextAction = null, sessionLanguage = session.language()
-            )
         }
 
         val history = session.history.toList()
         session.history.add(ConversationMessage(MessageRole.USER, message))
         val provider = llmProvider ?: defaultProvider ?: EchoProvider()
-        val draft = generateDraft(message, history, DraftContext(llmProvider = provider, systemPrompt = null, workingDir = session.swissKnife.context?.workingDir?.toString()))
+        val draft = generateDraft(message, history, DraftContext(llmProvider = provider, systemPrompt = session.context.metadata["inletSystemPrompt"], workingDir = session.swissKnife.context?.workingDir?.toString()))
         val spec = draft.draftSpec
         session.startTrace(spec.intent ?: draft.suggestedTitle, spec.targetPath)
 
         val reply = draft.assistantMessage ?: draft.suggestedTitle
-        val response = when (spec) {
-            is DraftSpec.Answer, is DraftSpec.Chat -> ConversationResponse(ActionType.REPLY, reply, sessionId, draftSpec = spec, sessionLanguage = session.language())
+        val response = when {
+            spec is DraftSpec.Answer || spec is DraftSpec.Chat -> ConversationResponse(ActionType.REPLY, reply, sessionId, draftSpec = spec, sessionLanguage = session.language())
+            // 조회 권한(VIEWER) 세션은 실행 작업을 만들지 않는다
+            permissionLevel == "VIEWER" -> ConversationResponse(
+                ActionType.REPLY, "조회 권한 세션에서는 실행 작업을 만들 수 없습니다: ${spec.intent ?: draft.suggestedTitle}",
+                sessionId, draftSpec = spec, sessionLanguage = session.language()
+            )
             else -> {
                 // 실행이 필요한 Draft는 작업으로 등록하고 사용자 확인을 기다린다
                 state.addEntry(TaskSlot(id = java.util.UUID.randomUUID().toString(), label = draft.suggestedTitle, draftSpec = spec))
@@ -640,7 +656,7 @@ class ConversationalGovernor(
     fun executeShellCommand(command: String, record: ExecutionRecord): ShellResult {
         val session = sessions[record.sessionId()]
         val workDir = session?.swissKnife?.context?.workingDir?.toString()?.let { File(it) }?.takeIf { it.isDirectory }
-        val process = ProcessBuilder(io.soltemex.util.PlatformEnv.shell, "-c", command)
+        val process = ProcessBuilder(io.soltemex.util.PlatformEnv.shellExecutable, "-c", command)
             .apply { if (workDir != null) directory(workDir) }
             .redirectErrorStream(true)
             .start()
@@ -688,6 +704,29 @@ class ConversationalGovernor(
         return result
     }
 
+    /** 세션의 프로젝트 폴더 (soltemex.md가 있는 샌드박스 프로젝트), 없으면 null */
+    fun findProjectPath(sessionId: String): String? {
+        val session = sessions[sessionId] ?: return null
+        val lastUser = session.history.lastOrNull { it.role == MessageRole.USER }?.content ?: ""
+        return FormCards.findProjectPath(session, lastUser, session.userId?.toString())
+    }
+
+    /** 에이전트가 쓸 도구 정의 — 음성 요청은 기본 도구만 */
+    fun listTools(fromAudio: Boolean): List<io.soltemex.execution.impl.ToolDefinition> =
+        if (fromAudio) io.soltemex.governor.tools.ToolDefinitions.getCoreTools() else io.soltemex.governor.tools.ToolDefinitions.getAllTools()
+
+    /**
+     * 명령 에이전트 시스템 프롬프트 — 작업 도메인에 맞는 프롬프트 섹션 SET을 조합한다.
+     * 섹션 저장소를 읽을 수 없으면 빈 문자열.
+     */
+    fun buildSystemPrompt(record: ExecutionRecord?, provider: LlmProvider): String =
+        try {
+            PromptSectionStore.composePrompt("COMMAND", record?.task()?.domain ?: "*")
+        } catch (e: Exception) {
+            logger.warn("[governor] system prompt sections unavailable (${provider.defaultModel}): ${e.message}")
+            ""
+        }
+
     // ═══════════════════════════════════════════════════════════════════
     // HLW node listing
     // ═══════════════════════════════════════════════════════════════════
@@ -707,6 +746,10 @@ class ConversationalGovernor(
         nodes.sumOf { 1 + if (it is io.soltemex.hlw.model.HlwNode.Repeat) countNodes(it.body) else 0 }
 
     companion object {
+        /** 확인 카드의 답 (버튼 id 또는 직접 입력) */
+        private val CONFIRM_ANSWERS = setOf("confirm_yes", "yes", "y", "예", "네", "진행")
+        private val CANCEL_ANSWERS = setOf("confirm_no", "no", "n", "아니오", "아니요", "취소")
+
         /** 지식 문서에서 서비스 Base URL을 적는 표시 */
         private const val BASE_URL_MARKER = "@baseUrl"
 
@@ -748,10 +791,10 @@ class ConversationalGovernor(
             ChatNotifier.send("kakaotalk", "", message, sessionId)
 
         fun postSlack(governor: ConversationalGovernor, text: String, target: String): String =
-            kotlinx.coroutines.runBlocking { ChatNotifier.send("slack", target, text, null) }
+            ChatNotifier.send("slack", target, text, null)
 
         fun postKakaoWork(governor: ConversationalGovernor, text: String, target: String): String =
-            kotlinx.coroutines.runBlocking { ChatNotifier.send("kakaowork", target, text, null) }
+            ChatNotifier.send("kakaowork", target, text, null)
     }
 
     /** 목록 확인을 예약한 폴더/파일 (경로 → 정보) */
@@ -810,7 +853,7 @@ class ConversationalGovernor(
     )
 
     // Renders OpenAI tool calls as text action markers (READ:, WRITE:, RUN:, ...).
-    private fun convertOpenAiToolCallsToMarkers(toolCalls: List<ToolUseBlock>): String =
+    internal fun convertOpenAiToolCallsToMarkers(toolCalls: List<ToolUseBlock>): String =
         toolCalls.joinToString("\n") { block ->
             try {
                 // Each tool call becomes one marker line. A missing argument becomes "", and an

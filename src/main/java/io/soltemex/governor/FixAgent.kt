@@ -450,7 +450,7 @@ class FixAgent(
                 steps = listOf(buildStep),
                 options = BlueprintMetadata(task = "FixAgent build"),
             )
-            runner.execute(blueprint, executedBy = "fix-agent")
+            runner.execute(blueprint)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -519,7 +519,7 @@ class FixAgent(
                 steps = listOf(cleanupStep),
                 options = BlueprintMetadata(),
             )
-            runner.execute(cleanBp, executedBy = "fix-agent")
+            runner.execute(cleanBp)
         } catch (_: Exception) { /* best-effort */ }
 
         val steps = mutableListOf<BlueprintStep>()
@@ -583,7 +583,7 @@ class FixAgent(
                 steps = steps,
                 options = BlueprintMetadata(task = "FixAgent file write"),
             )
-            runner.execute(blueprint, executedBy = "fix-agent")
+            runner.execute(blueprint)
         } catch (_: Exception) { /* best-effort */ }
     }
 
@@ -614,7 +614,7 @@ class FixAgent(
                 steps = listOf(wrapperStep),
                 options = BlueprintMetadata(),
             )
-            runner.execute(wrapperBp, executedBy = "fix-agent")
+            runner.execute(wrapperBp)
         } catch (_: Exception) { /* best-effort */ }
     }
 

@@ -5,8 +5,7 @@ package io.soltemex.governor
  * synchronized, so concurrent first reads share one load, and prompts that are never read are
  * never fetched.
  */
-class GovernorPrompt {
-    companion object {
+object GovernorPrompt {
     /**
      * rules-build-commands — 빌드/실행 명령어 + Gate 체크리스트
      */
@@ -262,7 +261,6 @@ class GovernorPrompt {
 
     /** HLW 생성 프롬프트 조합기 */
     val promptBuilder: PromptBuilder = PromptBuilder()
-    }
 
     /**
      * HLW 생성 프롬프트에 넣을 규칙 묶음 선택

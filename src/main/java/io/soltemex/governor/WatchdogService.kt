@@ -155,11 +155,11 @@ class WatchdogService(
             delay(intervals[i])
             // Files are counted from sinceMs, not from registration, so files written between
             // sinceMs and register also count.
-            val found = SandboxFileScanner.findRecentFiles(sinceMs, maxDepth = 10)
+            val found = SandboxFileScanner.findRecentFiles(sinceMs)
             if (found.isNotEmpty()) {
                 // Only the first 8 names are listed, but the count covers every file found. The
                 // whole message is cut to 400 chars.
-                val names = found.take(8).joinToString(", ") { f -> "${f.fileName}(${f.formatSize()})" }
+                val names = found.take(8).joinToString(", ") { f -> "${f.name}(${f.formatSize()})" }
                 val msg = "약속하신 작업이 실제로 완료된 것을 감지했습니다. " +
                     "새 파일 ${found.size}개: $names"
                 println("[WATCHDOG] DETECTED for session=${sessionId.take(8)}: ${found.size} new files")

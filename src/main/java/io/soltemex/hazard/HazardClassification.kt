@@ -8,5 +8,5 @@ data class HazardClassification(
     val level: HazardLevel,
     val guard: String,
     val reason: String,
-    val preflightQuery: String? = null
+    val impactQuery: String? = null
 )

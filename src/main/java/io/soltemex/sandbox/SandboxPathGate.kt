@@ -17,13 +17,11 @@ import java.nio.file.Path
  * Deny if: target_path가 sandbox_root 밖의 경로
  */
 class SandboxPathGate(
-    private val gateId: String = "gate-sandbox-path",
-    private val sandboxManager: SandboxManager = SandboxManager.getInstance()
+    override val gateId: String = "gate-sandbox-path",
+    private val sandboxManager: SandboxManager = SandboxManager.instance
 ) : Gate {
 
     override val displayName: String = "Sandbox Path Gate"
-
-    override fun getGateId(): String = gateId
 
     override fun evaluate(context: GateContext): GateDecision {
         val sandboxRoot = context.attributes["sandbox_root"] as? String

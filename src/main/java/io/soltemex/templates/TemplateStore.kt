@@ -47,7 +47,7 @@ class TemplateStore(
          *    `setenv(3)` 로 런타임 재설정해도 이미 생성된 인스턴스는 영향받지 않는다.
          *    테스트에서는 대신 [setBaseDirOverride] 를 사용할 것.
          */
-        fun getInstance(): TemplateStore {
+        fun currentInstance(): TemplateStore {
             // The instance is checked again under the lock so that two racing first calls build
             // only one store. The system property takes precedence over the environment variable.
             return instance ?: synchronized(this) {
@@ -64,7 +64,7 @@ class TemplateStore(
         /** 기본 경로 재설정. */
         fun setBaseDirOverride(dir: File?) {
             synchronized(this) {
-                // Passing null clears the instance, so the next getInstance call reads the
+                // Passing null clears the instance, so the next currentInstance call reads the
                 // property and environment again.
                 instance = dir?.let { TemplateStore(it).also { x -> x.ensureDirectories() } }
             }
@@ -109,7 +109,7 @@ class TemplateStore(
         visibility: Visibility,
         ownerId: String,
         projectId: String? = null,
-        tags: List<String> = emptyList(),
+        variables: List<String> = emptyList(),
         fillableCells: List<FillableCell> = emptyList(),
         description: String? = null
     ): TemplateMetadata {
@@ -118,7 +118,7 @@ class TemplateStore(
         }
         // Lowercasing lets ".XLSX" match. The plugin key itself must match exactly.
         val ext = file.extension.lowercase()
-        val allowedExts = TemplateMetadata.allowedExtensionsByPlugin()[plugin]
+        val allowedExts = TemplateMetadata.EXT_FOR_PLUGIN[plugin]
             ?: throw IllegalArgumentException("Unknown plugin: $plugin")
         require(ext in allowedExts) {
             "File extension '.$ext' does not match plugin '$plugin' " +
@@ -133,7 +133,7 @@ class TemplateStore(
             visibility = visibility,
             ownerId = ownerId,
             projectId = projectId,
-            tags = tags.distinct(),
+            variables = variables.distinct(),
             fillableCells = fillableCells,
             description = description,
             createdAt = Instant.now().toString(),

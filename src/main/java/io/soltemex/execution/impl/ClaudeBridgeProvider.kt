@@ -5,8 +5,10 @@ import io.soltemex.platform.crypto.MetaStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -16,6 +18,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import java.io.InputStream
 import java.net.ConnectException
@@ -356,6 +359,89 @@ class ClaudeBridgeProvider(
         model.contains("sonnet", ignoreCase = true) -> "sonnet"
         model.contains("haiku", ignoreCase = true) -> "haiku"
         else -> "sonnet"
+    }
+
+    // ═══════════════════════════════════════════════════════════════
+    //  Agent Loop body — tools[] / messages[]
+    // ═══════════════════════════════════════════════════════════════
+
+    /** tools[]: {name, description, input_schema} */
+    private fun JsonArrayBuilder.addTools(request: LlmRequest) {
+        for (tool in request.tools.orEmpty()) addJsonObject {
+            put("name", tool.name)
+            put("description", tool.description)
+            put("input_schema", tool.parameters)
+        }
+    }
+
+    /** messages[]: {role, content} + assistant toolUseBlocks / tool_result 결과 */
+    private fun JsonArrayBuilder.addMessages(request: LlmRequest) {
+        for (msg in request.messages.orEmpty()) addJsonObject {
+            put("role", msg.role)
+            put("content", msg.content)
+            msg.toolUseBlocks?.takeIf { it.isNotEmpty() }?.let { blocks ->
+                putJsonArray("toolUseBlocks") {
+                    for (tu in blocks) addJsonObject {
+                        put("id", tu.id)
+                        put("name", tu.name)
+                        put("input", tu.input)
+                    }
+                }
+            }
+            (msg.toolResultId ?: msg.toolCallId)?.let { put("toolResultId", it) }
+            msg.toolResultContent?.let { put("toolResultContent", it) }
+            if (msg.toolResultIsError) put("isError", true)
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════════
+    //  Stream Reader — SSE "data: {json}" 줄
+    //
+    //  {"type":"token","text":…} → onToken, {"type":"done","data":{…}} → 최종 응답,
+    //  {"type":"error","message":…} → LlmProviderException
+    // ═══════════════════════════════════════════════════════════════
+
+    private fun streamResponse(
+        response: HttpResponse<InputStream>,
+        fullContent: StringBuilder,
+        onToken: (String) -> Unit,
+        request: LlmRequest,
+        onDone: (LlmResponse) -> Unit
+    ) {
+        response.body().bufferedReader().useLines { lines ->
+            for (line in lines) {
+                if (!line.startsWith("data:")) continue
+                val event = try {
+                    Json.parseToJsonElement(line.removePrefix("data:").trim()).jsonObject
+                } catch (_: Exception) {
+                    continue
+                }
+                when (event["type"]?.jsonPrimitive?.contentOrNull) {
+                    "token" -> event["text"]?.jsonPrimitive?.contentOrNull?.let {
+                        fullContent.append(it)
+                        onToken(it)
+                    }
+                    "done" -> {
+                        val data = event["data"] as? JsonObject
+                        val usage = data?.get("usage") as? JsonObject
+                        onDone(LlmResponse(
+                            content = data?.get("content")?.jsonPrimitive?.contentOrNull ?: fullContent.toString(),
+                            finishReason = data?.get("finishReason")?.jsonPrimitive?.contentOrNull ?: "stop",
+                            usage = LlmUsage.of(
+                                usage?.get("inputTokens")?.jsonPrimitive?.intOrNull ?: 0,
+                                usage?.get("outputTokens")?.jsonPrimitive?.intOrNull ?: 0,
+                                request.model.ifBlank { defaultModel }
+                            )
+                        ))
+                        return
+                    }
+                    "error" -> throw LlmProviderException(
+                        category = ErrorCategory.EXTERNAL_SERVICE_ERROR, code = "BRIDGE_STREAM_ERROR",
+                        message = "Claude Bridge stream error: ${event["message"]?.jsonPrimitive?.contentOrNull}"
+                    )
+                }
+            }
+        }
     }
 
     // ═══════════════════════════════════════════════════════════════

@@ -15,6 +15,6 @@ interface DbConnectionProvider : AutoCloseable {
     /** getConnection 으로 빌린 connection 을 돌려준다. */
     fun releaseConnection(connection: Connection)
 
-    /** provider 가 쥔 자원(pool 등)을 닫는다. */
-    override fun close() {}
+    /** provider 가 쥔 자원(pool, 열린 connection)을 닫는다. */
+    override fun close()
 }

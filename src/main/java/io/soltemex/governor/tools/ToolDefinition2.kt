@@ -128,7 +128,7 @@ class ToolDefinition2(
         val toolRisk = io.soltemex.dacs.RiskAssessor.assess(name, args)
         if (toolRisk != io.soltemex.dacs.RiskLevel.INFO) {
             // Only tools above INFO level are logged
-            println("[TOOL-DACS] $toolRisk | $name | ${io.soltemex.dacs.RiskAssessor.levelDescription(toolRisk)}")
+            println("[TOOL-DACS] $toolRisk | $name | ${io.soltemex.dacs.RiskAssessor.describe(toolRisk)}")
         }
 
         return try {
@@ -236,11 +236,11 @@ class ToolDefinition2(
             ?: return ToolResult("ERROR: 'command' parameter required", isError = true)
         val workingDir = args["working_dir"]?.jsonPrimitive?.contentOrNull
             ?: swissKnifeContext?.workingDir?.toString()
-            ?: io.soltemex.util.PlatformEnv.tmpDir
+            ?: io.soltemex.util.PlatformEnv.tempDir
         val timeoutMs = (args["timeout_ms"]?.jsonPrimitive?.longOrNull ?: defaultTimeoutMs)
             .coerceAtMost(maxTimeoutMs)
 
-        val processBuilder = ProcessBuilder(io.soltemex.util.PlatformEnv.shell, "-c", command)
+        val processBuilder = ProcessBuilder(io.soltemex.util.PlatformEnv.shellExecutable, "-c", command)
             .directory(File(workingDir))
             .redirectErrorStream(true)
 
@@ -1166,15 +1166,15 @@ class ToolDefinition2(
         val topK = params["top_k"]?.jsonPrimitive?.intOrNull ?: 5
 
         val response = kb.search(query, topK)
-        if (response.results.isEmpty()) {
+        if (response.hits.isEmpty()) {
             return ToolResult("No results found for: $query")
         }
 
-        val formatted = response.results.mapIndexed { i, r ->
-            "[${i + 1}] (score: ${"%.3f".format(r.score)}, source: ${r.documentName})\n${r.content.take(500)}"
+        val formatted = response.hits.mapIndexed { i, r ->
+            "[${i + 1}] (score: ${"%.3f".format(r.score)}, source: ${r.documentId})\n${r.text.take(500)}"
         }.joinToString("\n---\n")
 
-        return ToolResult("Found ${response.results.size} results:\n$formatted")
+        return ToolResult("Found ${response.hits.size} results:\n$formatted")
     }
 
     private fun httpRequest(params: JsonObject): ToolResult {
@@ -1272,7 +1272,7 @@ class ToolDefinition2(
 
         // Native output is used only when the call succeeded and returned either sources or
         // non-blank text. A success with neither still falls back to DuckDuckGo.
-        if (nativeResult != null && nativeResult.success && (nativeResult.sources.isNotEmpty() || nativeResult.text.isNotBlank())) {
+        if (nativeResult != null && nativeResult.isSuccess && (nativeResult.sources.isNotEmpty() || nativeResult.text.isNotBlank())) {
             println("[WEB_SEARCH] $providerLabel SUCCESS sources=${nativeResult.sources.size}")
             return formatGroundingResult(query, nativeResult)
         }
@@ -1840,7 +1840,7 @@ class ToolDefinition2(
 
         // 워크플로우 조회 (첫 조회에 없으면 두 번째 조회로 fallback)
         val entity = store.findById(workflowName)
-            ?: store.update(workflowName)
+            ?: store.findByName(workflowName)
             ?: return ToolResult("Workflow not found: $workflowName", isError = true)
 
         // 워크플로우 JSON → HlwWorkflow 파싱
@@ -1904,7 +1904,7 @@ class ToolDefinition2(
         }
 
         val output = filtered.joinToString("\n") { e ->
-            "- ${e.name} (${e.id}) | status=${e.status}"
+            "- ${e.name} (${e.workflowId}) | status=${if (e.scheduleEnabled) "scheduled" else "manual"}"
         }
         return ToolResult("Workflows (${filtered.size}):\n$output")
     }
@@ -2044,7 +2044,7 @@ class ToolDefinition2(
                 // results at 50. With none of them, the whole category listing is returned.
                 val docs = if (dateFrom != null || dateTo != null || !filter.isNullOrBlank()) {
                     platformStore.searchKnowledgeDocuments(
-                        keyword = filter, kbId = categoryId,
+                        keyword = filter, categoryId = categoryId,
                         dateFrom = dateFrom, dateTo = dateTo, limit = 50
                     )
                 } else {
@@ -2100,7 +2100,7 @@ class ToolDefinition2(
         val limit = args["limit"]?.jsonPrimitive?.intOrNull ?: 20
 
         val docs = platformStore.searchKnowledgeDocuments(
-            keyword = keyword, kbId = categoryId,
+            keyword = keyword, categoryId = categoryId,
             dateFrom = dateFrom, dateTo = dateTo, limit = limit
         )
 
@@ -2139,11 +2139,11 @@ class ToolDefinition2(
 
         // knowledgeId is passed through as-is, including when it is null.
         val records = ws.searchWorkflows(
-            keyword = keyword, contentKeyword = contentKeyword,
-            dateFrom = dateFrom, dateTo = dateTo,
-            updatedAfter = updatedAfter, knowledgeId = knowledgeId,
+            keyword = keyword, projectId = knowledgeId,
             limit = limit
-        )
+        ).filter { r -> (contentKeyword == null || r.workflowJson.contains(contentKeyword, ignoreCase = true)) &&
+            (dateFrom == null || r.createdAt >= dateFrom) && (dateTo == null || r.createdAt <= dateTo) &&
+            (updatedAfter == null || r.updatedAt >= updatedAfter) }
 
         if (records.isEmpty()) {
             return ToolResult("No matching workflows.")
@@ -2302,14 +2302,14 @@ class ToolDefinition2(
 
         val step = ExecutionStep.PluginStep(
             stepId = "tool-${System.currentTimeMillis()}",
-            pluginName = pluginName,
-            actionName = actionName,
-            args = args
+            pluginId = pluginName,
+            action = actionName,
+            params = args
         )
 
         val ctx = ExecutionContext(
             executionId = "tool-exec-${System.currentTimeMillis()}",
-            intentId = "tool-use",
+            requestId = "tool-use",
             planId = "v3-tool"
         )
 

@@ -337,7 +337,7 @@ class JdbcPlatformStore(
 
     /**
      * The owner joins the project as OWNER in the same transaction. An owner's first project is
-     * his default project.
+     * their default project.
      */
     override fun createProject(name: String, description: String?, workspaceId: Long, defaultModel: String?): Project {
         val now = now()

@@ -28,6 +28,13 @@ import io.soltemex.server.schedule.Telemetry
 import io.soltemex.server.service.LlmKeyResolver
 import io.soltemex.server.service.ResolvedLlmConfig
 import io.soltemex.server.session.SessionManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * RegistryBootstrap — 서버 시작 시 [ServiceRegistry] 를 채우고 백그라운드 작업을 시작한다.
@@ -36,6 +43,7 @@ import io.soltemex.server.session.SessionManager
  * - SOLTEMEX_PLATFORM_DB_URL: platform DB (jdbc:mysql://…), required
  * - SOLTEMEX_AUDIT_DB_URL: audit DB (default: the platform DB)
  * - SOLTEMEX_DB_USER / SOLTEMEX_DB_PASSWORD
+ * - SOLTEMEX_PLUGIN_DIR: plugin jar folder (optional; classpath plugins always load)
  *
  * The server LLM, embeddings and model tiers come from the system LLM config stored in the
  * platform DB; without one they stay null and the parts that need them are skipped.
@@ -71,7 +79,7 @@ object RegistryBootstrap {
         val llm = llmConfig?.let { LlmKeyResolver.createProvider(it) }
         ServiceRegistry.llmProvider = llm
         ServiceRegistry.defaultModels = if (llm != null) {
-            ModelTiers.withOllamaOffload(llmConfig.provider, llm.defaultModel, llm)
+            ModelTiers.withOllamaOffload(llmConfig?.provider, llm.defaultModel, llm)
         } else {
             ModelTiers.forProvider(null, "")
         }
@@ -81,7 +89,7 @@ object RegistryBootstrap {
         val embedding = llmConfig?.let { embeddingFor(it) }
         val knowledge = embedding?.let { KnowledgeService(it) }
         if (knowledge != null) ServiceRegistry.initKnowledge(knowledge)
-        ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig.embeddingModel else null
+        ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig?.embeddingModel else null
         ServiceRegistry.documentIndexer = (platform as? KnowledgeStore)
             ?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
 
@@ -97,21 +105,42 @@ object RegistryBootstrap {
         sessions.loadSessionIndex()
         ServiceRegistry.sessionManager = sessions
 
+        // ── 플러그인 (classpath + SOLTEMEX_PLUGIN_DIR 의 jar) ──
+        ServiceRegistry.pluginRegistry.loadFrom(System.getenv("SOLTEMEX_PLUGIN_DIR")?.let { File(it) })
+
         // ── 백그라운드 작업 ──
         val inlets = InletManager(
             sessions, governor, platform, ServiceRegistry.inletStore, ServiceRegistry.auditLog,
-            senderMappingStore = ServiceRegistry.inletSenderMappingStore
+            ServiceRegistry.pluginRegistry, ServiceRegistry.inletSenderMappingStore
         )
         ServiceRegistry.inletManager = inlets
         inlets.startAll()
 
         val workflowStore = ServiceRegistry.workflowStore
         val runner = llm?.let { ServiceRegistry.runnerFor(it) }
-        if (workflowStore != null && runner != null) {
-            Scheduler(workflowStore, runner, llm).start()
-        }
-        BridgeHealthMonitor(meta).start()
+        val scheduler = if (workflowStore != null && runner != null) Scheduler(workflowStore, runner, llm) else null
+        scheduler?.start()
+        val bridgeMonitor = BridgeHealthMonitor(meta)
+        bridgeMonitor.start()
         Telemetry.start()
+
+        // 유휴 터미널 정리 (TerminalManager.IDLE_TIMEOUT_MS)
+        val sweeper = CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
+            while (isActive) {
+                delay(60_000)
+                ServiceRegistry.terminalManager.closeIdleTerminals()
+            }
+        }
+
+        Runtime.getRuntime().addShutdownHook(Thread {
+            sweeper.cancel()
+            scheduler?.stop()
+            bridgeMonitor.stop()
+            inlets.stopAll()
+            ServiceRegistry.terminalManager.closeAll()
+            ServiceRegistry.backgroundTasks.shutdown()
+            ServiceRegistry.auditLog?.close()
+        })
     }
 
     /** 해결된 LLM 설정의 embedding 모델로 EmbeddingProvider 구성 (Gemini / Ollama 만) */

@@ -13,6 +13,7 @@ import io.soltemex.knowledge.KnowledgeService
 import io.soltemex.platform.credential.CredentialRepository
 import io.soltemex.platform.crypto.MetaStore
 import io.soltemex.platform.store.PlatformStore
+import io.soltemex.plugin.PluginRegistry
 import io.soltemex.sandbox.SandboxManager
 import io.soltemex.server.background.BackgroundTaskRunner
 import io.soltemex.server.inlet.InletManager
@@ -33,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  *   services  — platformStore, metaStore, sessionManager, inletStore, inletManager,
  *               inletSenderMappingStore, workflowStore, credentialRepository, knowledgeService,
  *               documentIndexer, embeddingModel, llmProvider, defaultModels, governor, auditLog,
- *               sandboxManager, terminalManager, backgroundTasks
+ *               sandboxManager, terminalManager, backgroundTasks, pluginRegistry
  *   workflows — listWorkflows, findWorkflow, saveWorkflow, renameWorkflow, updateMetadata, remove
  *   runs      — saveExecution, getExecutions, runnerFor
  *   knowledge — isEmbeddingReady, initKnowledge
@@ -62,6 +63,8 @@ object ServiceRegistry {
     val sandboxManager: SandboxManager = SandboxManager.instance
     val terminalManager: TerminalManager = TerminalManager()
     val backgroundTasks: BackgroundTaskRunner = BackgroundTaskRunner()
+    /** 적재된 플러그인 (inlet 채널, PLUGIN 단계) */
+    val pluginRegistry: PluginRegistry = PluginRegistry()
 
     // ── Knowledge ──
     @Volatile var knowledgeService: KnowledgeService? = null

@@ -97,7 +97,7 @@ fun Route.apiBackendDiscoveryRoute() {
                     baseUrl = baseUrl,
                     authEndpoint = "/api/auth/login",
                     hasCredential = credential != null,
-                    credentialId = credential?.credentialId
+                    credentialId = credential?.id
                 )
             }
         }

@@ -23,13 +23,13 @@ object ApiKeysRoutes {
             // Each resolver yields null when it cannot resolve its value, and the handler then
             // stops with no further work. The store comes first because the membership check needs
             // it.
-            val store = RouteHelpers.resolveStore(call) ?: return@post
-            val projectId = RouteHelpers.resolveProjectId(call) ?: return@post
-            val currentUserId = RouteHelpers.resolveUserId(call) ?: return@post
+            val store = RouteHelpers.getStore(this) ?: return@post
+            val projectId = RouteHelpers.getProjectId(this) ?: return@post
+            val currentUserId = RouteHelpers.getUserId(this) ?: return@post
 
             // Membership is checked before the body is read, so non-members get 403 whatever they
             // send.
-            if (!store.isProjectMember(currentUserId, projectId)) {
+            if (!store.hasProjectMember(projectId, currentUserId)) {
                 call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("NOT_MEMBER", "Not a member")))
                 return@post
             }
@@ -39,18 +39,18 @@ object ApiKeysRoutes {
             val request = call.receiveNullable<CreateApiKeyRequest>()
                 ?: throw CannotTransformContentToTypeException(typeOf<CreateApiKeyRequest>())
 
-            val (plainKey, record) = store.createApiKey(projectId, currentUserId, request.label, request.expiresAt)
+            val (plainKey, record) = store.createApiKey(currentUserId, projectId, request.label, null)
             // The plain key is passed only here; the list route maps records without it.
             call.respond(HttpStatusCode.Created, ApiResponse.success(record.toApiKeyResponse(plainKey)))
         }
 
         // GET /api-keys
         route.get {
-            val store = RouteHelpers.resolveStore(call) ?: return@get
-            val projectId = RouteHelpers.resolveProjectId(call) ?: return@get
-            val currentUserId = RouteHelpers.resolveUserId(call) ?: return@get
+            val store = RouteHelpers.getStore(this) ?: return@get
+            val projectId = RouteHelpers.getProjectId(this) ?: return@get
+            val currentUserId = RouteHelpers.getUserId(this) ?: return@get
 
-            if (!store.isProjectMember(currentUserId, projectId)) {
+            if (!store.hasProjectMember(projectId, currentUserId)) {
                 call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("NOT_MEMBER", "Not a member")))
                 return@get
             }

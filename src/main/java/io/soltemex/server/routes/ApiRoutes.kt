@@ -58,7 +58,7 @@ object ApiRoutes {
                     val userId = RouteHelpers.getUserId(this) ?: return@put
 
                     // 프로젝트 멤버만 메모리 수정 가능
-                    if (!store.isProjectMember(userId, projectId)) {
+                    if (!store.hasProjectMember(projectId, userId)) {
                         call.response.status(HttpStatusCode.Forbidden)
                         call.respond(ApiResponse.error<Unit>(ApiError("NOT_MEMBER", "Not a member")))
                         return@put
@@ -67,9 +67,9 @@ object ApiRoutes {
                     // The body is read only after the membership check, so a non-member's request
                     // is rejected without its content being parsed.
                     val req = call.receive<MemoryUpdateRequest>()
-                    store.updateUserMemory(projectId, userId, req.content)
+                    store.updateUserMemory(userId, projectId, req.content)
 
-                    val memory = store.findUserMemory(projectId, userId)
+                    val memory = store.findUserMemory(userId, projectId)
                     // If the stored memory cannot be read back, the reply echoes the submitted
                     // content instead.
                     call.respond(ApiResponse.success(memory ?: mapOf("content" to req.content)))

@@ -22,10 +22,14 @@ import io.soltemex.server.registry.ServiceRegistry
  * The same checks for handlers that hold the pipeline context as a value.
  */
 object AuthChecks {
-    suspend fun requireProjectMember(ctx: PipelineContext<Unit, ApplicationCall>, write: Boolean = false): ProjectAccessContext? =
+    suspend fun requireProjectMember(
+        ctx: PipelineContext<Unit, ApplicationCall>,
+        write: Boolean = false
+    ): ProjectAccessContext? =
         ctx.requireProjectMember(write)
 
-    suspend fun requireProjectCreator(ctx: PipelineContext<Unit, ApplicationCall>): UserPrincipal? = ctx.requireProjectCreator()
+    suspend fun requireProjectCreator(ctx: PipelineContext<Unit, ApplicationCall>): UserPrincipal? =
+        ctx.requireProjectCreator()
 }
 
 fun errorResponse(code: String, message: String): ApiResponse<Unit> =

@@ -58,7 +58,7 @@ internal val AuthenticatedCatalogRoutes: Route.() -> Unit = {
                     "$project API 명세서",
                     "로그인 계정 정보"
                 )
-                val result = knowledgeService.searchAll(queries, topK = 100, threshold = 0.15f)
+                val result = knowledgeService.searchAll(queries, limit = 100, minScore = 0.15f)
 
                 if (result.hits.isEmpty()) {
                     call.respond(ApiResponse.success(ApiCatalogResponse(
@@ -70,13 +70,13 @@ internal val AuthenticatedCatalogRoutes: Route.() -> Unit = {
                 // 프로젝트 관련 문서 + credential 문서만 필터 (없으면 전체 사용)
                 val projectLower = project.lowercase()
                 val projectHits = result.hits.filter { hit ->
-                    val title = (hit.metadata["title"] ?: "").lowercase()
-                    val content = hit.content.lowercase()
+                    val title = (hit.chunk.metadata["title"] ?: "").lowercase()
+                    val content = hit.text.lowercase()
                     title.contains(projectLower) || content.contains(projectLower) ||
                     title.contains("credential") || content.contains("credential")
                 }.ifEmpty { result.hits }
 
-                val sources = projectHits.map { it.source }
+                val sources = projectHits.map { it.text }
                 val parsed = ApiProbe.parseApiCatalog(sources, project)
                 call.respond(ApiResponse.success(ApiCatalogResponse(
                     project = project, entries = parsed,

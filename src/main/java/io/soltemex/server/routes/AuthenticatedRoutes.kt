@@ -76,7 +76,7 @@ object AuthenticatedRoutes {
             // DELETE 삭제
             delete("/{id}") { handleInletById(it) }
 
-            // GET sender-mappings — inletSenderMappingsRoutes() (AuthRoutes) serves /inlets/{id}/sender-mappings
+            // GET sender-mappings — served by inletSenderMappingsRoutes() in AuthRoutes
 
             // POST sender-mappings
             route("/{id}") { inletSenderMappingRoutes() }
@@ -247,16 +247,16 @@ object AuthenticatedRoutes {
                 }
 
                 // Read the active provider before deleting, so its provider key is removed first
-                val existingBefore = store.getUserConfig(userId)
+                val existingBefore = store.findUserLlmConfig(userId)
                 val existingProvider = existingBefore?.llmProvider
 
                 // A null or blank provider has no key to remove, but the config below is still
                 // deleted.
                 if (!existingProvider.isNullOrBlank()) {
-                    store.deleteProviderKey(userId, existingProvider)
+                    store.deleteUserProviderKey(userId, existingProvider)
                 }
 
-                store.deleteUserConfig(userId)
+                store.deleteUserLlmConfig(userId)
 
                 println("[LLM-CONFIG] userId=$userId personal config deleted (provider=${existingBefore?.llmProvider})")
                 // Reports deleted=true even when no config existed.

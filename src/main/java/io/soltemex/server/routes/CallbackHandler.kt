@@ -174,13 +174,13 @@ internal object CallbackHandler {
         // ownerId becomes null when userId is not numeric. The email key is added only when it was
         // found.
         credStore.save(
-            credId = credId,
-            ownerType = CredentialOwner.USER,
-            ownerId = pending.userId.toLongOrNull(),
-            orgId = pending.orgId,
+            id = credId,
+            owner = CredentialOwner.USER,
+            ownerUserId = pending.userId.toLongOrNull(),
+            projectId = pending.projectId,
             serviceType = ServiceType.OAUTH_GOOGLE,
             serviceName = "Google (Gmail/Calendar/Drive)",
-            plainData = mutableMapOf<String, String>(
+            data = mutableMapOf<String, String>(
                 "access_token" to accessToken,
                 "refresh_token" to effectiveRefreshToken,
                 "expires_at" to expiresAt.toString(),

@@ -22,8 +22,8 @@ import org.mindrot.jbcrypt.BCrypt
 class ChangePasswordHandler {
 
     suspend fun PipelineContext<Unit, ApplicationCall>.create(body: Unit) {
-        val store: PlatformStore = RouteHelpers.resolveStore(this) ?: return
-        val userId = RouteHelpers.resolveUserId(this) ?: return
+        val store: PlatformStore = RouteHelpers.getStore(this) ?: return
+        val userId = RouteHelpers.getUserId(this) ?: return
         val call = this.call
 
         // An absent body is raised as the same exception type as an unreadable one, so one error

@@ -36,13 +36,13 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handle() {
         ?: throw IllegalArgumentException("Session ID required")
 
     // Check ownership
-    if (!ServiceRegistry.sessionManager.isOwner(user.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwnedBy(user.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Not session owner")))
         return
     }
 
     // Turn-based quota check
-    val session = ServiceRegistry.sessionManager.find(sessionId)
+    val session = ServiceRegistry.sessionManager.findSession(sessionId)
         ?: throw NoSuchElementException("Session not found: $sessionId")
     // The turn count is the session history before this message is added.
     val turnLimit = CommunityLimits.checkTurnLimit(session.history.size)
@@ -55,14 +55,14 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handle() {
     val locale = call.request.headers["Accept-Language"]
     val isKo = locale?.startsWith("ko") == true
     val rateCheck = QuotaChecker.checkDailyRequests(
-        userId = user.userId,
+        memberId = user.userId,
         projectId = user.projectId,
-        ps = ServiceRegistry.platformStore,
-        auditLog = ServiceRegistry.auditLog,
-        isKo = isKo,
+        store = ServiceRegistry.platformStore,
+        audit = ServiceRegistry.auditLog,
+        korean = isKo,
     )
     if (!rateCheck.allowed) {
-        val msg = rateCheck.message
+        val msg = rateCheck.error
             ?: (if (call.request.headers["Accept-Language"]?.startsWith("ko") == true) "일일 요청 한도 초과" else "Daily request limit exceeded")
         call.respond(HttpStatusCode.TooManyRequests, ApiResponse.error<Unit>(ApiError("RATE_LIMIT_EXCEEDED", msg)))
         return
@@ -140,7 +140,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.handle() {
     // Feed extracted documents to session document store
     if (extractedDocs.isNotEmpty()) {
         // If the session has disappeared, nothing is stored, but the summary is still prepended.
-        val currentSession = ServiceRegistry.sessionManager.find(sessionId)
+        val currentSession = ServiceRegistry.sessionManager.findSession(sessionId)
         if (currentSession != null) {
             // Ensure document store exists
             val documentStore = currentSession.documentStore

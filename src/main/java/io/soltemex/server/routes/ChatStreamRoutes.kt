@@ -234,7 +234,7 @@ suspend fun handleChat(
             } else request.message
             ServiceRegistry.sessionManager.appendUserMessage(sessionId, cleanMessage)
 
-            val session = ServiceRegistry.sessionManager.getSession(sessionId)
+            val session = ServiceRegistry.sessionManager.findSession(sessionId)
             if (session != null && request.locale != null) session.setLocale(request.locale)
             val historySize = session?.history()?.size ?: 0
             val sessionLock = mutexFor(sessionId)
@@ -264,7 +264,7 @@ suspend fun handleChat(
                         eventStream.attachPendingQueue(pendingMessages.getOrPut(sessionId) { ConcurrentLinkedQueue() })
                         session?.executor()?.setValueProvider(eventStream)
 
-                        val sessionInfo = ServiceRegistry.sessionManager.sessionRecord(sessionId)
+                        val sessionInfo = ServiceRegistry.sessionManager.getSession(sessionId)
                         // The role comes from the session record first, then the user's first
                         // role, then "MEMBER".
                         val role = sessionInfo?.role ?: user.roles.firstOrNull() ?: "MEMBER"
@@ -491,7 +491,7 @@ suspend fun handleChat(
                             }
                             if (response.action == ActionType.REPLY) {
                                 try {
-                                    val record = ServiceRegistry.sessionManager.sessionRecord(sessionId)
+                                    val record = ServiceRegistry.sessionManager.getSession(sessionId)
                                     ServiceRegistry.auditLog?.log(
                                         AuditRecord(
                                             executionPath = AuditAction.DIRECT_HLW_API,
@@ -516,7 +516,7 @@ suspend fun handleChat(
                                     ConversationMessage(MessageRole.GOVERNOR, response.message)
                                 )
                                 println("[CHAT-SAVE] session=${sessionId.take(8)} direct save (USER+GOVERNOR) \u2014 compress \uc601\ud5a5 \uc5c6\ub294 path")
-                                ServiceRegistry.sessionManager.saveMessages(sessionId, turnMessages)
+                                ServiceRegistry.sessionManager.saveHistory(sessionId, turnMessages)
                             }
                         }
                     } finally {

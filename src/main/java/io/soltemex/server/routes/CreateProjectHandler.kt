@@ -16,7 +16,7 @@ internal class CreateProjectHandler() {
     suspend fun runWith(ctx: PipelineContext<Unit, ApplicationCall>, body: Unit) {
         AuthChecks.requireProjectCreator(ctx) ?: return
 
-        val store = RouteHelpers.resolveStore(ctx) ?: return
+        val store = RouteHelpers.getStore(ctx) ?: return
         val workspaceId = RouteHelpers.resolveWorkspaceId(ctx) ?: return
 
         // Community: 프로젝트 생성 제한

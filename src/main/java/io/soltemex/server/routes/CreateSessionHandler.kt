@@ -44,7 +44,7 @@ class CreateSessionHandler {
         // projectId 우선순위: 요청 body > DB 폴백
         val resolvedProductId = body.projectId
             ?: principal.userId.toLongOrNull()?.let { userId ->
-                ServiceRegistry.platformStore?.getProject(userId)?.projectId
+                ServiceRegistry.platformStore?.listUserProjects(userId)?.firstOrNull { it.isDefault }?.projectId
             }
 
         val session2 = ServiceRegistry.sessionManager.createSession(principal.userId, principal.roles.firstOrNull() ?: "MEMBER", resolvedProductId)

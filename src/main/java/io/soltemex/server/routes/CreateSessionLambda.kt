@@ -20,7 +20,7 @@ class CreateSessionLambda {
         val params = requireProjectMember(requireOwner = true) ?: return
 
         // The limit counts every session of the principal across all projects, not just this one.
-        val existingCount = ServiceRegistry.sessionManager.sessionsOf(params.principal.id).size
+        val existingCount = ServiceRegistry.sessionManager.listSessionsByOwner(params.principal.userId).size
         val sessionCheck = CommunityLimits.checkSessionLimit(existingCount)
         if (!sessionCheck.allowed) {
             // An exceeded limit answers 402 with the check's code and message, before any request
@@ -36,12 +36,12 @@ class CreateSessionLambda {
             CreateSessionRequest()
         }
 
-        val session = ServiceRegistry.sessionManager.create(params.principal.id, params.projectRole.name, params.projectId)
+        val session = ServiceRegistry.sessionManager.createSession(params.principal.userId, params.projectRole.name, params.projectId)
 
         // The workspace is applied only when the request names one.
         req.workspace?.let { session.context.setWorkspace(it) }
 
-        val saved = ServiceRegistry.sessionManager.getSession(session.id)!!
+        val saved = ServiceRegistry.sessionManager.getSession(session.sessionId)!!
 
         call.respond(
             HttpStatusCode.Created, ApiResponse.success(

@@ -53,11 +53,11 @@ internal class CreateUserInletHandler {
         val userCfg = InletConfig(
             projectId = targetProject.projectId,
             channelType = req.channelType.lowercase(),
-            channelConfig = req.channelConfig,
-            botProfile = req.botProfile ?: """{"level":"FULL","permissionLevel":"OPERATOR"}""",
+            channelConfigJson = req.channelConfig,
+            botProfileJson = req.botProfile ?: """{"level":"FULL","permissionLevel":"OPERATOR"}""",
             isActive = req.isActive ?: true,
-            creatorUserId = callerId,
-            modifierUserId = callerId
+            createdByUserId = callerId,
+            targetUserId = callerId
         )
         val saved = inletStore.create(userCfg)
 

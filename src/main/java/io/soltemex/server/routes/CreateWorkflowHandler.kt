@@ -31,7 +31,7 @@ class CreateWorkflowHandler {
         // over-limit request is turned away with 402 before its body is read or parsed.
         if (!limitCheck.allowed) {
             call.respond(HttpStatusCode(402, "Payment Required"), ApiResponse.error<HlwWorkflowResponse>(
-                ApiError(code = limitCheck.codeString, message = limitCheck.messageString)
+                ApiError(code = limitCheck.code, message = limitCheck.message)
             ))
             return
         }
@@ -60,7 +60,7 @@ class CreateWorkflowHandler {
                     ApiResponse.error<HlwWorkflowResponse>(
                         ApiError(
                             code = "VALIDATION_ERROR",
-                            message = result.errors.joinToString("; ", transform = ValidationMessageMapper::toFriendlyMessage)
+                            message = result.errors.joinToString("; ", transform = ValidationMessageMapper::mapMessage)
                         )
                     )
                 )
@@ -72,8 +72,8 @@ class CreateWorkflowHandler {
 
                 // 2. Register — visibility 는 PRIVATE / PROJECT 만 허용, 그 외는 PRIVATE.
                 val projectId = ctx.projectId
-                // An alias that is not a whole number leaves ownerId null.
-                val ownerId = ctx.principal.alias.toLongOrNull()
+                // A user id that is not a whole number leaves ownerId null.
+                val ownerId = ctx.principal.userId.toLongOrNull()
                 // Matching ignores case, so "project" becomes "PROJECT". A missing value or
                 // "PUBLIC" falls back to "PRIVATE".
                 val requestedVisibility = request.visibility?.uppercase()
@@ -83,7 +83,7 @@ class CreateWorkflowHandler {
                 val entry = io.soltemex.server.registry.WorkflowEntry(
                     id = workflow.id,
                     workflow = workflow,
-                    source = request.workflow,
+                    workflowJson = request.workflow,
                     createdAt = java.time.Instant.now().toString(),
                     projectId = projectId,
                     ownerId = ownerId,

@@ -18,6 +18,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 
 /**
  * Validates request + community limits, then stores or updates a credential.
@@ -81,8 +82,8 @@ internal suspend fun createCredential(call: ApplicationCall) {
         .map { it.serviceType.name }
 
     val access = CommunityLimits.checkConnectionAccess(
-        serviceType = serviceType.name,
-        existingConnectionTypes = existingTypes
+        type = serviceType.name,
+        existingMailTypes = existingTypes
     )
     if (!access.allowed) {
         call.respond(
@@ -103,7 +104,7 @@ internal suspend fun createCredential(call: ApplicationCall) {
     }
 
     val fieldMap = fields.entries.associate { (k, v) -> k to v.jsonPrimitive.content }
-    val projectId = body["projectId"]?.jsonPrimitive?.toLongOrNull()
+    val projectId = body["projectId"]?.jsonPrimitive?.longOrNull
 
     // If credentialId provided, merge (preserve blank fields from existing)
     val credentialId = body["credentialId"]?.jsonPrimitive?.contentOrNull ?: ""
@@ -125,7 +126,7 @@ internal suspend fun createCredential(call: ApplicationCall) {
     val credential = credentialRepo.save(
         id = credentialId,
         owner = owner,
-        ownerId = principal.userId.toLong(),
+        ownerUserId = principal.userId.toLong(),
         projectId = projectId,
         serviceType = serviceType,
         serviceName = name,

@@ -48,8 +48,8 @@ private val JsonPrimitive.longOrNull: Long?
 fun Credential.toCredentialResponse(): CredentialResponse =
     CredentialResponse(
         id = id,
-        type = type.name,
-        name = name,
+        type = serviceType.name,
+        name = serviceName,
         createdAt = createdAt,
         status = status.name,
         expiresAt = expiresAt,

@@ -67,7 +67,7 @@ class DeactivateInletHandler : suspend (PipelineContext<Unit, ApplicationCall>, 
 
         // The stored flag is cleared before the running inlet is stopped, so if stopInlet throws,
         // the record already reads disabled.
-        store.update(config.copy(enabled = false))
+        store.update(config.copy(isActive = false))
         manager.stopInlet(inletId)
         ctx.call.respond(ApiResponse.success(
             InletActionResponse(message = "Inlet deactivated", enabled = false)

@@ -52,14 +52,14 @@ class DeleteProviderConfigHandler {
 
         // Done before the config check, so matching fields are cleared even when no key was stored
         // and deleted is false.
-        val deleted = store.deleteProviderKey(userId, providerKey)
+        val deleted = store.deleteUserProviderKey(userId, providerKey)
 
         // If the active provider matches, clear its provider fields; activeSource is kept.
-        val existing = store.getUserConfig(userId)
+        val existing = store.findUserLlmConfig(userId)
         val existingProvider = existing?.llmProvider?.uppercase()
         // A match implies a config exists, so the non-null assertion below cannot fail.
         if (existingProvider == providerKey) {
-            store.saveUserConfig(
+            store.saveUserLlmConfig(
                 existing!!.copy(
                     llmProvider = null,
                     llmApiKeyEnc = null,

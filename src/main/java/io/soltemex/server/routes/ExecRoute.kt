@@ -45,8 +45,8 @@ fun Route.execRoute() {
         }
 
         // 2. 세션 소유권 검증
-        val userId = principal.id
-        if (!ServiceRegistry.sessionManager.userOwnsSession(userId, sessionId)) {
+        val userId = principal.userId
+        if (!ServiceRegistry.sessionManager.isOwnedBy(userId, sessionId)) {
             call.response.status(HttpStatusCode.Forbidden)
             return@post call.respond(ApiResponse.error<Unit>(
                 ApiError(code = "FORBIDDEN", message = "Not session owner")

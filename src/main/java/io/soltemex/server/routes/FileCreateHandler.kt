@@ -53,7 +53,7 @@ internal val FileCreateHandler: PipelineInterceptor<Unit, ApplicationCall> = han
     }
 
     // ── Ownership check ─────────────────────────────────────────────
-    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(
             code = "FORBIDDEN",
             message = "Not session owner"

@@ -38,7 +38,7 @@ internal class FileDeleteHandler {
         }
 
         // Authorization check
-        if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
+        if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
             // Ownership is checked before the sandbox lookup, so a non-owner gets 403 whether or
             // not a sandbox exists.
             call.respond(HttpStatusCode.Forbidden, ApiResponse.error(

@@ -26,7 +26,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
     val recursive = call.request.queryParameters["recursive"]?.toBooleanStrictOrNull() ?: false
 
     // 세션 소유권 검증
-    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Not session owner")))
         return@handler
     }
@@ -88,31 +88,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
         null
     }
 
-    /**
-     * 물리 경로를 세그먼트 기반 sandbox path로 변환.
-     * 마운트 포인트 하위 경로는 "mounts/{name}/relative" 형태로 반환.
-     */
-    fun toFileEntry(path: Path): SandboxFileEntry {
-        if (mountRoot != null) {
-            // 마운트 포인트 또는 마운트 내부 → 세그먼트 기반 path
-            val (mountPrefix, physicalRoot) = mountRoot
-            // For prefix "mounts/docs", root /data/docs and path /data/docs/a/b.txt this gives
-            // "mounts/docs/a/b.txt"; backslashes become slashes.
-            val sandboxPath = "$mountPrefix/${physicalRoot.relativize(path)}".replace("\\", "/")
-            val size = if (Files.isRegularFile(path)) Files.size(path) else 0L
-            // A failed timestamp read gives an empty string instead of failing the whole listing.
-            val modified = try { Files.getLastModifiedTime(path).toInstant().toString() } catch (_: Exception) { "" }
-            return SandboxFileEntry(
-                path.fileName.toString(),
-                sandboxPath,
-                size,
-                formatSize(size),
-                Files.isDirectory(path),
-                modified
-            )
-        }
-        return getFileEntry(sandbox.path, path)
-    }
+    fun toFileEntry(path: Path): SandboxFileEntry = FileWalk.toFileEntry(mountRoot, sandbox, path)
 
     // Files.walk yields the start directory itself, so it is filtered out here; Files.list never
     // includes it.

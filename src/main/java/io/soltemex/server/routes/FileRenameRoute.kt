@@ -32,7 +32,7 @@ suspend fun handle(context: PipelineContext<Unit, ApplicationCall>) {
 
     // Non-owners get 403 before any sandbox lookup, so they never see a 404 for another user's
     // session.
-    if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
         call.response.status(HttpStatusCode.Forbidden)
         call.respond(ApiResponse.error(ApiError("FORBIDDEN", "Not session owner")))
         return

@@ -71,7 +71,7 @@ internal object FileRoutes {
 
                 // Ownership is checked before the sandbox lookup, so non-owners get 403 without
                 // learning whether a sandbox exists.
-                if (!ServiceRegistry.sessionManager.isOwner(principal.userId, id)) {
+                if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, id)) {
                     call.respond(HttpStatusCode.Forbidden,
                         ApiResponse.error(ApiError(code = "FORBIDDEN", message = "Not session owner")))
                     return@post

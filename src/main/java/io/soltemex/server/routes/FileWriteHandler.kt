@@ -50,7 +50,7 @@ internal class FileWriteHandler {
 
         // Ownership is checked before the sandbox lookup, so a non-owner gets 403 whether or not a
         // sandbox exists.
-        if (!ServiceRegistry.sessionManager.isOwner(principal.userId, sessionId)) {
+        if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
             call.respond(HttpStatusCode.Forbidden, ApiResponse.error(
                 ApiError("FORBIDDEN", "Not session owner")
             ))

@@ -11,12 +11,12 @@ import io.soltemex.server.dto.common.ApiResponse
 internal class GetMemoryHandler {
 
     suspend fun handle(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
-        val store = context.platformStore() ?: return
-        val userId = context.currentUserId() ?: return
-        val memberId = context.memoryIdParam() ?: return
+        val store = RouteHelpers.getStore(context) ?: return
+        val userId = RouteHelpers.getUserId(context) ?: return
+        val memberId = RouteHelpers.getProjectId(context) ?: return
 
         // Only members may read the memory
-        if (store.deleteProjectMember(memberId, userId)) {
+        if (store.hasProjectMember(memberId, userId)) {
             val memory = store.findUserMemory(userId, memberId)
             context.call.respond(ApiResponse.success(memory ?: mapOf("content" to "")))
         } else {

@@ -15,8 +15,8 @@ import io.soltemex.server.dto.platform.toUserDto
 class GetUserHandler {
     suspend fun create(context: PipelineContext<Unit, ApplicationCall>) {
         // On null from either helper, this method returns without sending any response itself.
-        val store = context.requirePlatformStore() ?: return
-        val userId = context.requireUserId() ?: return
+        val store = RouteHelpers.getStore(context) ?: return
+        val userId = RouteHelpers.getUserId(context) ?: return
         val user = store.findUser(userId)
         if (user != null) {
             context.call.respond(ApiResponse.success(user.toUserDto()))

@@ -57,8 +57,8 @@ internal class GoogleAuthorizeHandler {
                     // The limit check keys on userId parsed as a number, falling back to 1, not on
                     // the projectId claim.
                     val tenantId = userId.toLongOrNull() ?: 1L
-                    val existing = cr.list(tenantId = tenantId, type = null)
-                    val activeNames = existing.map { it.type().name }
+                    val existing = cr.list(ownerUserId = tenantId)
+                    val activeNames = existing.map { it.serviceType.name }
                     val check = CommunityLimits.checkConnectionAccess("OAUTH_GOOGLE", activeNames)
                     if (!check.allowed) {
                         call.respondText(check.message, status = HttpStatusCode(402, "Payment Required"))
@@ -105,7 +105,7 @@ internal class GoogleAuthorizeHandler {
             // pendingAuths key = customerState
             OAuthRoutes.getPendingAuths()[customerState] = PendingAuth(
                 userId = userId,
-                tenantId = tenantIdKt,
+                projectId = tenantIdKt,
                 scope = scope,
                 redirectUri = redirectUri,
             )

@@ -26,12 +26,12 @@ fun Route.historyRoute() {
             val principal = call.principal<UserPrincipal>()!!
             val id = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
-            if (!ServiceRegistry.sessionManager.isOwner(principal.userId, id)) {
+            if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, id)) {
                 call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Not session owner")))
                 return@get
             }
 
-            val session = ServiceRegistry.sessionManager.getSession(id)
+            val session = ServiceRegistry.sessionManager.findSession(id)
                 ?: throw NoSuchElementException("Session not found: $id")
 
             // A missing or non-numeric count falls back to 100.

@@ -14,7 +14,7 @@ import io.soltemex.hlw.model.HlwContext
 import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.model.TransformHint
 import io.soltemex.hlw.runner.BranchOutcome
-import io.soltemex.hlw.runner.HlwRunner
+import io.soltemex.hlw.runner.HlwRunner2
 import io.soltemex.hlw.runner.NodeRunResult
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
@@ -43,13 +43,9 @@ class HlwNodeTestHandler {
             return
         }
 
-        val runner = HlwRunner(
+        val runner = HlwRunner2(
             llmProvider = llmProviderNullable,
-            model = llmProviderNullable.getDefaultModel(),
-            executor = ServiceRegistry.getExecutor() as Executor,
-            codeAgent = null,
-            searchEngine = ServiceRegistry.getSearchEngine(),
-            browserAutomation = ServiceRegistry.getBrowserAutomation()
+            model = llmProviderNullable.defaultModel
         )
 
         // Copied so that variables the node writes during the run do not touch the request's map.

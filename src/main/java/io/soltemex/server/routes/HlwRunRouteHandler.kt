@@ -48,7 +48,7 @@ internal class HlwRunRouteHandler {
         )
         if (!reqCheck.allowed) {
             call.response.status(HttpStatusCode.TooManyRequests)
-            call.respond(ApiResponse.error<HlwExecutionResponse>(ApiError(code = "RATE_LIMIT_EXCEEDED", message = reqCheck.message ?: if (isKo) "일일 요청 한도 초과" else "Daily request limit exceeded")))
+            call.respond(ApiResponse.error<HlwExecutionResponse>(ApiError(code = "RATE_LIMIT_EXCEEDED", message = reqCheck.error ?: if (isKo) "일일 요청 한도 초과" else "Daily request limit exceeded")))
             return
         }
 
@@ -89,17 +89,17 @@ internal class HlwRunRouteHandler {
                 val allCreds = credRepo.list(userIdLong, principal.projectId)
                 for (cred in allCreds) {
                     val data = credRepo.loadData(cred.id) ?: continue
-                    val name = cred.name.lowercase()
+                    val name = cred.serviceName.lowercase()
                     if (name.isBlank()) continue
                     val baseUrl = data["baseUrl"] ?: data["host"] ?: ""
                     val authEndpoint = data["authEndpoint"] ?: "/api/auth/login"
                     val username = data["username"] ?: ""
                     val password = data["password"] ?: ""
                     serviceProfiles[name] = ServiceProfile(
-                        nodeName = name,
+                        domain = name,
                         baseUrl = baseUrl,
                         authEndpoint = authEndpoint,
-                        governorField = ServiceCredentials(
+                        credentials = ServiceCredentials(
                             username = username, password = password, role = data["role"]
                         )
                     )
@@ -175,6 +175,6 @@ internal class HlwRunRouteHandler {
             println("[AUDIT] Failed to record /run${if (request.fix) " --fix" else ""}: ${e.message}")
         }
 
-        call.respond(ApiResponse.success(toExecutionResponse(record)))
+        call.respond(ApiResponse.success(WorkflowRoutes2.toExecutionResponse(record)))
     }
 }

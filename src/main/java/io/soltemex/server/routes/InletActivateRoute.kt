@@ -80,8 +80,8 @@ internal class InletActivateRoute {
 
         // The record is saved as active before the manager starts it. Both calls get a copy with
         // active set to true, so the stored config and the running inlet agree.
-        store.update(config.copy(active = true))
-        manager.startInlet(config.copy(active = true))
+        store.update(config.copy(isActive = true))
+        manager.startInlet(config.copy(isActive = true))
 
         call.respond(
             ApiResponse.success(InletActionResponse(message = "Inlet activated", active = true)),

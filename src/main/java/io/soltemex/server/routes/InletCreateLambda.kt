@@ -38,7 +38,7 @@ internal class InletCreateLambda {
         // A missing profile becomes "{}" before validation, so the stored profile is always the
         // one that passed the check.
         val botProfile = request.botProfile ?: "{}"
-        validateBotProfile(auth.projectId, botProfile)?.let { validationError ->
+        InletRoutes.validateBotProfile(auth.projectId, botProfile)?.let { validationError ->
             call.respond(HttpStatusCode.BadRequest, ApiResponse.error(
                 ApiError("POLICY_VIOLATION", validationError)
             ))
@@ -50,10 +50,10 @@ internal class InletCreateLambda {
         val inletConfig = InletConfig(
             projectId = auth.projectId,
             channelType = request.channelType.lowercase(),
-            channelConfig = request.channelConfig,
-            botProfile = botProfile,
+            channelConfigJson = request.channelConfig,
+            botProfileJson = botProfile,
             isActive = request.isActive ?: false,
-            createdBy = auth.principal.userId.toLongOrNull()
+            createdByUserId = auth.principal.userId.toLongOrNull()
         )
 
         val created = inletStore.create(inletConfig)

@@ -15,7 +15,11 @@ internal class InletListLambda : suspend (PipelineContext<Unit, ApplicationCall>
     override suspend fun invoke(ctx: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         val auth = AuthChecks.requireProjectMember(ctx) ?: return
         val inletStore = ServiceRegistry.inletStore
-            ?: return ctx.context.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<Unit>(ApiError("SERVICE_UNAVAILABLE", "InletStore not available")))
-        ctx.context.respond(ApiResponse.success(inletStore.listByProject(auth.projectId).map { toInletResponse(it) }))
+            ?: return ctx.context.respond(
+                HttpStatusCode.ServiceUnavailable,
+                ApiResponse.error<Unit>(ApiError("SERVICE_UNAVAILABLE", "InletStore not available"))
+            )
+        val inlets = inletStore.listByProject(auth.projectId)
+        ctx.context.respond(ApiResponse.success(inlets.map { toInletResponse(it) }))
     }
 }

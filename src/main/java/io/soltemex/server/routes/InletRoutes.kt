@@ -67,7 +67,7 @@ fun validateBotProfile(projectId: Long, botProfileJson: String): String? {
         return "BotProfile permissionLevel '${profile.permissionLevel}' exceeds project policy '${policy.memberPermissionLevel}'"
     }
 
-    val policyDomains = parseStringList(policy.allowedDomains)
+    val policyDomains = parseStringList(policy.allowedDomains ?: "")
     // An empty list on either side skips the check, and so does malformed policy JSON, because
     // parseStringList returns an empty list for it.
     if (policyDomains.isNotEmpty() && profile.allowedDomains.isNotEmpty()) {
@@ -78,7 +78,7 @@ fun validateBotProfile(projectId: Long, botProfileJson: String): String? {
         }
     }
 
-    val policyMethods = parseStringList(policy.allowedMethods)
+    val policyMethods = parseStringList(policy.allowedMethods ?: "")
     if (policyMethods.isNotEmpty() && profile.allowedMethods.isNotEmpty()) {
         // Methods are uppercased on both sides, so a profile "get" passes a policy ["GET"].
         val upperProfile = profile.allowedMethods.map { it.uppercase() }

@@ -3,7 +3,10 @@ package io.soltemex.server.routes
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
+import io.soltemex.hlw.model.HlwWorkflow
+import io.soltemex.hlw.normalize.HlwNormalizer
 import io.soltemex.hlw.parser.HlwParser
+import io.soltemex.hlw.validation.ValidationIssue
 import io.soltemex.hlw.validation.WorkflowValidator
 import io.soltemex.server.dto.hlw.HlwInspectIssue
 import io.soltemex.server.dto.hlw.HlwInspectResponse
@@ -32,7 +35,15 @@ class InspectWorkflowHandler {
         // autoFix query parameter (default true)
         val autoFix = call.request.queryParameters["autoFix"]?.toBoolean() ?: true
 
-        val result = WorkflowValidator.validate(entry.workflow, autoFix)
+        // The auto-fix corrects variable references (HlwNormalizer); validation runs on the result.
+        val normalized = if (autoFix) {
+            HlwNormalizer.normalize(entry.workflow).takeIf { it.corrections.isNotEmpty() }
+        } else null
+        val issues = WorkflowValidator.validate(normalized?.workflow ?: entry.workflow)
+        val result = InspectResult(
+            issues.isEmpty(), issues, emptyList(), normalized?.workflow,
+            normalized?.corrections.orEmpty().map { "${it.nodeId}.${it.field}: ${it.from} -> ${it.to}" }
+        )
 
         // Update saved workflow if auto-fixer made changes
         val fixedWorkflow = result.workflow
@@ -50,8 +61,8 @@ class InspectWorkflowHandler {
         call.respond(io.soltemex.server.dto.common.ApiResponse.success(
             HlwInspectResponse(
                 valid = result.valid,
-                errors = result.errors.map { HlwInspectIssue(it.code, it.message, it.severity.name, it.path) },
-                warnings = result.warnings.map { HlwInspectIssue(it.code, it.message, it.severity.name, it.path) },
+                errors = result.errors.map { HlwInspectIssue("VALIDATION_ERROR", it.message, "ERROR", it.path) },
+                warnings = result.warnings.map { HlwInspectIssue("VALIDATION_WARNING", it.message, "WARNING", it.path) },
                 fixed = result.workflow != null,
                 workflowJson = result.workflow?.let { HlwParser.toJson(it) },
                 fixes = result.fixes,
@@ -60,3 +71,15 @@ class InspectWorkflowHandler {
         ))
     }
 }
+
+/**
+ * Validation of one saved workflow: issues found (validation reports errors only), and the
+ * auto-fixed workflow with its fixes when the auto-fix changed anything.
+ */
+private class InspectResult(
+    val valid: Boolean,
+    val errors: List<ValidationIssue>,
+    val warnings: List<ValidationIssue>,
+    val workflow: HlwWorkflow?,
+    val fixes: List<String>
+)

@@ -60,7 +60,7 @@ class KakaoAuthorizeHandler(
 
         // Community edition: Kakao OAuth count limit check
         if (Edition2.isCommunityEdition()) {
-            val cr = ServiceRegistry.credentialRepository()
+            val cr = ServiceRegistry.credentialRepository
             // Without a credential repository the community limit check is skipped and
             // authorization continues.
             if (cr != null) {
@@ -80,7 +80,7 @@ class KakaoAuthorizeHandler(
         }
 
         // Kakao app config — client_id empty → 503 (config 누락).
-        val kakaoConfig = ServiceRegistry.oauthAppConfigs().findByProvider("kakao")
+        val kakaoConfig = ServiceRegistry.metaStore.loadOAuthAppConfig("kakao")
         val clientId = kakaoConfig?.clientId
         // A blank client_id counts as unconfigured, the same as a missing Kakao config.
         if (kakaoConfig == null || clientId.isNullOrBlank()) {

@@ -101,13 +101,13 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleKakaoCallback(
     // 21,600,000 ms.
     val expiresIn = tokenJson["expires_in"]?.jsonPrimitive?.content?.toLongOrNull() ?: 21600L
     // Falls back to the scope recorded when the flow started.
-    val scope = tokenJson["scope"]?.jsonPrimitive?.content ?: pending.defaultScope
+    val scope = tokenJson["scope"]?.jsonPrimitive?.content ?: pending.scope
 
     if (accessToken == null) {
         call.respondText("No access_token in response", status = HttpStatusCode.BadGateway); return@handleKakaoCallback
     }
 
-    val store = ServiceRegistry.credentialStore() ?: run {
+    val store = ServiceRegistry.credentialRepository ?: run {
         call.respondText("CredentialStore unavailable", status = HttpStatusCode.ServiceUnavailable); return@handleKakaoCallback
     }
 
@@ -149,7 +149,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleKakaoCallback(
         credentialId = credentialId,
         owner = CredentialOwner.USER,
         userId = pending.userId.toLongOrNull(),
-        workspaceId = pending.workspaceId,
+        workspaceId = pending.projectId,
         serviceType = ServiceType.OAUTH_KAKAO,
         name = "KakaoTalk Memo (${nickname ?: "My KakaoTalk"})",
         payload = payload,

@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.KakaoWorkProbeResponse
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receiveText

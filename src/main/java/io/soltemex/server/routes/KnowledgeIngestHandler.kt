@@ -23,7 +23,7 @@ internal object KnowledgeIngestHandler {
         if (isAdmin()) {
 
             // Community knowledge limit check
-        val ingestStore = ServiceRegistry.platformStore()
+        val ingestStore = ServiceRegistry.platformStore
         // With no platform store the count falls back to 0, so the limit check sees an empty
         // knowledge base.
         val limitCheck = CommunityLimits.checkKnowledgeLimit(
@@ -96,7 +96,7 @@ internal object KnowledgeIngestHandler {
                 } else {
                     try { tempFile.readText() } catch (_: Exception) { null }
                 }
-                val store = ServiceRegistry.platformStore()
+                val store = ServiceRegistry.platformStore
                 store?.saveKnowledgeDocument(KnowledgeDocument(
                     id = result.documentId,
                     userId = scope,

@@ -24,17 +24,17 @@ internal object KnowledgeRouteConfigurer {
      */
     operator fun invoke(route: Route) {
         with(route) {
-            post("/ingest", IngestRouteLambda())
-            post("/ingest/file", KnowledgeIngestHandler())
-            post("/ingest/batch", IngestBatchHandler())
-            post("/search", SearchHandler())
-            get("/size", KnowledgeSizeHandler())
-            get("/documents", DocumentListHandler())
-            get("/{documentId}", DocumentDetailHandler())
+            post("/ingest") { with(IngestRouteLambda()) { create(it) } }
+            post("/ingest/file") { with(KnowledgeIngestHandler) { handleRequest() } }
+            post("/ingest/batch") { ingestBatchHandler() }
+            post("/search") { searchHandler() }
+            get("/size") { KnowledgeSizeHandler().handle(this, it) }
+            get("/documents") { DocumentListHandler().handle(this, it) }
+            get("/{documentId}") { DocumentDetailHandler().handle(this, it) }
 
             // Update document metadata
             patch("/{documentId}") {
-                if (!requireAdmin()) return@patch
+                if (requireAdmin() == null) return@patch
                 val docId = call.parameters["documentId"] ?: run {
                     call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("INVALID_PARAM", "documentId required")))
                     return@patch
@@ -43,7 +43,7 @@ internal object KnowledgeRouteConfigurer {
                 val newTitle = updates["title"]
                 val newNote = updates["note"]
 
-                val store = ServiceRegistry.getPlatformStore()
+                val store = ServiceRegistry.platformStore
                 if (store == null) {
                     call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not configured")))
                     return@patch
@@ -67,13 +67,13 @@ internal object KnowledgeRouteConfigurer {
 
             // Delete document (KnowledgeService + Platform store both)
             delete("/{documentId}") {
-                if (!requireAdmin()) return@delete
+                if (requireAdmin() == null) return@delete
                 val documentId = call.parameters["documentId"]
                     ?: throw IllegalArgumentException("Document ID required")
                 // Each store is tried on its own. An unconfigured service counts as 0 chunks and
                 // an unconfigured platform store as not deleted.
-                val size = ServiceRegistry.getKnowledgeService()?.deleteDocument(documentId) ?: 0
-                val platformDeleted = ServiceRegistry.getPlatformStore()?.deleteKnowledgeDocument(documentId) ?: false
+                val size = ServiceRegistry.knowledgeService?.deleteDocument(documentId) ?: 0
+                val platformDeleted = ServiceRegistry.platformStore?.deleteKnowledgeDocument(documentId) ?: false
                 // Success is reported if either store removed something, so a document held in
                 // only one still counts as deleted.
                 call.respond(
@@ -88,24 +88,24 @@ internal object KnowledgeRouteConfigurer {
             }
 
             // Category management
-            get("/categories", CategoryListRouteLambda())
-            get("/categories/{id}/documents", KnowledgeDocumentsRoute())
+            get("/categories") { with(CategoryListRouteLambda()) { create(it) } }
+            get("/categories/{id}/documents") { KnowledgeDocumentsRoute().handle(this, it) }
 
             // Index rebuild
-            post("/index/rebuild", IndexRebuildRoute())
+            post("/index/rebuild") { IndexRebuildRoute().handle(this, it) }
 
             // Bulk knowledge import
-            post("/ingest/bulk-knowledge", BulkImportRoute())
+            with(BulkImportRoute) { handle() }
 
             // Document search list
-            get("/search/documents", DocumentListRoute())
+            with(DocumentListRoute) { handle() }
 
             // Scoped ingest
-            post("/global/ingest", GlobalIngestHandler())
-            post("/users/{userId}/ingest", UserIngestHandler())
-            post("/projects/{projectId}/ingest", IngestRouteHandler())
+            post("/global/ingest") { with(GlobalIngestHandler()) { create() } }
+            post("/users/{userId}/ingest") { with(UserIngestHandler()) { create() } }
+            post("/projects/{projectId}/ingest") { with(IngestRouteHandler()) { run() } }
             // Registered on this route's own path, with no segment.
-            delete(ClearRouteHandler())
+            delete { with(ClearRouteHandler()) { run() } }
         }
     }
 }

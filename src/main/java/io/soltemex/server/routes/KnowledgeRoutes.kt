@@ -20,8 +20,9 @@ import kotlinx.coroutines.launch
 /**
  * 지식 라우트 (/knowledge)
  */
+object KnowledgeRoutes {
 fun Route.registerRoutes() {
-    route("/knowledge", Route::knowledgeRoutes)
+    route("/knowledge") { KnowledgeRouteConfigurer(this) }
 }
 
 private suspend fun PipelineContext<Unit, ApplicationCall>.checkAdmin(): Boolean {
@@ -39,7 +40,7 @@ private suspend fun PipelineContext<Unit, ApplicationCall>.checkAdmin(): Boolean
 /**
  * 지식 파이프라인 미설정 시 503 응답 후 null 반환.
  */
-private suspend fun PipelineContext<Unit, ApplicationCall>.requirePipeline(): KnowledgeService? {
+suspend fun PipelineContext<Unit, ApplicationCall>.requirePipeline(): KnowledgeService? {
     val service = ServiceRegistry.knowledgeService
     if (service == null) {
         call.respond(
@@ -70,4 +71,5 @@ private fun PipelineContext<Unit, ApplicationCall>.indexDocument(name: String) {
             println("[KNOWLEDGE-INDEX] Error indexing $name: ${e.message}")
         }
     }
+}
 }

@@ -15,7 +15,7 @@ internal class KnowledgeSizeHandler {
     suspend fun handle(context: PipelineContext<Unit, ApplicationCall>, request: Unit) {
         // When no knowledge pipeline is available, handle returns without sending a response
         // itself.
-        val knowledge = requirePipelineAsync(context) ?: return
+        val knowledge = with(KnowledgeRoutes) { context.requirePipeline() } ?: return
 
         val count = knowledge.count()
         val collection = knowledge.getVectorStore().getName()
@@ -29,7 +29,7 @@ internal class KnowledgeSizeHandler {
                     embeddingModel = if (ServiceRegistry.isEmbeddingReady()) {
                         // embeddingModel is null whenever embeddings are not ready, so a model
                         // name is only reported alongside embeddingReady = true.
-                        ServiceRegistry.getEmbeddingModel()
+                        ServiceRegistry.embeddingModel
                     } else null
                 )
             )

@@ -143,10 +143,10 @@ fun Route.licenseRoutes() {
                 val userId = principal.userId.toLongOrNull() ?: 1L
 
                 // On-access validation: if a key is stored, verify it with the license server
-                val storedKey = ServiceRegistry.dataStore.loadLicenseKey()
+                val storedKey = ServiceRegistry.metaStore.loadLicenseKey()
                 if (storedKey != null && !isActive(storedKey)) {
-                    ServiceRegistry.dataStore.clearLicenseKey()
-                    Edition.setCurrent(ServiceRegistry.dataStore)
+                    ServiceRegistry.metaStore.deleteLicenseKey()
+                    Edition.initialize(ServiceRegistry.metaStore)
                 }
 
                 val isCommunity = isCommunityEdition()
@@ -172,7 +172,7 @@ fun Route.licenseRoutes() {
                         LicenseStatusResponse(
                             isCommunity = isCommunity,
                             edition = Edition.current.name,
-                            hasLicenseKey = ServiceRegistry.dataStore.loadLicenseKey() != null,
+                            hasLicenseKey = ServiceRegistry.metaStore.loadLicenseKey() != null,
                             limits = limits
                         )
                     )
@@ -194,7 +194,7 @@ fun Route.licenseRoutes() {
                     return@put
                 }
 
-                if (!Edition.isValidKeyFormat(licenseKey)) {
+                if (!Edition.isValidKey(licenseKey)) {
                     call.response.status(HttpStatusCode.BadRequest)
                     call.respond(ApiResponse.error(ApiError("INVALID_KEY", "Invalid license key format")))
                     return@put
@@ -205,12 +205,12 @@ fun Route.licenseRoutes() {
                     onSuccess = { edition ->
                         Telemetry.trackEvent("license_activate", mapOf("edition" to edition))
                         // Save key and device id
-                        ServiceRegistry.dataStore.saveLicenseKey(licenseKey)
+                        ServiceRegistry.metaStore.saveLicenseKey(licenseKey)
                         if (!deviceId.isNullOrBlank()) {
-                            ServiceRegistry.dataStore.saveDeviceId(deviceId)
+                            ServiceRegistry.metaStore.setDeviceId(deviceId)
                         }
                         // Refresh current edition
-                        Edition.setCurrent(ServiceRegistry.dataStore)
+                        Edition.initialize(ServiceRegistry.metaStore)
 
                         call.respond(
                             ApiResponse.success(
@@ -237,14 +237,14 @@ fun Route.licenseRoutes() {
              */
             delete {
                 // Best-effort remote deactivation
-                val key = ServiceRegistry.dataStore.loadLicenseKey()
-                val deviceId = ServiceRegistry.dataStore.loadDeviceId()
+                val key = ServiceRegistry.metaStore.loadLicenseKey()
+                val deviceId = ServiceRegistry.metaStore.getDeviceId()
                 if (key != null && deviceId != null) {
                     deactivateLicense(key, deviceId)
                 }
 
-                ServiceRegistry.dataStore.clearLicenseKey()
-                Edition.setCurrent(ServiceRegistry.dataStore)
+                ServiceRegistry.metaStore.deleteLicenseKey()
+                Edition.initialize(ServiceRegistry.metaStore)
 
                 Telemetry.trackEvent("license_deactivate")
                 call.respond(

@@ -15,7 +15,7 @@ class ListSessionsLambda {
         val params = requireProjectMember() ?: return
 
         // Only the caller's own sessions in this project are returned.
-        val sessions = ServiceRegistry.sessionService().listSessions(params.principal.id, params.projectId)
+        val sessions = ServiceRegistry.sessionManager.listSessions(params.principal.id, params.projectId)
         // Total is the size of the returned list, not a wider count.
         val response = SessionListResponse(
             sessions = sessions.map {
@@ -32,6 +32,6 @@ class ListSessionsLambda {
             total = sessions.size,
         )
 
-        call.respond(ApiResponse.wrap(response))
+        call.respond(ApiResponse.success(response))
     }
 }

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.authentication
@@ -16,7 +17,7 @@ internal class ListUserInletsHandler {
     suspend fun create(ctx: PipelineContext<Unit, ApplicationCall>, _unit: Unit) {
         val call = ctx
         val caller = call.context.authentication.principal<UserPrincipal>()!!
-        val inletStore = ServiceRegistry.inletStore()
+        val inletStore = ServiceRegistry.inletStore
             ?: return call.context.respond(
                 HttpStatusCode.ServiceUnavailable,
                 ApiResponse.error<Unit>(ApiError("SERVICE_UNAVAILABLE", "InletStore not available"))

@@ -26,6 +26,6 @@ class ListUsersRoute {
         // Store records are mapped through toUserDto before sending; an empty store yields an
         // empty list.
         val users = store.listUsers().map { it.toUserDto() }
-        call.respond(ApiResponse.wrap(users))
+        call.respond(ApiResponse.success(users))
     }
 }

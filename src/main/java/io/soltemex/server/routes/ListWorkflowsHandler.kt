@@ -50,7 +50,7 @@ class ListWorkflowsHandler {
         // The total counts the workflows left after the origin filter, so it always equals the
         // number of items.
         call.respond(
-            ApiResponse.wrap(
+            ApiResponse.success(
                 HlwWorkflowListResponse(
                     workflows = items,
                     total = workflows.size

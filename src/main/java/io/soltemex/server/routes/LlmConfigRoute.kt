@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.principal
@@ -29,7 +30,7 @@ class LlmConfigRoute {
             return
         }
 
-        val store = ServiceRegistry.platformStore()
+        val store = ServiceRegistry.platformStore
         if (store == null) {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError(code = "PLATFORM_UNAVAILABLE", message = "Platform store not initialized")))
             return

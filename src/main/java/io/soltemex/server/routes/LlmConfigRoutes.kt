@@ -48,7 +48,7 @@ object LlmConfigRoutes {
                 }
                 // Without a saved config every field is null and hasApiKey is false. Only whether
                 // the encrypted key is non-blank is exposed.
-                call.respond(ApiResponse.wrap(UserLlmConfigResponse(
+                call.respond(ApiResponse.success(UserLlmConfigResponse(
                     llmProvider = config?.llmProvider,
                     llmBaseUrl = config?.llmBaseUrl,
                     hasApiKey = !config?.llmApiKeyEnc.isNullOrBlank(),
@@ -61,7 +61,7 @@ object LlmConfigRoutes {
                 )))
             }
 
-            put { UserLlmConfigHandler() }
+            put { handleUserLlmConfigUpdate() }
         }
     }
 }

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receiveText
@@ -9,6 +10,8 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.post
 import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmRequest
+import io.soltemex.server.routes.PlineRoutes.getCaller
+import io.soltemex.server.routes.PlineRoutes.getProviderSelection
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject

@@ -14,40 +14,41 @@ import io.soltemex.server.dto.platform.LlmTestResponse
  *
  * Registers the system, platform and project LLM routes.
  */
-fun Route.registerLlmRoutes() {
+object LlmRoutes {
+fun registerLlmRoutes(route: Route) = with(route) {
     // ── System routes ────────────────────────────────────────────
     route("/system") {
-        configure()
+        ModelRoutes.configure(this)
     }
 
     // ── Platform LLM routes ──────────────────────────────────────
     route("/platform/me/llm") {
-        configure()
+        LlmConfigRoutes.configure(this)
     }
     route("/platform/me/llm") {
-        configure()
+        with(AuthenticatedRoutes) { configure() }
     }
     route("/platform/me/llm") {
-        configure()
+        with(AuthSourceRoutes) { configureAuth() }
     }
     route("/platform/me/llm") {
-        configure()
+        with(AuthenticatedRoutes2) { installAuthRoutes() }
     }
     route("/platform/me/llm") {
-        configure()
+        ProviderKeyAuthRoutes(this)
     }
     route("/platform/me/llm") {
-        configure()
+        ProviderModelAuthRoutes(this)
     }
 
     // ── Project routes ──────────────────────────────────────────
     route("/platform/projects/{id}/llm") {
-        defineAuthenticatedRoutes()
+        with(AuthenticatedLlmTestRoutes) { defineAuthenticatedRoutes() }
     }
 
     // ── Project routes (status) ─────────────────────────────────
     route("/projects/{id}/llm/status") {
-        defineAuthenticatedRoutes()
+        with(AuthenticatedKeyStatusRoutes) { defineAuthenticatedRoutes() }
     }
 }
 
@@ -110,4 +111,5 @@ suspend fun testConnection(request: LlmTestRequest): LlmTestResponse {
             message = "Connection failed: ${e.message}"
         )
     }
+}
 }

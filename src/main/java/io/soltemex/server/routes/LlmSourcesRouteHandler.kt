@@ -17,7 +17,7 @@ fun Route.getLlmSources() {
     get {
         // The route must sit behind authentication, or this `!!` throws.
         val principal = call.principal<UserPrincipal>()!!
-        val store = ServiceRegistry.getPlatformStore()
+        val store = ServiceRegistry.platformStore
             ?: return@get call.respond(
                 HttpStatusCode.ServiceUnavailable,
                 ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized"))
@@ -125,7 +125,7 @@ fun Route.getLlmSources() {
         }
 
         call.respond(
-            ApiResponse.of(
+            ApiResponse.success(
                 LlmSourcesResponse(
                     sources = sources,
                     activeSource = activeSource,

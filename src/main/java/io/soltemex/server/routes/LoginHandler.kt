@@ -18,7 +18,7 @@ import org.mindrot.jbcrypt.BCrypt
 internal object LoginHandler {
 
     suspend fun create(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
-        val store = RouteHelpers.platformStore(context) ?: return
+        val store = RouteHelpers.getStore(context) ?: return
         val request = context.call.receiveNullable<LoginRequest>()
             ?: throw CannotTransformContentToTypeException(typeOf<LoginRequest>())
 

@@ -24,7 +24,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.hlwMetadataUpdateHandler() {
 
     // The lookup is scoped to the caller's project, so an id from another project answers 404, not
     // 403.
-    val existing = ServiceRegistry.find(id, _auth.projectId)
+    val existing = ServiceRegistry.findWorkflow(id, _auth.projectId)
     if (existing == null) {
         call.response.status(HttpStatusCode.NotFound)
         call.respond(ApiResponse.error<HlwWorkflowResponse>(ApiError("NOT_FOUND", "Workflow not found in this project: $id")))
@@ -57,7 +57,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.hlwMetadataUpdateHandler() {
         return
     }
 
-    val updated = ServiceRegistry.update(id, request.note, request.color)
+    val updated = ServiceRegistry.updateMetadata(id, request.note, request.color)
     if (updated == null) {
         call.response.status(HttpStatusCode.InternalServerError)
         call.respond(ApiResponse.error<HlwWorkflowResponse>(ApiError("UPDATE_FAILED", "Failed to update metadata")))
@@ -65,7 +65,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.hlwMetadataUpdateHandler() {
     }
 
     // Arguments are positional, so their order must follow the response constructor.
-    call.respond(ApiResponse.ok(HlwWorkflowResponse(
+    call.respond(ApiResponse.success(HlwWorkflowResponse(
         updated.id,
         updated.workflow.name,
         updated.workflow.description,

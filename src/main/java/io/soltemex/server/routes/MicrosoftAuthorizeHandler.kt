@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.encodeURLParameter
 import io.ktor.server.application.ApplicationCall
@@ -64,7 +65,7 @@ class MicrosoftAuthorizeHandler(
         // Community edition: the user's connected platforms decide whether a new Microsoft
         // connection is allowed; otherwise 402 Payment Required with a plain-text message.
         if (Edition2.isCommunityEdition()) {
-            val credentialRepository = ServiceRegistry.credentialRepository()
+            val credentialRepository = ServiceRegistry.credentialRepository
             // With no credential repository, the community limit check is skipped.
             if (credentialRepository != null) {
                 val ownerId = (userId.toLongOrNull() ?: 1L)
@@ -78,7 +79,7 @@ class MicrosoftAuthorizeHandler(
             }
         }
         // Only the stored app config is used
-        val connectionConfig = ServiceRegistry.oauthAppConfigs().findByProvider("microsoft")
+        val connectionConfig = ServiceRegistry.metaStore.loadOAuthAppConfig("microsoft")
         val clientId = connectionConfig?.clientId
         if (connectionConfig == null || clientId.isNullOrBlank()) {
             return call.respondText("Microsoft OAuth 미설정 — Settings → Admin 안 Microsoft OAuth app config 등록 의무 (soltemex_meta DB).", status = HttpStatusCode.ServiceUnavailable)
@@ -110,7 +111,7 @@ class MicrosoftAuthorizeHandler(
 
         // Keyed by the plain state, not the relayed one, so the callback must recover the plain
         // state before lookup.
-        OAuthRoutes.getPendingAuths()[state] = PendingAuth(userId = userId, projectId = projectId, requestedScope = scope, redirectUri = redirectUri)
+        OAuthRoutes.getPendingAuths()[state] = PendingAuth(userId = userId, projectId = projectId, scope = scope, redirectUri = redirectUri)
 
         val authUrl = buildString {
             append("https://login.microsoftonline.com/common/oauth2/v2.0/authorize?")

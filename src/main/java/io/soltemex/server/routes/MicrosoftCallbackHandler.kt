@@ -5,6 +5,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.platform.credential.CredentialOwner
+import io.soltemex.server.routes.OAuthRoutes.completeConnection
 import io.soltemex.platform.credential.ServiceType
 import io.soltemex.server.registry.ServiceRegistry
 import java.net.URI
@@ -53,7 +54,7 @@ suspend fun ApplicationCall.handleMicrosoftCallback(
         return
     }
 
-    val cfg = ServiceRegistry.oAuthConfigs().findByProvider("microsoft")
+    val cfg = ServiceRegistry.metaStore.loadOAuthAppConfig("microsoft")
     val clientId = cfg?.clientId
     val clientSecret = cfg?.clientSecret
     if (clientId.isNullOrBlank() || clientSecret.isNullOrBlank()) {
@@ -106,7 +107,7 @@ suspend fun ApplicationCall.handleMicrosoftCallback(
         return
     }
 
-    val store = ServiceRegistry.credentialRepository()
+    val store = ServiceRegistry.credentialRepository
     if (store == null) {
         respondText("CredentialStore unavailable", status = HttpStatusCode.ServiceUnavailable)
         return
@@ -151,7 +152,7 @@ suspend fun ApplicationCall.handleMicrosoftCallback(
     displayName?.let { secrets["display_name"] = it }
 
     store.save(
-        credId, CredentialOwner.USER, pending.userId.toLongOrNull(), pending.tenantId,
+        credId, CredentialOwner.USER, pending.userId.toLongOrNull(), pending.projectId,
         ServiceType.OAUTH_MICROSOFT, "Microsoft 365 (${displayName ?: userEmail ?: "Teams/Outlook"})",
         secrets
     )

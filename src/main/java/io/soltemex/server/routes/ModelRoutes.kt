@@ -30,18 +30,18 @@ object ModelRoutes {
             route("/llm") {
                 SystemLlmConfigRouteInstaller.configure(this)
             }
-            post("/llm/test") { LlmTestPostHandler() }
+            post("/llm/test") { LlmTestPostHandler().handle(this, it) }
         }
 
         // Model Catalog
         routing.get("/models") {
-            call.respond(ApiResponse.wrap(ModelCatalogResponse(ModelCatalog.getModels())))
+            call.respond(ApiResponse.success(ModelCatalogResponse(ModelCatalog.getModels())))
         }
         routing.get("/models/{provider}") {
             // {provider} is a required path segment, so the empty fallback only satisfies the
             // non-null type.
             val provider = call.parameters["provider"] ?: ""
-            call.respond(ApiResponse.wrap(ModelCatalogResponse(ModelCatalog.findByProvider(provider))))
+            call.respond(ApiResponse.success(ModelCatalogResponse(ModelCatalog.findByProvider(provider))))
         }
     }
 }

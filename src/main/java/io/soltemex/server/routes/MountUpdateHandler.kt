@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.MountUpdateRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.principal
@@ -19,7 +20,7 @@ import java.nio.file.Path
 object MountUpdateHandler {
 
     suspend fun handle(call: ApplicationCall) {
-        val platformStore: PlatformStore? = ServiceRegistry.getPlatformStore()
+        val platformStore: PlatformStore? = ServiceRegistry.platformStore
         if (platformStore == null) {
             val isKo = isKoreanRequest(call)
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError(

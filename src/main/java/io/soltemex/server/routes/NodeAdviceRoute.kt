@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -26,7 +27,7 @@ object NodeAdviceRoute {
         route.post {
             val request = call.receive<HlwNodeAdviceRequest>()
 
-            val provider = ServiceRegistry.llmProvider()
+            val provider = ServiceRegistry.llmProvider
             // Without a provider the route answers 503 before any prompt is built.
             if (provider == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<HlwNodeAdviceResponse>(

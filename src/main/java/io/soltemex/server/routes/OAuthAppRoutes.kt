@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.OAuthAppConfigRequest
+import io.soltemex.server.dto.platform.OAuthAppConfigResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
@@ -22,6 +24,7 @@ import kotlin.reflect.typeOf
 
 private val supportedProviders = setOf("google", "microsoft", "kakao")
 
+object OAuthAppRoutes {
 fun registerRoutes(route: Route) {
     route.route("/system/oauth-app") {
         authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
@@ -48,7 +51,7 @@ fun registerRoutes(route: Route) {
                     return@get
                 }
 
-                val config = ServiceRegistry.oauthAppConfigStore().getAppConfig(provider)
+                val config = ServiceRegistry.metaStore.loadOAuthAppConfig(provider)
                 if (config == null) {
                     // A provider with no saved config still returns success, with empty strings
                     // and updatedAt 0, rather than a not-found error.
@@ -95,7 +98,7 @@ fun registerRoutes(route: Route) {
                     // A blank clientSecret keeps the stored secret, so an edit can leave the
                     // secret field empty. With no stored secret, only kakao may save an empty
                     // secret; any other provider gets 400.
-                    val existing = ServiceRegistry.oauthAppConfigStore().getAppConfig(provider)
+                    val existing = ServiceRegistry.metaStore.loadOAuthAppConfig(provider)
                     if (existing != null && existing.clientSecret.isNotBlank()) existing.clientSecret
                     else if (provider != "kakao") {
                         call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError(code = "INVALID_CLIENT_SECRET", message = "clientSecret required for $provider")))
@@ -110,7 +113,7 @@ fun registerRoutes(route: Route) {
                 )
                 // Stored only after every check passes. The response is built from this local
                 // config, not read back from the store.
-                ServiceRegistry.oauthAppConfigStore().saveAppConfig(provider, config)
+                ServiceRegistry.metaStore.saveOAuthAppConfig(provider, config)
 
                 call.respond(ApiResponse.success(config.toResponse(provider)))
             }
@@ -132,7 +135,7 @@ fun registerRoutes(route: Route) {
                     return@delete
                 }
 
-                ServiceRegistry.oauthAppConfigStore().deleteAppConfig(provider)
+                ServiceRegistry.metaStore.deleteOAuthAppConfig(provider)
                 // Reports deleted=true whether or not a config was stored for this provider.
                 call.respond(ApiResponse.success(mapOf("deleted" to true, "provider" to provider)))
             }
@@ -152,4 +155,5 @@ private fun OAuthAppConfig.toResponse(provider: String): OAuthAppConfigResponse 
         redirectUri = redirectUri,
         updatedAt = updatedAt,
     )
+}
 }

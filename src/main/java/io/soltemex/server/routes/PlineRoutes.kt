@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import com.auth0.jwt.JWT
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.header
@@ -8,6 +9,7 @@ import io.ktor.server.routing.route
 import io.soltemex.platform.credential.CredentialOwner
 import io.soltemex.platform.credential.ServiceType
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.service.LlmKeyResolver
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -17,11 +19,24 @@ import kotlinx.serialization.json.jsonPrimitive
  *
  * 경로: /api/v2/pline
  */
+object PlineRoutes {
 fun registerPlineRoute(route: Route) {
     route.route("/api/v2/pline") {
-        registerRoutes()
+        with(RouteRegistrar) { registerRoutes() }
     }
+    route.pluginExecRoute()
 }
+
+/** 핸들러 클래스에서 호출하는 형태 */
+fun getCaller(call: ApplicationCall): CallerInfo? = call.getCaller()
+
+fun getProviderSelection(caller: CallerInfo): ProviderBinding? = caller.getProviderSelection()
+
+fun refreshOAuthToken(
+    tokens: Map<String, String>,
+    credentialId: String,
+    credentialRepo: io.soltemex.platform.credential.CredentialRepository
+): Map<String, String> = refreshGoogleToken(tokens, credentialId, credentialRepo)
 
 // ─────────────────────────────────────────
 // 인증 컨텍스트 추출
@@ -34,7 +49,7 @@ fun registerPlineRoute(route: Route) {
  * 외부 접속: JWT Bearer → userId, sessionId
  * 외부 접속 + 인증 없음 또는 JWT 해석 실패 → null (401)
  */
-private fun ApplicationCall.getCaller(): CallerInfo? {
+internal fun ApplicationCall.getCaller(): CallerInfo? {
     val remoteHost = request.local.remoteHost
     val isLocalhost = remoteHost in listOf("127.0.0.1", "0:0:0:0:0:0:0:1", "localhost", "::1")
 
@@ -76,10 +91,10 @@ private fun ApplicationCall.getCaller(): CallerInfo? {
  * 2. 서버 레벨 LlmProvider
  * 3. 사용자 세션의 Provider (sessionId 필요)
  */
-private fun CallerInfo.getProviderSelection(): ProviderBinding? {
+internal fun CallerInfo.getProviderSelection(): ProviderBinding? {
     // ① Micro 설정
-    val microConfig = ServiceRegistry.serverConfig.micro
-    val microProvider = ServiceRegistry.serverConfig.microProvider
+    val microConfig = ServiceRegistry.defaultModels.micro
+    val microProvider = ServiceRegistry.defaultModels.microProvider
     if (microProvider != null) {
         return ProviderBinding(llm = microProvider, model = microConfig)
     }
@@ -94,7 +109,7 @@ private fun CallerInfo.getProviderSelection(): ProviderBinding? {
     val sessionId = this.sessionId ?: return null
     val session = ServiceRegistry.sessionManager.getSession(sessionId)
     if (session != null) {
-        val sessionLlm = session.llmProvider
+        val sessionLlm = ServiceRegistry.platformStore?.let { resolveService(session.userId.toLongOrNull(), it) }?.let { LlmKeyResolver.createProvider(it) }
         if (sessionLlm != null) return ProviderBinding(llm = sessionLlm, model = sessionLlm.defaultModel)
     }
 
@@ -124,7 +139,7 @@ private fun refreshGoogleToken(
         ?: return tokens  // refresh_token 없으면 갱신 불가 → 그대로 반환
 
     // client_id/secret: MetaStore 우선, credential 저장값 폴백
-    val oauthApp = ServiceRegistry.metaStore.getOAuthApp("google")
+    val oauthApp = ServiceRegistry.metaStore.loadOAuthAppConfig("google")
     val clientId = oauthApp?.clientId?.takeIf { it.isNotBlank() }
         ?: tokens["client_id"]?.takeIf { it.isNotBlank() }
         ?: run {
@@ -184,12 +199,12 @@ private fun refreshGoogleToken(
         val existing = credentialRepo.findById(credentialId)
         credentialRepo.save(
             id = credentialId,
-            ownerType = existing?.ownerType ?: CredentialOwner.USER,
-            ownerId = existing?.ownerId,
-            connectionId = existing?.connectionId,
+            owner = existing?.owner ?: CredentialOwner.USER,
+            ownerUserId = existing?.ownerId,
+            projectId = existing?.projectId,
             serviceType = ServiceType.OAUTH_GOOGLE,
-            name = existing?.name ?: "Google (Gmail/Calendar/Drive)",
-            values = updatedTokens
+            serviceName = existing?.serviceName ?: "Google (Gmail/Calendar/Drive)",
+            data = updatedTokens
         )
 
         println("[PLINE-OAUTH] token refreshed for $credentialId, new expires_at=$newExpiresAt")
@@ -198,4 +213,5 @@ private fun refreshGoogleToken(
         println("[PLINE-OAUTH] token refresh exception: ${e.message}")
         tokens
     }
+}
 }

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.GenericProbeResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -36,7 +37,7 @@ internal class ProbeCredentialsHandler {
             return
         }
         val probe = ChatNotifier.probeJiraAccount(baseUrl, email, apiToken)
-        call.respond(ApiResponse.ok(GenericProbeResponse(
+        call.respond(ApiResponse.success(GenericProbeResponse(
             ok = probe.ok,
             display = probe.display,
             error = probe.error

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.ProbeRequest
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.request.receive

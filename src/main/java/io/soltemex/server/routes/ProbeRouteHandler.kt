@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.ProbeRequest
+import io.soltemex.server.dto.platform.ProbeResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call

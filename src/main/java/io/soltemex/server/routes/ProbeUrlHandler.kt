@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.GenericProbeResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -33,7 +34,7 @@ internal class ProbeUrlHandler {
             return
         }
         val probe = ChatNotifier.probeHttpReachability(url)
-        call.respond(ApiResponse.ok(GenericProbeResponse(
+        call.respond(ApiResponse.success(GenericProbeResponse(
             ok = probe.ok,
             display = probe.display,
             error = probe.error

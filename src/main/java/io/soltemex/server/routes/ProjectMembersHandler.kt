@@ -18,7 +18,7 @@ internal class ProjectMembersHandler {
             null -> Unit
             else -> when (val projectId = RouteHelpers.getProjectId(context)) {
                 null -> Unit
-                else -> when (store.deleteProjectMember(projectId, userId)) {
+                else -> when (store.hasProjectMember(projectId, userId)) {
                     false -> context.call.respond<ApiResponse<Unit>>(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(code = "NOT_MEMBER", message = "Not a member")))
                     else -> {
                         // Members whose user record cannot be found are left out.

@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.CreateMemoryRequest
+import io.soltemex.server.dto.platform.UpdateMemoryRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.request.receive
@@ -21,6 +23,7 @@ import io.soltemex.server.registry.ServiceRegistry
  *
  * - 프로젝트 멤버 접근: 읽기=MEMBER+, 쓰기=OWNER only
  */
+object ProjectMemoryRoutes {
 
 fun Route.registerRoutes() {
 
@@ -29,7 +32,7 @@ fun Route.registerRoutes() {
         // --- 목록 ---
         get {
             val access = requireProjectMember() ?: return@get
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(errorResponse("UNAVAILABLE", "Platform store not available"))
@@ -53,7 +56,7 @@ fun Route.registerRoutes() {
         // --- 검색 ---
         get("/search") {
             val access = requireProjectMember() ?: return@get
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(errorResponse("UNAVAILABLE", "Platform store not available"))
@@ -80,7 +83,7 @@ fun Route.registerRoutes() {
         // --- 단건 조회 ---
         get("/{id}") {
             val access = requireProjectMember() ?: return@get
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(errorResponse("UNAVAILABLE", "Platform store not available"))
@@ -127,7 +130,7 @@ fun Route.registerRoutes() {
 
             // The store is checked only after the role, so a non-owner gets 403 even while the
             // store is unavailable.
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(errorResponse("UNAVAILABLE", "Platform store not available"))
@@ -175,7 +178,7 @@ fun Route.registerRoutes() {
                 return@put
             }
 
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(errorResponse("UNAVAILABLE", "Platform store not available"))
@@ -217,7 +220,7 @@ fun Route.registerRoutes() {
                 return@delete
             }
 
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(errorResponse("UNAVAILABLE", "Platform store not available"))
@@ -261,3 +264,4 @@ private fun ProjectMemory.toDto() = ProjectMemoryDto(
     updatedAt = updatedAt,
     isActive = isActive
 )
+}

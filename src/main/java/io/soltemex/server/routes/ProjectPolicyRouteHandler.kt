@@ -17,21 +17,21 @@ import io.soltemex.server.registry.ServiceRegistry
  */
 class ProjectPolicyRouteHandler {
     /**
-     * Responds with the policy of the project named by the "id" parameter.
+     * Responds with the policy of the project named by the "id" parameter (or "projectId" under /projects/{projectId}/policy).
      */
     suspend fun handle(
         context: PipelineContext<Unit, ApplicationCall>,
         @Suppress("UNUSED_PARAMETER") unused: Unit
     ) = context.run {
         val principal = call.principal<UserPrincipal>()!!
-        val projectId = call.parameters["id"]?.toLongOrNull()
+        val projectId = (call.parameters["id"] ?: call.parameters["projectId"])?.toLongOrNull()
 
         if (projectId == null) {
             call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("INVALID_ID", "Project ID must be a number")))
             return@run
         }
 
-        val platform = ServiceRegistry.getPlatformStore()
+        val platform = ServiceRegistry.platformStore
         if (platform == null) {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
             return@run

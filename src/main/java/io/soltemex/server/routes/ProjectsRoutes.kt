@@ -13,10 +13,10 @@ object ProjectsRoutes {
     fun configure(route: Route) {
 
         // POST / — 프로젝트 생성
-        route.post { createProject() }
+        route.post { CreateProjectHandler().runWith(this, it) }
 
         // GET / — 프로젝트 목록
-        route.get { listProjects() }
+        route.get { ListProjectsHandler().runWith(this, it) }
 
         // Sub-routes: /{projectId}/...
         route.route("/{projectId}") { ProjectRoutes.configure(this) }

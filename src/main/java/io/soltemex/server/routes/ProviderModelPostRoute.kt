@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.auth.principal
 import io.ktor.server.request.receive
@@ -22,7 +23,7 @@ object ProviderModelPostRoute : (Route) -> Unit {
             // The !! relies on this route being mounted inside an authenticate block;
             // unauthenticated use throws.
             val principal = call.principal<UserPrincipal>()!!
-            val store = ServiceRegistry.platformStore()
+            val store = ServiceRegistry.platformStore
 
             if (store == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))

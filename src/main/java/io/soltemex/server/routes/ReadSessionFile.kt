@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.session.FileReadResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -31,10 +32,10 @@ private suspend fun PipelineContext<Unit, ApplicationCall>.readSessionFile() {
     }
 
     // 소유권 검증
-    val sessionManager = ServiceRegistry.sessionManager()
+    val sessionManager = ServiceRegistry.sessionManager
     // Ownership is checked before the sandbox lookup, so a session the caller does not own gets
     // 403 and never reveals whether a sandbox exists.
-    if (!sessionManager.isOwner(userId, sessionId)) {
+    if (!sessionManager.isOwnedBy(userId, sessionId)) {
         call.respond(
             HttpStatusCode.Forbidden,
             ApiResponse.error(ApiError("FORBIDDEN", "Not session owner"))

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.ResetPasswordRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -48,6 +49,6 @@ class ResetPasswordRoute {
         val hash = BCrypt.hashpw(request.newPassword, BCrypt.gensalt(12))
         store.setUserPassword(targetUserId, hash)
         // The new password is never echoed; only id, email and a reset flag are returned.
-        call.respond(ApiResponse.wrap(mapOf("userId" to targetUserId, "email" to target.email, "reset" to true)))
+        call.respond(ApiResponse.success(mapOf("userId" to targetUserId, "email" to target.email, "reset" to true)))
     }
 }

@@ -10,7 +10,7 @@ import io.soltemex.server.dto.common.ApiResponse
 
 internal class RevokeKeyRoute {
     suspend fun PipelineContext<Unit, ApplicationCall>.create(context: Unit) {
-        val store = RouteHelpers.getPlatformStore(this) ?: return
+        val store = RouteHelpers.getStore(this) ?: return
 
         val keyId = call.parameters["keyId"]?.toLongOrNull()
         if (keyId == null) { call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("INVALID_PARAM", "Invalid keyId"))); return }

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.auth.authentication
 import io.ktor.server.auth.principal
@@ -29,7 +30,7 @@ object RouteConfigurer {
         route.post(MountCreateHandler())
         route.put("/{id}", MountUpdateHandler())
         route.delete("/{id}") {
-            val mountStore = ServiceRegistry.platformStore()
+            val mountStore = ServiceRegistry.platformStore
             if (mountStore == null) {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
                 call.respond(ApiResponse.error(ApiError("NOT_READY",

@@ -73,7 +73,7 @@ object SandboxFileRoute {
 
         // 세션 소유권 검증: Community Desktop 또는 admin은 건너뜀
         if (!isCommunityDesktop && !isAdmin) {
-            val isOwner = ServiceRegistry.sessionStore().isOwner(userId, sessionId)
+            val isOwner = ServiceRegistry.sessionManager.isOwnedBy(userId, sessionId)
             if (!isOwner) {
                 call.response.status(HttpStatusCode.Forbidden)
                 call.respond(ApiResponse.error(ApiError("FORBIDDEN", "Not session owner")))

@@ -21,6 +21,7 @@ import io.soltemex.server.registry.ServiceRegistry
  * GET    /saved-workflows/{name}           이름으로 워크플로우 조회
  * DELETE /saved-workflows/{id}             워크플로우 삭제
  */
+object SavedWorkflowRoutes {
 fun Route.registerRoutes() {
     route("/saved-workflows") {
 
@@ -166,7 +167,7 @@ private fun WorkflowRecord.toRegistryEntry(): WorkflowRegistryEntry {
             wf.nodes.size
         )
     } catch (_: Exception) {
-        Triple(emptyList(), emptyList(), 0)
+        Triple(emptyList<WorkflowInputSig>(), emptyList<WorkflowOutputSig>(), 0)
     }
     return WorkflowRegistryEntry(
         workflowId = workflowId,
@@ -193,3 +194,4 @@ private fun io.soltemex.hlw.model.WorkflowOutput.toOutputSig() = WorkflowOutputS
     name = name, type = type, description = description,
     sourceNode = sourceNode
 )
+}

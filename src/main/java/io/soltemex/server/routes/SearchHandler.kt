@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.routes.KnowledgeRoutes.requirePipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond

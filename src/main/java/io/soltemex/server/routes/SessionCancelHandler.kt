@@ -22,7 +22,7 @@ class SessionCancelHandler {
         val principal = call.principal<UserPrincipal>()!!
         val sessionId = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
-        if (!ServiceRegistry.sessionManager().isSessionOwner(principal.userId, sessionId)) {
+        if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
             call.response.status(HttpStatusCode.Forbidden)
             call.respond(ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Not session owner")))
             return

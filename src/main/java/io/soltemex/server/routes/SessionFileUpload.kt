@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.session.FileUploadResponse
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.MultiPartData
 import io.ktor.http.content.PartData
@@ -27,7 +29,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadSessionFile(su
     val principal = call.authentication.principal<UserPrincipal>()!!
     val sessionId = call.parameters["id"]!!
 
-    if (!ServiceRegistry.sessionManager().isOwner(principal.userId, sessionId)) {
+    if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Not session owner")))
         return
     }

@@ -25,13 +25,13 @@ fun Route.sessionStatisticsRoute() {
 
             // Ownership is checked before any audit data is read. A non-owner gets 403 and none of
             // the session's statistics.
-            if (!ServiceRegistry.sessionManager().isOwner(principal.userId, id)) {
+            if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, id)) {
                 call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Not session owner")))
                 return@get
             }
 
             // AuditLog에서 세션 관련 통계 집계
-            val auditLog = ServiceRegistry.auditLog()
+            val auditLog = ServiceRegistry.auditLog
             // The query asks for at most 1000 entries, so larger sessions are summed only partly.
             // With no audit log configured, every total is zero.
             val auditEntries = auditLog?.query(AuditEntry(sessionId = id, limit = 1000)) ?: emptyList()

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.InletActionResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -31,7 +32,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.startInlet() {
     val scope = requireProjectMember() ?: return
 
     // Membership alone is not enough; only OWNER may start an inlet.
-    if (!scope.projectRole.isOwner()) {
+    if (scope.projectRole != io.soltemex.platform.model.MemberRole.OWNER) {
         return call.respond(
             HttpStatusCode.Forbidden,
             ApiResponse.error(ApiError("INSUFFICIENT_ROLE", "Only project OWNER can start inlets"))

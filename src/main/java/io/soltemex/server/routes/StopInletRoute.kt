@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.InletActionResponse
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
@@ -17,7 +19,7 @@ internal class StopInletRoute {
 
         // The role check runs before the service lookups, so a non-owner gets 403 even when the
         // inlet services are unavailable.
-        if (!access.projectRole.isOwner()) {
+        if (access.projectRole != io.soltemex.platform.model.MemberRole.OWNER) {
             call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("INSUFFICIENT_ROLE", "Only project OWNER can stop inlets")))
             return
         }

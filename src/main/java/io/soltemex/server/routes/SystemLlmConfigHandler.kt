@@ -23,12 +23,12 @@ suspend fun PipelineContext<Unit, ApplicationCall>.systemLlmConfigHandler() {
         call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Admin only")))
         return
     }
-    val store = ServiceRegistry.getPlatformStore() ?: run {
+    val store = ServiceRegistry.platformStore ?: run {
         call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<Unit>(ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")))
         return
     }
     val config = store.getSystemLlmConfig()
-    call.respond(ApiResponse.ok(SystemLlmConfigResponse(
+    call.respond(ApiResponse.success(SystemLlmConfigResponse(
         llmProvider = config?.llmProvider,
         llmBaseUrl = config?.llmBaseUrl,
         hasLlmKey = !config?.llmApiKeyEnc.isNullOrBlank(),

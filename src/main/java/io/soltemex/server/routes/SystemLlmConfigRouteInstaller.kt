@@ -31,7 +31,7 @@ object SystemLlmConfigRouteInstaller {
                 return@get
             }
 
-            val platformStore = io.soltemex.server.registry.ServiceRegistry.platformStore()
+            val platformStore = io.soltemex.server.registry.ServiceRegistry.platformStore
             if (platformStore == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(
                     ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")
@@ -69,7 +69,7 @@ object SystemLlmConfigRouteInstaller {
                 return@put
             }
 
-            val platformStore = io.soltemex.server.registry.ServiceRegistry.platformStore()
+            val platformStore = io.soltemex.server.registry.ServiceRegistry.platformStore
             if (platformStore == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error(
                     ApiError("PLATFORM_UNAVAILABLE", "Platform store not initialized")

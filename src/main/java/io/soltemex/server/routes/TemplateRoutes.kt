@@ -1,6 +1,8 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
@@ -18,9 +20,10 @@ import io.soltemex.templates.Visibility
 /**
  * 문서 양식 등록 API Routes
  */
+object TemplateRoutes {
 
 /** 파일명 확장자 → plugin 이름 매핑 */
-private fun extensionToPlugin(fileName: String): String? = when (fileName.substringAfterLast('.', "").lowercase()) {
+fun extensionCategory(fileName: String): String? = when (fileName.substringAfterLast('.', "").lowercase()) {
     "docx" -> "word"
     "pptx" -> "powerpoint"
     "xlsx", "xlsm" -> "spreadsheet"
@@ -30,7 +33,7 @@ private fun extensionToPlugin(fileName: String): String? = when (fileName.substr
 /**
  * 가시성별 접근 검증
  */
-private fun validateVisibilityAccess(
+fun checkVisibilityAccess(
     user: UserPrincipal,
     visibility: Visibility,
     projectId: String?
@@ -80,7 +83,7 @@ private fun validateVisibilityAccess(
 /**
  * 가시성별 삭제 검증
  */
-private fun validateDeletion(
+fun checkDeletionAccess(
     user: UserPrincipal,
     visibility: Visibility
 ): ApiError? {
@@ -107,6 +110,8 @@ private fun validateDeletion(
 /**
  * Template 응답 매핑
  */
+fun toTemplateDto(metadata: TemplateMetadata): TemplateDto = metadata.toDto()
+
 private fun TemplateMetadata.toDto(): TemplateDto = TemplateDto(
     name = name,
     plugin = plugin,
@@ -120,10 +125,16 @@ private fun TemplateMetadata.toDto(): TemplateDto = TemplateDto(
     ext = ext
 )
 
+/** GET 목록은 여기, 업로드/조회/다운로드/삭제는 AuthenticatedRoutes.registerAuthRoutes 가 /templates 아래에 둔다 */
+fun register(route: Route) {
+    route.registerRoutes()
+    route.route("/templates") { AuthenticatedRoutes.registerAuthRoutes(this) }
+}
+
 fun Route.registerRoutes() {
     route("/templates") {
         // 모든 엔드포인트 인증 필수
-        authenticate("soltemex-api") {
+        authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
 
             /**
              * GET /templates — 양식 목록
@@ -161,4 +172,5 @@ fun Route.registerRoutes() {
             }
         }
     }
+}
 }

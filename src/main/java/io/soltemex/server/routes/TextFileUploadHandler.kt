@@ -29,7 +29,7 @@ class TextFileUploadHandler {
         val principal = call.principal<UserPrincipal>()!!
         val sessionId = call.parameters["id"] ?: throw IllegalArgumentException("Session ID required")
 
-        if (!ServiceRegistry.sessionManager().isSessionOwner(principal.userId, sessionId)) {
+        if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
             call.response.status(HttpStatusCode.Forbidden)
             call.respond(ApiResponse.error<Map<String, String>>(ApiError("FORBIDDEN", "Not session owner")))
             return

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.UserInletUpdateRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.auth.authentication
@@ -19,7 +20,7 @@ private object UpdateInletHandler {
             val userPrincipal = authentication.principal<UserPrincipal>()!!
             val userId = userPrincipal.userId.toLong()
 
-            val store = ServiceRegistry.inletStore()
+            val store = ServiceRegistry.inletStore
             if (store == null) {
                 response.status(HttpStatusCode.ServiceUnavailable)
                 respond(ApiResponse.error(ApiError("SERVICE_UNAVAILABLE", "InletStore not available")))
@@ -59,7 +60,7 @@ private object UpdateInletHandler {
             store.update(updated)
 
             // Start or stop the running inlet to match the requested active flag
-            val manager = ServiceRegistry.inletManager()
+            val manager = ServiceRegistry.inletManager
             val wantActive = request.isActive
             // Running state changes only when the request sends isActive. If no manager is
             // registered, the stored flag still changes but nothing is started or stopped.

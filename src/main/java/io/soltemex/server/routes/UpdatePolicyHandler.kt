@@ -25,12 +25,12 @@ class UpdatePolicyHandler {
         next: Unit
     ) {
         val call = ctx.call
-        val store = RouteHelpers.requireStore(ctx) ?: return
-        val projectId = RouteHelpers.requireProjectId(ctx) ?: return
-        val policyId = RouteHelpers.requirePolicyId(ctx) ?: return
+        val store = RouteHelpers.getStore(ctx) ?: return
+        val projectId = RouteHelpers.getProjectId(ctx) ?: return
+        val policyId = projectId  // 정책은 프로젝트마다 하나
 
         // 권한 확인: OWNER만 정책 수정 가능
-        RouteHelpers.requireMemberRole(ctx, store, policyId, projectId, MemberRole.OWNER) ?: return
+        RouteHelpers.requireMemberRole(ctx, store, projectId, MemberRole.OWNER) ?: return
 
         val request = call.receive<UpdatePolicyRequest>()
         val existing = store.findProjectPolicy(policyId)

@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.SystemSettingsResponse
+import io.soltemex.server.dto.platform.UpdateSystemSettingsRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -38,6 +40,6 @@ class UpdateSystemSettingsRoute {
         )
         store.saveSystemSettings(updated)
         // Returns the merged settings, not the raw request.
-        call.respond(ApiResponse.wrap(SystemSettingsResponse(updated.projectCreationMode)))
+        call.respond(ApiResponse.success(SystemSettingsResponse(updated.projectCreationMode)))
     }
 }

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.UpdateUserPermissionsRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -48,6 +49,6 @@ class UpdateUserPermissionsRoute {
 
         // Re-reads after the update so the response shows the stored state, not the request.
         val updated = store.findUser(targetUserId)!!
-        call.respond(ApiResponse.wrap(updated.toUserDto()))
+        call.respond(ApiResponse.success(updated.toUserDto()))
     }
 }

@@ -21,7 +21,7 @@ class UpdateVisibilityHandler {
 
         // The lookup is scoped to the caller's project, so an id from another project gets the
         // same 404 as an unknown id.
-        val workflow = ServiceRegistry.findInProject(id, auth.projectId)
+        val workflow = ServiceRegistry.findWorkflow(id, auth.projectId)
         if (workflow == null) {
             call.respond(HttpStatusCode.NotFound,
                 ApiResponse.error<HlwWorkflowResponse>(ApiError("NOT_FOUND", "Workflow not found in this project: $id")))
@@ -50,7 +50,7 @@ class UpdateVisibilityHandler {
         }
 
         val updated = workflow.copy(visibility = visibility)
-        ServiceRegistry.put(updated)
+        ServiceRegistry.saveWorkflow(updated)
         // When store is null, the change is held only in the registry.
         ServiceRegistry.store?.updateVisibility(id, visibility)
 

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
@@ -35,7 +36,7 @@ object UsageRoutes {
 
         get("/usage") {
             val context = requireProjectMember() ?: return@get
-            val auditLog = ServiceRegistry.auditLogOrNull()
+            val auditLog = ServiceRegistry.auditLog
             if (auditLog != null) {
                 val today = java.time.LocalDate.now()
                 val dayStart = today.atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
@@ -63,7 +64,7 @@ object UsageRoutes {
 
         get("/usage/daily") {
             val context = requireProjectMember() ?: return@get
-            val auditLog = ServiceRegistry.auditLogOrNull()
+            val auditLog = ServiceRegistry.auditLog
             if (auditLog != null) {
                 // A missing or non-numeric days value gives 7, and anything above 365 becomes 365.
                 // Zero or a negative value yields an empty array.
@@ -92,7 +93,7 @@ object UsageRoutes {
         get("/stats") {
             // Used only as a membership check; the stats are not filtered by project.
             requireProjectMember() ?: return@get
-            val auditLog = ServiceRegistry.auditLogOrNull()
+            val auditLog = ServiceRegistry.auditLog
             if (auditLog != null) {
                 val stats = auditLog.stats()
                 call.respond(ApiResponse.success(stats.toResponse()))

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receive
@@ -18,7 +19,7 @@ import java.util.UUID
 class UserIngestHandler {
 
     suspend fun PipelineContext<Unit, ApplicationCall>.create() {
-        val knowledgeService = requirePipelineAsync() ?: return
+        val knowledgeService = with(KnowledgeRoutes) { requirePipeline() } ?: return
         val call = this.context
 
         val userId = call.parameters["userId"] ?: run {
@@ -38,7 +39,7 @@ class UserIngestHandler {
         val result = knowledgeService.ingest(ingestDocument)
 
         // Always persist to PlatformStore
-        val store = ServiceRegistry.platformStore()
+        val store = ServiceRegistry.platformStore
         if (store != null) {
             store.saveKnowledgeDocument(KnowledgeDocument(
                 id = ingestDocument.id,
@@ -55,7 +56,7 @@ class UserIngestHandler {
         startIndexing(ingestDocument.id)
 
         if (result.isSuccess()) {
-            call.respond(HttpStatusCode.Created, ApiResponse.of(IngestResponse(
+            call.respond(HttpStatusCode.Created, ApiResponse.success(IngestResponse(
                 documentId = result.documentId(),
                 title = result.title(),
                 chunkCount = result.chunkCount(),

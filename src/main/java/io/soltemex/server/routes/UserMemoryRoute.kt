@@ -10,8 +10,8 @@ import io.soltemex.server.dto.common.ApiResponse
 
 internal class UserMemoryRoute {
     suspend fun PipelineContext<Unit, ApplicationCall>.create(context: Unit) {
-        val store = RouteHelpers.getPlatformStore(this) ?: return
-        val currentUserId = RouteHelpers.getAuthenticatedUserId(this) ?: return
+        val store = RouteHelpers.getStore(this) ?: return
+        val currentUserId = RouteHelpers.getUserId(this) ?: return
         val userId = call.parameters["userId"]?.toLongOrNull()
         if (userId == null) { call.respond(HttpStatusCode.BadRequest, ApiResponse.error(ApiError("INVALID_PARAM", "Invalid userId"))); return }
         if (currentUserId != userId) { call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Can only access your own memory"))); return }

@@ -21,7 +21,7 @@ class VisibilityUpdateHandler {
         val user = call.principal<UserPrincipal>()!!
         val id = call.parameters["id"]!!
 
-        val entry = ServiceRegistry.findEntry(id)
+        val entry = ServiceRegistry.findWorkflow(id)
         if (entry == null) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(io.soltemex.server.dto.common.ApiResponse.error<HlwWorkflowResponse>(
@@ -51,10 +51,10 @@ class VisibilityUpdateHandler {
         }
 
         val updated = entry.copy(visibility = visibility)
-        ServiceRegistry.saveEntry(updated)
+        ServiceRegistry.saveWorkflow(updated)
 
-        ServiceRegistry.workflowStore?.isOwner(id, visibility)
+        ServiceRegistry.workflowStore?.update(id, "visibility", visibility)
 
-        call.respond(io.soltemex.server.dto.common.ApiResponse.success(WorkflowRoutes.toWorkflowResponse(updated)))
+        call.respond(io.soltemex.server.dto.common.ApiResponse.success(WorkflowRoutes2.toWorkflowResponse(updated)))
     }
 }

@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.dto.platform.WebhookTriggerRequest
+import io.soltemex.server.dto.platform.WebhookTriggerResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
@@ -25,6 +27,9 @@ import java.util.UUID
  *
  * POST /webhooks/{workflowId}/trigger — Execute a registered workflow via webhook
  */
+object WebhookRoutes {
+fun register(route: Route) = webhookRoutes(route)
+
 fun webhookRoutes(route: Route) {
     route.route("/webhooks") {
         authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
@@ -47,7 +52,7 @@ fun webhookRoutes(route: Route) {
                 // ── 2. Get runner ────────────────────────────────
                 val principal = call.principal<UserPrincipal>()!!
                 val userId = principal.userId.toLongOrNull()
-                val runner = ServiceRegistry.getRunner(userId, principal.projectId)
+                val runner = ServiceRegistry.runnerFor(userId, principal.projectId)
                 if (runner == null) {
                     call.respond(
                         HttpStatusCode.ServiceUnavailable,
@@ -83,7 +88,7 @@ fun webhookRoutes(route: Route) {
 
                 // ── 6. Audit ─────────────────────────────────────
                 try {
-                    ServiceRegistry.getAuditLog()?.append(
+                    ServiceRegistry.auditLog?.append(
                         AuditEventFactory.createEvent(
                             state = state,
                             workflow = entry.workflow,
@@ -115,4 +120,5 @@ fun webhookRoutes(route: Route) {
             }
         }
     }
+}
 }

@@ -20,7 +20,7 @@ object WorkflowDetailRoute {
         // answering 404.
         val id = call.parameters["id"]!!
 
-        val entry = ServiceRegistry.findById(id)
+        val entry = ServiceRegistry.findWorkflow(id)
         // An unknown id answers 404 with an error envelope, not an empty success.
         if (entry == null) {
             call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwWorkflowDetailResponse>(ApiError("NOT_FOUND", "Workflow not found: $id")))

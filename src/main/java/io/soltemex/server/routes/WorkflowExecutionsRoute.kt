@@ -19,7 +19,7 @@ class WorkflowExecutionsRoute {
 
         // The workflow is looked up first so that an unknown id returns 404 instead of an empty
         // list.
-        val workflow = ServiceRegistry.getWorkflow(id)
+        val workflow = ServiceRegistry.findWorkflow(id)
         if (workflow == null) {
             // The status is set before responding, so the error body goes out as 404, not the
             // default 200.

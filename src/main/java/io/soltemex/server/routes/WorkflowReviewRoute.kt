@@ -31,7 +31,7 @@ object WorkflowReviewRoute {
             val request = call.receiveNullable<HlwWorkflowReviewRequest>()
                 ?: throw CannotTransformContentToTypeException(typeOf<HlwWorkflowReviewRequest>())
 
-            val provider = ServiceRegistry.getLlmProvider()
+            val provider = ServiceRegistry.llmProvider
             // Without a configured provider the call answers 503 and no prompt is built.
             if (provider == null) {
                 call.respond(

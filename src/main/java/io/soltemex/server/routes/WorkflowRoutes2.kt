@@ -33,6 +33,7 @@ import io.soltemex.server.registry.WorkflowEntry
  * POST   /workflows        — 워크플로우 생성 (JSON/YAML)
  * GET    /workflows/{id}   — 워크플로우 상세 (rawJson 포함)
  */
+object WorkflowRoutes2 {
 fun register(route: Route) {
     with(route) {
         route("/workflows") {
@@ -80,12 +81,12 @@ fun register(route: Route) {
                         val entry = WorkflowEntry(
                             id = wf.id,
                             workflow = wf,
-                            rawJson = request.workflow,
+                            workflowJson = request.workflow,
                             createdAt = java.time.Instant.now().toString(),
                             ownerId = principal.userId.toLongOrNull(),
                             visibility = visibility
                         )
-                        ServiceRegistry.add(entry)
+                        ServiceRegistry.saveWorkflow(entry)
                         call.respond(
                             HttpStatusCode.Created,
                             ApiResponse.success(toWorkflowResponse(entry))
@@ -108,7 +109,7 @@ fun register(route: Route) {
             // ============================================
             get("/{id}") {
                 val id = call.parameters["id"] ?: throw IllegalArgumentException("Missing id")
-                ServiceRegistry.getWorkflow(id)?.let { entry ->
+                ServiceRegistry.findWorkflow(id)?.let { entry ->
                     call.respond(ApiResponse.success(toWorkflowDetailResponse(entry)))
                 } ?: call.respond(
                     HttpStatusCode.NotFound,
@@ -123,7 +124,7 @@ fun register(route: Route) {
 // DTO 변환
 // ============================================
 
-private fun toWorkflowResponse(entry: WorkflowEntry): HlwWorkflowResponse {
+fun toWorkflowResponse(entry: WorkflowEntry): HlwWorkflowResponse {
     return HlwWorkflowResponse(
         id = entry.id,
         name = entry.workflow.name,
@@ -140,7 +141,7 @@ private fun toWorkflowResponse(entry: WorkflowEntry): HlwWorkflowResponse {
     )
 }
 
-private fun toWorkflowDetailResponse(entry: WorkflowEntry): HlwWorkflowDetailResponse {
+fun toWorkflowDetailResponse(entry: WorkflowEntry): HlwWorkflowDetailResponse {
     val wf = entry.workflow
     return HlwWorkflowDetailResponse(
         id = entry.id,
@@ -158,7 +159,7 @@ private fun toWorkflowDetailResponse(entry: WorkflowEntry): HlwWorkflowDetailRes
         },
         trigger = wf.trigger.type.name.lowercase(),
         createdAt = entry.createdAt,
-        rawJson = entry.rawJson,
+        rawJson = entry.workflowJson,
         visibility = entry.visibility,
         ownerId = entry.ownerId,
         lastRunAt = entry.lastRunAt,
@@ -173,7 +174,7 @@ private fun toExecutionResponse(
 ): HlwExecutionResponse {
     val r = record.result
     return HlwExecutionResponse(
-        executionId = record.id,
+        executionId = record.executionId,
         workflowId = record.workflowId,
         status = r.status.name,
         nodeResults = r.nodes.map { nr ->
@@ -192,4 +193,5 @@ private fun toExecutionResponse(
         variables = r.context.variables,
         outputJson = r.outputJson
     )
+}
 }

@@ -40,7 +40,7 @@ internal class WorkflowRunHandler {
         val quotaDecision = QuotaChecker.checkDailyRequests(
             userId = principal.userId,
             projectId = principal.projectId,
-            quotaStore = ServiceRegistry.quotaStore,
+            quotaStore = ServiceRegistry.platformStore,
             auditLog = ServiceRegistry.auditLog,
             isKo = isKo
         )
@@ -151,7 +151,7 @@ internal class WorkflowRunHandler {
             result = executionResult,
             startedAt = Instant.now().toString()
         )
-        ServiceRegistry.recordExecution(record)
+        ServiceRegistry.saveExecution(record)
 
         // [AUDIT] Record execution result
         try {

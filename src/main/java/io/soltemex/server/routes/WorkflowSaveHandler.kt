@@ -38,7 +38,7 @@ internal class WorkflowSaveHandler {
         val description = body["description"]?.jsonPrimitive?.contentOrNull
         val projectId = body["projectId"]?.jsonPrimitive?.longOrNull ?: 1L
 
-        val workflowStore = ServiceRegistry.workflowStore()
+        val workflowStore = ServiceRegistry.workflowStore
         if (workflowStore == null) {
             call.respondText("""{"error":"workflow store not available"}""", ContentType.Application.Json, HttpStatusCode.ServiceUnavailable)
             return

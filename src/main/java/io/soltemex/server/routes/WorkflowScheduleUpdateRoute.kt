@@ -32,7 +32,7 @@ internal class WorkflowScheduleUpdateRoute {
         }
 
         val id = call.parameters["id"]!!
-        val store: WorkflowStore? = ServiceRegistry.workflowStore()
+        val store: WorkflowStore? = ServiceRegistry.workflowStore
         if (store == null) {
             call.response.status(HttpStatusCode.ServiceUnavailable)
             call.respond(ApiResponse.error(ApiError("UNAVAILABLE", "Workflow store not available")))

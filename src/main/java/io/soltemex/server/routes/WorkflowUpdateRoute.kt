@@ -24,7 +24,7 @@ import io.soltemex.server.registry.ServiceRegistry
 suspend fun PipelineContext<Unit, ApplicationCall>.workflowUpdateRoute() {
     val principal = call.principal<UserPrincipal>()!!
     val id = call.parameters["id"]!!
-    val entry = ServiceRegistry.find(id)
+    val entry = ServiceRegistry.findWorkflow(id)
         ?: return call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwWorkflowDetailResponse>(
             ApiError("NOT_FOUND", "Workflow not found: $id")
         ))
@@ -45,7 +45,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.workflowUpdateRoute() {
                 workflow = parseResult.workflow,
                 source = request.workflow
             )
-            ServiceRegistry.save(updated)
+            ServiceRegistry.saveWorkflow(updated)
             call.respond(ApiResponse.success(WorkflowRoutes2.toWorkflowDetailResponse(updated)))
         }
         is ParseFailure -> {

@@ -23,7 +23,7 @@ object WorkflowValidateRoute {
         // The route path must bind an id parameter; if it does not, the !! throws.
         val id = call.parameters["id"]!!
 
-        val entry = ServiceRegistry.findById(id)
+        val entry = ServiceRegistry.findWorkflow(id)
         if (entry == null) {
             call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwValidateResponse>(ApiError("NOT_FOUND", "Workflow not found: $id")))
             return

@@ -69,7 +69,7 @@ internal class WriterJob(
                         // message goes through renderMessage before it is serialized.
                         val chatDto = ChatResponse(
                             action = event.action,
-                            message = ServiceRegistry.conversationalGovernor().renderMessage(event.message),
+                            message = ServiceRegistry.governor.renderMessage(event.message),
                             sessionId = event.sessionId,
                             askingFor = event.askingFor,
                             confirmationSummary = event.confirmationSummary,

@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap
 class SessionManager(
     private val governor: ConversationalGovernor,
     private val sessionStore: SessionStore2? = null,
-    private val sandboxManager: SandboxManager = SandboxManager.getInstance(),
+    private val sandboxManager: SandboxManager = SandboxManager.instance,
     private val episodeMemory: MemoryManager? = null
 ) {
 
@@ -73,7 +73,7 @@ class SessionManager(
         ))
 
         // SwissKnife Context 주입 + Registry 등록
-        val ukh = sandboxManager.getOrCreateUserHome2(ownerId, sessionId, projectId)
+        val ukh = sandboxManager.getOrCreateUserHome(ownerId, sessionId, projectId)
         val swissKnifeCtx = SwissKnifeContext(
             workingDirectory = ukh.path,
             workingDir = ukh.path,
@@ -294,7 +294,7 @@ class SessionManager(
             )
 
             // SwissKnife Context 재주입
-            val ukh = sandboxManager.getOrCreateUserHome2(record.userId, record.sessionId, record.projectId)
+            val ukh = sandboxManager.getOrCreateUserHome(record.userId, record.sessionId, record.projectId)
             val ctx = SwissKnifeContext(
                 workingDirectory = ukh.path,
                 workingDir = ukh.path,

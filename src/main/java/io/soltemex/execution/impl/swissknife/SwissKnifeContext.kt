@@ -45,7 +45,7 @@ class SwissKnifeContext(
 
     /**
      * 경로 해석: "~" 는 샌드박스 루트(없으면 user.home), 상대 경로는 현재 작업 디렉토리 기준.
-     * 샌드박스가 있으면 밖을 가리키는 경로는 SecurityException.
+     * 샌드박스가 있으면 밖(/tmp 제외)을 가리키는 경로는 SecurityException.
      */
     fun resolvePath(path: String): Path {
         val home = sandboxRoot ?: Path.of(System.getProperty("user.home"))
@@ -54,7 +54,8 @@ class SwissKnifeContext(
             path.startsWith("~/") -> home.resolve(path.substring(2))
             else -> currentDir.resolve(path)
         }.toAbsolutePath().normalize()
-        if (!isPathInSandbox(resolved)) {
+        // /tmp 은 셸 명령과 같이 샌드박스 밖이어도 허용한다 (SwissKnifeExecutor.detectPathEscape)
+        if (!isPathInSandbox(resolved) && !resolved.startsWith(TMP_ROOT)) {
             throw SecurityException("Path outside sandbox: $resolved")
         }
         return resolved
@@ -85,5 +86,6 @@ class SwissKnifeContext(
 
     companion object {
         const val DEFAULT_MAX_DISK_BYTES = 1024L * 1024 * 1024
+        private val TMP_ROOT: Path = Path.of("/tmp")
     }
 }

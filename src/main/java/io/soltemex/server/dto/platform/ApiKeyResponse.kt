@@ -10,16 +10,20 @@ import kotlinx.serialization.Serializable
 data class ApiKeyResponse(
     val id: Long,
     val label: String? = null,
+    val keyPrefix: String,
     val key: String? = null,
+    val scope: String? = null,
     val createdAt: String? = null,
-    val expiresAt: String? = null
+    val revokedAt: String? = null
 )
 
 /** 저장된 키 기록을 응답 DTO 로 변환 — plainKey 는 발급 직후에만 넘긴다. */
 fun ApiKeyRecord.toApiKeyResponse(plainKey: String? = null): ApiKeyResponse = ApiKeyResponse(
     id = id,
     label = label,
+    keyPrefix = keyPrefix,
     key = plainKey,
+    scope = scope,
     createdAt = createdAt,
-    expiresAt = expiresAt
+    revokedAt = revokedAt
 )

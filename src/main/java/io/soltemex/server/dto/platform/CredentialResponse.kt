@@ -10,11 +10,11 @@ data class CredentialResponse(
     val id: String,
     val type: String,
     val name: String,
-    val createdAt: String,
+    val createdAt: Long,
     val status: String,
-    val expiresAt: String? = null,
-    val updatedAt: String? = null,
-    val lastUsedAt: String? = null,
+    val expiresAt: Long? = null,
+    val updatedAt: Long? = null,
+    val lastUsedAt: Long? = null,
     val projectId: Long? = null,
     val ownerId: Long? = null
 )

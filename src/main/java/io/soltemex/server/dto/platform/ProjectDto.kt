@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ProjectDto(
-    val id: Long,
+    val projectId: Long,
     val name: String,
     val description: String? = null,
     val defaultModel: String? = null,
@@ -18,7 +18,7 @@ data class ProjectDto(
 
 /** 저장된 프로젝트를 응답 DTO 로 변환 */
 fun Project.toDto(): ProjectDto = ProjectDto(
-    id = id,
+    projectId = projectId,
     name = name,
     description = description,
     defaultModel = defaultModel,

@@ -26,8 +26,8 @@ data class ProjectPolicyDto(
 /** 저장된 정책을 응답 DTO 로 변환 — API 키 원문 대신 설정 여부만 싣는다. */
 fun ProjectPolicy.toPolicyDto(): ProjectPolicyDto = ProjectPolicyDto(
     projectId = projectId,
-    allowedStepTypes = allowedStepTypes,
-    allowedPlugins = allowedPlugins,
+    allowedStepTypes = allowedStepTypes ?: "[]",
+    allowedPlugins = allowedPlugins ?: "[]",
     maxRequestsPerDay = maxRequestsPerDay,
     llmProvider = llmProvider,
     llmBaseUrl = llmBaseUrl,
@@ -36,6 +36,6 @@ fun ProjectPolicy.toPolicyDto(): ProjectPolicyDto = ProjectPolicyDto(
     embeddingModel = embeddingModel,
     hasLlmApiKey = !llmApiKeyEnc.isNullOrBlank(),
     shareApiKeyWithMembers = shareKeyWithMembers,
-    createdAt = createdAt,
+    createdAt = createdAt ?: "",
     updatedAt = updatedAt
 )

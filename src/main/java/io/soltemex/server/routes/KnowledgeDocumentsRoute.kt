@@ -22,7 +22,7 @@ internal class KnowledgeDocumentsRoute {
      * the handler early.
      */
     suspend fun handle(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
-        val platformStore = ServiceRegistry.platformStore()
+        val platformStore = ServiceRegistry.platformStore
         // The store is checked before the path id, so a missing store gives 503 even when the id
         // is also missing.
         if (platformStore == null) {
@@ -53,7 +53,7 @@ internal class KnowledgeDocumentsRoute {
         }
         // total is the full list size, so it always equals the number of summaries.
         context.context.respond(
-            ApiResponse.ok(DocumentListResponse(
+            ApiResponse.success(DocumentListResponse(
                 documents = summaries,
                 total = documents.size,
             ))

@@ -25,7 +25,7 @@ internal class IndexRebuildRoute {
         // Check admin access
         if (!isAdmin(context)) return
 
-        val indexer = ServiceRegistry.documentIndexer()
+        val indexer = ServiceRegistry.documentIndexer
         if (indexer == null) {
             context.context.respond(
                 HttpStatusCode.ServiceUnavailable,
@@ -56,7 +56,7 @@ internal class IndexRebuildRoute {
         }
 
         // Get estimated document count
-        val store = ServiceRegistry.platformStore()
+        val store = ServiceRegistry.platformStore
         val docs = store?.listKnowledgeDocuments(scope)
         // The estimate comes from the store listing, not from the rebuild, and is 0 when no store
         // is configured.
@@ -74,7 +74,7 @@ internal class IndexRebuildRoute {
             "Index rebuild started. Processing ${estimatedCount} documents..."
         // skipped and errors are always 0 because the rebuild results are not known yet.
         context.context.respond(
-            ApiResponse.ok(IndexRebuildResponse(
+            ApiResponse.success(IndexRebuildResponse(
                 queued = estimatedCount,
                 skipped = 0,
                 errors = 0,

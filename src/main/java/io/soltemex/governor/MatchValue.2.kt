@@ -1,8 +1,0 @@
-package io.soltemex.governor
-
-object MatchValue {
-    /**
-     * As a replace transform, this leaves each match unchanged.
-     */
-    operator fun invoke(m: MatchResult): String = m.value
-}

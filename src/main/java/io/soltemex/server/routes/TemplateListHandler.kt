@@ -1,0 +1,37 @@
+package io.soltemex.server.routes
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.auth.principal
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.server.config.UserPrincipal
+import io.soltemex.server.dto.common.ApiError
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.quota.CommunityLimits
+import io.soltemex.templates.TemplateStore
+
+/**
+ * GET /templates — 양식 목록 (Query params: plugin, optional).
+ */
+class TemplateListHandler : suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit {
+    override suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
+        val call = context.call
+        val quotaCheck = CommunityLimits.checkTemplateAccess()
+        if (!quotaCheck.allowed) {
+            call.respond(
+                HttpStatusCode.PaymentRequired,
+                ApiResponse.error(ApiError(code = quotaCheck.code, message = quotaCheck.message))
+            )
+            return
+        }
+        val user = call.principal<UserPrincipal>()!!
+        val templates = TemplateStore.currentInstance().listTemplates(
+            userId = user.userId,
+            projectId = user.projectId?.toString(),
+            pluginFilter = call.request.queryParameters["plugin"]
+        )
+        call.respond(ApiResponse.success(templates.map { TemplateRoutes.toTemplateDto(it) }))
+    }
+}
