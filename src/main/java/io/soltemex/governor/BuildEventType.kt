@@ -20,5 +20,8 @@ enum class BuildEventType {
     COMPLETED,
 
     /** 실패 */
-    FAILED
+    FAILED,
+
+    /** 사용자 중단 */
+    STOPPED
 }

@@ -28,12 +28,16 @@ class ConversationSession(
     /** 샌드박스 컨텍스트 연결 */
     val swissKnife: SwissKnife = SwissKnife()
 
+    /** 채팅에 첨부된 문서 저장소 (첫 첨부 때 만든다) */
+    var documentStore: SessionDocStore? = null
+
     /** 마지막으로 해석한 의도/도메인 기록 */
     private var trace: ExecutionTrace = ExecutionTrace(sessionId)
 
     /** 세션이 만들어진 시각 (epoch ms) */
     val createdAt: Long = System.currentTimeMillis()
 
+    @JvmName("assignProjectId")
     fun setProjectId(projectId: Long?) {
         this.projectId = projectId
     }
@@ -51,11 +55,38 @@ class ConversationSession(
     /** 현재 작업의 Draft */
     fun draftSpec(): DraftSpec? = state.currentEntry?.draftSpec
 
+    /** 채팅 경로가 턴마다 붙이고 떼는 실행 훅 */
+    private val executor = Executor()
+
+    fun executor(): Executor = executor
+
     /**
      * 세션 메타데이터 (예: inletSystemPrompt — 이 세션 대화의 시스템 프롬프트)
      */
     class Context {
         val metadata: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    }
+
+    /**
+     * 세션 실행 훅 — 진행/상태/로그 수신자와 실행 중 사용자 입력은 [SessionState]에 보관한다.
+     */
+    inner class Executor {
+        /** 워크플로를 python 모드로 실행하는가 (턴마다 다시 정한다) */
+        var pythonModeEnabled: Boolean = false
+            private set
+
+        /** 이 세션의 실행 모델 */
+        var modelName: String? = null
+            private set
+
+        fun setPythonMode(enabled: Boolean) { pythonModeEnabled = enabled }
+        fun setEventListener(listener: EventListener?) { state.listener = listener }
+        fun setOnProgress(callback: ((ProgressEvent) -> Unit)?) { state.onProgress = callback }
+        fun setOnStatus(callback: ((String) -> Unit)?) { state.onMessage = callback }
+        fun setOnLog(callback: ((String, String) -> Unit)?) { state.onStatus = callback }
+        fun setValueProvider(provider: ValueProvider?) { state.jwtDetector = provider }
+        fun setModelTiers(tiers: io.soltemex.execution.impl.ModelTiers) { state.modelTiers = tiers }
+        fun setModel(model: String?) { modelName = model }
     }
 
     /**

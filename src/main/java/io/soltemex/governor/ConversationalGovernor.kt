@@ -490,8 +490,9 @@ class ConversationalGovernor(
 
     /** 세션의 진행 이벤트 수신자에게 이벤트를 보낸다 */
     fun emitEvent(session: ConversationSession, type: BuildEventType, detail: String?) {
-        session.state.listener?.onEvent(ProgressEvent(type, detail))
-        session.state.onProgress?.invoke(ProgressEvent(type, detail))
+        // 채팅 경로는 두 수신자를 같은 SSE 스트림에 붙이므로 하나에만 보낸다 (listener 우선)
+        val event = ProgressEvent(type, detail)
+        session.state.listener?.onEvent(event) ?: session.state.onProgress?.invoke(event)
     }
 
     /** 생성 코드의 스택 프레임을 가리는 작업 폴더 표시 (SOLTEMEX_WORKSPACE, 없으면 샌드박스 루트) */
@@ -760,6 +761,10 @@ class ConversationalGovernor(
             .build()
 
         fun baseUrlMarker(governor: ConversationalGovernor): String = BASE_URL_MARKER
+
+        /** 비밀 값 가리기 — CredentialCipher.mask와 같은 규칙 (앞 2자만 남긴다) */
+        fun maskSecret(secret: String): String =
+            io.soltemex.platform.credential.CredentialCipher.mask(mapOf("secret" to secret)).getValue("secret")
 
         /** 진행 표시 문구: "단계 · n번째 · 경과 초 · 모델 · 요청 앞부분" */
         fun buildProgressText(

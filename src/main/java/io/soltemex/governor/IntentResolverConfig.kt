@@ -8,7 +8,8 @@ package io.soltemex.governor
  */
 data class IntentResolverConfig(
     val chatPatterns: List<Regex> = listOf(
-        Regex("""^\s*(안녕|하이|ㅎㅇ|고마워|감사|수고|hi|hello|hey|thanks|thank you|good (morning|night))\b.{0,20}$""", RegexOption.IGNORE_CASE)
+        // 한글은 단어 문자라서 \b 는 영어 인사에만 붙인다 ("안녕하세요", "감사합니다")
+        Regex("""^\s*(안녕|하이|ㅎㅇ|고마워|감사|수고|(hi|hello|hey|thanks|thank you|good (morning|night))\b).{0,20}$""", RegexOption.IGNORE_CASE)
     ),
     val executeKeywords: List<String> = listOf("실행", "돌려", "빌드", "배포", "설치", "run ", "execute", "build", "deploy", "install"),
     val writeKeywords: List<String> = listOf("작성", "만들", "생성", "수정", "고쳐", "추가", "바꿔", "삭제", "write", "create", "edit", "fix", "add", "update", "implement", "delete"),

@@ -12,5 +12,7 @@ data class KnowledgeCategory(
     val summary: String = "",
     val parentId: String? = null,
     val docCount: Int = 0,
-    val totalSize: Long = 0L
+    val totalSize: Long = 0L,
+    val createdAt: String? = null,
+    val updatedAt: String? = null
 )

@@ -101,5 +101,6 @@ object SandboxFileScanner {
             .take(limit)
     }
 
+    @JvmName("rootDirList")
     private fun getRootDirs(): List<String> = rootDirs
 }

@@ -29,5 +29,6 @@ data class ProjectPolicy(
     val allowedDomains: String? = null,
     val allowedMethods: String? = null,
     val allowedExecutors: String? = null,
+    val createdAt: String? = null,
     val updatedAt: String? = null
 )

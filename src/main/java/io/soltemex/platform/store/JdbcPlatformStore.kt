@@ -29,7 +29,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /**
- * JdbcPlatformStore - JDBC Implementation of [PlatformStore]
+ * JdbcPlatformStore - JDBC Implementation of [PlatformStore] and [KnowledgeStore]
  *
  * 사용자, 프로젝트, 멤버, API 키, LLM 설정, 시스템 설정, 메모리, 지식 문서, 마운트를 RDB 에 저장한다.
  * 테이블은 생성 시 CREATE TABLE IF NOT EXISTS 로 만든다 (MySQL/MariaDB DDL).
@@ -41,7 +41,7 @@ import java.time.format.DateTimeFormatter
  */
 class JdbcPlatformStore(
     private val provider: DbConnectionProvider
-) : PlatformStore {
+) : PlatformStore, KnowledgeStore {
 
     init {
         createTables()
@@ -51,8 +51,8 @@ class JdbcPlatformStore(
         withConnection { conn ->
             conn.createStatement().use { stmt ->
                 stmt.execute("""
-                    CREATE TABLE IF NOT EXISTS users (
-                        id BIGINT AUTO_INCREMENT PRIMARY KEY,
+                    CREATE TABLE IF NOT EXISTS platform_users (
+                        user_id BIGINT AUTO_INCREMENT PRIMARY KEY,
                         email VARCHAR(255) NOT NULL UNIQUE,
                         password_hash VARCHAR(255) NOT NULL,
                         display_name VARCHAR(255) NOT NULL,
@@ -69,7 +69,7 @@ class JdbcPlatformStore(
 
                 stmt.execute("""
                     CREATE TABLE IF NOT EXISTS projects (
-                        id BIGINT AUTO_INCREMENT PRIMARY KEY,
+                        project_id BIGINT AUTO_INCREMENT PRIMARY KEY,
                         name VARCHAR(255) NOT NULL,
                         description TEXT NULL,
                         owner_user_id BIGINT NOT NULL,
@@ -89,7 +89,7 @@ class JdbcPlatformStore(
                         joined_at VARCHAR(40) NOT NULL,
                         PRIMARY KEY (project_id, user_id),
                         INDEX idx_pm_user (user_id),
-                        FOREIGN KEY (project_id) REFERENCES projects(id) ON DELETE CASCADE
+                        FOREIGN KEY (project_id) REFERENCES projects(project_id) ON DELETE CASCADE
                     )""".trimIndent())
 
                 stmt.execute("""
@@ -129,6 +129,7 @@ class JdbcPlatformStore(
                         allowed_domains TEXT NULL,
                         allowed_methods TEXT NULL,
                         allowed_executors TEXT NULL,
+                        created_at VARCHAR(40) NULL,
                         updated_at VARCHAR(40) NULL
                     )""".trimIndent())
 
@@ -213,6 +214,8 @@ class JdbcPlatformStore(
                         name VARCHAR(255) NOT NULL,
                         summary TEXT NULL,
                         parent_id VARCHAR(100) NULL,
+                        doc_count INT NOT NULL DEFAULT 0,
+                        total_size BIGINT NOT NULL DEFAULT 0,
                         created_at VARCHAR(40) NOT NULL,
                         updated_at VARCHAR(40) NOT NULL
                     )""".trimIndent())
@@ -270,9 +273,9 @@ class JdbcPlatformStore(
     ): User {
         val now = now()
         val id = withConnection { conn ->
-            val first = conn.count("SELECT COUNT(*) FROM users") == 0
+            val first = conn.count("SELECT COUNT(*) FROM platform_users") == 0
             conn.insert(
-                """INSERT INTO users (email, password_hash, display_name, alias, avatar_emoji, is_admin,
+                """INSERT INTO platform_users (email, password_hash, display_name, alias, avatar_emoji, is_admin,
                    can_create_project, is_active, is_locked, created_at, updated_at)
                    VALUES (?, ?, ?, ?, ?, ?, ?, TRUE, FALSE, ?, ?)""",
                 email, passwordHash, displayName, alias, avatarEmoji, first, first, now, now
@@ -282,11 +285,11 @@ class JdbcPlatformStore(
     }
 
     override fun findUser(id: Long): User? =
-        queryOne("SELECT * FROM users WHERE id = ?", id) { it.toUser() }
+        queryOne("SELECT * FROM platform_users WHERE user_id = ?", id) { it.toUser() }
 
     /** Users log in by email, so the name looked up is the email. */
     override fun findUserByName(name: String): User? =
-        queryOne("SELECT * FROM users WHERE email = ?", name) { it.toUser() }
+        queryOne("SELECT * FROM platform_users WHERE email = ?", name) { it.toUser() }
 
     override fun updateUser(
         id: Long,
@@ -299,7 +302,7 @@ class JdbcPlatformStore(
         locale: String?,
         canCreateProject: Boolean?
     ): Boolean = updateFields(
-        "users", "id", id,
+        "platform_users", "user_id", id,
         "display_name" to displayName,
         "alias" to alias,
         "avatar_emoji" to avatarEmoji,
@@ -312,13 +315,13 @@ class JdbcPlatformStore(
     )
 
     override fun setUserPassword(userId: Long, passwordHash: String): Boolean =
-        update("UPDATE users SET password_hash = ?, updated_at = ? WHERE id = ?", passwordHash, now(), userId) > 0
+        update("UPDATE platform_users SET password_hash = ?, updated_at = ? WHERE user_id = ?", passwordHash, now(), userId) > 0
 
     override fun listUsers(): List<User> =
-        query("SELECT * FROM users ORDER BY id") { it.toUser() }
+        query("SELECT * FROM platform_users ORDER BY user_id") { it.toUser() }
 
     private fun ResultSet.toUser() = User(
-        userId = getLong("id"),
+        userId = getLong("user_id"),
         email = getString("email"),
         passwordHash = getString("password_hash"),
         displayName = getString("display_name"),
@@ -360,11 +363,11 @@ class JdbcPlatformStore(
     }
 
     override fun findProject(id: Long): Project? =
-        queryOne("SELECT * FROM projects WHERE id = ?", id) { it.toProject() }
+        queryOne("SELECT * FROM projects WHERE project_id = ?", id) { it.toProject() }
 
     override fun updateProject(id: Long, name: String?, description: String?, path: String?): Boolean =
         updateFields(
-            "projects", "id", id,
+            "projects", "project_id", id,
             "name" to name,
             "description" to description,
             "path" to path,
@@ -374,8 +377,8 @@ class JdbcPlatformStore(
     override fun hasProjectMember(projectId: Long, userId: Long): Boolean =
         withConnection { conn ->
             conn.count(
-                """SELECT COUNT(*) FROM projects p WHERE p.id = ? AND (p.owner_user_id = ?
-                   OR EXISTS (SELECT 1 FROM project_members m WHERE m.project_id = p.id AND m.user_id = ?))""",
+                """SELECT COUNT(*) FROM projects p WHERE p.project_id = ? AND (p.owner_user_id = ?
+                   OR EXISTS (SELECT 1 FROM project_members m WHERE m.project_id = p.project_id AND m.user_id = ?))""",
                 projectId, userId, userId
             ) > 0
         }
@@ -383,8 +386,8 @@ class JdbcPlatformStore(
     override fun listUserProjects(userId: Long): List<Project> =
         query(
             """SELECT * FROM projects p WHERE p.owner_user_id = ?
-               OR EXISTS (SELECT 1 FROM project_members m WHERE m.project_id = p.id AND m.user_id = ?)
-               ORDER BY p.is_default DESC, p.id""",
+               OR EXISTS (SELECT 1 FROM project_members m WHERE m.project_id = p.project_id AND m.user_id = ?)
+               ORDER BY p.is_default DESC, p.project_id""",
             userId, userId
         ) { it.toProject() }
 
@@ -393,7 +396,7 @@ class JdbcPlatformStore(
         findProject(id) ?: throw NoSuchElementException("Project not found: $id")
 
     private fun ResultSet.toProject() = Project(
-        projectId = getLong("id"),
+        projectId = getLong("project_id"),
         name = getString("name"),
         description = getString("description"),
         ownerUserId = getLong("owner_user_id"),
@@ -504,6 +507,7 @@ class JdbcPlatformStore(
                 allowedDomains = rs.getString("allowed_domains"),
                 allowedMethods = rs.getString("allowed_methods"),
                 allowedExecutors = rs.getString("allowed_executors"),
+                createdAt = rs.getString("created_at"),
                 updatedAt = rs.getString("updated_at")
             )
         }
@@ -532,6 +536,7 @@ class JdbcPlatformStore(
             "allowed_domains" to policy.allowedDomains,
             "allowed_methods" to policy.allowedMethods,
             "allowed_executors" to policy.allowedExecutors,
+            "created_at" to (policy.createdAt ?: now()),
             "updated_at" to (policy.updatedAt ?: now())
         )
 
@@ -948,7 +953,7 @@ class JdbcPlatformStore(
 
     // ===== KnowledgeCategory =====
 
-    /** Insert or replace by categoryId; docCount and totalSize are counted, not stored. */
+    /** Insert or replace by categoryId; docCount and totalSize are left to [updateAllCategoryDocCounts]. */
     override fun saveKnowledgeCategory(category: KnowledgeCategory): Boolean {
         val now = now()
         return update(
@@ -998,8 +1003,46 @@ class JdbcPlatformStore(
         summary = getString("summary") ?: "",
         parentId = getString("parent_id"),
         docCount = getInt("doc_count"),
-        totalSize = getLong("total_size")
+        totalSize = getLong("total_size"),
+        createdAt = getString("created_at"),
+        updatedAt = getString("updated_at")
     )
+
+    // ===== KnowledgeStore (DocumentIndexer) =====
+
+    override fun findDocument(documentId: String): KnowledgeDocument? = findKnowledgeDocument(documentId)
+
+    override fun listDocuments(scope: String?): List<KnowledgeDocument> = listKnowledgeDocuments(scope)
+
+    /**
+     * Writes the indexing result as given (a null clears the field). Indexing is not an edit of the
+     * document, so updated_at — and with it the listing order — stays.
+     */
+    override fun updateDocumentIndexInfo(
+        documentId: String,
+        categoryId: String?,
+        summary: String?,
+        contentSize: Int,
+        tags: String?
+    ): Boolean = update(
+        "UPDATE knowledge_documents SET category_id = ?, summary = ?, content_size = ?, tags = ? WHERE document_id = ?",
+        categoryId, summary, contentSize, tags, documentId
+    ) > 0
+
+    /** Stores each category's document count and total content size (characters). */
+    override fun updateAllCategoryDocCounts() {
+        update(
+            """UPDATE knowledge_categories c SET
+               doc_count = (SELECT COUNT(*) FROM knowledge_documents d WHERE d.category_id = c.category_id),
+               total_size = (SELECT COALESCE(SUM(d.content_size), 0) FROM knowledge_documents d WHERE d.category_id = c.category_id)"""
+        )
+    }
+
+    override fun listCategories(): List<KnowledgeCategory> = listKnowledgeCategories()
+
+    override fun findCategory(categoryId: String): KnowledgeCategory? = findKnowledgeCategory(categoryId)
+
+    override fun createCategory(category: KnowledgeCategory): Boolean = saveKnowledgeCategory(category)
 
     // ===== JDBC helpers =====
 
@@ -1134,10 +1177,7 @@ class JdbcPlatformStore(
         private const val DOC_META_COLUMNS = "document_id, scope, title, note, NULL AS content, content_hash, " +
             "category_id, summary, tags, content_size, chunk_count, published_at, created_at, updated_at"
 
-        /** Categories with their document count and total content size. */
-        private const val CATEGORY_SELECT = "SELECT c.*, " +
-            "(SELECT COUNT(*) FROM knowledge_documents d WHERE d.category_id = c.category_id) AS doc_count, " +
-            "(SELECT COALESCE(SUM(d.content_size), 0) FROM knowledge_documents d WHERE d.category_id = c.category_id) AS total_size " +
-            "FROM knowledge_categories c"
+        /** Categories with their stored document count and total content size. */
+        private const val CATEGORY_SELECT = "SELECT c.* FROM knowledge_categories c"
     }
 }

@@ -19,6 +19,7 @@ import io.soltemex.server.routes.BridgeRoutes
 import io.soltemex.server.routes.CoreDataRoutes
 import io.soltemex.server.routes.CoreRoutes
 import io.soltemex.server.routes.CredentialRoutes
+import io.soltemex.server.routes.CronGenerateRoute
 import io.soltemex.server.routes.DbExplorerRoutes
 import io.soltemex.server.routes.InletMineRoutes
 import io.soltemex.server.routes.LlmRegistryRoutes
@@ -81,6 +82,9 @@ fun configure(app: Application) {
 
         // Public plines
         PlineRoutes.registerPlineRoute(this)
+
+        // Cron expression generation (/v1/cron/generate)
+        with(CronGenerateRoute) { configure() }
 
         // All API routes sit under /api/v2, a prefix the single-page fallback below excludes.
         route("/api/v2") {

@@ -5,6 +5,7 @@ import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.governor.ConversationalGovernor
 import io.soltemex.governor.DecompositionPlanner
 import io.soltemex.governor.LlmIntentResolver
+import io.soltemex.hlw.store.JdbcWorkflowStore
 import io.soltemex.inlet.JdbcInletSenderMappingStore
 import io.soltemex.inlet.JdbcInletStore
 import io.soltemex.knowledge.DocumentIndexer
@@ -17,7 +18,6 @@ import io.soltemex.memory.MemoryManager
 import io.soltemex.platform.credential.CredentialRepositoryImpl
 import io.soltemex.platform.crypto.MetaStore
 import io.soltemex.platform.store.JdbcPlatformStore
-import io.soltemex.platform.store.KnowledgeStore
 import io.soltemex.platform.store.SessionStore
 import io.soltemex.server.config.Edition
 import io.soltemex.server.config.HikariConnectionProvider
@@ -40,7 +40,8 @@ import java.io.File
  * RegistryBootstrap — 서버 시작 시 [ServiceRegistry] 를 채우고 백그라운드 작업을 시작한다.
  *
  * Env (database settings):
- * - SOLTEMEX_PLATFORM_DB_URL: platform DB (jdbc:mysql://…), required
+ * - SOLTEMEX_PLATFORM_DB_URL: platform DB (jdbc:mysql://…); without it the DB-backed services
+ *   (stores, audit, meta store) stay unset and the edition is COMMUNITY_DESKTOP
  * - SOLTEMEX_AUDIT_DB_URL: audit DB (default: the platform DB)
  * - SOLTEMEX_DB_USER / SOLTEMEX_DB_PASSWORD
  * - SOLTEMEX_PLUGIN_DIR: plugin jar folder (optional; classpath plugins always load)
@@ -50,28 +51,29 @@ import java.io.File
  */
 object RegistryBootstrap {
 
-    fun start() {
-        val url = System.getenv("SOLTEMEX_PLATFORM_DB_URL")
-            ?: error("SOLTEMEX_PLATFORM_DB_URL is not set")
-        val user = System.getenv("SOLTEMEX_DB_USER")
-        val password = System.getenv("SOLTEMEX_DB_PASSWORD")
-        val db = HikariConnectionProvider(url, user, password)
+    fun start(
+        url: String? = System.getenv("SOLTEMEX_PLATFORM_DB_URL"),
+        user: String? = System.getenv("SOLTEMEX_DB_USER"),
+        password: String? = System.getenv("SOLTEMEX_DB_PASSWORD")
+    ) {
+        val db = url?.let { HikariConnectionProvider(it, user, password) }
         val auditDb = System.getenv("SOLTEMEX_AUDIT_DB_URL")?.let { HikariConnectionProvider(it, user, password) } ?: db
 
-        // ── 저장소 ──
-        val meta = MetaStore(db)
-        ServiceRegistry.metaStore = meta
+        // ── 저장소 (DB 설정이 없으면 null) ──
+        val meta = db?.let { MetaStore(it) }
+        if (meta != null) ServiceRegistry.metaStore = meta
         Edition.initialize(meta)
-        val platform = JdbcPlatformStore(db)
+        val platform = db?.let { JdbcPlatformStore(it) }
         ServiceRegistry.platformStore = platform
-        ServiceRegistry.credentialRepository = CredentialRepositoryImpl(db)
-        ServiceRegistry.inletStore = JdbcInletStore(db)
-        ServiceRegistry.inletSenderMappingStore = JdbcInletSenderMappingStore(db)
-        ServiceRegistry.auditLog = AuditLog(auditDb)
+        ServiceRegistry.credentialRepository = db?.let { CredentialRepositoryImpl(it) }
+        ServiceRegistry.inletStore = db?.let { JdbcInletStore(it) }
+        ServiceRegistry.inletSenderMappingStore = db?.let { JdbcInletSenderMappingStore(it) }
+        ServiceRegistry.workflowStore = db?.let { JdbcWorkflowStore(it) }
+        ServiceRegistry.auditLog = auditDb?.let { AuditLog(it) }
 
         // ── 서버 LLM (시스템 LLM 설정) ──
         val llmConfig: ResolvedLlmConfig? = try {
-            LlmKeyResolver.resolveConfig(null, null, platform)
+            platform?.let { LlmKeyResolver.resolveConfig(null, null, it) }
         } catch (e: Exception) {
             println("[BOOT] System LLM config unavailable: ${e.message}")
             null
@@ -83,15 +85,14 @@ object RegistryBootstrap {
         } else {
             ModelTiers.forProvider(null, "")
         }
-        println("[BOOT] LLM: ${llmConfig?.provider ?: "none"} (${llmConfig?.source ?: "-"})")
+        println("[BOOT] DB: ${if (db != null) "platform" else "none"}, LLM: ${llmConfig?.provider ?: "none"} (${llmConfig?.source ?: "-"})")
 
         // ── Knowledge ──
         val embedding = llmConfig?.let { embeddingFor(it) }
         val knowledge = embedding?.let { KnowledgeService(it) }
         if (knowledge != null) ServiceRegistry.initKnowledge(knowledge)
         ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig?.embeddingModel else null
-        ServiceRegistry.documentIndexer = (platform as? KnowledgeStore)
-            ?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
+        ServiceRegistry.documentIndexer = platform?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
 
         // ── Governor / 세션 ──
         val governor = if (llm != null) {
@@ -100,8 +101,8 @@ object RegistryBootstrap {
             ConversationalGovernor()
         }
         ServiceRegistry.governor = governor
-        val memory = MemoryManager(JdbcMemoryRepository(db), knowledge)
-        val sessions = SessionManager(governor, SessionStore(db), ServiceRegistry.sandboxManager, memory)
+        val memory = db?.let { MemoryManager(JdbcMemoryRepository(it), knowledge) }
+        val sessions = SessionManager(governor, db?.let { SessionStore(it) }, ServiceRegistry.sandboxManager, memory)
         sessions.loadSessionIndex()
         ServiceRegistry.sessionManager = sessions
 
@@ -120,8 +121,8 @@ object RegistryBootstrap {
         val runner = llm?.let { ServiceRegistry.runnerFor(it) }
         val scheduler = if (workflowStore != null && runner != null) Scheduler(workflowStore, runner, llm) else null
         scheduler?.start()
-        val bridgeMonitor = BridgeHealthMonitor(meta)
-        bridgeMonitor.start()
+        val bridgeMonitor = meta?.let { BridgeHealthMonitor(it) }
+        bridgeMonitor?.start()
         Telemetry.start()
 
         // 유휴 터미널 정리 (TerminalManager.IDLE_TIMEOUT_MS)
@@ -135,7 +136,7 @@ object RegistryBootstrap {
         Runtime.getRuntime().addShutdownHook(Thread {
             sweeper.cancel()
             scheduler?.stop()
-            bridgeMonitor.stop()
+            bridgeMonitor?.stop()
             inlets.stopAll()
             ServiceRegistry.terminalManager.closeAll()
             ServiceRegistry.backgroundTasks.shutdown()
@@ -147,7 +148,10 @@ object RegistryBootstrap {
     private fun embeddingFor(config: ResolvedLlmConfig): EmbeddingProvider? {
         val model = config.embeddingModel?.takeIf { it.isNotBlank() } ?: return null
         return when (config.provider?.uppercase()) {
-            "GEMINI", "GOOGLE" -> config.apiKey.takeIf { it.isNotBlank() }?.let { GeminiEmbedding.create(it, model) }
+            // 설정 base URL 은 ".../v1beta" 까지 (GeminiProvider), GeminiEmbedding 은 그 앞까지
+            "GEMINI", "GOOGLE" -> config.apiKey.takeIf { it.isNotBlank() }?.let {
+                GeminiEmbedding(it, config.baseUrl?.trimEnd('/')?.removeSuffix("/v1beta") ?: GeminiEmbedding.DEFAULT_BASE_URL, model)
+            }
             "OLLAMA" -> OllamaEmbeddingProvider.create(defaultModel = model)
             else -> null
         }

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * [RegistryBootstrap.start] fills it from the database settings at start-up. A service whose
  * setting is absent stays null (the nullable members below).
  *
- * Members, one name each (other spellings: /work/tools/registry-names.md):
+ * Members, one name each:
  *   services  — platformStore, metaStore, sessionManager, inletStore, inletManager,
  *               inletSenderMappingStore, workflowStore, credentialRepository, knowledgeService,
  *               documentIndexer, embeddingModel, llmProvider, defaultModels, governor, auditLog,
@@ -44,7 +44,7 @@ object ServiceRegistry {
     // ── 저장소 (platform DB) ──
     /** 사용자/프로젝트/정책/설정 저장소 (quota·user 조회도 이 저장소) */
     @Volatile var platformStore: PlatformStore? = null
-    /** 암호화 메타 저장소: DB/Bridge/Codex/OAuth 앱 설정, frontend base URL, 라이선스 키, device id */
+    /** 암호화 메타 저장소: DB/Bridge/Codex/OAuth 앱 설정, frontend base URL, 라이선스 키, device id (platform DB 가 있을 때만 설정) */
     lateinit var metaStore: MetaStore
     @Volatile var workflowStore: WorkflowStore? = null
     @Volatile var credentialRepository: CredentialRepository? = null

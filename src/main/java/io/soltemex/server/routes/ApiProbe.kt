@@ -24,7 +24,7 @@ object ApiProbe {
 private const val MAX_RESPONSE_BYTES = 5242880L
 
 /** 지원하는 HTTP 메서드 목록 */
-private val HTTP_METHODS = setOf("GET", "POST", "PUT", "DELETE", "PATCH", "HEAD", "OPTIONS")
+val HTTP_METHODS = setOf("GET", "POST", "PUT", "DELETE", "PATCH", "HEAD", "OPTIONS")
 
 /** 메서드 정렬 순서 (GET → POST → PUT → PATCH → DELETE) */
 val methodOrder = mapOf("GET" to 0, "POST" to 1, "PUT" to 2, "PATCH" to 3, "DELETE" to 4)

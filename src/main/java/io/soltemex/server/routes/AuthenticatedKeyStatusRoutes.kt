@@ -51,7 +51,7 @@ object AuthenticatedKeyStatusRoutes {
                     source = config?.source,
                     provider = config?.provider,
                     governorModel = config?.governorModel,
-                    generatorModel = config?.generatorModel,
+                    generatorModel = config?.riskModel,
                     embeddingModel = config?.embeddingModel
                 )))
             }

@@ -12,6 +12,7 @@ import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.governor.ActionType
+import io.soltemex.governor.BuildEventType
 import io.soltemex.governor.ConversationMessage
 import io.soltemex.governor.ConversationResponse
 import io.soltemex.governor.ExecutionStatus
@@ -130,7 +131,7 @@ suspend fun handleChat(
         }
         // A queued message is read only by the auto-continue loop (377). The whole queue is
         // dropped when the turn ends (486), so messages not used by then are not applied.
-        queue.add(PendingMessage(content = request.message))
+        queue.add(PendingMessage(message = request.message))
 
         call.respondTextWriter(contentType = ContentType.Text.EventStream) {
             val queuedMsg = if (request.locale?.startsWith("ko") == true) "📨 메시지를 접수했습니다. 현재 작업의 다음 단계에서 반영합니다."
@@ -149,7 +150,7 @@ suspend fun handleChat(
     // 2. Register current coroutine job
     val scopeJob = coroutineContext[Job]!!
     activeJobs[sessionId] = scopeJob
-    ServiceRegistry.conversationRepo().startTurn(sessionId)
+    ServiceRegistry.sessionManager.touchSession(sessionId)
     val startTime = System.currentTimeMillis()
 
     call.respondTextWriter(contentType = ContentType.Text.EventStream) {
@@ -172,7 +173,7 @@ suspend fun handleChat(
             val platformStore = ServiceRegistry.platformStore
             // Per-turn files are written only when the "tdb.log.dir" setting is present and not
             // blank. Any error while opening them disables logging and does not fail the turn.
-            val logDirPath = platformStore?.setting("tdb.log.dir")?.takeIf { it.isNotBlank() }
+            val logDirPath = platformStore?.getSystemSettingValue("tdb.log.dir")?.takeIf { it.isNotBlank() }
             if (logDirPath != null) {
                 val logDir = java.io.File(logDirPath, sessionId)
                 logDir.mkdirs()
@@ -191,24 +192,11 @@ suspend fun handleChat(
 
         // SSE drain: forwards stream frames to the client and the call log
         val writerJob = scope.launch {
-            try {
-                for (frame in eventStream.frames()) {
-                    // The drain and the heartbeat write to one writer from different coroutines,
-                    // and this lock keeps a heartbeat from landing inside a frame.
-                    tdbMutex.withLock {
-                        write(frame)
-                        flush()
-                        logWriter?.write(frame)
-                        logWriter?.flush()
-                    }
-                }
-            } catch (e: Exception) {
-                // A failed write, for example when the client has gone, cancels the whole turn so
-                // the governor does not keep working for a closed stream.
-                scopeJob.cancel()
-            } finally {
-                logWriter?.close()
-            }
+            // The drain and the heartbeat write to one writer from different coroutines, and the
+            // shared lock keeps a heartbeat from landing inside a frame. A failed write, for example
+            // when the client has gone, cancels the whole turn so the governor does not keep
+            // working for a closed stream.
+            WriterJob(eventStream, tdbMutex, scopeJob, logWriter, this@respondTextWriter).runSuspend(this)
         }
 
         // Keeps the connection alive while the turn runs
@@ -226,17 +214,17 @@ suspend fun handleChat(
 
         try {
             // Clear stale session flags before each turn
-            ServiceRegistry.sessionManager.clearFlags(sessionId)
+            ServiceRegistry.sessionManager.markEnded(sessionId)
 
             // Strip file prefix from user message for storage
             val cleanMessage = if (request.message.startsWith("\ud83d\udcce")) {
                 request.message.substringAfter("\n\n").trim().ifEmpty { request.message }
             } else request.message
-            ServiceRegistry.sessionManager.appendUserMessage(sessionId, cleanMessage)
+            ServiceRegistry.sessionManager.setTitleFromMessage(sessionId, cleanMessage)
 
             val session = ServiceRegistry.sessionManager.findSession(sessionId)
-            if (session != null && request.locale != null) session.setLocale(request.locale)
-            val historySize = session?.history()?.size ?: 0
+            if (session != null && request.locale != null) session.state.locale = request.locale
+            val historySize = session?.history?.size ?: 0
             val sessionLock = mutexFor(sessionId)
             // Waits up to TASK_TIMEOUT_MS for the per-session lock, and that lock is held for the
             // whole turn. On timeout withTimeoutOrNull yields null, which leads to the refusal
@@ -258,10 +246,10 @@ suspend fun handleChat(
                         // of "python" turns python mode off.
                         session?.executor()?.setPythonMode(request.workflowExecutionMode == "python")
                         session?.executor()?.setEventListener(eventStream)
-                        session?.executor()?.setOnProgress { event -> eventStream.emitProgress(event) }
-                        session?.executor()?.setOnStatus { status -> eventStream.emitStatus(status) }
-                        session?.executor()?.setOnLog { key, value -> eventStream.emitLog(key, value) }
-                        eventStream.attachPendingQueue(pendingMessages.getOrPut(sessionId) { ConcurrentLinkedQueue() })
+                        session?.executor()?.setOnProgress { event -> eventStream.onEvent(event) }
+                        session?.executor()?.setOnStatus { status -> eventStream.emitNotice(status) }
+                        session?.executor()?.setOnLog { key, value -> eventStream.emitKeyValue(key, value) }
+                        eventStream.pendingQueue = pendingMessages.getOrPut(sessionId) { ConcurrentLinkedQueue() }
                         session?.executor()?.setValueProvider(eventStream)
 
                         val sessionInfo = ServiceRegistry.sessionManager.getSession(sessionId)
@@ -274,9 +262,9 @@ suspend fun handleChat(
                         // applies.
                         val llmProvider: LlmProvider? = platformStore?.let { store ->
                             LlmKeyResolver.resolveConfig(sessionInfo?.projectId, user.userId.toLongOrNull(), store)?.let { config ->
-                                val policy = sessionInfo?.projectId?.let { store.projectPolicy(it) }
+                                val policy = sessionInfo?.projectId?.let { store.findProjectPolicy(it) }
                                 val requestedModel = request.model?.takeIf { it.isNotBlank() }
-                                val inCatalog = requestedModel != null && ModelCatalog.models().any { it.id == requestedModel }
+                                val inCatalog = requestedModel != null && ModelCatalog.models.any { it.id == requestedModel }
                                 // Model precedence is a requested model found in the catalog, then
                                 // the project policy's governor model, then the config's governor
                                 // model, then its generator model. A requested model not in the
@@ -284,7 +272,7 @@ suspend fun handleChat(
                                 val baseModel = (if (inCatalog) requestedModel else null)
                                     ?: policy?.governorModel
                                     ?: config.governorModel
-                                    ?: config.generatorModel
+                                    ?: config.riskModel
                                 // CODEX runs on its economy tier unless a mini model is already chosen
                                 val effectiveModel = if (config.provider?.uppercase(Locale.ROOT) == "CODEX" &&
                                     baseModel != null && !baseModel.contains("mini", ignoreCase = true)
@@ -301,17 +289,17 @@ suspend fun handleChat(
                                 // was resolved. All tiers share the one provider.
                                 effectiveModel?.takeIf { it.isNotBlank() }?.let { primary ->
                                     val fast = if (request.model?.isNotBlank() == true) primary
-                                        else config.generatorModel?.takeIf { it.isNotBlank() } ?: primary
+                                        else config.riskModel?.takeIf { it.isNotBlank() } ?: primary
                                     val tiers = ModelTiers(primary, fast, fast, provider, provider, provider)
                                     governor.setModelTiers(tiers)
                                     session?.executor()?.setModelTiers(tiers)
                                     governor.setModel(primary)
                                     session?.executor()?.setModel(primary)
-                                    println("[CHAT-SSE][MODEL-RESOLVE] PRIMARY=$primary FAST=$fast governor.model=$primary (governorCfg=${config.governorModel} generatorCfg=${config.generatorModel})")
+                                    println("[CHAT-SSE][MODEL-RESOLVE] PRIMARY=$primary FAST=$fast governor.model=$primary (governorCfg=${config.governorModel} generatorCfg=${config.riskModel})")
                                 }
                                 provider
                             }
-                        } ?: request.model?.takeIf { it.isNotBlank() }?.let { LlmKeyResolver.providerForModel(it) }
+                        } ?: request.model?.takeIf { it.isNotBlank() }?.let { LlmKeyResolver.findProvider(user.userId) }
 
                         // Per-turn call log: meta header and turn description file
                         logWriter?.let { writer ->
@@ -333,7 +321,7 @@ suspend fun handleChat(
                                 }
                                 writer.write("# meta: model=$modelName build=$build session=$sessionId\n")
                                 writer.flush()
-                                val logDirPath = ServiceRegistry.platformStore?.setting("tdb.log.dir")?.takeIf { it.isNotBlank() }
+                                val logDirPath = ServiceRegistry.platformStore?.getSystemSettingValue("tdb.log.dir")?.takeIf { it.isNotBlank() }
                                 if (logDirPath != null) {
                                     val logDir = File(logDirPath, sessionId)
                                     // .pda files are counted separately from .sse files, so their
@@ -376,7 +364,7 @@ suspend fun handleChat(
                         // request.autoContinue says. History saving, the execution record and the
                         // audit entry below are not done on this path.
                         if (response.nextAction == NextAction.LONG_RUNNING) {
-                            val alreadyRunning = ServiceRegistry.backgroundTasks.isRunning(sessionId)
+                            val alreadyRunning = ServiceRegistry.backgroundTasks.hasRunningTask(sessionId)
                             // If a background task is already running for this session, only a
                             // notice is sent and no second task is submitted.
                             if (alreadyRunning) {
@@ -394,7 +382,7 @@ suspend fun handleChat(
                                 val task = BackgroundTask(
                                     sessionId = sessionId,
                                     userId = user.userId,
-                                    taskType = taskType,
+                                    type = taskType,
                                     locale = request.locale
                                 )
                                 eventStream.emitResponse(
@@ -403,7 +391,7 @@ suspend fun handleChat(
                                     response.sessionId,
                                     true,
                                     nextAction = "LONG_RUNNING",
-                                    taskId = task.id
+                                    taskId = task.taskId
                                 )
                                 val userId = user.userId
                                 ServiceRegistry.backgroundTasks.submit(task) {
@@ -415,8 +403,9 @@ suspend fun handleChat(
                                         steps++
                                         result = governor.chat(sessionId, "/continue", emptyList(), userId, role, llmProvider)
                                     }
+                                    result.message
                                 }
-                                println("[LONG_RUNNING] Task ${task.id.take(8)} submitted for session ${sessionId.take(8)} (type=$taskType)")
+                                println("[LONG_RUNNING] Task ${task.taskId.take(8)} submitted for session ${sessionId.take(8)} (type=$taskType)")
                             }
                         } else {
                             var continueCount = 0
@@ -438,16 +427,16 @@ suspend fun handleChat(
                                     response.sessionId,
                                     false,
                                     response.askingFor,
-                                    response.draftSummary,
+                                    response.confirmationSummary,
                                     response.blueprint?.id,
-                                    response.executionResult?.isSuccess,
-                                    response.executionResult?.let { it.autoRetriesUsed + it.autoReplansUsed },
+                                    response.executionResult?.success,
+                                    null,
                                     response.error,
                                     response.nextAction?.name,
                                     toExecutionSummary(response),
                                     response.formCard?.let { toFormCardDto(it) },
                                     toHlwExecutionSummary(response),
-                                    connectionPrompt = response.connectionPrompt?.let { ConnectionPromptDto(it.type, it.title, it.message) }
+                                    connectionPrompt = response.connectionPrompt?.let { ConnectionPromptDto(it.message, it.services, it.category) }
                                 )
                                 continueCount++
                                 // Apply a message queued while the task was running
@@ -460,7 +449,7 @@ suspend fun handleChat(
                                         sessionId,
                                         false
                                     )
-                                    governor.chat(sessionId, injected.content, emptyList(), user.userId, role, llmProvider)
+                                    governor.chat(sessionId, injected.message, emptyList(), user.userId, role, llmProvider)
                                 } else {
                                     governor.chat(sessionId, "/continue", emptyList(), user.userId, role, llmProvider)
                                 }
@@ -471,28 +460,26 @@ suspend fun handleChat(
                                 response.sessionId,
                                 true,
                                 response.askingFor,
-                                response.draftSummary,
+                                response.confirmationSummary,
                                 response.blueprint?.id,
-                                response.executionResult?.isSuccess,
-                                response.executionResult?.let { it.autoRetriesUsed + it.autoReplansUsed },
+                                response.executionResult?.success,
+                                null,
                                 response.error,
                                 response.nextAction?.name,
                                 toExecutionSummary(response),
                                 response.formCard?.let { toFormCardDto(it) },
                                 toHlwExecutionSummary(response),
-                                connectionPrompt = response.connectionPrompt?.let { ConnectionPromptDto(it.type, it.title, it.message) }
+                                connectionPrompt = response.connectionPrompt?.let { ConnectionPromptDto(it.message, it.services, it.category) }
                             )
                             if (response.action == ActionType.EXECUTE) {
-                                // Only EXECUTE responses are recorded, and only when shouldRecord
-                                // accepts them. The stored message is cut to 200 characters.
-                                if (ServiceRegistry.conversationRepo().shouldRecord(response.message)) {
-                                    ServiceRegistry.conversationRepo().recordExecution(sessionId, user.userId, startTime, response.message.take(200))
-                                }
+                                // Only EXECUTE responses are recorded in the audit log. The stored
+                                // message is cut to 200 characters.
+                                ServiceRegistry.auditLog?.record(AuditRecord(AuditAction.DIRECT_HLW_API, sessionId, user.userId, action = "EXECUTE", status = "COMPLETED", inputPreview = response.message.take(200), durationMs = System.currentTimeMillis() - startTime))
                             }
                             if (response.action == ActionType.REPLY) {
                                 try {
                                     val record = ServiceRegistry.sessionManager.getSession(sessionId)
-                                    ServiceRegistry.auditLog?.log(
+                                    ServiceRegistry.auditLog?.record(
                                         AuditRecord(
                                             executionPath = AuditAction.DIRECT_HLW_API,
                                             sessionId = sessionId,
@@ -547,9 +534,9 @@ suspend fun handleChat(
             }
         } catch (e: CancellationException) {
             try {
-                eventStream.emitProgress(
+                eventStream.onEvent(
                     ProgressEvent(
-                        ExecutionStatus.STOPPED,
+                        BuildEventType.STOPPED,
                         if (request.locale?.startsWith("ko") == true) "\uc0ac\uc6a9\uc790\uc5d0 \uc758\ud574 \uc911\ub2e8\ub428" else "Stopped by user"
                     )
                 )
@@ -564,15 +551,15 @@ suspend fun handleChat(
         } catch (t: Throwable) {
             println("[CHAT-SSE] Unhandled ${t.javaClass.simpleName}: ${t.message}")
             t.printStackTrace()
-            eventStream.emitError("${t.javaClass.simpleName}: ${t.message ?: "Unknown error"}")
+            eventStream.emitMessage("${t.javaClass.simpleName}: ${t.message ?: "Unknown error"}")
         } finally {
             // 4. Cleanup
             activeJobs.remove(sessionId, scopeJob)
             // Drops any queued messages the turn did not apply.
             pendingMessages.remove(sessionId)
-            // Closing the stream ends frames(), which lets the drain loop exit and close the call
-            // log.
-            eventStream.complete()
+            // Closing the stream ends the event channel, which lets the drain loop exit and close
+            // the call log.
+            eventStream.emitOptions()
             eventStream.close()
             heartbeatJob.cancel()
 
@@ -596,9 +583,9 @@ suspend fun suggestFollowUps(sessionId: String): List<String> = generateSuggesti
 private suspend fun generateSuggestions(sessionId: String): List<String> {
     val driver = ServiceRegistry.llmProvider ?: return emptyList()
     val store = ServiceRegistry.sessionManager ?: return emptyList()
-    val convo = store.getSession(sessionId) ?: return emptyList()
+    val convo = store.findSession(sessionId) ?: return emptyList()
 
-    val messages = convo.recentMessages(4)
+    val messages = convo.history.takeLast(4)
     if (messages.isEmpty()) return emptyList()
 
     val prompt = "위 대화를 보고, 사용자가 다음에 할 확률이 높은 질문/요청 3개를 생성하라.\n" +
@@ -639,13 +626,13 @@ fun toExecutionSummary(response: ConversationResponse): ExecutionSummaryDto? {
     if (response.action != ActionType.EXECUTE) return null
     val blueprint = response.blueprint ?: return null
     val result = response.executionResult ?: return null
-    val stepResults = result.execution.stepResults
+    val stepResults = result.runnerResult.results
 
     // Results are matched to blueprint steps by position. A step with no result at its index
     // counts as failed with a duration of 0.
     val steps = blueprint.steps.mapIndexed { index, step ->
         val stepResult = stepResults.getOrNull(index)
-        val output = result.outputOf(step.stepId)
+        val output = result.context.getStepOutput(step.stepId)
         StepSummaryDto(
             stepId = step.stepId,
             type = step.type.name,
@@ -667,9 +654,7 @@ fun toExecutionSummary(response: ConversationResponse): ExecutionSummaryDto? {
     return ExecutionSummaryDto(
         specId = blueprint.id,
         steps = steps,
-        totalDurationMs = totalDuration,
-        autoRetriesUsed = result.autoRetriesUsed,
-        autoReplansUsed = result.autoReplansUsed
+        totalDurationMs = totalDuration
     )
 }
 

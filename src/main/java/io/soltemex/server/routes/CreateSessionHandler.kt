@@ -51,12 +51,12 @@ class CreateSessionHandler {
 
         // workspace: body에 지정이 있으면 사용
         if (body.workspace != null) {
-            session2.sessionState.userAgent = body.workspace
+            session2.context.metadata["workspace"] = body.workspace
         }
 
         // SSH 정보가 있으면 세션 생성과 동시에 초기 설정
         if (!body.sshHost.isNullOrBlank() && !body.sshUser.isNullOrBlank()) {
-            session2.sessionState.extras = mapOf(
+            session2.state.sshEnvironment += mapOf(
                 "host" to body.sshHost,
                 "port" to (body.sshPort ?: "22"),
                 "username" to body.sshUser,
@@ -65,7 +65,7 @@ class CreateSessionHandler {
             println("[SESSION-CREATE] SSH params initialized atomically: ${body.sshHost}:${body.sshPort ?: "22"}")
         }
 
-        val updated = ServiceRegistry.sessionManager.getSession(session2.id)!!
+        val updated = ServiceRegistry.sessionManager.getSession(session2.sessionId)!!
 
         call.respond(HttpStatusCode.Created, ApiResponse.success(updated.toSessionResponse()))
     }

@@ -39,20 +39,18 @@ class CreateSessionLambda {
         val session = ServiceRegistry.sessionManager.createSession(params.principal.userId, params.projectRole.name, params.projectId)
 
         // The workspace is applied only when the request names one.
-        req.workspace?.let { session.context.setWorkspace(it) }
+        req.workspace?.let { session.context.metadata["workspace"] = it }
 
         val saved = ServiceRegistry.sessionManager.getSession(session.sessionId)!!
 
         call.respond(
             HttpStatusCode.Created, ApiResponse.success(
                 SessionResponse(
-                    id = saved.id,
-                    name = saved.name,
-                    owner = saved.owner,
+                    id = saved.sessionId,
+                    name = saved.title,
+                    owner = saved.userId,
                     createdAt = saved.createdAt,
-                    turns = saved.turns,
-                    status = saved.status,
-                    updatedAt = saved.updatedAt,
+                    updatedAt = saved.lastActiveAt,
                 )
             )
         )

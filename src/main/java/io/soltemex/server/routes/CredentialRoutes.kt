@@ -51,10 +51,7 @@ fun Credential.toCredentialResponse(): CredentialResponse =
         type = serviceType.name,
         name = serviceName,
         createdAt = createdAt,
-        status = status.name,
-        expiresAt = expiresAt,
         updatedAt = updatedAt,
-        lastUsedAt = lastUsedAt,
         projectId = projectId,
         ownerId = ownerId
     )

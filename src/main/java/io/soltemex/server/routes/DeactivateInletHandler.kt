@@ -5,6 +5,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.platform.model.MemberRole
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.platform.InletActionResponse
@@ -23,7 +24,7 @@ class DeactivateInletHandler : suspend (PipelineContext<Unit, ApplicationCall>, 
         val authCtx = AuthChecks.requireProjectMember(ctx) ?: return
         // The role is checked before the service lookups, so a non-owner gets 403 even when the
         // inlet services are unavailable.
-        if (!authCtx.projectRole.isOwner()) {
+        if (authCtx.projectRole != MemberRole.OWNER) {
             ctx.call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Any>(
                 ApiError(code = "INSUFFICIENT_ROLE", message = "Only project OWNER can deactivate inlets")
             ))

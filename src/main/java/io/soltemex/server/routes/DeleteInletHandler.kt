@@ -5,6 +5,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.platform.model.MemberRole
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.platform.InletActionResponse
@@ -20,7 +21,7 @@ internal class DeleteInletHandler {
 
         // Checked before the store lookup, so a non-owner gets 403 even while the store is
         // unavailable.
-        if (!auth.projectRole.isOwner()) {
+        if (auth.projectRole != MemberRole.OWNER) {
             call.response.status(HttpStatusCode.Forbidden)
             call.respond(ApiResponse.error(ApiError("INSUFFICIENT_ROLE", "Only project OWNER can delete inlets")))
             return

@@ -62,11 +62,7 @@ class DeleteProviderConfigHandler {
             store.saveUserLlmConfig(
                 existing!!.copy(
                     llmProvider = null,
-                    llmApiKeyEnc = null,
-                    llmGcpProject = null,
-                    llmGcpRegion = null,
-                    llmGcpAuthMethod = null,
-                    llmOAuthAccessTokenEnc = null
+                    llmApiKeyEnc = null
                 )
             )
             println("[LLM-CONFIG] userId=$userId provider fields cleared (was $providerKey, activeSource=${existing.activeSource} preserved)")

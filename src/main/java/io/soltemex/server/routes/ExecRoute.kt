@@ -82,13 +82,13 @@ fun Route.execRoute() {
 
         // Python 버전 동적 감지
         val pythonVersion = try {
-            val pb = ProcessBuilder(PlatformEnv.PYTHON, "-c", "import sys; print(f'{sys.version_info.major}.{sys.version_info.minor}')")
+            val pb = ProcessBuilder(PlatformEnv.python, "-c", "import sys; print(f'{sys.version_info.major}.{sys.version_info.minor}')")
                 .start()
             pb.inputStream.bufferedReader().readText().trim()
         } catch (_: Exception) { "3" }
         val userSitePackages = "$userHome/.local/lib/python$pythonVersion/site-packages"
 
-        val pb = ProcessBuilder(PlatformEnv.BASH_EXECUTABLE, "-c", request.command)
+        val pb = ProcessBuilder(PlatformEnv.bashExecutable, "-c", request.command)
             .directory(resolvedCwd.toFile())
             .redirectErrorStream(false)
         pb.environment().apply {

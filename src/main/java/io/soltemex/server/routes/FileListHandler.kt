@@ -51,7 +51,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
                 path = "mounts/$name",
                 size = 0L,
                 isDirectory = true,
-                modifiedAt = null,
+                lastModified = "",
                 readOnly = true,
                 originalPath = physicalPath
             )
@@ -60,7 +60,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
         call.respond(ApiResponse.success(SandboxFilesResponse(
             path = pathParam,
             files = mountEntries,
-            totalCount = mountEntries.size
+            totalFiles = mountEntries.size
         )))
         return@handler
     }
@@ -134,7 +134,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
                 path = "mounts",
                 size = 0L,
                 isDirectory = true,
-                modifiedAt = null,
+                lastModified = "",
                 readOnly = true,
                 originalPath = null
             )
@@ -144,6 +144,6 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
     call.respond(ApiResponse.success(SandboxFilesResponse(
         path = pathParam,
         files = finalFiles,
-        totalCount = finalFiles.size
+        totalFiles = finalFiles.size
     )))
 }

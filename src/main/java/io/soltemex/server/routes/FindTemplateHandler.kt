@@ -62,7 +62,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.findTemplateHandler(
         plugin    = plugin,
         ownerId   = user.userId,
         projectId = user.projectId?.toString(),
-        visibility = vis,
+        preferredVisibility = vis,
     )
 
     if (metadata == null) {

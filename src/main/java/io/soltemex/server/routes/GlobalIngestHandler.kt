@@ -13,6 +13,7 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.knowledge.IngestRequest
 import io.soltemex.server.dto.knowledge.IngestResponse
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.routes.KnowledgeRoutes.startIndexing
 import java.util.UUID
 
 class GlobalIngestHandler {
@@ -36,20 +37,20 @@ class GlobalIngestHandler {
                 metadata = request.metadata + mapOf("scope" to "global")
             )
             val result = knowledgeService.ingest(ingestDocument)
-            chunkCount = result.chunkCount()
+            chunkCount = result.chunkCount
         }
 
         // Always persist to PlatformStore
         val store = ServiceRegistry.platformStore
         if (store != null) {
             store.saveKnowledgeDocument(KnowledgeDocument(
-                id = documentId,
+                documentId = documentId,
                 scope = "global",
                 title = request.title ?: documentId,
                 content = request.content,
                 contentHash = ContentHasher.hash(request.content),
                 chunkCount = chunkCount,
-                sizeBytes = request.content.length.toLong()
+                contentSize = request.content.length
             ))
 
             startIndexing(documentId)

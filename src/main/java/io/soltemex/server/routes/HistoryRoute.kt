@@ -40,11 +40,11 @@ fun Route.historyRoute() {
             // ═══════════════════════════════════════════════════════════
             // persistentConversationLog 우선, fallback → in-memory context
             // ═══════════════════════════════════════════════════════════
-            val convLog = ServiceRegistry.conversationLog()
+            val convLog = ServiceRegistry.sessionManager
             // The persisted log is used only when it holds entries for this session. With an empty
             // log or no log, in-memory messages are returned.
             val messages = if (convLog != null) {
-                val persistedEntries = convLog.getEntries(id)
+                val persistedEntries = convLog.loadHistory(id)
                 if (persistedEntries.isNotEmpty()) {
                     // takeLast keeps the newest count entries. MessageRole.valueOf throws on a
                     // stored role name outside the enum.
@@ -56,17 +56,17 @@ fun Route.historyRoute() {
                         )
                     }
                 } else {
-                    session.recentMessages(count)
+                    session.history.takeLast(count)
                 }
             } else {
-                session.recentMessages(count)
+                session.history.takeLast(count)
             }
 
-            // 세션의 alias secrets 수집 — systemAliasService + sudo 패턴 추출
+            // 세션의 secrets 수집 — SSH 비밀번호 + sudo 패턴 추출
             val allSecrets = mutableSetOf<String>()
 
-            // 1) systemAliasService 등록 secrets
-            allSecrets.addAll(ServiceRegistry.systemAliasService().getAllSecrets())
+            // 1) 세션에 등록된 SSH 비밀번호
+            session.state.sshEnvironment["password"]?.takeIf { it.length >= 3 }?.let { allSecrets.add(it) }
 
             // 2) 히스토리 메시지에서 sudo 명령 패턴 추출
             for (msg in messages) {
@@ -112,7 +112,7 @@ fun Route.historyRoute() {
                         timestamp = msg.timestamp
                     )
                 },
-                totalCount = session.allMessages().size
+                totalCount = session.history.size
             )))
         }
     }

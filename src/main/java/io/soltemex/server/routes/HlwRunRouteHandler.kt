@@ -25,6 +25,7 @@ import io.soltemex.server.registry.ExecutionRecord
 import io.soltemex.server.registry.ServiceRegistry
 import java.time.Instant
 import java.util.UUID
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Runs a registered HLW workflow directly.
@@ -117,7 +118,7 @@ internal class HlwRunRouteHandler {
             // fix=true → persist fixed workflow
             val fixResult = runner.run(
                 workflow = entry.workflow,
-                initialContext = request.variables,
+                initialContext = request.variables.mapValues { JsonPrimitive(it.value) },
                 requesterId = principal.userId,
                 requesterRole = role,
                 serviceProfiles = serviceProfiles
@@ -139,7 +140,7 @@ internal class HlwRunRouteHandler {
             // Direct execution
             finalResult = runner.execute(
                 workflow = entry.workflow,
-                initialContext = request.variables,
+                initialContext = request.variables.mapValues { JsonPrimitive(it.value) },
                 requesterId = principal.userId,
                 requesterRole = role,
                 serviceProfiles = serviceProfiles
@@ -160,12 +161,12 @@ internal class HlwRunRouteHandler {
         try {
             val auditLog = ServiceRegistry.auditLog
             if (auditLog != null) {
-                val event = AuditEventFactory.fromExecution(
+                val event = AuditEventFactory.create(
                     result = finalResult,
                     workflow = effectiveWorkflow,
                     action = AuditAction.DIRECT_HLW_API,
                     userId = principal.userId,
-                    role = role,
+                    userRole = role,
                     channel = auditAction,
                     projectId = entry.projectId ?: principal.projectId
                 )

@@ -23,7 +23,7 @@ internal class IndexRebuildRoute {
      */
     suspend fun handle(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         // Check admin access
-        if (!isAdmin(context)) return
+        if (context.requireAdmin() == null) return
 
         val indexer = ServiceRegistry.documentIndexer
         if (indexer == null) {
@@ -47,8 +47,8 @@ internal class IndexRebuildRoute {
                 val result = indexer.indexAll(scope)
                 // Success and failure counts come from each result's isSuccess, so the two always
                 // add up to the result size.
-                val success = result.count { it.isSuccess }
-                val failed = result.count { !it.isSuccess }
+                val success = result.count { it.success }
+                val failed = result.count { !it.success }
                 println("[KNOWLEDGE-INDEX] Rebuild completed: $success success, $failed failed")
             } catch (e: Exception) {
                 println("[KNOWLEDGE-INDEX] Rebuild failed: ${e.message}")

@@ -51,7 +51,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.ingestBatchHandler()
     // each time.
     val docs = req.documents.map { doc ->
         IngestDocument(
-            documentId = doc.documentId ?: java.util.UUID.randomUUID().toString(),
+            id = doc.documentId ?: java.util.UUID.randomUUID().toString(),
             content = doc.content,
             title = doc.title,
             metadata = doc.metadata
@@ -73,9 +73,8 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.ingestBatchHandler()
                     IngestResponse(
                         documentId = result.documentId,
                         chunkCount = result.chunkCount,
-                        status = result.status,
-                        error = result.error,
-                        detail = result.detail
+                        success = result.success,
+                        error = result.error
                     )
                 }
             )

@@ -14,6 +14,7 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.knowledge.IngestRequest
 import io.soltemex.server.dto.knowledge.IngestResponse
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.routes.KnowledgeRoutes.startIndexing
 import java.util.UUID
 
 /**
@@ -43,7 +44,7 @@ internal class IngestRouteHandler {
         // Caller metadata is kept, but its "scope" key is always replaced by the path-derived
         // scope, because the right-hand map wins in Kotlin's map plus.
         val document = IngestDocument(
-            documentId = docId,
+            id = docId,
             content = request.content,
             title = request.title,
             metadata = request.metadata + mapOf("scope" to scope)
@@ -57,27 +58,25 @@ internal class IngestRouteHandler {
             // the one the ingester reported. A missing title falls back to the document id.
             platformStore.saveKnowledgeDocument(
                 KnowledgeDocument(
-                    documentId = document.documentId,
+                    documentId = document.id,
                     scope = scope,
-                    title = request.title ?: document.documentId,
+                    title = request.title ?: document.id,
                     content = request.content,
                     contentHash = ContentHasher.hash(request.content),
-                    ingestContentHash = result.contentHash,
-                    charCount = request.content.length
+                    contentSize = request.content.length
                 )
             )
         }
 
-        startIndexing(document.documentId)
+        startIndexing(document.id)
 
-        if (result.isSuccess) {
+        if (result.success) {
             call.respond(
                 HttpStatusCode.Created,
                 ApiResponse.success(
                     IngestResponse(
                         documentId = result.documentId,
                         chunkCount = result.chunkCount,
-                        contentHash = result.contentHash,
                         firstIngest = true
                     )
                 )

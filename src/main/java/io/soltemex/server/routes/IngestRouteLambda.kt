@@ -14,6 +14,7 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.knowledge.IngestRequest
 import io.soltemex.server.dto.knowledge.IngestResponse
 import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.routes.KnowledgeRoutes.startIndexing
 import io.soltemex.platform.store.ContentHasher
 import java.util.UUID
 
@@ -59,7 +60,7 @@ class IngestRouteLambda
         val result = port.ingest(doc)
 
         // Save metadata to PlatformStore on success
-        if (result.isSuccess) {
+        if (result.success) {
             val store = ServiceRegistry.platformStore
             if (store != null) {
                 val scope = req.metadata["scope"] ?: "global"
@@ -67,12 +68,12 @@ class IngestRouteLambda
                 // checksum covers only the first 10000 characters.
                 store.saveKnowledgeDocument(
                     KnowledgeDocument(
-                        docId = doc.id,
+                        documentId = doc.id,
                         scope = scope,
                         title = req.title ?: doc.id,
                         content = req.content,
-                        fileSize = req.content.length,
-                        checksum = ContentHasher.hash(req.content.take(10000)),
+                        contentSize = req.content.length,
+                        contentHash = ContentHasher.hash(req.content.take(10000)),
                         chunkCount = result.chunkCount,
                         publishedAt = req.publishedAt,
                     )
@@ -83,15 +84,14 @@ class IngestRouteLambda
         }
 
         // The reported documentId comes from the pipeline result, not from docId.
-        if (result.isSuccess) {
+        if (result.success) {
             call.respond(
                 HttpStatusCode.Created,
                 ApiResponse.success(
                     IngestResponse(
                         documentId = result.documentId,
-                        status = result.status,
                         chunkCount = result.chunkCount,
-                        true,
+                        success = true,
                     )
                 )
             )
@@ -101,7 +101,7 @@ class IngestRouteLambda
                 ApiResponse.error<IngestResponse>(
                     ApiError(
                         code = "INGEST_FAILED",
-                        message = result.errorMessage ?: "Ingestion failed",
+                        message = result.error ?: "Ingestion failed",
                     )
                 )
             )

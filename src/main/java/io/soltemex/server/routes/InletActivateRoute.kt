@@ -4,6 +4,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.platform.model.MemberRole
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.platform.InletActionResponse
@@ -21,7 +22,7 @@ internal class InletActivateRoute {
         val call = context.context
 
         // ── Require project OWNER ────────────
-        if (!access.projectRole.isOwner) {
+        if (access.projectRole != MemberRole.OWNER) {
             call.respond(
                 HttpStatusCode.Forbidden,
                 ApiResponse.error<Any>(

@@ -6,6 +6,7 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.inlet.InletConfig
+import io.soltemex.platform.model.MemberRole
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.platform.InletCreateRequest
@@ -18,7 +19,7 @@ internal class InletCreateLambda {
 
         // Only an OWNER may create an inlet. Other members get 403 before the store is checked or
         // the request body is read.
-        if (!auth.projectRole.isOwner) {
+        if (auth.projectRole != MemberRole.OWNER) {
             call.respond(HttpStatusCode.Forbidden, ApiResponse.error(
                 ApiError("INSUFFICIENT_ROLE", "Only project OWNER can create inlets")
             ))

@@ -6,6 +6,7 @@ import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.platform.model.MemberRole
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.platform.InletUpdateRequest
@@ -18,7 +19,7 @@ import io.soltemex.server.registry.ServiceRegistry
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.inletUpdateHandler() {
     val access = requireProjectMember() ?: return
-    if (!access.projectRole.isOwner()) {
+    if (access.projectRole != MemberRole.OWNER) {
         return call.respond(HttpStatusCode.Forbidden, ApiResponse.error(
             ApiError("INSUFFICIENT_ROLE", "Only project OWNER can modify inlets")))
     }

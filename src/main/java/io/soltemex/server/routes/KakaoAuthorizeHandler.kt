@@ -65,8 +65,8 @@ class KakaoAuthorizeHandler(
             // authorization continues.
             if (cr != null) {
                 val uid = userId.toLongOrNull() ?: 1L
-                val existingIds = cr.list(ownerId = uid, projectId = null)
-                    .map { it.provider.name }
+                val existingIds = cr.list(ownerUserId = uid, projectId = null)
+                    .map { it.serviceType.name }
                 val result = CommunityLimits.checkConnectionAccess("KAKAO", existingIds)
                 if (!result.allowed) {
                     // The limit rejection is plain text with 402, not an ApiResponse body.

@@ -48,7 +48,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleKakaoCallback(
         return@handleKakaoCallback
     }
 
-    val cfg = ServiceRegistry.oAuthAppConfigs()["kakao"]
+    val cfg = ServiceRegistry.metaStore.loadOAuthAppConfig("kakao")
     val clientId = cfg?.clientId
     val clientSecret = cfg?.clientSecret ?: ""
     // redirect_uri must equal the one sent in the authorize request, so it comes from the pending
@@ -146,13 +146,13 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleKakaoCallback(
     if (email != null) payload["email"] = email
 
     store.save(
-        credentialId = credentialId,
+        id = credentialId,
         owner = CredentialOwner.USER,
-        userId = pending.userId.toLongOrNull(),
-        workspaceId = pending.projectId,
+        ownerUserId = pending.userId.toLongOrNull(),
+        projectId = pending.projectId,
         serviceType = ServiceType.OAUTH_KAKAO,
-        name = "KakaoTalk Memo (${nickname ?: "My KakaoTalk"})",
-        payload = payload,
+        serviceName = "KakaoTalk Memo (${nickname ?: "My KakaoTalk"})",
+        data = payload,
     )
     println("[OAUTH-KAKAO] /callback success: user=${pending.userId} cred=$credentialId scopes=$scope expires_at=$expiresAt")
     OAuthRoutes.completeConnection(call, "kakao", credentialId)

@@ -1,5 +1,9 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.routes.KnowledgeRoutes.requirePipeline
+import io.soltemex.server.routes.KnowledgeRoutes.startIndexing
+import io.soltemex.server.routes.KnowledgeRoutes.isAdmin
+import io.ktor.http.content.streamProvider
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
@@ -39,7 +43,7 @@ internal object KnowledgeIngestHandler {
             return
         }
             // Ingest file to knowledge base (multipart upload)
-        val knowledgeService = requireKnowledgeService() ?: return
+        val knowledgeService = requirePipeline() ?: return
 
         val multipart = call.receiveMultipart()
         var fileName: String? = null
@@ -98,22 +102,22 @@ internal object KnowledgeIngestHandler {
                 }
                 val store = ServiceRegistry.platformStore
                 store?.saveKnowledgeDocument(KnowledgeDocument(
-                    id = result.documentId,
-                    userId = scope,
-                    fileName = result.fileName ?: fileName!!,
-                    rawText = extractedText,
+                    documentId = result.documentId,
+                    scope = scope,
+                    title = result.title ?: fileName!!,
+                    content = extractedText,
                     contentHash = ContentHasher.hash((extractedText ?: "").take(10000)),
                     chunkCount = result.chunkCount,
-                    charCount = extractedText?.length ?: 0
+                    contentSize = extractedText?.length ?: 0
                 ))
-                onDocumentIngested(result.documentId)
+                startIndexing(result.documentId)
             }
 
             if (result.success) {
                 call.respond(HttpStatusCode.Created, ApiResponse.success(
                     IngestResponse(
                         documentId = result.documentId,
-                        fileName = result.fileName,
+                        fileName = result.title,
                         chunkCount = result.chunkCount,
                         success = true
                     )

@@ -25,7 +25,7 @@ fun Route.registerRoutes() {
     route("/knowledge") { KnowledgeRouteConfigurer(this) }
 }
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.checkAdmin(): Boolean {
+suspend fun PipelineContext<Unit, ApplicationCall>.isAdmin(): Boolean {
     val principal = call.principal<UserPrincipal>()
     // A missing principal counts as non-admin. The 403 is already sent on false, so callers must
     // stop.
@@ -54,7 +54,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.requirePipeline(): KnowledgeS
 
 // -- 자동 색인 (fire-and-forget) --
 
-private fun PipelineContext<Unit, ApplicationCall>.indexDocument(name: String) {
+fun PipelineContext<Unit, ApplicationCall>.startIndexing(name: String) {
     // With no indexer registered, indexing is skipped silently and nothing is sent to the client.
     val ingestionService: DocumentIndexer = ServiceRegistry.documentIndexer ?: return
     // The coroutine is detached from the request, so indexing outlives the call and the caller

@@ -18,7 +18,7 @@ internal class KnowledgeSizeHandler {
         val knowledge = with(KnowledgeRoutes) { context.requirePipeline() } ?: return
 
         val count = knowledge.count()
-        val collection = knowledge.getVectorStore().getName()
+        val collection = knowledge.vectorStore.storeId
 
         context.context.respond(
             ApiResponse.success(

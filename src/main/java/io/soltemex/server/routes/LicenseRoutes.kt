@@ -14,7 +14,7 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.soltemex.server.config.Edition
 import io.soltemex.server.config.UserPrincipal
-import io.soltemex.server.config.isCommunityEdition
+import io.soltemex.server.config.Edition2.isCommunityEdition
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -151,16 +151,16 @@ fun Route.licenseRoutes() {
 
                 val isCommunity = isCommunityEdition()
                 val limits = if (isCommunity) {
-                    val cores = ServiceRegistry.coreRegistry.listByUser(principal.userId)
-                    val orchs = ServiceRegistry.listOrchestrations()
-                    val stores = ServiceRegistry.platformStore?.countStores() ?: 0
+                    val cores = ServiceRegistry.sessionManager.listSessionsByOwner(principal.userId)
+                    val orchs = ServiceRegistry.listWorkflows()
+                    val stores = ServiceRegistry.platformStore?.countKnowledgeDocuments() ?: 0
                     val userProjects = ServiceRegistry.platformStore
                         ?.listUserProjects(userId) ?: emptyList()
                     val projects = userProjects.count { !it.isDefault }
                     LicenseLimits(
-                        cores = LimitUsage(cores.size, 10),
-                        orchestrations = LimitUsage(orchs.size, 5),
-                        stores = LimitUsage(stores, 3),
+                        sessions = LimitUsage(cores.size, 10),
+                        workflows = LimitUsage(orchs.size, 5),
+                        knowledgeDocs = LimitUsage(stores, 3),
                         projects = LimitUsage(projects, 1)
                     )
                 } else {

@@ -15,20 +15,10 @@ class ListSessionsLambda {
         val params = requireProjectMember() ?: return
 
         // Only the caller's own sessions in this project are returned.
-        val sessions = ServiceRegistry.sessionManager.listSessions(params.principal.id, params.projectId)
+        val sessions = ServiceRegistry.sessionManager.listSessions(params.principal.userId, params.projectId)
         // Total is the size of the returned list, not a wider count.
         val response = SessionListResponse(
-            sessions = sessions.map {
-                SessionResponse(
-                    id = it.id,
-                    name = it.name,
-                    owner = it.owner,
-                    createdAt = it.createdAt,
-                    turns = it.turns,
-                    status = it.status,
-                    updatedAt = it.updatedAt,
-                )
-            },
+            sessions = sessions.map { it.toSessionResponse() },
             total = sessions.size,
         )
 

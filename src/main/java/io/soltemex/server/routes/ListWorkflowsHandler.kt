@@ -16,7 +16,7 @@ class ListWorkflowsHandler {
         val call = context.call
         val ctx = AuthChecks.requireProjectMember(context) ?: return
         // An alias that is not a number gives 0 as the sinceUserId filter.
-        val since = ctx.principal.alias.toLongOrNull() ?: 0L
+        val since = ctx.principal.userId.toLongOrNull() ?: 0L
 
         // `?origin=` 쿼리로 origin 필터링. 값 없으면 전부.
         val originFilter = call.request.queryParameters["origin"]

@@ -87,7 +87,7 @@ suspend fun testConnection(request: LlmTestRequest): LlmTestResponse {
             }
         }
 
-        val model = request.model ?: provider.getDefaultModel()
+        val model = request.model ?: provider.defaultModel
         val start = System.currentTimeMillis()
         val response = provider.call(
             LlmRequest(

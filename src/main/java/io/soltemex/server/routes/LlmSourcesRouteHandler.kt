@@ -44,7 +44,7 @@ fun Route.getLlmSources() {
             if (hasKeyOrCli && provider != null) {
                 sources.add(
                     LlmSourceInfo(
-                        type = "PERSONAL",
+                        source = "PERSONAL",
                         provider = userLlm.llmProvider,
                         label = LlmRoutes.providerLabel(userLlm.llmProvider),
                         available = true
@@ -73,7 +73,7 @@ fun Route.getLlmSources() {
             }
             sources.add(
                 LlmSourceInfo(
-                    type = "SYSTEM",
+                    source = "SYSTEM",
                     provider = systemLlm.llmProvider,
                     label = sysLabel,
                     available = true
@@ -84,11 +84,11 @@ fun Route.getLlmSources() {
         // Bridge config
         try {
             // An integrations failure only drops this entry; the other sources are still returned.
-            val bridge = ServiceRegistry.getIntegrations().getBridgeConfig()
+            val bridge = ServiceRegistry.metaStore.loadBridgeConfig()
             if (bridge != null) {
                 sources.add(
                     LlmSourceInfo(
-                        type = "BRIDGE",
+                        source = "BRIDGE",
                         provider = "CLAUDE_CODE",
                         label = "Claude Code Bridge",
                         available = bridge.active
@@ -99,11 +99,11 @@ fun Route.getLlmSources() {
 
         // Codex config
         try {
-            val codex = ServiceRegistry.getIntegrations().getCodexConfig()
+            val codex = ServiceRegistry.metaStore.loadCodexConfig()
             if (codex != null) {
                 sources.add(
                     LlmSourceInfo(
-                        type = "CODEX",
+                        source = "CODEX",
                         provider = "CODEX",
                         label = "Codex (ChatGPT)",
                         available = codex.active

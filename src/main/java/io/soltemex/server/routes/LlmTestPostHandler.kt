@@ -27,7 +27,7 @@ class LlmTestPostHandler {
             }
 
             val request = call.receive<LlmTestRequest>()
-            val result = testConnection(request)
+            val result = LlmRoutes.testConnection(request)
             call.respond(ApiResponse.success(result))
         }
     }

@@ -14,11 +14,11 @@ import io.soltemex.server.dto.common.ApiResponse
 internal object MemoryRoutesConfig : (Route) -> Unit {
 
     override fun invoke(route: Route) {
-        route.get(UserMemoryRoute())
+        route.get { with(UserMemoryRoute()) { create(it) } }
 
         route.put {
-            val store = platformStore() ?: return@put
-            val currentUserId = currentUserId() ?: return@put
+            val store = RouteHelpers.getStore(this) ?: return@put
+            val currentUserId = RouteHelpers.getUserId(this) ?: return@put
 
             val targetUserId = call.parameters["userId"]?.toLongOrNull()
             if (targetUserId == null) {

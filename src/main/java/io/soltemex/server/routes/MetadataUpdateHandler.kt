@@ -32,7 +32,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.hlwMetadataUpdateHandler() {
     }
 
     // Check ownership (only owner can update metadata)
-    val userId = _auth.principal.id.toLongOrNull()
+    val userId = _auth.principal.userId.toLongOrNull()
     // A workflow with no owner may be updated by any project member. A principal id that is not
     // numeric gives a null userId, which matches only an ownerless workflow.
     if (existing.ownerId != null && existing.ownerId != userId) {
@@ -71,12 +71,12 @@ suspend fun PipelineContext<Unit, ApplicationCall>.hlwMetadataUpdateHandler() {
         updated.workflow.description,
         updated.workflow.version,
         updated.workflow.nodes.size,
-        updated.registeredAt,
-        updated.ownerName,
+        updated.createdAt,
+        updated.ownerAlias,
         updated.ownerId,
         updated.note,
         updated.color,
         updated.updatedAt,
-        updated.updatedBy
+        null
     )))
 }

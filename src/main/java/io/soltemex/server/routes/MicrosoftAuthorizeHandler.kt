@@ -70,7 +70,7 @@ class MicrosoftAuthorizeHandler(
             if (credentialRepository != null) {
                 val ownerId = (userId.toLongOrNull() ?: 1L)
                 val connections = credentialRepository.list(ownerId, null)
-                val platforms = connections.map { it.platform.name }
+                val platforms = connections.map { it.serviceType.name }
                 val decision = CommunityLimits.checkConnectionAccess("OAUTH_MICROSOFT", platforms)
                 if (!decision.allowed) {
                     call.respondText(decision.message, status = HttpStatusCode(402, "Payment Required"))

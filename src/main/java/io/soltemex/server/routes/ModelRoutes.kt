@@ -35,7 +35,7 @@ object ModelRoutes {
 
         // Model Catalog
         routing.get("/models") {
-            call.respond(ApiResponse.success(ModelCatalogResponse(ModelCatalog.getModels())))
+            call.respond(ApiResponse.success(ModelCatalogResponse(ModelCatalog.models)))
         }
         routing.get("/models/{provider}") {
             // {provider} is a required path segment, so the empty fallback only satisfies the

@@ -1,5 +1,7 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.routes.FileBrowseRoutes.syncMounts
+import io.soltemex.server.routes.FileBrowseRoutes.isKoreanRequest
 import io.soltemex.server.dto.platform.MountUpdateRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall

@@ -89,7 +89,7 @@ ${if (!request.context.isNullOrBlank()) "\n\n현재 부가 정보:\n${request.co
                 val llmRequest = LlmRequest(
                     action = LlmAction.COMPLETE,
                     prompt = userPrompt,
-                    model = provider.getDefaultModel(),
+                    model = provider.defaultModel,
                     maxTokens = 1000,
                     systemPrompt = systemPrompt,
                     timeoutMs = 60000L

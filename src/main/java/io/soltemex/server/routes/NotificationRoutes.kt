@@ -37,7 +37,7 @@ fun Route.installAuthenticated() {
                         val msgEsc = n.message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
                         val sessionJson = n.sessionId?.let { "\"$it\"" } ?: "null"
                         val taskJson = n.taskId?.let { "\"$it\"" } ?: "null"
-                        """{"id":"${n.notificationId}","type":"${n.type}","title":"$titleEsc","message":"$msgEsc","sessionId":$sessionJson,"taskId":$taskJson,"createdAt":${n.createdAt},"read":${n.isRead}}"""
+                        """{"id":"${n.id}","type":"${n.type}","title":"$titleEsc","message":"$msgEsc","sessionId":$sessionJson,"taskId":$taskJson,"createdAt":${n.createdAt},"read":${n.read}}"""
                     }.joinToString(",")}],"count":${unread.size}},"error":null}""",
                     ContentType.Application.Json
                 )
@@ -54,7 +54,7 @@ fun Route.installAuthenticated() {
                         val msgEsc = n.message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
                         val sessionJson = n.sessionId?.let { "\"$it\"" } ?: "null"
                         val taskJson = n.taskId?.let { "\"$it\"" } ?: "null"
-                        """{"id":"${n.notificationId}","type":"${n.type}","title":"$titleEsc","message":"$msgEsc","sessionId":$sessionJson,"taskId":$taskJson,"createdAt":${n.createdAt},"read":${n.isRead}}"""
+                        """{"id":"${n.id}","type":"${n.type}","title":"$titleEsc","message":"$msgEsc","sessionId":$sessionJson,"taskId":$taskJson,"createdAt":${n.createdAt},"read":${n.read}}"""
                     }.joinToString(",")}],"count":${recent.size}},"error":null}""",
                     ContentType.Application.Json
                 )
@@ -68,7 +68,7 @@ fun Route.installAuthenticated() {
                 // Only the caller's unread notifications count, so another user's id or an
                 // already-read id changes nothing.
                 val owned = NotificationStore.findUnreadByUser(user.userId)
-                    .any { it.notificationId.toString() == id }
+                    .any { it.id == id }
                 if (owned) {
                     NotificationStore.markRead(id)
                 }

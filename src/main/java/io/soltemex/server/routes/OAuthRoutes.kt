@@ -42,7 +42,7 @@ internal object OAuthRoutes {
 
     fun registerRoutes(route: Route) {
         // Both handlers share pendingAuths: /authorize creates the entry and /callback removes it.
-        route.get("/authorize") { GoogleAuthorizeHandler.create(this, Unit) }
+        route.get("/authorize") { GoogleAuthorizeHandler()(call) }
         route.get("/callback") { with(CallbackHandler) { create(Unit) } }
     }
 

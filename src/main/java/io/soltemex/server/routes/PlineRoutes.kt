@@ -1,6 +1,5 @@
 package io.soltemex.server.routes
 
-import io.ktor.server.application.call
 import com.auth0.jwt.JWT
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.header

@@ -66,12 +66,12 @@ fun Route.pluginExecRoute() {
 
         // The lookup runs only after body validation, so a bad body for an unknown plugin gets
         // 400, not 404.
-        val plugin = ServiceRegistry.loadedPlugins()[pluginId]
+        val plugin = ServiceRegistry.pluginRegistry.get(pluginId)
             ?: return@post call.respond(HttpStatusCode.NotFound, mapOf("error" to "plugin '$pluginId' not found"))
 
         val stepId = "pline-${System.currentTimeMillis()}"
         val step = ExecutionStep.PluginStep(
-            id = stepId,
+            stepId = stepId,
             pluginId = pluginId,
             action = action,
             params = params.toMutableMap().apply { put("action", action) }

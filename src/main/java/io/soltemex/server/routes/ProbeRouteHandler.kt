@@ -46,9 +46,9 @@ class ProbeRouteHandler {
         }
 
         val method = body.method.uppercase()
-        if (method !in httpMethods) {
+        if (method !in ApiProbe.HTTP_METHODS) {
             call.respond(HttpStatusCode.BadRequest, ApiResponse.error<ProbeResponse>(
-                ApiError("INVALID_METHOD", "Unsupported HTTP method: ${body.method}. Allowed: ${httpMethods.joinToString()}")
+                ApiError("INVALID_METHOD", "Unsupported HTTP method: ${body.method}. Allowed: ${ApiProbe.HTTP_METHODS.joinToString()}")
             ))
             return
         }
@@ -68,7 +68,7 @@ class ProbeRouteHandler {
         // 3. 프로브 실행
         try {
             val result = withContext(Dispatchers.IO) {
-                executeProbe(url, method, body)
+                ApiProbe.probe(url, method, body)
             }
             call.respond(ApiResponse.success(result))
 

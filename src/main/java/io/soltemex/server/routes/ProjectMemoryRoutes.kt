@@ -154,6 +154,7 @@ fun Route.registerRoutes() {
 
             val saved = store.saveProjectMemory(
                 ProjectMemory(
+                    id = 0,
                     userId = userId,
                     projectId = access.projectId,
                     type = memoryType,

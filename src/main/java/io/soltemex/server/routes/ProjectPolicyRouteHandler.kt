@@ -37,7 +37,7 @@ class ProjectPolicyRouteHandler {
             return@run
         }
 
-        val policy = platform.getProjectPolicy(projectId)
+        val policy = platform.findProjectPolicy(projectId)
 
         // Without a stored policy, empty lists and no limits are reported
         val response = ApiResponse.success(ProjectPolicyDto(
@@ -52,7 +52,6 @@ class ProjectPolicyRouteHandler {
             embeddingModel = policy?.embeddingModel,
             hasLlmApiKey = !policy?.llmApiKeyEnc.isNullOrBlank(),
             shareApiKeyWithMembers = policy?.shareKeyWithMembers ?: false,
-            createdAt = policy?.createdAt ?: "",
             updatedAt = policy?.updatedAt
         ))
         call.respond(response)

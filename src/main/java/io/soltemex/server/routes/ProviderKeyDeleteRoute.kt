@@ -14,6 +14,6 @@ object ProviderKeyDeleteRoute : (Route) -> Unit {
     override fun invoke(route: Route) {
 
         // Delete provider key
-        route.delete("/provider-key/{provider}", DeleteProviderConfigHandler())
+        route.delete("/provider-key/{provider}") { DeleteProviderConfigHandler().handle(this, it) }
     }
 }

@@ -17,7 +17,7 @@ import java.nio.file.Files
 /**
  * 세션의 샌드박스 파일 내용 읽기
  */
-private suspend fun PipelineContext<Unit, ApplicationCall>.readSessionFile() {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.readSessionFile() {
     // The '!!' throws if no principal is attached to the call.
     val userId = call.authentication.principal<UserPrincipal>()!!.userId
     val sessionId = call.parameters["id"]!!

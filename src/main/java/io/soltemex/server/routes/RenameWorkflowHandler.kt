@@ -51,7 +51,7 @@ internal class RenameWorkflowHandler {
                 createdAt = renamed.createdAt,
                 updatedAt = renamed.updatedAt,
                 ownerId = renamed.ownerId,
-                isPublic = renamed.isPublic,
+                isPublic = renamed.visibility == "PUBLIC",
                 visibility = renamed.visibility,
                 projectId = renamed.projectId,
                 tags = renamed.tags

@@ -26,9 +26,9 @@ import io.soltemex.server.registry.ServiceRegistry
 object RouteConfigurer {
 
     fun configure(route: Route) {
-        route.get(RouteResponseHandler())
-        route.post(MountCreateHandler())
-        route.put("/{id}", MountUpdateHandler())
+        route.get(listSandboxMounts)
+        route.post { FileBrowseMountHandler().handleMount(call) }
+        route.put("/{id}") { MountUpdateHandler.handle(call) }
         route.delete("/{id}") {
             val mountStore = ServiceRegistry.platformStore
             if (mountStore == null) {

@@ -37,7 +37,7 @@ val listSandboxMounts: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> 
     // The route must sit behind authentication: with no UserPrincipal on the call, the `!!` throws
     // instead of answering.
     val principal = call.principal<UserPrincipal>()!!
-    val mounts: List<SandboxMount> = store.findSandboxMountsByUser(principal.userId.toLong())
+    val mounts: List<SandboxMount> = store.listSandboxMounts(principal.userId.toLong())
     call.respond(ApiResponse.success(mounts))
 }
 

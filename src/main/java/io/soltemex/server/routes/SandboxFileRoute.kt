@@ -82,7 +82,7 @@ object SandboxFileRoute {
         }
 
         // 세션의 sandbox 조회
-        val sandbox = findSandbox(userId, sessionId)
+        val sandbox = getSandbox(userId, sessionId)
         if (sandbox == null) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(ApiResponse.error(ApiError("SANDBOX_NOT_FOUND", "No sandbox for this session")))

@@ -28,7 +28,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.searchHandler() {
     // topK, minScore and filter are passed on as received, with no bounds applied here.
     val result = kb.search(
         query = req.query,
-        topK = req.topK,
+        limit = req.topK,
         minScore = req.minScore,
         filter = req.filter
     )
@@ -41,14 +41,14 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.searchHandler() {
                 hits = result.hits.map { hit ->
                     SearchResultItem(
                         documentId = hit.documentId,
-                        chunkIndex = hit.chunkIndex,
-                        content = hit.content,
+                        chunkIndex = hit.chunk.index,
+                        content = hit.text,
                         score = hit.score,
-                        title = hit.title,
-                        metadata = hit.metadata
+                        title = hit.chunk.metadata["title"],
+                        metadata = hit.chunk.metadata
                     )
                 },
-                total = result.total
+                total = result.totalFound
             )
         )
     )

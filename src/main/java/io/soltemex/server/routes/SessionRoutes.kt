@@ -1,7 +1,5 @@
 package io.soltemex.server.routes
 
-import io.soltemex.server.dto.session.FileOperationResponse
-import io.soltemex.server.dto.session.FileRenameRequest
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -20,6 +18,7 @@ import io.ktor.server.websocket.webSocket
 import io.ktor.util.pipeline.PipelineContext
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.readBytes
 import io.ktor.websocket.readText
 import io.soltemex.execution.PathResolver
@@ -31,6 +30,8 @@ import io.soltemex.server.config.JwtVerifierHolder
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.session.FileOperationResponse
+import io.soltemex.server.dto.session.FileRenameRequest
 import io.soltemex.server.dto.session.SessionResponse
 import io.soltemex.server.dto.session.TaskSummaryDto
 import io.soltemex.server.registry.ServiceRegistry
@@ -51,8 +52,7 @@ import kotlinx.serialization.json.Json
 /**
  * Renames a file inside the sandbox of the session given by the "id" parameter.
  */
-@Suppress("unused")
-private val invokeTyped: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = renameFile@{
+internal val fileRenameHandler: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = renameFile@{
     val call = context
     val principal = call.authentication.principal<UserPrincipal>()!!
     val sessionId = call.parameters["id"]!!
@@ -166,13 +166,12 @@ fun resolveService(userId: Long?, store: PlatformStore): ResolvedLlmConfig? {
 
 /** Session2 → SessionResponse 변환 */
 fun Session2.toSessionResponse(): SessionResponse = SessionResponse(
-    id = id,
+    id = sessionId,
     title = title,
-    model = model,
-    messageCount = messageCount,
-    status = status,
+    model = color,
+    messageCount = ServiceRegistry.sessionManager.findSession(sessionId)?.history?.size ?: 0,
     createdAt = createdAt,
-    updatedAt = updatedAt,
+    updatedAt = lastActiveAt,
     projectId = projectId
 )
 
@@ -229,7 +228,7 @@ fun getSandbox(sandboxId: String, sessionId: String): SandboxInfo? {
     ServiceRegistry.sandboxManager.getUserHome(sandboxId)?.let { return it }
 
     // 2. 세션 ID로 사용자 등록 후 재조회
-    ServiceRegistry.sessionManager.register(sessionId)
+    ServiceRegistry.sandboxManager.findSession(sandboxId, sessionId)?.let { return it }
 
     // 3. 그래도 없으면 새로 생성
     return ServiceRegistry.sandboxManager.getUserHome(sandboxId)
@@ -371,7 +370,7 @@ fun registerRoutes(route: Route) {
             val sessionId = call.parameters["id"]!!
             val terminalId = call.request.queryParameters["tid"] ?: "main"
 
-            ServiceRegistry.sessionManager.ensureSession(sessionId)
+            ServiceRegistry.sessionManager.findSession(sessionId)
             if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
                 close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "Not session owner"))
                 return@webSocket
@@ -399,7 +398,7 @@ fun registerRoutes(route: Route) {
             println("[TERMINAL-WS] Connected: session=$sessionId, terminal=$terminalId, user=${principal.userId}")
 
             // Output already buffered for this terminal is sent before the live stream starts.
-            val initial = terminal.task.readOutput(100)
+            val initial = terminal.lineBuffer.lastLines(100)
             if (initial.isNotBlank()) {
                 send(Frame.Text(Json.encodeToString(TerminalMessage(type = "output", data = initial))))
             }
@@ -414,7 +413,7 @@ fun registerRoutes(route: Route) {
                         val bytesRead = terminal.inputStream.read(buf)
                         if (bytesRead <= 0) break
                         val text = String(buf, 0, bytesRead, Charsets.UTF_8)
-                        terminal.task.appendOutput(text)
+                        terminal.lineBuffer.appendText(text)
                         send(Frame.Text(Json.encodeToString(TerminalMessage(type = "output", data = text))))
                     }
                 } catch (_: Exception) {

@@ -46,18 +46,18 @@ fun Route.sessionStatisticsRoute() {
             for (entry in auditEntries) {
                 // An entry without token or cost figures adds zero to those totals but still
                 // counts toward entry count and duration.
-                totalInputTokens += entry.inputTokens() ?: 0
-                totalOutputTokens += entry.outputTokens() ?: 0
-                totalCostUsd += entry.costUsd() ?: 0.0
-                totalDurationMs += entry.durationMs()
+                totalInputTokens += entry.inputTokens ?: 0
+                totalOutputTokens += entry.outputTokens ?: 0
+                totalCostUsd += entry.costUsd ?: 0.0
+                totalDurationMs += entry.durationMs
                 auditEntryCount++
             }
 
             call.respond(ApiResponse.success(SessionStatisticsDto(
                 sessionId = id,
-                auditEntryCount = auditEntryCount,
-                totalInputTokens = totalInputTokens,
-                totalOutputTokens = totalOutputTokens,
+                executionCount = auditEntryCount,
+                totalPromptTokens = totalInputTokens,
+                totalCompletionTokens = totalOutputTokens,
                 totalCostUsd = totalCostUsd,
                 totalDurationMs = totalDurationMs
             )))

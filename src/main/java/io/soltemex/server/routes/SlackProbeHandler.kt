@@ -15,7 +15,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.probeHandler() {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.probeHandler() {
     val body = call.receiveText()
     // The token is trimmed, so a whitespace-only value counts as missing. A body that is not a
     // JSON object, or a non-primitive botToken, throws here instead of returning

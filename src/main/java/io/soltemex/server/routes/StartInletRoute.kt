@@ -84,8 +84,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.startInlet() {
     // The enabled flag is saved before the inlet starts, so if startInlet throws, the stored inlet
     // still reads enabled=true. Both calls get a copy with enabled=true, so the manager and the
     // store see the same state.
-    store.update(inlet.copy(enabled = true))
-    manager.startInlet(inlet.copy(enabled = true))
+    store.update(inlet.copy(isActive = true))
+    manager.startInlet(inlet.copy(isActive = true))
 
     call.respond(
         ApiResponse.success(InletActionResponse(message = "Inlet started", started = true))

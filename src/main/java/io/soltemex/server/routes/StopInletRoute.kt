@@ -14,7 +14,7 @@ internal class StopInletRoute {
 
     suspend fun invokeWith(context: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         // A null result ends the request without further checks.
-        val access = requireProjectMember(context) ?: return
+        val access = AuthChecks.requireProjectMember(context) ?: return
         val call = context.context
 
         // The role check runs before the service lookups, so a non-owner gets 403 even when the
@@ -57,7 +57,7 @@ internal class StopInletRoute {
         }
 
         // Mark the inlet as disabled in the store
-        store.update(config.copy(enabled = false))
+        store.update(config.copy(isActive = false))
 
         // Stop the running inlet
         manager.stopInlet(id)

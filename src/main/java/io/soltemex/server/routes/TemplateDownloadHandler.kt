@@ -66,9 +66,9 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.downloadTemplate() {
     val meta = TemplateStore.currentInstance().findMetadata(
         name = name,
         plugin = plugin,
-        user = principal.userId,
-        project = principal.projectId?.toString(),
-        visibility = visibility,
+        ownerId = principal.userId,
+        projectId = principal.projectId?.toString(),
+        preferredVisibility = visibility,
     ) ?: run {
         call.respond(
             HttpStatusCode.NotFound,

@@ -15,23 +15,20 @@ import io.soltemex.templates.TemplateStore
 /**
  * GET /templates — 양식 목록 (Query params: plugin, optional).
  */
-class TemplateListHandler : suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit {
-    override suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>, subject: Unit) {
-        val call = context.call
+fun TemplateListHandler(): suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = handler@{
         val quotaCheck = CommunityLimits.checkTemplateAccess()
         if (!quotaCheck.allowed) {
             call.respond(
                 HttpStatusCode.PaymentRequired,
                 ApiResponse.error(ApiError(code = quotaCheck.code, message = quotaCheck.message))
             )
-            return
+            return@handler
         }
         val user = call.principal<UserPrincipal>()!!
         val templates = TemplateStore.currentInstance().listTemplates(
-            userId = user.userId,
+            ownerId = user.userId,
             projectId = user.projectId?.toString(),
-            pluginFilter = call.request.queryParameters["plugin"]
+            plugin = call.request.queryParameters["plugin"]
         )
         call.respond(ApiResponse.success(templates.map { TemplateRoutes.toTemplateDto(it) }))
-    }
 }

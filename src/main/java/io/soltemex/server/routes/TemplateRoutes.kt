@@ -159,9 +159,9 @@ fun Route.registerRoutes() {
                 val pluginFilter = call.request.queryParameters["plugin"]
 
                 val templates = TemplateStore.currentInstance().listTemplates(
-                    userId = user.userId,
+                    ownerId = user.userId,
                     projectId = user.projectId?.toString(),
-                    pluginFilter = pluginFilter
+                    plugin = pluginFilter
                 )
 
                 call.respond(

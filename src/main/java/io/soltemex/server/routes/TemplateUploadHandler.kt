@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.ktor.http.content.streamProvider
 import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.MultiPartData
@@ -94,7 +95,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleTemplateUpload
         // Extraction failures are non-fatal; the template is then registered
         // without placeholders.
         val placeholders = runCatching {
-            io.soltemex.templates.PlaceholderExtractor.instance.extract(tempFile, category)
+            io.soltemex.templates.PlaceholderExtractor.extract(tempFile, category)
         }.getOrDefault(emptyList())
         val cells: List<io.soltemex.templates.FillableCell> =
             if (fillableCellsJson == null) emptyList()
@@ -106,13 +107,13 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleTemplateUpload
             }.getOrDefault(emptyList())
 
         val metadata = io.soltemex.templates.TemplateStore.currentInstance().importTemplate(
-            tempFile = tempFile,
-            plugin = plugin,
-            templateType = category,
+            file = tempFile,
+            name = plugin,
+            plugin = category,
             visibility = visibilityParsed,
             ownerId = principal.userId,
-            groupId = groupId,
-            placeholders = placeholders,
+            projectId = groupId,
+            variables = placeholders,
             fillableCells = cells,
             description = description,
         )

@@ -13,7 +13,7 @@ import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 
-private object UpdateInletHandler {
+internal object UpdateInletHandler {
     suspend fun create(pipelineContext: PipelineContext<Unit, ApplicationCall>, unit: Unit) {
         pipelineContext.context.apply {
             // The non-null assertion throws if this route has no authenticated UserPrincipal.

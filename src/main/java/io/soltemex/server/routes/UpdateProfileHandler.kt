@@ -16,8 +16,8 @@ import io.soltemex.server.dto.platform.toUserDto
  */
 class UpdateProfileHandler {
     suspend fun create(context: PipelineContext<Unit, ApplicationCall>) {
-        val store = context.requirePlatformStore() ?: return
-        val userId = context.requireUserId() ?: return
+        val store = RouteHelpers.getStore(context) ?: return
+        val userId = RouteHelpers.getUserId(context) ?: return
         val request = context.call.receive<UpdateProfileRequest>()
 
         // A request with all three fields null would change nothing, so it is rejected with 400

@@ -29,7 +29,7 @@ class UpdateVisibilityHandler {
         }
 
         // Workflows without an owner may be changed by any project member
-        val userId = auth.principal.id.toLongOrNull()
+        val userId = auth.principal.userId.toLongOrNull()
         // toLongOrNull gives null for a non-numeric principal id, which never equals a set
         // ownerId, so such callers can change only ownerless workflows.
         if (workflow.ownerId != null && workflow.ownerId != userId) {
@@ -52,7 +52,7 @@ class UpdateVisibilityHandler {
         val updated = workflow.copy(visibility = visibility)
         ServiceRegistry.saveWorkflow(updated)
         // When store is null, the change is held only in the registry.
-        ServiceRegistry.store?.updateVisibility(id, visibility)
+        ServiceRegistry.workflowStore?.update(id, "visibility", visibility)
 
         call.respond(ApiResponse.success(HlwWorkflowResponse(
             id = updated.id,
@@ -65,8 +65,8 @@ class UpdateVisibilityHandler {
             ownerId = updated.ownerId,
             createdAt = updated.createdAt,
             updatedAt = updated.updatedAt,
-            lastExecutedAt = updated.lastExecutedAt,
-            executionCount = updated.executionCount
+            lastExecutedAt = updated.lastRunAt,
+            executionCount = updated.runCount
         )))
     }
 }

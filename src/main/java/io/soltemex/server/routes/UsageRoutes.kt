@@ -28,7 +28,7 @@ object UsageRoutes {
                     mapOf(
                         "status" to "operational",
                         "version" to "0.1.0",
-                        "projectId" to context.projectId.value.toString()
+                        "projectId" to context.projectId.toString()
                     )
                 )
             )
@@ -43,7 +43,7 @@ object UsageRoutes {
                 val tomorrow = today.plusDays(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
                 // A day's count is entries since its UTC midnight minus entries since the next
                 // midnight. For example, 120 since today's start and 0 since tomorrow gives 120.
-                val count = auditLog.countSince(context.projectId, dayStart) - auditLog.countSince(context.projectId, tomorrow)
+                val count = auditLog.countProjectRequests(context.projectId, dayStart) - auditLog.countProjectRequests(context.projectId, tomorrow)
                 val todayStr = today.toString()
                 call.respond(
                     ApiResponse.success(
@@ -74,7 +74,7 @@ object UsageRoutes {
                     val date = today.minusDays(daysAgo.toLong())
                     val dayStart = date.atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
                     val nextDay = date.plusDays(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
-                    val dayCount = auditLog.countSince(context.projectId, dayStart) - auditLog.countSince(context.projectId, nextDay)
+                    val dayCount = auditLog.countProjectRequests(context.projectId, dayStart) - auditLog.countProjectRequests(context.projectId, nextDay)
                     val dateStr = date.toString()
                     mapOf("date" to dateStr, "count" to dayCount)
                 }.reversed()

@@ -1,5 +1,6 @@
 package io.soltemex.server.routes
 
+import io.soltemex.server.routes.KnowledgeRoutes.startIndexing
 import io.ktor.server.application.call
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -42,30 +43,30 @@ class UserIngestHandler {
         val store = ServiceRegistry.platformStore
         if (store != null) {
             store.saveKnowledgeDocument(KnowledgeDocument(
-                id = ingestDocument.id,
+                documentId = ingestDocument.id,
                 scope = scope,
                 title = request.title ?: ingestDocument.id,
                 content = request.content,
                 contentHash = ContentHasher.hash(request.content),
-                chunkCount = result.chunkCount(),
-                sizeBytes = request.content.length.toLong()
+                chunkCount = result.chunkCount,
+                contentSize = request.content.length
             ))
         }
 
         // Trigger indexing
         startIndexing(ingestDocument.id)
 
-        if (result.isSuccess()) {
+        if (result.success) {
             call.respond(HttpStatusCode.Created, ApiResponse.success(IngestResponse(
-                documentId = result.documentId(),
-                title = result.title(),
-                chunkCount = result.chunkCount(),
+                documentId = result.documentId,
+                title = result.title,
+                chunkCount = result.chunkCount,
                 success = true
             )))
         } else {
             call.respond(HttpStatusCode.InternalServerError, ApiResponse.error<IngestResponse>(ApiError(
                 code = "INGEST_FAILED",
-                message = result.errorMessage() ?: "Ingestion failed"
+                message = result.error ?: "Ingestion failed"
             )))
         }
     }

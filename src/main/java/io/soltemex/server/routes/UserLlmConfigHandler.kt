@@ -39,7 +39,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleUserLlmConfigU
     val rawApiKey = body.apiKey?.trim()
     val hasKey = !rawApiKey.isNullOrBlank()
 
-    val existing = store.getLlmConfig(numericUserId)
+    val existing = store.findUserLlmConfig(numericUserId)
 
     val encryptedKey = if (hasKey) {
         if (!ApiKeyCipher.isAvailable()) {
@@ -72,11 +72,11 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleUserLlmConfigU
     if (verifyCandidates.isNotEmpty() && config.llmProvider != null) {
         val tempCfg = ResolvedLlmConfig(
             source = "VERIFY",
-            llmProvider = config.llmProvider,
-            llmBaseUrl = config.llmBaseUrl,
-            llmApiKey = if (!encryptedKey.isNullOrBlank()) ApiKeyCipher.decrypt(encryptedKey) else "",
+            provider = config.llmProvider,
+            baseUrl = config.llmBaseUrl,
+            apiKey = if (!encryptedKey.isNullOrBlank()) ApiKeyCipher.decrypt(encryptedKey) else "",
             governorModel = config.governorModel,
-            generatorModel = config.generatorModel,
+            riskModel = config.generatorModel,
             embeddingModel = config.embeddingModel,
         )
         for (modelName in verifyCandidates) {
@@ -99,12 +99,12 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleUserLlmConfigU
         println("[LLM-CONFIG][VERIFY] userId=$numericUserId models=$verifyCandidates all verified")
     }
 
-    store.saveLlmConfig(config)
+    store.saveUserLlmConfig(config)
 
     // Keep the per-provider key entry in sync with the saved config
     val providerId = config.llmProvider?.uppercase()
     if (!providerId.isNullOrBlank() && (providerId in setOf("OLLAMA") || !config.llmApiKeyEnc.isNullOrBlank())) {
-        store.saveProviderKey(
+        store.saveUserProviderKey(
             UserProviderKey(
                 userId = numericUserId,
                 provider = providerId,
@@ -115,7 +115,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleUserLlmConfigU
         )
     }
 
-    val connected = store.listProviderKeys(numericUserId).map {
+    val connected = store.listUserProviderKeys(numericUserId).map {
         ConnectedProvider(provider = it.provider, governorModel = it.governorModel)
     }
 

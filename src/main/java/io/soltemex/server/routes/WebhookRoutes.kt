@@ -69,9 +69,9 @@ fun webhookRoutes(route: Route) {
                 // ── 4. Execute workflow ───────────────────────────
                 val state = runner.execute(
                     workflow = entry.workflow,
-                    inputData = request.data,
-                    caller = principal.userId,
-                    callerRole = "OPERATOR"
+                    initialContext = request.data.mapValues { kotlinx.serialization.json.JsonPrimitive(it.value) },
+                    requesterId = principal.userId,
+                    requesterRole = "OPERATOR"
                 )
 
                 // ── 5. Store execution record ────────────────────
@@ -81,22 +81,21 @@ fun webhookRoutes(route: Route) {
                     ExecutionRecord(
                         executionId = executionId,
                         workflowId = workflowId,
-                        state = state,
-                        executedAt = executedAt
+                        result = state,
+                        startedAt = executedAt
                     )
                 )
 
                 // ── 6. Audit ─────────────────────────────────────
                 try {
-                    ServiceRegistry.auditLog?.append(
-                        AuditEventFactory.createEvent(
-                            state = state,
+                    ServiceRegistry.auditLog?.record(
+                        AuditEventFactory.create(
+                            result = state,
                             workflow = entry.workflow,
                             action = AuditAction.WEBHOOK_TRIGGER,
                             userId = principal.userId,
                             userRole = "OPERATOR",
-                            client = "webhook:${request.source ?: "unknown"}",
-                            triggerType = "WEBHOOK_TRIGGER",
+                            channel = "webhook:${request.source ?: "unknown"}",
                             projectId = principal.projectId,
                         )
                     )
@@ -111,8 +110,8 @@ fun webhookRoutes(route: Route) {
                             executionId = executionId,
                             workflowId = workflowId,
                             status = state.status.name,
-                            stepsCompleted = state.steps.size,
-                            durationMillis = state.durationMillis,
+                            stepsCompleted = state.nodeRecords.size,
+                            durationMillis = state.totalDurationMs,
                             executedAt = executedAt
                         )
                     )

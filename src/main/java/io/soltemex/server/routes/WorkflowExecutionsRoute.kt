@@ -40,10 +40,10 @@ class WorkflowExecutionsRoute {
                     executions = executions.map { exec ->
                         HlwExecutionSummary(
                             executionId = exec.executionId,
-                            hlwId = exec.hlwId,
+                            hlwId = exec.workflowId,
                             status = exec.result.status.name,
                             duration = exec.result.duration,
-                            executedAt = exec.executedAt
+                            executedAt = exec.startedAt
                         )
                     },
                     total = executions.size

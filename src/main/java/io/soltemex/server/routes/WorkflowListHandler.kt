@@ -19,7 +19,7 @@ object WorkflowListHandler {
         // total counts the filtered list, not all registered workflows.
         call.respond(
             ApiResponse.success(HlwWorkflowListResponse(
-                workflows = workflows.map { it.toWorkflowResponse() },
+                workflows = workflows.map { WorkflowRoutes2.toWorkflowResponse(it) },
                 total = workflows.size
             ))
         )

@@ -92,7 +92,7 @@ Node field meanings:
                 // The model gets at most 2000 tokens and 60 seconds (60000 ms).
                 val llmRequest = LlmRequest(
                     action = LlmAction.COMPLETE,
-                    input = userMessage,
+                    prompt = userMessage,
                     model = provider.defaultModel,
                     maxTokens = 2000,
                     systemPrompt = systemPrompt,

@@ -169,7 +169,7 @@ fun toWorkflowDetailResponse(entry: WorkflowEntry): HlwWorkflowDetailResponse {
     )
 }
 
-private fun toExecutionResponse(
+fun toExecutionResponse(
     record: io.soltemex.server.registry.ExecutionRecord
 ): HlwExecutionResponse {
     val r = record.result

@@ -24,6 +24,7 @@ import io.soltemex.server.schedule.Telemetry
 
 import java.time.Instant
 import java.util.UUID
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Runs a stored workflow on behalf of the authenticated user and records the execution.
@@ -38,15 +39,15 @@ internal class WorkflowRunHandler {
         val acceptLang = call.request.headers["Accept-Language"]
         val isKo = acceptLang?.startsWith("ko") == true
         val quotaDecision = QuotaChecker.checkDailyRequests(
-            userId = principal.userId,
+            memberId = principal.userId,
             projectId = principal.projectId,
-            quotaStore = ServiceRegistry.platformStore,
-            auditLog = ServiceRegistry.auditLog,
-            isKo = isKo
+            store = ServiceRegistry.platformStore,
+            audit = ServiceRegistry.auditLog,
+            korean = isKo
         )
         if (!quotaDecision.allowed) {
             call.respond(HttpStatusCode.TooManyRequests, ApiResponse.error<HlwExecutionResponse>(
-                ApiError("RATE_LIMIT_EXCEEDED", quotaDecision.reason ?: if (isKo) "일일 요청 한도 초과" else "Daily request limit exceeded")
+                ApiError("RATE_LIMIT_EXCEEDED", quotaDecision.error ?: if (isKo) "일일 요청 한도 초과" else "Daily request limit exceeded")
             ))
             return
         }
@@ -88,10 +89,10 @@ internal class WorkflowRunHandler {
                 val entries = credRepo.list(ownerId, principal.projectId)
                 for (entry in entries) {
                     val data = credRepo.loadData(entry.id) ?: continue
-                    val name = entry.name
+                    val name = entry.serviceName
                     if (name.isNotBlank()) {
                         serviceProfiles[name.lowercase()] = ServiceProfile(
-                            name = name.lowercase(),
+                            domain = name.lowercase(),
                             baseUrl = data["baseUrl"] ?: data["host"] ?: "",
                             authEndpoint = data["authEndpoint"] ?: "/api/auth/login",
                             credentials = ServiceCredentials(
@@ -115,9 +116,9 @@ internal class WorkflowRunHandler {
             // Direct execution
             executionResult = executor.execute(
                 workflow = wfEntry.workflow,
-                variables = request.variables,
+                initialContext = request.variables.mapValues { JsonPrimitive(it.value) },
                 requesterId = principal.userId,
-                channelId = role,
+                requesterRole = role,
                 serviceProfiles = serviceProfiles
             )
             auditPath = "DIRECT_HLW"
@@ -126,16 +127,16 @@ internal class WorkflowRunHandler {
             // Execution with auto-correction (fix=true); a corrected workflow is saved back
             val runResult = executor.run(
                 workflow = wfEntry.workflow,
-                variables = request.variables,
+                initialContext = request.variables.mapValues { JsonPrimitive(it.value) },
                 requesterId = principal.userId,
-                channelId = role,
+                requesterRole = role,
                 serviceProfiles = serviceProfiles
             )
             val correctedWorkflow = runResult.workflow
             if (correctedWorkflow != null) {
                 val updatedEntry = wfEntry.copy(
                     workflow = correctedWorkflow,
-                    json = HlwParser.toJson(correctedWorkflow)
+                    workflowJson = HlwParser.toJson(correctedWorkflow)
                 )
                 ServiceRegistry.saveWorkflow(updatedEntry)
                 println("[HLW-FIX] Workflow $workflowId auto-fixed and saved (${runResult.fixes.size} fixes)")
@@ -159,21 +160,21 @@ internal class WorkflowRunHandler {
             if (auditLog != null) {
                 val projectId = wfEntry.projectId ?: principal.projectId
                 val auditEvent = AuditEventFactory.create(
-                    executionResult = executionResult,
+                    result = executionResult,
                     workflow = auditWorkflow,
-                    auditAction = AuditAction.DIRECT_HLW_API,
-                    requesterId = principal.userId,
-                    requesterChannelId = role,
-                    executionPath = auditPath,
+                    action = AuditAction.DIRECT_HLW_API,
+                    userId = principal.userId,
+                    userRole = role,
+                    channel = auditPath,
                     projectId = projectId
                 )
-                auditLog.append(auditEvent)
+                auditLog.record(auditEvent)
             }
         } catch (e: Exception) {
             val tag = if (!request.fix) "DIRECT_HLW_API" else "DIRECT_HLW_FIX"
             println("[AUDIT] Failed to record $tag: ${e.message}")
         }
 
-        call.respond(ApiResponse.success(toExecutionResponse(record)))
+        call.respond(ApiResponse.success(WorkflowRoutes2.toExecutionResponse(record)))
     }
 }

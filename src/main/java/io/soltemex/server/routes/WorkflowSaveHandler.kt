@@ -48,12 +48,12 @@ internal class WorkflowSaveHandler {
             workflowId = "pline-${UUID.randomUUID().toString().take(8)}",
             name = name,
             description = description,
-            json = "{}",
-            projectId = caller.id().toString(),
-            numericProjectId = projectId,
+            workflowJson = "{}",
+            userId = caller.userId.toString(),
+            projectId = projectId,
             origin = "manual",
-            sourceType = "PLINE",
-            sourceContent = pythonCode
+            workflowType = "PLINE",
+            pythonCode = pythonCode
         )
         workflowStore.save(record)
 

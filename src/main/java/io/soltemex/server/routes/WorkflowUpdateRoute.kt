@@ -43,7 +43,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.workflowUpdateRoute() {
         is ParseSuccess -> {
             val updated = entry.copy(
                 workflow = parseResult.workflow,
-                source = request.workflow
+                workflowJson = request.workflow
             )
             ServiceRegistry.saveWorkflow(updated)
             call.respond(ApiResponse.success(WorkflowRoutes2.toWorkflowDetailResponse(updated)))
@@ -55,7 +55,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.workflowUpdateRoute() {
         }
         is ValidationFailure -> {
             call.respond(HttpStatusCode.BadRequest, ApiResponse.error<HlwWorkflowDetailResponse>(
-                ApiError("VALIDATION_ERROR", parseResult.errors.joinToString("; ") { ValidationErrorFormatter.toMessage(it) })
+                ApiError("VALIDATION_ERROR", parseResult.errors.joinToString("; ") { with(ValidationErrorFormatter) { it.toMessage() } })
             ))
         }
     }

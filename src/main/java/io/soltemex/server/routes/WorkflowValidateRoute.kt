@@ -30,7 +30,7 @@ object WorkflowValidateRoute {
         }
 
         // The stored workflow JSON is parsed and validated again on every request.
-        when (val result = HlwParser.parseAndValidate(entry.workflowJson())) {
+        when (val result = HlwParser.parseAndValidate(entry.workflowJson)) {
             is ParseResult.ParseSuccess -> {
                 call.respond(ApiResponse.success(HlwValidateResponse(valid = true)))
             }

@@ -51,14 +51,14 @@ internal class WriterJob(
                         }
                         val stepDto = StepEventDto(
                             stepId = event.event.stepId,
-                            type = event.event.type.name,
+                            source = event.event.source.name,
                             title = event.event.title,
                             status = event.event.status.name,
                             summary = event.event.summary,
-                            index = event.event.index,
-                            count = event.event.count,
+                            stepIndex = event.event.stepIndex,
+                            totalSteps = event.event.totalSteps,
                             durationMs = event.event.durationMs,
-                            nodeId = event.event.nodeId,
+                            nodeType = event.event.nodeType,
                             detail = detailDto,
                         )
                         "step" to ChatStreamRoutes.json.encodeToString(
@@ -66,10 +66,10 @@ internal class WriterJob(
                         )
                     }
                     is SessionEvent.Response -> {
-                        // message goes through renderMessage before it is serialized.
+                        // message goes through translateReply before it is serialized.
                         val chatDto = ChatResponse(
                             action = event.action,
-                            message = ServiceRegistry.governor.renderMessage(event.message),
+                            message = ServiceRegistry.governor.translateReply(event.message),
                             sessionId = event.sessionId,
                             askingFor = event.askingFor,
                             confirmationSummary = event.confirmationSummary,
@@ -77,7 +77,6 @@ internal class WriterJob(
                             executionSuccess = event.executionSuccess,
                             executionStepCount = event.executionStepCount,
                             error = event.error,
-                            nextAction = event.nextAction,
                             isFinal = event.isFinal,
                             executionSummary = event.executionSummary,
                             formCard = event.formCard,

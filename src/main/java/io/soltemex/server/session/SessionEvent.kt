@@ -33,7 +33,8 @@ sealed class SessionEvent {
         val formCard: FormCardDto? = null,
         val hlwExecution: HlwExecutionSummaryDto? = null,
         val taskId: String? = null,
-        val connectionPrompt: ConnectionPromptDto? = null
+        val connectionPrompt: ConnectionPromptDto? = null,
+        val nextAction: String? = null
     ) : SessionEvent()
 
     /** 오류 (error) */

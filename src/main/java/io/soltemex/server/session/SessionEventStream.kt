@@ -56,7 +56,7 @@ class SessionEventStream : ValueProvider, EventListener {
         error: String? = null, errorDetail: String? = null,
         executionSummary: ExecutionSummaryDto? = null, formCard: FormCardDto? = null,
         hlwExecution: HlwExecutionSummaryDto? = null, taskId: String? = null,
-        connectionPrompt: ConnectionPromptDto? = null
+        connectionPrompt: ConnectionPromptDto? = null, nextAction: String? = null
     ) {
         if (isFinal) {
             // Newlines are escaped and the preview is capped at 300 characters so each final
@@ -73,7 +73,8 @@ class SessionEventStream : ValueProvider, EventListener {
                 blueprintId = blueprintId, executionSuccess = executionSuccess,
                 executionStepCount = executionStepCount, error = error, errorDetail = errorDetail,
                 executionSummary = executionSummary, formCard = formCard,
-                hlwExecution = hlwExecution, taskId = taskId, connectionPrompt = connectionPrompt
+                hlwExecution = hlwExecution, taskId = taskId, connectionPrompt = connectionPrompt,
+                nextAction = nextAction
             )
         )
     }

@@ -239,6 +239,12 @@ class SessionManager(
     }
 
     /**
+     * 저장된 대화 히스토리 (복호화, 오래된 것부터). 저장소가 없으면 빈 목록.
+     */
+    fun loadHistory(sessionId: String): List<MessageRecord> =
+        sessionStore?.listSessionMessages(sessionId)?.map { it.copy(content = CredentialCipher.decrypt(it.content)) } ?: emptyList()
+
+    /**
      * 서버 재시작 시 세션 인덱스 로드 (lazy restore)
      *
      * lazy restore 설계:
@@ -285,7 +291,7 @@ class SessionManager(
             val messages = msgRecords.map {
                 io.soltemex.governor.ConversationMessage(
                     role = io.soltemex.governor.MessageRole.valueOf(it.role),
-                    content = it.content,
+                    content = CredentialCipher.decrypt(it.content),
                     timestamp = it.timestamp
                 )
             }

@@ -11,7 +11,7 @@ data class CredentialResponse(
     val type: String,
     val name: String,
     val createdAt: Long,
-    val status: String,
+    val status: String? = null,
     val expiresAt: Long? = null,
     val updatedAt: Long? = null,
     val lastUsedAt: Long? = null,
