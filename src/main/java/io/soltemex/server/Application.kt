@@ -1,6 +1,7 @@
 package io.soltemex.server
 
 import io.ktor.server.application.Application
+import io.ktor.server.application.ApplicationStopped
 import io.ktor.server.application.install
 import io.ktor.server.auth.Authentication
 import io.ktor.server.auth.bearer
@@ -59,6 +60,7 @@ fun Application.module(dbUrl: String? = System.getenv("SOLTEMEX_PLATFORM_DB_URL"
 
     // 서비스 등록: 저장소·LLM·백그라운드 작업 (DB 설정이 없으면 DB 저장소는 비어 있다)
     RegistryBootstrap.start(dbUrl)
+    environment.monitor.subscribe(ApplicationStopped) { RegistryBootstrap.stop() }
 
     configure(this)
 }

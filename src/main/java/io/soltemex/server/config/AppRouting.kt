@@ -22,24 +22,14 @@ import io.soltemex.server.routes.CredentialRoutes
 import io.soltemex.server.routes.CronGenerateRoute
 import io.soltemex.server.routes.DbExplorerRoutes
 import io.soltemex.server.routes.InletMineRoutes
-import io.soltemex.server.routes.LlmRegistryRoutes
 import io.soltemex.server.routes.LlmRoutes
 import io.soltemex.server.routes.PipelineEditorRoutes
 import io.soltemex.server.routes.PlineRoutes
-import io.soltemex.server.routes.PortableWorkflowRoutes
 import io.soltemex.server.routes.ProDesktopRoutes
 import io.soltemex.server.routes.ProbeRoutes
-import io.soltemex.server.routes.PupDeployRoutes
-import io.soltemex.server.routes.PupRegisterRoutes
-import io.soltemex.server.routes.RuleRoutes
-import io.soltemex.server.routes.SecretRoutes
 import io.soltemex.server.routes.SessionRoutes
-import io.soltemex.server.routes.SimulateRoutes
-import io.soltemex.server.routes.SimulationApiRoutes
 import io.soltemex.server.routes.SystemStateRoutes
-import io.soltemex.server.routes.TaskEngineRoutes
 import io.soltemex.server.routes.TemplateRoutes
-import io.soltemex.server.routes.ViewPolicyRoutes
 import io.soltemex.server.routes.WebSocketInletRoutes
 import io.soltemex.server.routes.WebhookRoutes
 import java.io.File
@@ -95,23 +85,11 @@ fun configure(app: Application) {
             // Templates
             TemplateRoutes.register(this)
 
-            // Simulate
-            SimulateRoutes.register(this)
-
             // Audit Telemetry
             AuditTelemetryRoutes.register(this)
 
-            // View Policy
-            ViewPolicyRoutes.registerRoutes(this)
-
-            // Task Engine
-            TaskEngineRoutes.register(this)
-
             // System State
             SystemStateRoutes.registerRoutes(this)
-
-            // Portable Workflow
-            PortableWorkflowRoutes.registerRoutes(this)
 
             // Auth + Authenticated routes
             AuthRoutes.installAuthenticated(this)
@@ -131,17 +109,8 @@ fun configure(app: Application) {
             // Session
             SessionRoutes.registerRoutes(this)
 
-            // Secure Secret API
-            SecretRoutes.register(this)
-
             // First-run detection probe
             ProbeRoutes.registerProbeRoute(this)
-
-            // Rule Engine CRUD
-            RuleRoutes.installRoutes(this)
-
-            // Simulation API
-            SimulationApiRoutes.register(this)
 
             // DB Explore Routes
             DbExplorerRoutes.mountRoutes(this)
@@ -152,9 +121,6 @@ fun configure(app: Application) {
             // Pro Desktop Edition
             ProDesktopRoutes.registerRoutes(this)
 
-            // LLM Registry Refresh
-            LlmRegistryRoutes.registerRoutes(this)
-
             // Pipeline Editor
             PipelineEditorRoutes.registerRoutes(this)
 
@@ -163,14 +129,6 @@ fun configure(app: Application) {
 
             // InletMine
             InletMineRoutes.mountMineRoute(this)
-
-            // PUP 라우트 — Community Desktop에서는 등록하지 않음
-            if (!Edition2.isCommunityDesktop()) {
-                // PUP register and deploy endpoints are left out only on Community Desktop; every
-                // other edition, Pro Desktop included, gets them.
-                PupRegisterRoutes.register(this)
-                PupDeployRoutes.register(this)
-            }
         }
 
         // SPA fallback (dist 디렉토리가 있을 때만)

@@ -56,6 +56,7 @@ object RegistryBootstrap {
         user: String? = System.getenv("SOLTEMEX_DB_USER"),
         password: String? = System.getenv("SOLTEMEX_DB_PASSWORD")
     ) {
+        stop()
         val db = url?.let { HikariConnectionProvider(it, user, password) }
         val auditDb = System.getenv("SOLTEMEX_AUDIT_DB_URL")?.let { HikariConnectionProvider(it, user, password) } ?: db
 
@@ -133,7 +134,7 @@ object RegistryBootstrap {
             }
         }
 
-        Runtime.getRuntime().addShutdownHook(Thread {
+        stopAction = {
             sweeper.cancel()
             scheduler?.stop()
             bridgeMonitor?.stop()
@@ -141,8 +142,24 @@ object RegistryBootstrap {
             ServiceRegistry.terminalManager.closeAll()
             ServiceRegistry.backgroundTasks.shutdown()
             ServiceRegistry.auditLog?.close()
-        })
+            if (auditDb !== db) auditDb?.close()
+            db?.close()
+        }
+        if (!shutdownHookAdded) {
+            shutdownHookAdded = true
+            Runtime.getRuntime().addShutdownHook(Thread { stop() })
+        }
     }
+
+    /** 백그라운드 작업을 멈추고 DB 연결 풀을 닫는다 (서버 종료 시, 다시 시작하기 전) */
+    @Synchronized
+    fun stop() {
+        stopAction?.invoke()
+        stopAction = null
+    }
+
+    private var stopAction: (() -> Unit)? = null
+    private var shutdownHookAdded = false
 
     /** 해결된 LLM 설정의 embedding 모델로 EmbeddingProvider 구성 (Gemini / Ollama 만) */
     private fun embeddingFor(config: ResolvedLlmConfig): EmbeddingProvider? {

@@ -64,6 +64,7 @@ internal object OAuthRoutes {
 
     fun resolveCallbackUrl(call: ApplicationCall, path: String): String? = call.buildCallbackUrl(path)
 
+    @JvmName("completeConnectionFor")
     suspend fun completeConnection(call: ApplicationCall, nodeId: String?, cred: String) = call.completeConnection(nodeId, cred)
 
 /**
