@@ -17,8 +17,6 @@ data class Blueprint(
     val steps: List<BlueprintStep>,
     val options: BlueprintMetadata = BlueprintMetadata()
 ) {
-    val id: String get() = blueprintId
-
     /**
      * Each step becomes one SwissKnife step with the same id, in order: COMMAND runs as SHELL,
      * FILE_MKDIR as SHELL `mkdir -p`, FILE_WRITE as FILE_WRITE. A "timeoutMs" param sets the step

@@ -41,7 +41,7 @@ class BlueprintRunner(
         // ExecutionContext 생성
         val context = ExecutionContext.create(
             executionId = UUID.randomUUID().toString(),
-            planId = blueprint.id,
+            planId = blueprint.blueprintId,
             requestId = executionId
         )
 
@@ -67,7 +67,7 @@ class BlueprintRunner(
         // The same context handed to the runner is returned with the report, so the caller can
         // inspect it after the run.
         return BlueprintResult(
-            blueprintId = blueprint.id,
+            blueprintId = blueprint.blueprintId,
             runnerResult = report,
             context = context
         )

@@ -10,6 +10,4 @@ data class BlueprintStep(
     val id: String,
     val type: BlueprintStepType,
     val params: Map<String, String> = emptyMap()
-) {
-    val stepId: String get() = id
-}
+)

@@ -20,7 +20,4 @@ data class StepOutput(
     val rawResponse: String? = null,
     /** 단계가 만든 산출물 (이름 → 값) */
     val artifacts: Map<String, Any?> = emptyMap()
-) {
-    /** 출력 JSON (Map<String, JsonElement>) */
-    val json: JsonObject get() = value
-}
+)

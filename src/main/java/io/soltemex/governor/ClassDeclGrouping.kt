@@ -10,5 +10,5 @@ internal class ClassDeclGrouping(
     /**
      * Classes declared in the same file share one key.
      */
-    override fun keyOf(element: ClassDecl) = element.file.name
+    override fun keyOf(element: ClassDecl) = element.file.path
 }

@@ -9,11 +9,9 @@ package io.soltemex.governor
 object CodeGenHelpers {
 
     /**
-     * 소스 파일 — 경로와 내용. name은 경로와 같다 (같은 파일의 선언은 같은 키로 묶인다).
+     * 소스 파일 — 경로와 내용.
      */
-    data class SourceFile(val path: String, val content: String) {
-        val name: String get() = path
-    }
+    data class SourceFile(val path: String, val content: String)
 
     /**
      * 검사 항목 하나
@@ -25,9 +23,7 @@ object CodeGenHelpers {
         val location: String,
         val message: String,
         val autoFixable: Boolean
-    ) {
-        val isFixable: Boolean get() = autoFixable
-    }
+    )
 
     /**
      * 검사 결과 — 수정이 반영된 파일 목록(입력과 같은 경로), 항목 목록
@@ -36,7 +32,6 @@ object CodeGenHelpers {
         val files: List<SourceFile>,
         val issues: List<IntegrityIssue>
     ) {
-        val generatedFiles: List<SourceFile> get() = files
         val warnings: List<IntegrityIssue> get() = issues.filter { !it.autoFixable }
     }
 

@@ -8,9 +8,14 @@ import io.soltemex.execution.impl.ToolUseBlock
 import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 import org.slf4j.LoggerFactory
 
 /**
@@ -540,7 +545,8 @@ class ConversationalGovernor(
     }
 
     /**
-     * 대화 한 턴 — 의도를 해석해 Draft를 만들고 응답을 돌려준다.
+     * 대화 한 턴 — LLM(llmProvider, 없으면 defaultProvider)과 대화한다. LLM이 글로 답하면 그 답을 REPLY로,
+     * execute_task 도구를 부르면 그 작업 설명으로 Draft를 만든다. LLM이 없으면 메시지로 바로 Draft를 만든다.
      *
      * 답변/대화 Draft는 REPLY, 실행이 필요한 Draft는 작업(TaskSlot)으로 등록하고 확인(CONFIRM)을 묻는다.
      * 확인을 기다리는 작업에는 폼 카드의 답(confirm_yes/confirm_no 등)으로 실행하거나 취소한다.
@@ -583,8 +589,17 @@ class ConversationalGovernor(
 
         val history = session.history.toList()
         session.history.add(ConversationMessage(MessageRole.USER, message))
-        val provider = llmProvider ?: defaultProvider ?: EchoProvider()
-        val draft = generateDraft(message, history, DraftContext(llmProvider = provider, systemPrompt = session.context.metadata["inletSystemPrompt"], workingDir = session.swissKnife.context?.workingDir?.toString()))
+        // LLM이 있으면 대화로 답하고, 작업이 필요하면 execute_task 도구로 작업 설명을 받아 Draft 경로로 넘긴다
+        val converseProvider = llmProvider ?: defaultProvider
+        val task = if (converseProvider == null) message else {
+            val answer = converse(converseProvider, session, history, message, images)
+            answer.toolUseBlocks.firstOrNull { it.name == executeTaskTool.name }
+                ?.let { it.input["task"]?.jsonPrimitive?.contentOrNull ?: message }
+                ?: return ConversationResponse(ActionType.REPLY, answer.content, sessionId, sessionLanguage = session.language())
+                    .also { session.history.add(ConversationMessage(MessageRole.GOVERNOR, it.message)) }
+        }
+        val provider = converseProvider ?: EchoProvider()
+        val draft = generateDraft(task, history, DraftContext(llmProvider = provider, systemPrompt = session.context.metadata["inletSystemPrompt"], workingDir = session.swissKnife.context?.workingDir?.toString()))
         val spec = draft.draftSpec
         session.startTrace(spec.intent ?: draft.suggestedTitle, spec.targetPath)
 
@@ -611,6 +626,46 @@ class ConversationalGovernor(
         session.history.add(ConversationMessage(MessageRole.GOVERNOR, response.message))
         return response
     }
+
+    /**
+     * 대화 LLM 호출 — 최근 대화와 이번 메시지를 보내고 execute_task 도구를 준다.
+     * 시스템 프롬프트는 buildSystemPrompt, 세션의 시스템 프롬프트(inletSystemPrompt)는 동적 부분으로 붙인다.
+     */
+    private suspend fun converse(
+        provider: LlmProvider,
+        session: ConversationSession,
+        history: List<ConversationMessage>,
+        message: String,
+        images: List<io.soltemex.execution.impl.LlmImage>
+    ): LlmResponse {
+        val messages = history.takeLast(CONVERSE_HISTORY).filter { it.content.isNotBlank() }.map {
+            LlmMessage(if (it.role == MessageRole.USER) LlmMessage.Role.USER else LlmMessage.Role.ASSISTANT, it.content)
+        } + LlmMessage(LlmMessage.Role.USER, message)
+        return provider.call(LlmRequest(
+            action = LlmAction.COMPLETE,
+            prompt = message,
+            model = model ?: provider.defaultModel,
+            maxTokens = provider.defaultMaxTokens,
+            images = images,
+            systemPrompt = buildSystemPrompt(record = null, provider = provider),
+            systemPromptDynamic = session.context.metadata["inletSystemPrompt"],
+            tools = listOf(executeTaskTool),
+            toolChoice = "auto",
+            messages = messages,
+            perfTag = "GOVERNOR_CONVERSE"
+        ))
+    }
+
+    /** 대화 모드의 작업 실행 도구 — task 인자는 사용자 원문 메시지 */
+    private val executeTaskTool = io.soltemex.execution.impl.ToolDefinition(
+        name = "execute_task",
+        description = "",
+        parameters = buildJsonObject {
+            put("type", "object")
+            putJsonObject("properties") { putJsonObject("task", ConversationalGovernorGovernorConverseExecuteTaskTool1) }
+            putJsonArray("required") { add("task") }
+        }
+    )
 
     /**
      * 응답 문구를 translationTargets의 첫 언어로 번역한다. 대상이 없거나 실패하면 원문.
@@ -753,6 +808,9 @@ class ConversationalGovernor(
 
         /** 지식 문서에서 서비스 Base URL을 적는 표시 */
         private const val BASE_URL_MARKER = "@baseUrl"
+
+        /** 대화 LLM에 보내는 최근 대화 메시지 수 */
+        private const val CONVERSE_HISTORY = 20
 
         /** 외부 API 호출용 공용 HTTP 클라이언트 */
         val httpClient: java.net.http.HttpClient = java.net.http.HttpClient.newBuilder()

@@ -534,14 +534,14 @@ class FixAgent(
 
         // Entries outside workDir are skipped with a warning and are not written.
         val entries = files.values.filter { entry ->
-            isInsideWorkDir(entry.name).also { inside ->
-                if (!inside) log.warn("[FixAgent] Skipping file outside project directory: {}", entry.name)
+            isInsideWorkDir(entry.path).also { inside ->
+                if (!inside) log.warn("[FixAgent] Skipping file outside project directory: {}", entry.path)
             }
         }
 
         val dirs = mutableSetOf<String>()
         for (entry in entries) {
-            val filePath = "$workDir/${entry.name}"
+            val filePath = "$workDir/${entry.path}"
             val parentDir = File(filePath).parent
             // Files at the root need no extra directory step, because workDir itself is created
             // first.
@@ -567,7 +567,7 @@ class FixAgent(
                 BlueprintStep(
                     id = "step-write-${UUID.randomUUID().toString().take(4)}",
                     type = BlueprintStepType.FILE_WRITE,
-                    params = mapOf("path" to "$workDir/${entry.name}", "content" to entry.content),
+                    params = mapOf("path" to "$workDir/${entry.path}", "content" to entry.content),
                 )
             )
         }
@@ -590,8 +590,8 @@ class FixAgent(
     private suspend fun copyGradleWrapperIfNeeded(files: Map<String, FileEntry>) {
         // endsWith also matches build scripts and wrappers in subdirectories, for example
         // "app/build.gradle.kts".
-        val hasBuildGradle = files.values.any { it.name.endsWith("build.gradle.kts") || it.name.endsWith("build.gradle") }
-        val hasWrapper = files.values.any { it.name.endsWith("gradlew") }
+        val hasBuildGradle = files.values.any { it.path.endsWith("build.gradle.kts") || it.path.endsWith("build.gradle") }
+        val hasWrapper = files.values.any { it.path.endsWith("gradlew") }
         if (!hasBuildGradle || hasWrapper) return
 
         val runner = blueprintRunner ?: return
@@ -625,15 +625,15 @@ class FixAgent(
         if (stepResult is ExecutionResult.Failure) {
             stepResult.partialOutput?.let { output ->
                 return output.rawResponse
-                    ?: output.json?.get("stdout")?.jsonPrimitive?.contentOrNull
-                    ?: "Build failed (exit code: ${output.json?.get("exitCode")?.jsonPrimitive?.contentOrNull ?: "unknown"})"
+                    ?: output.value?.get("stdout")?.jsonPrimitive?.contentOrNull
+                    ?: "Build failed (exit code: ${output.value?.get("exitCode")?.jsonPrimitive?.contentOrNull ?: "unknown"})"
             }
         }
         val stepId = stepResult?.meta?.stepId
         return if (stepId != null) {
             val output = result.context.getStepOutput(stepId)
             output?.rawResponse
-                ?: output?.json?.get("stdout")?.jsonPrimitive?.contentOrNull
+                ?: output?.value?.get("stdout")?.jsonPrimitive?.contentOrNull
                 ?: "Build failed"
         } else {
             "Build failed (no step result)"

@@ -48,11 +48,34 @@ class AccountsTest : ServerTest("soltemex_t_accounts") {
     }
 
     @Test
-    fun `the profile needs a valid token and at least one field`() = serve {
-        val ada = admin
+    fun `a user changes his password by giving the current one`() = serve {
+        val cy = register("cy@example.com")
+        post("/me/password", cy.token, """{"currentPassword":"wrong-pass","newPassword":"password-2"}""")
+            .expect(HttpStatusCode.Unauthorized)
+        post("/me/password", cy.token, """{"currentPassword":"password-1","newPassword":"short"}""")
+            .expect(HttpStatusCode.BadRequest, "INVALID_INPUT")
+        post("/me/password", cy.token, """{"currentPassword":"password-1","newPassword":"password-2"}""").expect(HttpStatusCode.OK)
+        post("/login", body = """{"email":"cy@example.com","password":"password-1"}""").expect(HttpStatusCode.Unauthorized)
+        post("/login", body = """{"email":"cy@example.com","password":"password-2"}""").expect(HttpStatusCode.OK)
+    }
+
+    @Test
+    fun `the profile needs at least one field`() = serve {
+        patch("/me", admin.token, "{}").expect(HttpStatusCode.BadRequest, "INVALID_INPUT")
+    }
+
+    @Test
+    fun `requests without a valid credential are refused with 401`() = serve {
         get("/me").expect(HttpStatusCode.Unauthorized)
         get("/me", "not-a-token").expect(HttpStatusCode.Unauthorized)
-        patch("/me", ada.token, "{}").expect(HttpStatusCode.BadRequest, "INVALID_INPUT")
+        post("/sessions").expect(HttpStatusCode.Unauthorized)
+        val pid = project(admin, "Keys")
+        val key = apiKey(admin, pid)
+        // The system LLM config takes a JWT only.
+        get("/system/llm", key).expect(HttpStatusCode.Unauthorized)
+        val keyId = get("/projects/$pid/api-keys", admin.token).list("keys")[0].jsonObject["id"]!!.jsonPrimitive.content
+        delete("/api-keys/$keyId", admin.token).expect(HttpStatusCode.OK)
+        get("/me", key).expect(HttpStatusCode.Unauthorized)
     }
 
     @Test

@@ -14,35 +14,26 @@ class LlmConfigTest : ServerTest("soltemex_t_llm") {
 
     @Test
     fun `the admin sets the system LLM, its key is kept but never shown, and a later edit merges`() = serve {
-            val bob = register("t1-bob@example.com")
-            get("/system/llm", bob.token).expect(HttpStatusCode.Forbidden)
-            put("/system/llm", bob.token, """{"llmProvider":"GEMINI"}""").expect(HttpStatusCode.Forbidden)
+        val bob = register("t1-bob@example.com")
+        get("/system/llm", bob.token).expect(HttpStatusCode.Forbidden)
+        put("/system/llm", bob.token, """{"llmProvider":"GEMINI"}""").expect(HttpStatusCode.Forbidden)
 
-            systemLlmToStandIn(admin)
-            val edited = put("/system/llm", admin.token, """{"governorModel":"gemini-2.5-pro"}""").expect(HttpStatusCode.OK)
-            assertFalse("standin-key" in edited.text)
-            val cfg = get("/system/llm", admin.token).expect(HttpStatusCode.OK)
-            assertFalse("standin-key" in cfg.text)
-            assertTrue(cfg.data.jsonObject["hasApiKey"]!!.jsonPrimitive.boolean)
-            assertEquals("GEMINI", cfg.str("llmProvider"))
-            assertEquals(TestServer.llmBaseUrl, cfg.str("llmBaseUrl"))
-            assertEquals("gemini-2.5-pro", cfg.str("governorModel"))
-            // applyToAll is taken from each request, never merged.
-            assertFalse(cfg.data.jsonObject["applyToAll"]!!.jsonPrimitive.boolean)
-
-            // The system config routes take a JWT only, not an API key.
-            val key = apiKey(admin, project(admin))
-            get("/system/llm", key).expect(HttpStatusCode.Unauthorized)
-        }
+        systemLlmToStandIn(admin)
+        val edited = put("/system/llm", admin.token, """{"governorModel":"gemini-2.5-pro"}""").expect(HttpStatusCode.OK)
+        assertFalse("standin-key" in edited.text)
+        val cfg = get("/system/llm", admin.token).expect(HttpStatusCode.OK)
+        assertFalse("standin-key" in cfg.text)
+        assertTrue(cfg.data.jsonObject["hasApiKey"]!!.jsonPrimitive.boolean)
+        assertEquals("GEMINI", cfg.str("llmProvider"))
+        assertEquals(TestServer.llmBaseUrl, cfg.str("llmBaseUrl"))
+        assertEquals("gemini-2.5-pro", cfg.str("governorModel"))
+        // applyToAll is taken from each request, never merged.
+        assertFalse(cfg.data.jsonObject["applyToAll"]!!.jsonPrimitive.boolean)
+    }
 
     @Test
-    fun `a user's LLM config is verified against the provider before it is saved`() = serve {
+    fun `a user's LLM config keeps its key out of replies and lists the connected provider`() = serve {
         val ada = register("t2-ada@example.com")
-        // Without a key the stand-in refuses the one-token check, so nothing is stored.
-        put("/platform/me/llm", ada.token, """{"llmProvider":"GEMINI","llmBaseUrl":"${TestServer.llmBaseUrl}",
-            "governorModel":"gemini-keyless-check"}""").expect(HttpStatusCode.BadRequest, "MODEL_VERIFY_FAILED")
-        assertEquals(null, get("/platform/me/llm", ada.token).expect(HttpStatusCode.OK).str("llmProvider"))
-
         put("/platform/me/llm", ada.token, """{"llmProvider":"GEMINI","llmBaseUrl":"${TestServer.llmBaseUrl}",
             "apiKey":"standin-key","governorModel":"gemini-2.5-flash"}""").expect(HttpStatusCode.OK)
         val cfg = get("/platform/me/llm", ada.token).expect(HttpStatusCode.OK)

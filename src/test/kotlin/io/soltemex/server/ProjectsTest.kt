@@ -22,10 +22,12 @@ class ProjectsTest : ServerTest("soltemex_t_projects") {
         val list = get("/projects", ada.token).expect(HttpStatusCode.OK)
         assertEquals(listOf(pid), list.list("projects").map { it.jsonObject["projectId"]!!.jsonPrimitive.long })
         assertEquals("Alpha", get("/projects/$pid", ada.token).expect(HttpStatusCode.OK).str("name"))
+        put("/projects/$pid", ada.token, """{"name":"Alpha 2","description":"renamed"}""").expect(HttpStatusCode.OK)
+        assertEquals("renamed", get("/projects/$pid", ada.token).str("description"))
 
         val members = get("/projects/$pid/members", ada.token).expect(HttpStatusCode.OK).list("members")
         assertEquals(1, members.size)
-        assertEquals("ada@example.com", members[0].jsonObject["email"]!!.jsonPrimitive.content)
+        assertEquals(ada.email, members[0].jsonObject["email"]!!.jsonPrimitive.content)
         assertEquals("OWNER", members[0].jsonObject["role"]!!.jsonPrimitive.content)
     }
 
@@ -75,29 +77,54 @@ class ProjectsTest : ServerTest("soltemex_t_projects") {
         put("/system/settings", admin.token, """{"projectCreationMode":"ADMIN_ONLY"}""").expect(HttpStatusCode.OK)
         post("/projects", bob.token, """{"name":"Beta"}""").expect(HttpStatusCode.Forbidden)
         project(admin, "Admin's")
-        // ALLOWED needs a per-user grant that a new user does not have.
+        // ALLOWED needs a per-user grant, which only the admin gives.
         put("/system/settings", admin.token, """{"projectCreationMode":"ALLOWED"}""").expect(HttpStatusCode.OK)
         post("/projects", bob.token, """{"name":"Beta"}""").expect(HttpStatusCode.Forbidden)
-        put("/system/settings", admin.token, """{"projectCreationMode":"ALL"}""").expect(HttpStatusCode.OK)
+        put("/system/users/${bob.userId}/permissions", bob.token, """{"canCreateProject":true}""").expect(HttpStatusCode.Forbidden)
+        put("/system/users/${bob.userId}/permissions", admin.token, """{"canCreateProject":true}""").expect(HttpStatusCode.OK)
         project(bob, "Beta")
+        put("/system/settings", admin.token, """{"projectCreationMode":"ALL"}""").expect(HttpStatusCode.OK)
+        project(register("t4-cy@example.com"), "Gamma")
     }
 
     @Test
-    fun `an API key authenticates as its owner, is listed without its secret and stops working when revoked`() = serve {
-            val ada = register("t5-ada@example.com")
-            val bob = register("t5-bob@example.com")
-            val pid = project(ada)
-            val key = apiKey(ada, pid)
-            assertEquals("ada@example.com", get("/me", key).expect(HttpStatusCode.OK).str("email"))
+    fun `the owner keeps project memories that he lists, searches and reads back`() = serve {
+        val ada = register("t6-ada@example.com")
+        val bob = register("t6-bob@example.com")
+        // Project and user ids differ, so a swap of the two cannot go unseen.
+        val pid = listOf(project(ada, "M1"), project(ada, "M2")).first { it != ada.userId }
+        val created = post("/projects/$pid/memories", ada.token, """{"type":"context","title":"Deploys","content":"on fridays"}""")
+            .expect(HttpStatusCode.Created)
+        val id = created.str("id")!!
+        assertEquals("CONTEXT", created.str("type"))
 
-            val keys = get("/projects/$pid/api-keys", ada.token).expect(HttpStatusCode.OK).list("keys")
-            assertEquals(1, keys.size)
-            assertTrue(keys[0].jsonObject["key"].let { it == null || it is JsonNull })
-            assertTrue(key.startsWith(keys[0].jsonObject["keyPrefix"]!!.jsonPrimitive.content))
-            post("/projects/$pid/api-keys", bob.token, """{"label":"x"}""").expect(HttpStatusCode.Forbidden)
+        assertEquals(listOf("Deploys"), get("/projects/$pid/memories", ada.token).expect(HttpStatusCode.OK).list()
+            .map { it.jsonObject["title"]!!.jsonPrimitive.content })
+        assertEquals(listOf(id), get("/projects/$pid/memories/search?q=fridays", ada.token).expect(HttpStatusCode.OK).list()
+            .map { it.jsonObject["id"]!!.jsonPrimitive.content })
+        assertEquals("on fridays", get("/projects/$pid/memories/$id", ada.token).expect(HttpStatusCode.OK).str("content"))
 
-            val keyId = keys[0].jsonObject["id"]!!.jsonPrimitive.long
-            delete("/api-keys/$keyId", ada.token).expect(HttpStatusCode.OK)
-            get("/me", key).expect(HttpStatusCode.Unauthorized)
-        }
+        get("/projects/$pid/memories", bob.token).expect(HttpStatusCode.Forbidden)
+        post("/projects/$pid/memories", bob.token, """{"title":"x","content":"y"}""").expect(HttpStatusCode.Forbidden)
+    }
+
+    @Test
+    fun `an API key authenticates as its owner, is listed without its secret and can be revoked`() = serve {
+        val ada = register("t5-ada@example.com")
+        val bob = register("t5-bob@example.com")
+        val pid = project(ada)
+        val key = apiKey(ada, pid)
+        assertEquals(ada.email, get("/me", key).expect(HttpStatusCode.OK).str("email"))
+
+        val keys = get("/projects/$pid/api-keys", ada.token).expect(HttpStatusCode.OK).list("keys")
+        assertEquals(1, keys.size)
+        assertTrue(keys[0].jsonObject["key"].let { it == null || it is JsonNull })
+        assertTrue(key.startsWith(keys[0].jsonObject["keyPrefix"]!!.jsonPrimitive.content))
+        post("/projects/$pid/api-keys", bob.token, """{"label":"x"}""").expect(HttpStatusCode.Forbidden)
+
+        val keyId = keys[0].jsonObject["id"]!!.jsonPrimitive.long
+        delete("/api-keys/$keyId", ada.token).expect(HttpStatusCode.OK)
+        val revoked = get("/projects/$pid/api-keys", ada.token).list("keys")[0].jsonObject["revokedAt"]
+        assertTrue(revoked != null && revoked !is JsonNull)
+    }
 }

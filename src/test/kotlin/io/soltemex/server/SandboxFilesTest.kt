@@ -68,9 +68,9 @@ class SandboxFilesTest {
         val session = newSession(owner)
         val base = "/api/v2/sessions/$session/files"
 
-        assertEquals("403 FORBIDDEN", refusal(client.api(HttpMethod.Get, "$base/read?path=../../../../etc/passwd", owner)))
-        assertEquals("403 FORBIDDEN", refusal(upload(owner, session, "evil.txt", "../../../../tmp", "x")))
-        assertEquals("403 FORBIDDEN", refusal(client.api(HttpMethod.Get, "$base?path=../../../..", owner)))
+        assertEquals("403 PATH_ESCAPE", refusal(client.api(HttpMethod.Get, "$base/read?path=../../../../etc/passwd", owner)))
+        assertEquals("403 PATH_ESCAPE", refusal(upload(owner, session, "evil.txt", "../../../../tmp", "x")))
+        assertEquals("403 PATH_ESCAPE", refusal(client.api(HttpMethod.Get, "$base?path=../../../..", owner)))
         assertEquals("400 MISSING_PATH", refusal(client.api(HttpMethod.Get, "$base/read", owner)))
         assertEquals("404 FILE_NOT_FOUND", refusal(client.api(HttpMethod.Get, "$base/read?path=tmp/no-such-file.txt", owner)))
         assertEquals("400 INVALID_UPLOAD", refusal(upload(owner, session, "empty.txt", "tmp", "")))

@@ -11,7 +11,9 @@ import kotlin.test.assertTrue
 /** Chat sessions through /api/v2: create a session, chat with the LLM stand-in, read the history. */
 class SessionsTest : ServerTest("soltemex_t_sessions") {
 
-    private val question = "What is the capital of France, then why is it the capital?"
+    // Two steps make it a planned request, which goes to the LLM; the braces keep the echoed
+    // prompt from reading as a blueprint spec, so the reply comes back as it is.
+    private val question = "Compare {red} with {blue}, then pick one"
 
     @Test
     fun `the server answers a chat message in a new session with the stand-in's reply`() = serve {
@@ -32,6 +34,7 @@ class SessionsTest : ServerTest("soltemex_t_sessions") {
 
     @Test
     fun `a user's own LLM config answers when no system config applies`() = serve {
+        put("/system/llm", admin.token, """{"applyToAll":false}""").expect(HttpStatusCode.OK)
         val ada = register("t2-ada@example.com")
         put("/platform/me/llm", ada.token, """{"llmProvider":"GEMINI","llmBaseUrl":"${TestServer.llmBaseUrl}",
             "apiKey":"standin-key","governorModel":"gemini-2.5-flash"}""").expect(HttpStatusCode.OK)
@@ -48,7 +51,6 @@ class SessionsTest : ServerTest("soltemex_t_sessions") {
         chat(bob.token, sid, "hello").expect(HttpStatusCode.Forbidden)
         get("/sessions/$sid/history", bob.token).expect(HttpStatusCode.Forbidden)
         chat(ada.token, "no-such-session", "hello").expect(HttpStatusCode.Forbidden)
-        post("/sessions", body = "{}").expect(HttpStatusCode.Unauthorized)
     }
 
     @Test

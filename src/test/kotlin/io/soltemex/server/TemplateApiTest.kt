@@ -80,7 +80,7 @@ class TemplateApiTest {
         assertEquals("400 NO_FILE", refusal(upload(member, null, mapOf("visibility" to "personal"))))
         assertEquals("400 UNKNOWN_PLUGIN", refusal(upload(member, "notes.txt")))
         assertEquals("400 INVALID_VISIBILITY", refusal(upload(member, "a.docx", mapOf("visibility" to "galaxy"))))
-        assertEquals("403 FORBIDDEN", refusal(upload(member, "a.docx", mapOf("visibility" to "org"))))
-        assertEquals("403 FORBIDDEN", refusal(upload(member, "a.docx", mapOf("visibility" to "project"))))
+        assertEquals("403 ADMIN_REQUIRED", refusal(upload(member, "a.docx", mapOf("visibility" to "org"))))
+        assertEquals("403 MISSING_PROJECT_ID", refusal(upload(member, "a.docx", mapOf("visibility" to "project"))))
     }
 }

@@ -136,14 +136,14 @@ class WorkflowApiTest {
     }
 
     @Test
-    fun `workflow metadata is kept to its owner and to the listed colours`() = testApplication {
+    fun `a workflow is updated and annotated by its owner only, with listed colours, and deleted`() = testApplication {
         application { module(dbUrl = TestServer.freshDbUrl(db)) }
         val (admin, _) = signUp(client, "ada@example.com")
         val (other, _) = signUp(client, "bob@example.com")
         val id = newId()
         client.api(HttpMethod.Post, "/api/v2/workflows", admin, create(weatherWorkflow(id)))
 
-        assertEquals("403 FORBIDDEN",
+        assertEquals("403 NOT_OWNER",
             refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", other, """{"color":"red"}""")))
         assertEquals("400 INVALID_COLOR",
             refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", admin, """{"color":"Red"}""")))
@@ -151,6 +151,14 @@ class WorkflowApiTest {
             client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", admin, """{"note":"n","color":"red"}""").status)
         assertEquals("404 NOT_FOUND",
             refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/${newId()}/metadata", admin, """{"color":"red"}""")))
+
+        val renamed = weatherWorkflow(id).replace("Weather note", "Weather digest")
+        assertEquals(HttpStatusCode.Forbidden, client.api(HttpMethod.Put, "/api/v2/workflows/$id", other, create(renamed)).status)
+        val updated = dataOf(client.api(HttpMethod.Put, "/api/v2/workflows/$id", admin, create(renamed))).jsonObject
+        assertEquals("Weather digest", updated["name"]!!.jsonPrimitive.content)
+        assertEquals(renamed, updated["rawJson"]!!.jsonPrimitive.content)
+        assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Delete, "/api/v2/workflows/$id", admin).status)
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Get, "/api/v2/workflows/$id", admin)))
     }
 
     @Test

@@ -57,7 +57,7 @@ class IntegrityCheckRoutine : Routine {
                 }
             }
 
-            val fixedIssues = result.issues.filter { it.isFixable }
+            val fixedIssues = result.issues.filter { it.autoFixable }
             val warnings = result.warnings
 
             if (fixedIssues.isEmpty() && warnings.isEmpty()) {

@@ -639,7 +639,7 @@ class ToolDefinition2(
             var fixedCount = 0
             // Only generated files that match an input path and differ in content are written
             // back. Generated files with new paths are not created here.
-            for (gen in config.generatedFiles) {
+            for (gen in config.files) {
                 val orig = sourceFiles.firstOrNull { it.path == gen.path }
                 if (orig != null && orig.content != gen.content) {
                     File(gen.path).writeText(gen.content)
@@ -1868,15 +1868,15 @@ class ToolDefinition2(
 
             // 실행 결과 요약
             val status = result.status.name
-            val nodeSummary = result.results.joinToString("\n") { r ->
-                "  ${r.nodeId}: ${r.action} → ${r.status.name} (${r.durationMs}ms)"
+            val nodeSummary = result.nodeRecords.joinToString("\n") { r ->
+                "  ${r.nodeId}: ${r.nodeType.name.lowercase()} → ${r.status.name} (${r.durationMs}ms)"
             }
             val varsSummary = result.context.variables.entries.joinToString("\n") { (k, v) ->
                 "  $k = ${v.toString().take(200)}"
             }
 
             ToolResult(
-                "Workflow: ${workflow.name}\nStatus: $status\nDuration: ${result.duration}ms" +
+                "Workflow: ${workflow.name}\nStatus: $status\nDuration: ${result.totalDurationMs}ms" +
                     "\n\nNode Results:\n$nodeSummary\n\nOutput Variables:\n$varsSummary"
             )
         } catch (e: Exception) {
@@ -2321,7 +2321,7 @@ class ToolDefinition2(
                 is ExecutionResult.Success -> {
                     val sb = StringBuilder()
                     if (result.output.stdout != null) sb.appendLine(result.output.stdout)
-                    result.output.json.forEach { (k, v) -> sb.appendLine("$k: $v") }
+                    result.output.value.forEach { (k, v) -> sb.appendLine("$k: $v") }
                     ToolResult(sb.toString().ifBlank { "Plugin action completed successfully." }.trim())
                 }
                 is ExecutionResult.Failure -> ToolResult("Plugin error: ${result.error}", isError = true)

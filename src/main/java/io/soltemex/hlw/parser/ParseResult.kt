@@ -14,7 +14,5 @@ sealed class ParseResult {
     data class ParseFailure(val message: String, val cause: Throwable? = null) : ParseResult()
 
     /** 파싱은 됐지만 WorkflowValidator가 문제를 찾음 */
-    data class ValidationFailure(val issues: List<ValidationIssue>) : ParseResult() {
-        val errors: List<ValidationIssue> get() = issues
-    }
+    data class ValidationFailure(val issues: List<ValidationIssue>) : ParseResult()
 }

@@ -19,10 +19,4 @@ class GraphAnalysis(
     val producers: Map<String, Int>,
     val allProducers: Map<String, List<Int>>,
     val decideTargets: Array<Set<Int>> = emptyArray()
-) {
-    val layers: List<List<Int>> get() = nodeLayers
-    val hasCycle: Boolean get() = isSequentialFallback
-    val unlayeredNodes: List<Int> get() = fallbackIds
-    val varToNodeIndex: Map<String, Int> get() = producers
-    val varToNodeIndices: Map<String, List<Int>> get() = allProducers
-}
+)

@@ -110,12 +110,12 @@ object MarkdownReportBuilder {
             RunStatus.ABORTED -> pickLocalized(lang, "중단", "aborted", "中断")
         }
         // For example, 2345 ms → "2.3". The decimal separator follows the JVM default locale.
-        val duration = String.format("%.1f", result.durationMs / 1000.0)
-        val nodeCount = result.records.size
+        val duration = String.format("%.1f", result.totalDurationMs / 1000.0)
+        val nodeCount = result.nodeRecords.size
         // Records that are neither SUCCESS nor FAILED count only toward nodeCount. With 5 records,
         // 4 succeeded and 1 failed, the header reads "(… 5 nodes, 4 ok 1 failed)".
-        val success = result.records.count { it.status == HlwStatus.SUCCESS }
-        val failed = result.records.count { it.status == HlwStatus.FAILED }
+        val success = result.nodeRecords.count { it.status == HlwStatus.SUCCESS }
+        val failed = result.nodeRecords.count { it.status == HlwStatus.FAILED }
 
         appendLine(pickLocalized(lang,
             "$statusIcon **${workflow.name}** — $statusText (${duration}초, ${nodeCount}노드, ${success}성공${if (failed > 0) " ${failed}실패" else ""})",
@@ -124,16 +124,16 @@ object MarkdownReportBuilder {
         ))
 
         // 에러 메시지 (1줄)
-        if (result.errorMessage != null) {
+        if (result.error != null) {
             // The error is cut to 200 characters to keep the summary to one line.
-            appendLine("  ⚠ ${result.errorMessage.take(200)}")
+            appendLine("  ⚠ ${result.error.take(200)}")
         }
 
         // DECIDE 결과 (있으면 1줄씩)
-        result.records
+        result.nodeRecords
             .filter { it.nodeType == HlwNodeType.DECIDE && it.decision != null }
             .forEach { record ->
-                val label = nodeLabel(record.stepId, workflow)
+                val label = nodeLabel(record.nodeId, workflow)
                 appendLine("  🔀 $label → **${record.decision}**")
             }
     }
@@ -191,14 +191,14 @@ object MarkdownReportBuilder {
         lang: String? = null
     ): String? {
         // 401/403만 짧은 인증 안내 (크리덴셜 갱신 필요)
-        val authFailure = result.records.firstOrNull {
+        val authFailure = result.nodeRecords.firstOrNull {
             // This is checked on every record before the run status. An auth error anywhere
             // replaces even a COMPLETED report with the short notice.
             it.errorMessage?.contains("HTTP 401") == true ||
                     it.errorMessage?.contains("HTTP 403") == true
         }
         if (authFailure != null) {
-            val stepId = authFailure.stepId
+            val stepId = authFailure.nodeId
             val errorText = authFailure.errorMessage ?: ""
             // "401" is tested first, so a message containing both codes is reported as 401.
             val statusCode = when {
@@ -305,27 +305,27 @@ object MarkdownReportBuilder {
             .toSet()
 
         // 성공한 TRANSFORM (인증 관련 제외)
-        val transforms = result.records.filter {
+        val transforms = result.nodeRecords.filter {
             it.output != null &&
             it.nodeType == HlwNodeType.TRANSFORM &&
             it.status == HlwStatus.SUCCESS &&
-            !isAuthRelated(it.stepId) &&
-            !isTokenExtraction(it.stepId, it.output?.toString()) &&
+            !isAuthRelated(it.nodeId) &&
+            !isTokenExtraction(it.nodeId, it.output?.toString()) &&
             !looksLikeToken(it.output.toString()) &&
-            !isNotifyStep(it.stepId)
+            !isNotifyStep(it.nodeId)
         }
 
         // 성공한 ACT 중 구조 데이터 (인증/토큰 관련, 액션 결과 JSON, TRANSFORM 입력 제외)
-        val actions = result.records.filter {
+        val actions = result.nodeRecords.filter {
             // output is non-null from here on because of this first condition, which the !! below
             // relies on.
             it.output != null &&
             it.nodeType == HlwNodeType.ACT &&
             it.status == HlwStatus.SUCCESS &&
-            !isAuthRelated(it.stepId) &&
+            !isAuthRelated(it.nodeId) &&
             !looksLikeToken(it.output.toString()) &&
             isPlainData(it.output!!) &&
-            it.stepId !in formatterPredecessorIds
+            it.nodeId !in formatterPredecessorIds
         }
 
         // The transforms are listed before the actions, not in execution order. So when any ACT
@@ -334,8 +334,8 @@ object MarkdownReportBuilder {
 
         if (structuredItems.isNotEmpty()) {
             // extract-* 가 아닌 step을 우선, 없으면 마지막 extract 최대 2개
-            val resultItems = structuredItems.filter { !isExtractStep(it.stepId) }
-            val empExtracts = structuredItems.filter { isExtractStep(it.stepId) }
+            val resultItems = structuredItems.filter { !isExtractStep(it.nodeId) }
+            val empExtracts = structuredItems.filter { isExtractStep(it.nodeId) }
 
             // If any non-extract item exists, extract-* steps are dropped entirely. Otherwise only
             // the last two extract-* steps are kept.
@@ -350,15 +350,15 @@ object MarkdownReportBuilder {
             val deduped = dataItems.filter { seen.add(it.output.toString().take(200)) }
 
             // 테이블 step(마지막 step + TRANSFORM) + 소스 데이터 step(그 외) 분리
-            val tableStepId = deduped.lastOrNull()?.stepId
+            val tableStepId = deduped.lastOrNull()?.nodeId
             val dataSteps: List<NodeRecord>
             val sourceSteps: List<NodeRecord>
             // With two or more items, only the last item and every TRANSFORM are rendered in full.
             // Every other ACT item is reduced to a count line under Source Data. A single item is
             // always rendered in full.
             if (tableStepId != null && deduped.size > 1) {
-                dataSteps = deduped.filter { it.stepId == tableStepId || it.nodeType == HlwNodeType.TRANSFORM }
-                sourceSteps = deduped.filter { it.stepId != tableStepId && it.nodeType != HlwNodeType.TRANSFORM }
+                dataSteps = deduped.filter { it.nodeId == tableStepId || it.nodeType == HlwNodeType.TRANSFORM }
+                sourceSteps = deduped.filter { it.nodeId != tableStepId && it.nodeType != HlwNodeType.TRANSFORM }
             } else {
                 dataSteps = deduped
                 sourceSteps = emptyList()
@@ -374,7 +374,7 @@ object MarkdownReportBuilder {
 
             for (record in dataSteps) {
                 val output = record.output ?: continue
-                val label = nodeLabel(record.stepId, workflow)
+                val label = nodeLabel(record.nodeId, workflow)
                 val formatted = formatValue(output, label, lang)
                 formatted?.let { sb.append(it) }
             }
@@ -388,7 +388,7 @@ object MarkdownReportBuilder {
                 ))
                 for (record in sourceSteps) {
                     val output = record.output ?: continue
-                    val label = nodeLabel(record.stepId, workflow)
+                    val label = nodeLabel(record.nodeId, workflow)
                     val count = countItems(output)
                     if (count != null) {
                         sb.appendLine("  - **$label**: " + pickLocalized(lang, "${count}건", "$count items", "${count}件"))
@@ -453,11 +453,11 @@ object MarkdownReportBuilder {
 
         // Unlike the data section, only the auth-id patterns are excluded here. No token or
         // plain-data filter is applied.
-        val actNodes = result.records.filter {
+        val actNodes = result.nodeRecords.filter {
             it.nodeType == HlwNodeType.ACT &&
             it.status == HlwStatus.SUCCESS &&
             it.output != null &&
-            !isAuthRelated(it.stepId)
+            !isAuthRelated(it.nodeId)
         }
 
         if (actNodes.isEmpty()) return ""
@@ -465,7 +465,7 @@ object MarkdownReportBuilder {
         val summaries = mutableListOf<String>()
         for (record in actNodes) {
             val output = record.output ?: continue
-            val summary = describeAction(record.stepId, output.toString(), lang)
+            val summary = describeAction(record.nodeId, output.toString(), lang)
             if (summary != null) {
                 summaries.add(summary)
             }
@@ -565,13 +565,13 @@ object MarkdownReportBuilder {
     private fun buildNodeDetails(result: ExecutionResult2, lang: String? = null): String = buildString {
         appendLine("---")
         appendLine(pickLocalized(lang,
-            "**노드 실행 상세** (${result.records.size}개):",
-            "**Node Execution Detail** (${result.records.size}):",
-            "**ノード実行詳細** (${result.records.size}件):"
+            "**노드 실행 상세** (${result.nodeRecords.size}개):",
+            "**Node Execution Detail** (${result.nodeRecords.size}):",
+            "**ノード実行詳細** (${result.nodeRecords.size}件):"
         ))
         appendLine("```")
 
-        for (record in result.records) {
+        for (record in result.nodeRecords) {
             val status = when (record.status) {
                 HlwStatus.SUCCESS -> "✓"
                 HlwStatus.FAILED -> "✗"
@@ -579,7 +579,7 @@ object MarkdownReportBuilder {
             }
             // Zero or negative durations are omitted. 1500 ms shows as " 1.5s".
             val duration = if (record.durationMs > 0) " ${String.format("%.1f", record.durationMs / 1000.0)}s" else ""
-            append("$status ${record.stepId} (${record.nodeType.name.lowercase()})$duration")
+            append("$status ${record.nodeId} (${record.nodeType.name.lowercase()})$duration")
 
             if (record.decision != null) append(" → ${record.decision}")
             // Errors are cut to 60 characters to keep one record per line.

@@ -27,12 +27,4 @@ data class NodeRecord(
     val summary: String? = null,
     val startedAt: String? = null,
     val endedAt: String? = null
-) {
-    // 호출하는 쪽이 읽는 다른 이름들
-    val stepId: String get() = nodeId
-    val id: String get() = nodeId
-    val type: HlwNodeType get() = nodeType
-    val action: String get() = nodeType.name.lowercase()
-    val error: String? get() = errorMessage
-    val outputJson: String? get() = output?.toString()
-}
+)

@@ -43,28 +43,28 @@ object DryRunValidator {
         val planResult = NodeLayerPlanner.plan(nodes)
 
         // --- 1. 순환 + 통합 정체 ---
-        if (planResult.hasCycle) {
+        if (planResult.isSequentialFallback) {
             // `unlayeredNodes` holds positions in `nodes`; they are mapped to ids only for the
             // message.
-            val nodeIds = planResult.unlayeredNodes.map { nodes[it].id }
+            val nodeIds = planResult.fallbackIds.map { nodes[it].id }
             issues += ValidationIssue("workflow", "의존성 순환 감지: [${nodeIds.joinToString(", ")}]")
         }
 
         // --- 2. 고아 노드 (경고만) ---
-        checkUnusedOutputs(nodes, planResult.decideTargets, planResult.varToNodeIndices, warnings)
+        checkUnusedOutputs(nodes, planResult.decideTargets, planResult.allProducers, warnings)
 
         // --- 3. DECIDE 타겟 유효성 + 방향 ---
         checkDecideBranches(nodes, issues, warnings)
 
         // --- 4-5. input + 템플릿 변수 생산자 ---
-        checkVariableProducers(nodes, declaredInputVars, planResult.varToNodeIndex, issues, warnings)
+        checkVariableProducers(nodes, declaredInputVars, planResult.producers, issues, warnings)
 
         // --- 6. REPEAT over 소스 ---
         // --- 7. REPEAT 내부 참조 ---
-        checkRepeatNodes(nodes, declaredInputVars, planResult.varToNodeIndex, issues)
+        checkRepeatNodes(nodes, declaredInputVars, planResult.producers, issues)
 
         // 레이어에 포함되지 않은 노드 확인
-        val nodesInLayers = planResult.layers.flatten().toSet()
+        val nodesInLayers = planResult.nodeLayers.flatten().toSet()
         val missingFromLayers = nodes.indices.filter { it !in nodesInLayers }
         if (missingFromLayers.isNotEmpty()) {
             val ids = missingFromLayers.map { nodes[it].id }
@@ -85,7 +85,7 @@ object DryRunValidator {
         // valid, so callers get null whenever any issue exists.
         return ValidationResult(
             valid = valid,
-            layers = if (valid) planResult.layers else null,
+            layers = if (valid) planResult.nodeLayers else null,
             issues = issues,
             warnings = warnings
         )

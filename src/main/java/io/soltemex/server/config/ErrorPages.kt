@@ -1,6 +1,7 @@
 package io.soltemex.server.config
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.OutgoingContent
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
@@ -143,7 +144,9 @@ fun Application.installStatusPages() {
         }
 
         // 401 Unauthorized
-        status(HttpStatusCode.Unauthorized) { call, _ ->
+        status(HttpStatusCode.Unauthorized) { _ ->
+            // A reply that already carries a body (a route's own error code) is left as it is.
+            if (content !is OutgoingContent.NoContent) return@status
             val korean = call.isKorean()
             // This handler runs when a response already has status 401; it replaces the empty
             // reply with a JSON error body.
@@ -161,7 +164,8 @@ fun Application.installStatusPages() {
         }
 
         // 403 Forbidden
-        status(HttpStatusCode.Forbidden) { call, _ ->
+        status(HttpStatusCode.Forbidden) { _ ->
+            if (content !is OutgoingContent.NoContent) return@status
             val korean = call.isKorean()
             call.response.status(HttpStatusCode.Forbidden)
             call.respond(

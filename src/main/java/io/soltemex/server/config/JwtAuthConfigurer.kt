@@ -4,6 +4,8 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.auth.jwt.JWTAuthenticationProvider
 import io.ktor.server.response.respond
 import io.soltemex.auth.AuthMethod
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * JWT 인증 설정기 — JWT Authentication Provider 설정
@@ -32,11 +34,11 @@ object JwtAuthConfigurer {
         config.challenge { _, _ ->
             call.respond(
                 HttpStatusCode.Unauthorized,
-                mapOf(
-                    "success" to false,
-                    "error" to "Unauthorized",
-                    "message" to "Valid JWT token required"
-                )
+                buildJsonObject {
+                    put("success", false)
+                    put("error", "Unauthorized")
+                    put("message", "Valid JWT token required")
+                }
             )
         }
     }

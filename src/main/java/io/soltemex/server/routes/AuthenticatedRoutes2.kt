@@ -84,7 +84,7 @@ object AuthenticatedRoutes2 {
                     UserLlmConfigResponse(
                         llmProvider = updated.llmProvider,
                         llmBaseUrl = updated.llmBaseUrl,
-                        llmApiKeySet = !updated.llmApiKeyEnc.isNullOrBlank(),
+                        hasApiKey = !updated.llmApiKeyEnc.isNullOrBlank(),
                         governorModel = updated.governorModel,
                         generatorModel = updated.generatorModel,
                         embeddingModel = updated.embeddingModel,

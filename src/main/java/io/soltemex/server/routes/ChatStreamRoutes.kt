@@ -428,7 +428,7 @@ suspend fun handleChat(
                                     false,
                                     response.askingFor,
                                     response.confirmationSummary,
-                                    response.blueprint?.id,
+                                    response.blueprint?.blueprintId,
                                     response.executionResult?.success,
                                     null,
                                     response.error,
@@ -461,7 +461,7 @@ suspend fun handleChat(
                                 true,
                                 response.askingFor,
                                 response.confirmationSummary,
-                                response.blueprint?.id,
+                                response.blueprint?.blueprintId,
                                 response.executionResult?.success,
                                 null,
                                 response.error,
@@ -632,9 +632,9 @@ fun toExecutionSummary(response: ConversationResponse): ExecutionSummaryDto? {
     // counts as failed with a duration of 0.
     val steps = blueprint.steps.mapIndexed { index, step ->
         val stepResult = stepResults.getOrNull(index)
-        val output = result.context.getStepOutput(step.stepId)
+        val output = result.context.getStepOutput(step.id)
         StepSummaryDto(
-            stepId = step.stepId,
+            stepId = step.id,
             type = step.type.name,
             params = step.params
                 .filter { (_, v) -> v.length <= 200 },
@@ -652,7 +652,7 @@ fun toExecutionSummary(response: ConversationResponse): ExecutionSummaryDto? {
     val totalDuration = stepResults.sumOf { it.meta.durationMs }
 
     return ExecutionSummaryDto(
-        specId = blueprint.id,
+        specId = blueprint.blueprintId,
         steps = steps,
         totalDurationMs = totalDuration
     )
@@ -685,10 +685,10 @@ private fun toFormFieldDto(field: FormField): FormFieldDto = when (field) {
  */
 fun toHlwExecutionSummary(response: ConversationResponse): HlwExecutionSummaryDto? {
     val result = response.hlwExecution ?: return null
-    val nodeResults = result.nodeResults.map { node ->
+    val nodeResults = result.nodeRecords.map { node ->
         HlwNodeSummaryDto(
             nodeId = node.nodeId,
-            nodeType = node.type.name.lowercase(),
+            nodeType = node.nodeType.name.lowercase(),
             status = when (node.status) {
                 // Any status other than SUCCESS or FAILED is reported as "skip".
                 HlwStatus.SUCCESS -> "ok"
@@ -696,18 +696,18 @@ fun toHlwExecutionSummary(response: ConversationResponse): HlwExecutionSummaryDt
                 else -> "skip"
             },
             durationMs = node.durationMs,
-            output = node.summary ?: node.error,
+            output = node.summary ?: node.errorMessage,
             details = node.output?.toString()?.take(2000)
         )
     }
     // Each variable value is cut to 500 characters, node details to 2000, and an empty variable
     // map is sent as null.
     return HlwExecutionSummaryDto(
-        result.workflowId,
-        result.workflowName,
+        result.executionId,
+        result.scenarioName,
         result.status.name,
         nodeResults,
-        result.durationMs,
+        result.totalDurationMs,
         result.context.variables
             .mapValues { it.value.toString().take(500) }
             .ifEmpty { null }

@@ -60,7 +60,7 @@ class CreateWorkflowHandler {
                     ApiResponse.error<HlwWorkflowResponse>(
                         ApiError(
                             code = "VALIDATION_ERROR",
-                            message = result.errors.joinToString("; ", transform = ValidationMessageMapper::mapMessage)
+                            message = result.issues.joinToString("; ", transform = ValidationMessageMapper::mapMessage)
                         )
                     )
                 )

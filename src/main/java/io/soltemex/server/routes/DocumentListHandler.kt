@@ -22,7 +22,7 @@ internal class DocumentListHandler {
         // Without a platform store the list answers success with zero documents, not an error; the
         // detail endpoint answers 503 instead.
         if (platformStore == null) {
-            call.respond(ApiResponse.success(DocumentListResponse(documents = emptyList(), count = 0)))
+            call.respond(ApiResponse.success(DocumentListResponse(documents = emptyList(), totalCount = 0)))
             return
         }
 
@@ -48,7 +48,7 @@ internal class DocumentListHandler {
             ApiResponse.success(
                 DocumentListResponse(
                     documents = summaries,
-                    count = summaries.size
+                    totalCount = summaries.size
                 )
             )
         )

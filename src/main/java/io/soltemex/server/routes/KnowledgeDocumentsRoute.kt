@@ -55,7 +55,7 @@ internal class KnowledgeDocumentsRoute {
         context.context.respond(
             ApiResponse.success(DocumentListResponse(
                 documents = summaries,
-                total = documents.size,
+                totalCount = documents.size,
             ))
         )
     }

@@ -88,7 +88,7 @@ fun Route.pluginExecRoute() {
                 is ExecutionResult.Success -> {
                     val output = buildJsonObject {
                         // ExecutionOutput.json is Map<String, JsonElement>
-                        result.output.json.forEach { (k, v) -> put(k, v) }
+                        result.output.value.forEach { (k, v) -> put(k, v) }
                         // Written after the json entries, so stdout replaces a json key also named
                         // "stdout".
                         if (result.output.stdout != null) {

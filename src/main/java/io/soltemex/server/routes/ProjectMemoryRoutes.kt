@@ -49,7 +49,7 @@ fun Route.registerRoutes() {
             }
             // The list holds only the caller's own memories within this project, not every
             // member's.
-            val memories = store.listProjectMemories(userId, access.projectId)
+            val memories = store.listProjectMemories(access.projectId, userId)
             call.respond(ApiResponse.success(memories.map { it.toDto() }))
         }
 
@@ -76,7 +76,7 @@ fun Route.registerRoutes() {
                 call.respond(errorResponse("MISSING_QUERY", "Query parameter 'q' required"))
                 return@get
             }
-            val results = store.searchProjectMemories(userId, access.projectId, query)
+            val results = store.searchProjectMemories(access.projectId, userId, query)
             call.respond(ApiResponse.success(results.map { it.toDto() }))
         }
 

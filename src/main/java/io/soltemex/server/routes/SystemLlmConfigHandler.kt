@@ -31,7 +31,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.systemLlmConfigHandler() {
     call.respond(ApiResponse.success(SystemLlmConfigResponse(
         llmProvider = config?.llmProvider,
         llmBaseUrl = config?.llmBaseUrl,
-        hasLlmKey = !config?.llmApiKeyEnc.isNullOrBlank(),
+        hasApiKey = !config?.llmApiKeyEnc.isNullOrBlank(),
         governorModel = config?.governorModel,
         generatorModel = config?.generatorModel,
         embeddingModel = config?.embeddingModel,

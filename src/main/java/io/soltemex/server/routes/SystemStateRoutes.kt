@@ -12,6 +12,7 @@ import io.ktor.server.routing.route
  *
  * - /license                              — LicenseRoutes (자체 인증 블록)
  * - /system/oauth-app/{provider}          — OAuthAppRoutes (자체 인증 블록, admin)
+ * - /system/codex, /system/frontend-base-url — CodexRoutes, FrontendBaseUrlRoutes (자체 인증 블록)
  * - GET/PUT /system/settings              — 시스템 설정 (admin)
  * - GET /system/users                     — 사용자 목록 (admin)
  * - PUT /system/users/{userId}/permissions — 사용자 권한 수정 (admin)
@@ -21,6 +22,8 @@ object SystemStateRoutes {
     fun registerRoutes(route: Route) {
         route.licenseRoutes()
         OAuthAppRoutes.registerRoutes(route)
+        route.codexRoutes()
+        route.frontendBaseUrlRoutes()
         route.route("/system") {
             authenticate("auth-jwt", strategy = AuthenticationStrategy.FirstSuccessful) {
                 get("/settings") { with(GetSystemSettingsRoute()) { handle() } }

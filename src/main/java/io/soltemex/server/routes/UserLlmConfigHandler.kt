@@ -123,7 +123,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleUserLlmConfigU
         UserLlmConfigResponse(
             llmProvider = config.llmProvider,
             llmBaseUrl = config.llmBaseUrl,
-            llmApiKeyConfigured = !config.llmApiKeyEnc.isNullOrBlank(),
+            hasApiKey = !config.llmApiKeyEnc.isNullOrBlank(),
             governorModel = config.governorModel,
             generatorModel = config.generatorModel,
             embeddingModel = config.embeddingModel,

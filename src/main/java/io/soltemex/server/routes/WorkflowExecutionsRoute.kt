@@ -42,7 +42,7 @@ class WorkflowExecutionsRoute {
                             executionId = exec.executionId,
                             hlwId = exec.workflowId,
                             status = exec.result.status.name,
-                            duration = exec.result.duration,
+                            duration = exec.result.totalDurationMs,
                             executedAt = exec.startedAt
                         )
                     },

@@ -177,19 +177,19 @@ fun toExecutionResponse(
         executionId = record.executionId,
         workflowId = record.workflowId,
         status = r.status.name,
-        nodeResults = r.nodes.map { nr ->
+        nodeResults = r.nodeRecords.map { nr ->
             HlwNodeRecordDto(
-                nodeId = nr.id,
-                nodeType = nr.type.name.lowercase(),
+                nodeId = nr.nodeId,
+                nodeType = nr.nodeType.name.lowercase(),
                 status = nr.status.name.lowercase(),
                 startedAt = nr.startedAt,
                 endedAt = nr.endedAt,
                 inputJson = nr.inputJson,
-                outputJson = nr.outputJson,
-                error = nr.error
+                outputJson = nr.output?.toString(),
+                error = nr.errorMessage
             )
         },
-        durationMs = r.durationMs,
+        durationMs = r.totalDurationMs,
         variables = r.context.variables,
         outputJson = r.outputJson
     )

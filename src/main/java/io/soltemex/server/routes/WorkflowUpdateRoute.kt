@@ -55,7 +55,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.workflowUpdateRoute() {
         }
         is ValidationFailure -> {
             call.respond(HttpStatusCode.BadRequest, ApiResponse.error<HlwWorkflowDetailResponse>(
-                ApiError("VALIDATION_ERROR", parseResult.errors.joinToString("; ") { with(ValidationErrorFormatter) { it.toMessage() } })
+                ApiError("VALIDATION_ERROR", parseResult.issues.joinToString("; ") { with(ValidationErrorFormatter) { it.toMessage() } })
             ))
         }
     }

@@ -77,6 +77,7 @@ internal class WriterJob(
                             executionSuccess = event.executionSuccess,
                             executionStepCount = event.executionStepCount,
                             error = event.error,
+                            nextAction = event.nextAction,
                             isFinal = event.isFinal,
                             executionSummary = event.executionSummary,
                             formCard = event.formCard,

@@ -171,17 +171,17 @@ class Scheduler(
             println("[SCHEDULER] Audit failed: ${e.message}")
         }
 
-        println("[SCHEDULER] Completed: ${record.name} — ${result.status} (${result.durationMs}ms)")
+        println("[SCHEDULER] Completed: ${record.name} — ${result.status} (${result.totalDurationMs}ms)")
 
         // 모든 ACT 노드가 PERMISSION_DENIED → credential 부재 추정, 자동 비활성화
         try {
-            val actNodes = result.nodes.filter { it.nodeType == HlwNodeType.ACT }
+            val actNodes = result.nodeRecords.filter { it.nodeType == HlwNodeType.ACT }
             // The isNotEmpty check matters because `all` is true on an empty list; without it, a
             // workflow with no ACT nodes would be disabled.
             val allDenied = actNodes.isNotEmpty() && actNodes.all {
                 // The error text is checked first, and the output text is used only when there is
                 // no error.
-                val err = it.error ?: it.output?.toString() ?: ""
+                val err = it.errorMessage ?: it.output?.toString() ?: ""
                 err.contains("PERMISSION_DENIED", ignoreCase = true)
             }
             if (allDenied) {
@@ -205,7 +205,7 @@ class Scheduler(
         val notifyUserId = record.notifyUserId ?: return
         val condition = record.notifyCondition // null이면 조건 없이 항상 알림
 
-        val lastNodeOutput = result.nodes.lastOrNull()?.output?.toString() ?: ""
+        val lastNodeOutput = result.nodeRecords.lastOrNull()?.output?.toString() ?: ""
         // The prompt gets at most 2000 characters plus "...", and the message gets only the first
         // 200.
         val outputTruncated = if (lastNodeOutput.length > 2000) lastNodeOutput.take(2000) + "..." else lastNodeOutput

@@ -359,7 +359,7 @@ class DbExplorerService {
             conn.createStatement().use { stmt ->
                 stmt.queryTimeout = request.timeout
                 if (sqlType == "SELECT") {
-                    stmt.maxRows = request.maxRows
+                    stmt.maxRows = request.maxRows + 1
                 }
 
                 if (sqlType == "SELECT") {

@@ -53,7 +53,7 @@ class TerminalManager {
         // 새 PTY 생성
         val shell = resolveShell()
         val pty = PtyProcessBuilder()
-            .setCommand(arrayOf(shell, "--login", ""))
+            .setCommand(arrayOf(shell, "--login"))
             .setDirectory(workDir.toString())
             .setEnvironment(buildEnvironment(workDir))
             .setInitialColumns(DEFAULT_COLUMNS)

@@ -10,9 +10,4 @@ data class ApiError(
     val code: String,
     val message: String,
     val hint: String? = null
-) {
-    companion object {
-        /** code 를 error 라는 이름으로 넘기는 호출용 */
-        operator fun invoke(error: String, message: String): ApiError = ApiError(code = error, message = message)
-    }
-}
+)

@@ -23,14 +23,5 @@ data class ApiResponse<out T>(
 
         /** 오류 응답 (데이터 없음) */
         fun error(error: ApiError): ApiResponse<Nothing> = ApiResponse(success = false, error = error)
-
-        /** [success] 의 다른 이름들 */
-        fun <T> ok(data: T): ApiResponse<T> = success(data)
-        fun <T> of(data: T): ApiResponse<T> = success(data)
-        fun <T> wrap(data: T): ApiResponse<T> = success(data)
-
-        /** [error] 의 다른 이름들 */
-        fun of(error: ApiError): ApiResponse<Nothing> = ApiResponse(success = false, error = error)
-        fun <T> wrap(error: ApiError): ApiResponse<T> = ApiResponse(success = false, error = error)
     }
 }

@@ -3,13 +3,12 @@ package io.soltemex.server.dto.platform
 import kotlinx.serialization.Serializable
 
 /**
- * 시스템 LLM 설정 — API 키 원문 대신 설정 여부만 싣는다. 호출측이 그 여부를 hasLlmKey 또는 hasApiKey 로 부른다.
+ * 시스템 LLM 설정 — API 키 원문 대신 설정 여부만 싣는다.
  */
 @Serializable
 data class SystemLlmConfigResponse(
     val llmProvider: String? = null,
     val llmBaseUrl: String? = null,
-    val hasLlmKey: Boolean = false,
     val hasApiKey: Boolean = false,
     val governorModel: String? = null,
     val generatorModel: String? = null,

@@ -3,15 +3,13 @@ package io.soltemex.server.dto.platform
 import kotlinx.serialization.Serializable
 
 /**
- * 사용자 LLM 설정 — API 키 원문 대신 설정 여부만 싣는다. 호출측이 그 여부를 hasApiKey, llmApiKeySet, llmApiKeyConfigured 로 부른다.
+ * 사용자 LLM 설정 — API 키 원문 대신 설정 여부만 싣는다.
  */
 @Serializable
 data class UserLlmConfigResponse(
     val llmProvider: String? = null,
     val llmBaseUrl: String? = null,
     val hasApiKey: Boolean = false,
-    val llmApiKeySet: Boolean = false,
-    val llmApiKeyConfigured: Boolean = false,
     val governorModel: String? = null,
     val generatorModel: String? = null,
     val embeddingModel: String? = null,
