@@ -239,8 +239,8 @@ fun parseApiCatalog(chunks: List<String>, scopeHint: String): List<ApiCatalogEnt
 
     return withBase.sortedWith(
         compareBy(
-            { methodOrder[it.method] ?: 5 },
-            { it.path }
+            MethodSortKey,
+            PathSortKey
         )
     )
 }

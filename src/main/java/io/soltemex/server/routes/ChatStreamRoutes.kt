@@ -230,8 +230,7 @@ suspend fun handleChat(
             // whole turn. On timeout withTimeoutOrNull yields null, which leads to the refusal
             // branch at 453.
             val acquired = withTimeoutOrNull(TASK_TIMEOUT_MS) {
-                sessionLock.lock()
-                true
+                MutexAcquirer(sessionLock).runSuspend()
             }
 
             // acquired is a nullable Boolean, where null means the lock wait timed out.
@@ -248,7 +247,7 @@ suspend fun handleChat(
                         session?.executor()?.setEventListener(eventStream)
                         session?.executor()?.setOnProgress { event -> eventStream.onEvent(event) }
                         session?.executor()?.setOnStatus { status -> eventStream.emitNotice(status) }
-                        session?.executor()?.setOnLog { key, value -> eventStream.emitKeyValue(key, value) }
+                        session?.executor()?.setOnLog(PairForwarder(eventStream)::forward)
                         eventStream.pendingQueue = pendingMessages.getOrPut(sessionId) { ConcurrentLinkedQueue() }
                         session?.executor()?.setValueProvider(eventStream)
 
@@ -565,7 +564,7 @@ suspend fun handleChat(
 
             // 5. Async follow-up suggestions (separate scope — fire and forget)
             GlobalScope.launch {
-                generateSuggestions(sessionId)
+                SuggestionsFetcher(sessionId).runSuspend(this)
             }
         }
         // Waits for the drain to write the frames still in the stream before the response writer

@@ -55,7 +55,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
                 readOnly = true,
                 originalPath = physicalPath
             )
-        }.sortedBy { it.name }
+        }.sortedWith(NameComparator())
 
         call.respond(ApiResponse.success(SandboxFilesResponse(
             path = pathParam,
@@ -92,7 +92,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
 
     // Files.walk yields the start directory itself, so it is filtered out here; Files.list never
     // includes it.
-    fun walkEntry(path: Path) = path != targetPath
+    val walkEntry = PathExcluder(targetPath)
 
     // A non-directory target is answered with a one-element list rather than a
     // SandboxFilesResponse.
@@ -107,7 +107,7 @@ internal val fileListHandler: PipelineInterceptor<Unit, ApplicationCall> = handl
         // first by directories-first, case-insensitive name order across all depths, not the first
         // 500 walked.
         Files.walk(targetPath, 5).use { stream ->
-            stream.filter(::walkEntry)
+            stream.filter(walkEntry)
                 .map(::toFileEntry)
                 .sorted(compareBy<SandboxFileEntry> { !it.isDirectory }.thenBy { it.name.lowercase() })
                 .limit(500L)

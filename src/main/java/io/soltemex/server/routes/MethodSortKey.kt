@@ -5,6 +5,6 @@ package io.soltemex.server.routes
  *
  * 우선순위 표에 없는 method는 99로 맨 뒤에 배치.
  */
-private val MethodSortKey: (ApiCatalogEntry) -> Comparable<*> = { entry ->
+internal val MethodSortKey: (ApiCatalogEntry) -> Comparable<*> = { entry ->
     ApiProbe.methodOrder[entry.method] ?: 99
 }

@@ -3,4 +3,4 @@ package io.soltemex.server.routes
 /**
  * 정렬 키: path.
  */
-private val PathSortKey: (ApiCatalogEntry) -> Comparable<*> = { it.path }
+internal val PathSortKey: (ApiCatalogEntry) -> Comparable<*> = { it.path }
