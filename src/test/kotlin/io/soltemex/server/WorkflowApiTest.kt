@@ -75,6 +75,20 @@ class WorkflowApiTest {
     }
 
     @Test
+    fun `a workflow saved and deleted through the API is saved and deleted in the workflow store too`() = testApplication {
+        application { module(dbUrl = TestServer.freshDbUrl(db)) }
+        val (admin, _) = signUp(client, "ada@example.com")
+        val id = newId()
+        assertEquals(HttpStatusCode.Created, client.api(HttpMethod.Post, "/api/v2/workflows", admin, create(weatherWorkflow(id))).status)
+        suspend fun stored() = dataOf(client.api(HttpMethod.Get, "/api/v2/saved-workflows", admin)).jsonArray
+            .map { it.jsonObject }.filter { it["workflowId"]!!.jsonPrimitive.content == id }
+        assertEquals("Weather note", stored().single()["name"]!!.jsonPrimitive.content)
+
+        assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Delete, "/api/v2/workflows/$id", admin).status)
+        assertTrue(stored().isEmpty())
+    }
+
+    @Test
     fun `a workflow that does not parse or breaks a rule is refused, and validate re-checks a stored one`() = testApplication {
         application { module(dbUrl = TestServer.freshDbUrl(db)) }
         val (admin, _) = signUp(client, "ada@example.com")

@@ -6,6 +6,8 @@ import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.governor.ConversationalGovernor
 import io.soltemex.hlw.runner.HlwRunner2
 import io.soltemex.hlw.store.WorkflowStore
+import io.soltemex.hlw.store.WorkflowRecord
+import io.soltemex.hlw.parser.HlwParser
 import io.soltemex.inlet.InletSenderMappingStore
 import io.soltemex.inlet.InletStore
 import io.soltemex.knowledge.DocumentIndexer
@@ -87,34 +89,64 @@ object ServiceRegistry {
      * their owner. Both filters are skipped when null. Newest first.
      */
     fun listWorkflows(projectFilter: Long? = null, sinceUserId: Long? = null): List<WorkflowEntry> =
-        workflows.values
+        (workflowStore?.listByProject(null, Int.MAX_VALUE)?.mapNotNull { r -> workflows[r.workflowId] ?: r.toEntry() }
+            ?.plus(workflows.values)?.distinctBy { it.id } ?: workflows.values)
             .filter { projectFilter == null || it.projectId == null || it.projectId == projectFilter }
             .filter { sinceUserId == null || it.visibility != "PRIVATE" || it.ownerId == null || it.ownerId == sinceUserId }
             .sortedByDescending { it.createdAt }
 
     /** id 로 조회; projectId 가 주어지면 다른 프로젝트의 워크플로우는 null */
     fun findWorkflow(id: String, projectId: Long? = null): WorkflowEntry? =
-        workflows[id]?.takeIf { projectId == null || it.projectId == null || it.projectId == projectId }
+        (workflows[id] ?: workflowStore?.findById(id)?.toEntry()?.also { workflows[it.id] = it })
+            ?.takeIf { projectId == null || it.projectId == null || it.projectId == projectId }
 
     /** 등록 또는 교체 */
     fun saveWorkflow(entry: WorkflowEntry) {
         workflows[entry.id] = entry
+        persist(entry)
     }
 
     fun renameWorkflow(id: String, name: String): WorkflowEntry? =
-        workflows.computeIfPresent(id) { _, e ->
-            e.copy(workflow = e.workflow.copy(name = name), updatedAt = Instant.now().toString())
+        findWorkflow(id)?.let { e ->
+            e.copy(workflow = e.workflow.copy(name = name), updatedAt = Instant.now().toString()).also { saveWorkflow(it) }
         }
 
     fun updateMetadata(id: String, note: String?, color: String?): WorkflowEntry? =
-        workflows.computeIfPresent(id) { _, e ->
-            e.copy(note = note, color = color, updatedAt = Instant.now().toString())
+        findWorkflow(id)?.let { e ->
+            e.copy(note = note, color = color, updatedAt = Instant.now().toString()).also { saveWorkflow(it) }
         }
 
     /** 워크플로우와 그 실행 기록 삭제; 없으면 false */
     fun remove(id: String): Boolean {
         executions.remove(id)
-        return workflows.remove(id) != null
+        val stored = workflowStore?.delete(id) ?: false
+        return workflows.remove(id) != null || stored
+    }
+
+    /** 레지스트리 항목을 워크플로우 저장소에 기록 (스케줄 등 저장소만의 필드는 그대로) */
+    private fun persist(entry: WorkflowEntry) {
+        val store = workflowStore ?: return
+        val base = store.findById(entry.id) ?: WorkflowRecord(
+            workflowId = entry.id, name = entry.workflow.name, workflowJson = entry.workflowJson,
+            createdAt = runCatching { Instant.parse(entry.createdAt).toEpochMilli() }.getOrElse { System.currentTimeMillis() }
+        )
+        store.save(base.copy(
+            name = entry.workflow.name, description = entry.workflow.description, workflowJson = entry.workflowJson,
+            userId = entry.ownerId?.toString(), projectId = entry.projectId, visibility = entry.visibility,
+            origin = entry.origin ?: base.origin, note = entry.note, color = entry.color,
+            updatedAt = System.currentTimeMillis()
+        ))
+    }
+
+    /** 저장소 레코드 → 레지스트리 항목 (JSON 을 파싱할 수 없으면 null) */
+    private fun WorkflowRecord.toEntry(): WorkflowEntry? {
+        val workflow = HlwParser.parseOrNull(workflowJson) ?: return null
+        return WorkflowEntry(
+            id = workflowId, workflow = workflow, workflowJson = workflowJson,
+            createdAt = Instant.ofEpochMilli(createdAt).toString(), projectId = projectId,
+            ownerId = userId?.toLongOrNull(), visibility = visibility, origin = origin,
+            updatedAt = Instant.ofEpochMilli(updatedAt).toString(), note = note, color = color
+        )
     }
 
     /** 실행 기록 추가 + 워크플로우의 lastRunAt/lastRunStatus/runCount 갱신 */
