@@ -10,6 +10,8 @@ import io.soltemex.inlet.JdbcInletSenderMappingStore
 import io.soltemex.inlet.JdbcInletStore
 import io.soltemex.knowledge.DocumentIndexer
 import io.soltemex.knowledge.KnowledgeService
+import io.soltemex.knowledge.vector.InMemoryVectorStore
+import io.soltemex.knowledge.vector.JdbcVectorStore
 import io.soltemex.knowledge.embedding.EmbeddingProvider
 import io.soltemex.knowledge.embedding.GeminiEmbedding
 import io.soltemex.knowledge.embedding.OllamaEmbeddingProvider
@@ -90,8 +92,8 @@ object RegistryBootstrap {
 
         // ── Knowledge ──
         val embedding = llmConfig?.let { embeddingFor(it) }
-        val knowledge = embedding?.let { KnowledgeService(it) }
-        if (knowledge != null) ServiceRegistry.initKnowledge(knowledge)
+        val knowledge = embedding?.let { KnowledgeService(it, db?.let { d -> JdbcVectorStore(d) } ?: InMemoryVectorStore()) }
+        ServiceRegistry.knowledgeService = knowledge
         ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig?.embeddingModel else null
         ServiceRegistry.documentIndexer = platform?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
 
