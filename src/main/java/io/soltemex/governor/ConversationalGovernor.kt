@@ -8,6 +8,7 @@ import io.soltemex.execution.impl.ToolUseBlock
 import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -578,7 +579,7 @@ class ConversationalGovernor(
                 val confirmed = answer in CONFIRM_ANSWERS
                 pending.status = if (confirmed) SlotStatus.COMPLETED else SlotStatus.SUSPENDED
                 val response = if (confirmed) {
-                    ConversationResponse(ActionType.EXECUTE, pending.label, sessionId, draftSpec = pending.draftSpec, sessionLanguage = session.language())
+                    runConfirmedBlueprint(session, pending) ?: ConversationResponse(ActionType.EXECUTE, pending.label, sessionId, draftSpec = pending.draftSpec, sessionLanguage = session.language())
                 } else {
                     ConversationResponse(ActionType.REPLY, "취소했습니다: ${pending.label}", sessionId, sessionLanguage = session.language())
                 }
@@ -625,6 +626,32 @@ class ConversationalGovernor(
         }
         session.history.add(ConversationMessage(MessageRole.GOVERNOR, response.message))
         return response
+    }
+
+    /**
+     * 확인된 블루프린트 작업을 세션 샌드박스(SwissKnifeContextRegistry의 세션 키)에서 BlueprintRunner로 실행한다.
+     * jsonBlueprint에 없는 blueprintId/metadata는 작업 id로 채운다. 블루프린트 Draft가 아니면 null (실행 없이 EXECUTE).
+     */
+    private suspend fun runConfirmedBlueprint(session: ConversationSession, task: TaskSlot): ConversationResponse? {
+        val spec = task.draftSpec as? DraftSpec.BlueprintSpecDraft ?: return null
+        val blueprint = try {
+            io.soltemex.blueprint.Blueprint.parse(JsonObject(mapOf(
+                "blueprintId" to JsonPrimitive(task.id),
+                "metadata" to buildJsonObject { put("specKey", task.id); put("compiledAt", java.time.Instant.now().toString()); put("compiledBy", "governor") },
+                "options" to buildJsonObject { put("task", spec.intentSummary) }
+            ) + spec.jsonBlueprint).toString())
+        } catch (e: Exception) {
+            return ConversationResponse(ActionType.EXECUTE, "실행할 수 없는 블루프린트입니다: ${task.label}", session.sessionId, draftSpec = spec, error = e.message, sessionLanguage = session.language())
+        }
+        val result = io.soltemex.blueprint.BlueprintRunner(io.soltemex.execution.impl.swissknife.SwissKnifeExecutor.INSTANCE)
+            .execute(blueprint, swissKnifeContextKey = session.sessionId)
+        val failure = result.runnerResult.results.lastOrNull() as? io.soltemex.execution.ExecutionResult.Failure
+        val message = if (result.success) "실행했습니다: ${task.label} (${result.runnerResult.totalSteps}단계)"
+            else "실행에 실패했습니다: ${task.label} (${result.runnerResult.results.size}/${result.runnerResult.totalSteps}단계)"
+        return ConversationResponse(
+            ActionType.EXECUTE, message, session.sessionId, draftSpec = spec, blueprint = blueprint,
+            executionResult = result, error = failure?.error?.message, sessionLanguage = session.language()
+        )
     }
 
     /**
