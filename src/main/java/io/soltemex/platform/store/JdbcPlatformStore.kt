@@ -17,7 +17,6 @@ import io.soltemex.platform.model.User
 import io.soltemex.platform.model.UserLlmConfig
 import io.soltemex.platform.model.UserMemory
 import io.soltemex.platform.model.UserProviderKey
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.sql.Connection
 import java.sql.PreparedStatement
@@ -452,7 +451,7 @@ class JdbcPlatformStore(
             conn.insert(
                 """INSERT INTO api_keys (user_id, project_id, key_hash, key_prefix, label, scope, created_at)
                    VALUES (?, ?, ?, ?, ?, ?, ?)""",
-                userId, projectId, sha256(plainKey), plainKey.take(API_KEY_PREFIX.length + 8), label, scope, now()
+                userId, projectId, ContentHasher.hash(plainKey), plainKey.take(API_KEY_PREFIX.length + 8), label, scope, now()
             )
         }
         val record = queryOne("SELECT * FROM api_keys WHERE id = ?", id) { it.toApiKeyRecord() }
@@ -462,7 +461,7 @@ class JdbcPlatformStore(
 
     /** A revoked key is not found. */
     override fun findApiKey(key: String): ApiKeyRecord? =
-        queryOne("SELECT * FROM api_keys WHERE key_hash = ? AND revoked_at IS NULL", sha256(key)) { it.toApiKeyRecord() }
+        queryOne("SELECT * FROM api_keys WHERE key_hash = ? AND revoked_at IS NULL", ContentHasher.hash(key)) { it.toApiKeyRecord() }
 
     override fun listApiKeys(userId: Long): List<ApiKeyRecord> =
         query("SELECT * FROM api_keys WHERE user_id = ? ORDER BY id", userId) { it.toApiKeyRecord() }
@@ -1158,9 +1157,6 @@ class JdbcPlatformStore(
     /** Lower-cased LIKE pattern for a substring, with %, _ and \ escaped. */
     private fun likePattern(text: String): String =
         "%" + text.lowercase().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
-
-    private fun sha256(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     /** Fixed-width ISO-8601 UTC time, so that the stored strings sort in time order. */
     private fun now(): String = TIMESTAMP_FORMAT.format(Instant.now())
