@@ -33,8 +33,8 @@ import kotlinx.serialization.json.put
 /**
  * 메신저/협업 서비스 연결 확인과 메시지 전송
  *
- * 각 서비스 API의 주소는 설정(환경 변수 SOLTEMEX_{서비스}_API_URL)으로만 정한다. 설정이 없으면
- * 호출하지 않고 오류 결과를 돌려준다. 메신저 전송 토큰은 SOLTEMEX_{서비스}_TOKEN에서 읽는다.
+ * 각 서비스 API의 주소는 그 서비스의 공개 API 주소이고, 설정(환경 변수 SOLTEMEX_{서비스}_API_URL)이
+ * 있으면 그 주소로 바꾼다. 메신저 전송 토큰은 SOLTEMEX_{서비스}_TOKEN에서 읽는다.
  */
 object ChatNotifier {
 
@@ -66,10 +66,21 @@ object ChatNotifier {
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    private fun apiUrl(service: String): String? =
-        System.getenv("SOLTEMEX_${service}_API_URL")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+    /** 서비스별 공개 API 주소 */
+    private val publicApiUrls = mapOf(
+        "SLACK" to "https://slack.com/api",
+        "DISCORD" to "https://discord.com/api/v10",
+        "KAKAOWORK" to "https://api.kakaowork.com/v1",
+        "KAKAOTALK" to "https://kapi.kakao.com",
+        "LINE" to "https://api.line.me/v2",
+        "GRAPH" to "https://graph.microsoft.com/v1.0",
+        "LINEAR" to "https://api.linear.app/graphql",
+        "NOTION" to "https://api.notion.com/v1",
+        "GMAIL" to "https://gmail.googleapis.com/gmail/v1"
+    )
 
-    private fun notConfigured(service: String) = "SOLTEMEX_${service}_API_URL is not set"
+    private fun apiUrl(service: String): String =
+        System.getenv("SOLTEMEX_${service}_API_URL")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: publicApiUrls.getValue(service)
 
     /** HTTP 호출 — 상태 코드와 본문 */
     private fun http(method: String, url: String, headers: Map<String, String>, body: String? = null): Pair<Int, String> {
@@ -91,7 +102,7 @@ object ChatNotifier {
     // ── Slack ──
 
     fun authTest(token: String): SlackAuth = guarded({ SlackAuth(false, error = it) }) {
-        val base = apiUrl("SLACK") ?: return SlackAuth(false, error = notConfigured("SLACK"))
+        val base = apiUrl("SLACK")
         val auth = mapOf("Authorization" to "Bearer $token")
         val me = obj(http("POST", "$base/auth.test", auth).second)
         if (me["ok"]?.jsonPrimitive?.booleanOrNull != true) return SlackAuth(false, error = me["error"].str() ?: "auth.test failed")
@@ -105,7 +116,7 @@ object ChatNotifier {
     // ── Discord ──
 
     fun fetchDiscordAccount(botToken: String): DiscordProbe = guarded({ DiscordProbe(false, error = it) }) {
-        val base = apiUrl("DISCORD") ?: return DiscordProbe(false, error = notConfigured("DISCORD"))
+        val base = apiUrl("DISCORD")
         val auth = mapOf("Authorization" to "Bot $botToken")
         val (status, body) = http("GET", "$base/users/@me", auth)
         if (status != 200) return DiscordProbe(false, error = "HTTP $status")
@@ -124,7 +135,7 @@ object ChatNotifier {
     // ── KakaoWork ──
 
     fun listConversations(appKey: String): KakaoWorkConversations = guarded({ KakaoWorkConversations(false, error = it) }) {
-        val base = apiUrl("KAKAOWORK") ?: return KakaoWorkConversations(false, error = notConfigured("KAKAOWORK"))
+        val base = apiUrl("KAKAOWORK")
         val res = obj(http("GET", "$base/conversations.list?limit=100", mapOf("Authorization" to "Bearer $appKey")).second)
         if (res["success"]?.jsonPrimitive?.booleanOrNull != true) {
             return KakaoWorkConversations(false, error = res["error"]?.let { (it as? JsonObject)?.get("message").str() ?: it.toString() } ?: "request failed")
@@ -143,7 +154,7 @@ object ChatNotifier {
     }
 
     fun loadMicrosoftAccount(userId: Long): MicrosoftAccount = guarded({ MicrosoftAccount(false, error = it) }) {
-        val base = apiUrl("GRAPH") ?: return MicrosoftAccount(false, error = notConfigured("GRAPH"))
+        val base = apiUrl("GRAPH")
         val token = oauthToken(ServiceType.OAUTH_MICROSOFT, userId) ?: return MicrosoftAccount(false, error = "Microsoft account is not connected")
         val auth = mapOf("Authorization" to "Bearer $token")
         val (status, body) = http("GET", "$base/me", auth)
@@ -159,7 +170,7 @@ object ChatNotifier {
     // ── 협업 도구 ──
 
     fun checkLinearViewer(apiKey: String): ProbeResult = guarded({ ProbeResult(false, error = it) }) {
-        val base = apiUrl("LINEAR") ?: return ProbeResult(false, error = notConfigured("LINEAR"))
+        val base = apiUrl("LINEAR")
         val (status, body) = http("POST", base, mapOf("Authorization" to apiKey, "Content-Type" to "application/json"),
             """{"query":"{ viewer { name email } }"}""")
         val viewer = (obj(body)["data"] as? JsonObject)?.get("viewer") as? JsonObject
@@ -167,7 +178,7 @@ object ChatNotifier {
     }
 
     fun checkNotionUser(key: String): ProbeResult = guarded({ ProbeResult(false, error = it) }) {
-        val base = apiUrl("NOTION") ?: return ProbeResult(false, error = notConfigured("NOTION"))
+        val base = apiUrl("NOTION")
         val (status, body) = http("GET", "$base/users/me", mapOf("Authorization" to "Bearer $key", "Notion-Version" to "2022-06-28"))
         if (status != 200) return ProbeResult(false, error = "HTTP $status")
         val me = obj(body)
@@ -227,7 +238,7 @@ object ChatNotifier {
      * 사용자의 Google 연결로 메일을 보낸다 (Gmail API messages/send). 성공이면 메시지 id.
      */
     fun sendMail(to: String, subject: String, body: String, senderUserId: Long?): Result<String> = runCatching {
-        val base = apiUrl("GMAIL") ?: error(notConfigured("GMAIL"))
+        val base = apiUrl("GMAIL")
         val token = senderUserId?.let { oauthToken(ServiceType.OAUTH_GOOGLE, it) } ?: error("Google account is not connected")
         val encodedSubject = "=?UTF-8?B?" + Base64.getEncoder().encodeToString(subject.toByteArray()) + "?="
         val mime = "To: $to\r\nSubject: $encodedSubject\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n$body"
@@ -247,7 +258,8 @@ object ChatNotifier {
      */
     fun send(platform: String, target: String, message: String, sessionId: String?): String = guarded({ "✗ $platform: $it" }) {
         val service = platform.uppercase()
-        val base = apiUrl(service) ?: return "✗ $platform: ${notConfigured(service)}"
+        if (service !in publicApiUrls) return "✗ unknown platform: $platform"
+        val base = apiUrl(service)
         val token = System.getenv("SOLTEMEX_${service}_TOKEN") ?: return "✗ $platform: SOLTEMEX_${service}_TOKEN is not set"
         val jsonHeaders = mapOf("Content-Type" to "application/json")
         val (status, body) = when (platform) {

@@ -39,15 +39,15 @@ class InletApiTest {
         assertEquals(listOf(inletId), mine.map { it.jsonObject["inletId"]!!.jsonPrimitive.long })
         assertEquals(0, dataOf(client.api(HttpMethod.Get, "/api/v2/inlets", other)).jsonArray.size)
 
-        val mapped = client.api(HttpMethod.Post, "/api/v2/inlets/$inletId/senders", owner, """{"senderId":"tg-777","targetUserId":$otherId}""")
+        val mapped = client.api(HttpMethod.Post, "/api/v2/inlets/$inletId/sender-mappings", owner, """{"senderId":"tg-777","targetUserId":$otherId}""")
         assertEquals(HttpStatusCode.Created, mapped.status)
-        assertEquals("400 BAD_REQUEST", refusal(client.api(HttpMethod.Post, "/api/v2/inlets/$inletId/senders", owner, """{"senderId":""}""")))
+        assertEquals("400 BAD_REQUEST", refusal(client.api(HttpMethod.Post, "/api/v2/inlets/$inletId/sender-mappings", owner, """{"senderId":""}""")))
         val mappings = dataOf(client.api(HttpMethod.Get, "/api/v2/inlets/$inletId/sender-mappings", owner)).jsonArray
         assertEquals("tg-777", mappings.single().jsonObject["senderId"]!!.jsonPrimitive.content)
         assertEquals(otherId, mappings.single().jsonObject["targetUserId"]!!.jsonPrimitive.long)
 
         assertEquals("403 FORBIDDEN", refusal(client.api(HttpMethod.Get, "/api/v2/inlets/$inletId/sender-mappings", other)))
-        assertEquals("403 FORBIDDEN", refusal(client.api(HttpMethod.Post, "/api/v2/inlets/$inletId/senders", other, """{"senderId":"x"}""")))
+        assertEquals("403 FORBIDDEN", refusal(client.api(HttpMethod.Post, "/api/v2/inlets/$inletId/sender-mappings", other, """{"senderId":"x"}""")))
         assertEquals("403 FORBIDDEN", refusal(client.api(HttpMethod.Delete, "/api/v2/inlets/$inletId/sender-mappings/tg-777", other)))
         assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Delete, "/api/v2/inlets/$inletId/sender-mappings/tg-777", owner).status)
         assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Delete, "/api/v2/inlets/$inletId/sender-mappings/tg-777", owner)))

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.longOrNull
 /**
  * 텔레그램 봇 연결 확인 — getMe로 봇 정보를, getUpdates로 봇이 본 대화방을 모은다.
  *
- * Bot API 주소는 설정 SOLTEMEX_TELEGRAM_API_URL로만 정한다 (없으면 오류 결과).
+ * Bot API 주소는 공개 주소 https://api.telegram.org 이고, 설정 SOLTEMEX_TELEGRAM_API_URL이 있으면 그 주소로 바꾼다.
  */
 object TelegramBotProbe {
 
@@ -43,30 +43,27 @@ object TelegramBotProbe {
 
     fun probe(botToken: String): ProbeResult = try {
         val base = System.getenv("SOLTEMEX_TELEGRAM_API_URL")?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
-        if (base == null) {
-            ProbeResult(false, error = "SOLTEMEX_TELEGRAM_API_URL is not set")
+            ?: "https://api.telegram.org"
+        val me = get("$base/bot$botToken/getMe")
+        if (me["ok"]?.jsonPrimitive?.booleanOrNull != true) {
+            ProbeResult(false, error = (me["description"] as? JsonPrimitive)?.contentOrNull ?: "getMe failed")
         } else {
-            val me = get("$base/bot$botToken/getMe")
-            if (me["ok"]?.jsonPrimitive?.booleanOrNull != true) {
-                ProbeResult(false, error = (me["description"] as? JsonPrimitive)?.contentOrNull ?: "getMe failed")
-            } else {
-                val bot = me["result"]!!.jsonObject
-                val updates = get("$base/bot$botToken/getUpdates?limit=100")["result"]?.jsonArray ?: emptyList()
-                // 메시지·채널글·멤버 변경 어디에든 실린 chat을 모아 id로 중복 제거
-                val chats = updates.mapNotNull { u ->
-                    u.jsonObject.values.mapNotNull { (it as? JsonObject)?.get("chat") as? JsonObject }.firstOrNull()
-                }.map { c ->
-                    val title = (c["title"] ?: c["username"] ?: c["first_name"])?.jsonPrimitive?.contentOrNull
-                    Chat(c["id"]!!.jsonPrimitive.longOrNull ?: 0L, title, c["type"]?.jsonPrimitive?.contentOrNull)
-                }.distinctBy { it.chatId }
-                ProbeResult(
-                    true,
-                    bot["id"]?.jsonPrimitive?.longOrNull,
-                    bot["username"]?.jsonPrimitive?.contentOrNull,
-                    bot["first_name"]?.jsonPrimitive?.contentOrNull,
-                    chats
-                )
-            }
+            val bot = me["result"]!!.jsonObject
+            val updates = get("$base/bot$botToken/getUpdates?limit=100")["result"]?.jsonArray ?: emptyList()
+            // 메시지·채널글·멤버 변경 어디에든 실린 chat을 모아 id로 중복 제거
+            val chats = updates.mapNotNull { u ->
+                u.jsonObject.values.mapNotNull { (it as? JsonObject)?.get("chat") as? JsonObject }.firstOrNull()
+            }.map { c ->
+                val title = (c["title"] ?: c["username"] ?: c["first_name"])?.jsonPrimitive?.contentOrNull
+                Chat(c["id"]!!.jsonPrimitive.longOrNull ?: 0L, title, c["type"]?.jsonPrimitive?.contentOrNull)
+            }.distinctBy { it.chatId }
+            ProbeResult(
+                true,
+                bot["id"]?.jsonPrimitive?.longOrNull,
+                bot["username"]?.jsonPrimitive?.contentOrNull,
+                bot["first_name"]?.jsonPrimitive?.contentOrNull,
+                chats
+            )
         }
     } catch (e: Exception) {
         ProbeResult(false, error = "${e::class.simpleName}: ${e.message}")

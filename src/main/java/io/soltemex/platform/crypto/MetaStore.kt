@@ -12,6 +12,9 @@ import java.util.Base64
 
 class MetaStore(private val connectionProvider: DbConnectionProvider) {
 
+    /** 저장하는 설정의 기본값 필드도 쓴다 — 빠지면 읽을 때 기본값(updatedAt 은 지금 시각)이 채워진다 */
+    private val Json = kotlinx.serialization.json.Json { encodeDefaults = true }
+
     init {
         createMetaTable()
         // 환경변수 키가 없으면 첫 부팅 때 만든 encryption_key 로 ApiKeyCipher 를 켠다.

@@ -44,11 +44,10 @@ object AuthenticatedRoutes {
         // provider accepts it.
         route.authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
             // 파일/템플릿 라우트
-            // - / (루트)                            → POST (업로드) / GET (목록)
+            // - / (루트)                            → POST (업로드) (GET 목록은 TemplateRoutes)
             // - /{visibility}/{plugin}/{name}/file  → GET (파일 다운로드)
             // - /{visibility}/{plugin}/{name}       → GET (템플릿 조회) / DELETE (템플릿 삭제)
             post { handleTemplateUpload() }
-            get(TemplateListHandler())
             get("/{visibility}/{plugin}/{name}/file") { downloadTemplate() }
             get("/{visibility}/{plugin}/{name}") { findTemplateHandler() }
             delete("/{visibility}/{plugin}/{name}") { deleteTemplateHandler() }

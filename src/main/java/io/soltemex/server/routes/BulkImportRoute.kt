@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 /**
- * POST /api/knowledge/bulk-import
+ * POST /api/v2/knowledge/ingest/bulk-knowledge (경로는 KnowledgeRouteConfigurer 가 준다)
  *
  * 대량 문서 일괄 임포트 + 백그라운드 비동기 인덱싱.
  *
@@ -29,8 +29,8 @@ import java.util.UUID
  */
 object BulkImportRoute {
 
-    fun Route.handle() {
-        post("/api/knowledge/bulk-import") {
+    fun Route.handle(path: String) {
+        post(path) {
             // When requireAdmin() refuses the caller the handler returns here before the store is
             // checked or the body is read.
             if (requireAdmin() == null) return@post

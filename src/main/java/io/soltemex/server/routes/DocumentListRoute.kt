@@ -12,14 +12,14 @@ import io.soltemex.server.dto.knowledge.DocumentSummary
 import io.soltemex.server.registry.ServiceRegistry
 
 /**
- * GET /api/knowledge/documents
+ * GET /api/v2/knowledge/search/documents (경로는 KnowledgeRouteConfigurer 가 준다)
  * 문서 테이블 검색
  * 쿼리 파라미터: keyword, category_id, date_from, date_to, scope, limit (기본 50)
  */
 object DocumentListRoute {
 
-    fun Route.handle() {
-        get("/api/knowledge/documents") {
+    fun Route.handle(path: String) {
+        get(path) {
             val store = ServiceRegistry.platformStore
             if (store == null) {
                 call.respond(HttpStatusCode.ServiceUnavailable,

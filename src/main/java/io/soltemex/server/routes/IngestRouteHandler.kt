@@ -63,6 +63,7 @@ internal class IngestRouteHandler {
                     title = request.title ?: document.id,
                     content = request.content,
                     contentHash = ContentHasher.hash(request.content),
+                    chunkCount = result.chunkCount,
                     contentSize = request.content.length
                 )
             )

@@ -22,7 +22,7 @@ import io.soltemex.server.registry.ServiceRegistry
  */
 fun Route.inletSenderMappingRoutes() {
 
-    route("/senders") {
+    route("/sender-mappings") {
 
         post {
             val principal = call.authentication.principal<UserPrincipal>()!!

@@ -104,7 +104,7 @@ internal object KnowledgeIngestHandler {
                 store?.saveKnowledgeDocument(KnowledgeDocument(
                     documentId = result.documentId,
                     scope = scope,
-                    title = result.title ?: fileName!!,
+                    title = fileName!!,
                     content = extractedText,
                     contentHash = ContentHasher.hash((extractedText ?: "").take(10000)),
                     chunkCount = result.chunkCount,
@@ -117,7 +117,7 @@ internal object KnowledgeIngestHandler {
                 call.respond(HttpStatusCode.Created, ApiResponse.success(
                     IngestResponse(
                         documentId = result.documentId,
-                        fileName = result.title,
+                        fileName = fileName!!,
                         chunkCount = result.chunkCount,
                         success = true
                     )

@@ -95,10 +95,10 @@ internal object KnowledgeRouteConfigurer {
             post("/index/rebuild") { IndexRebuildRoute().handle(this, it) }
 
             // Bulk knowledge import
-            with(BulkImportRoute) { handle() }
+            with(BulkImportRoute) { handle("/ingest/bulk-knowledge") }
 
             // Document search list
-            with(DocumentListRoute) { handle() }
+            with(DocumentListRoute) { handle("/search/documents") }
 
             // Scoped ingest
             post("/global/ingest") { with(GlobalIngestHandler()) { create() } }

@@ -23,7 +23,6 @@ fun registerPlineRoute(route: Route) {
     route.route("/api/v2/pline") {
         with(RouteRegistrar) { registerRoutes() }
     }
-    route.pluginExecRoute()
 }
 
 /** 핸들러 클래스에서 호출하는 형태 */

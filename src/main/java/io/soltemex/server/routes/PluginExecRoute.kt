@@ -6,8 +6,9 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
-import io.ktor.server.routing.Route
-import io.ktor.server.routing.post
+import io.ktor.server.application.ApplicationCall
+import io.ktor.util.pipeline.PipelineContext
+import io.ktor.util.pipeline.PipelineInterceptor
 import io.soltemex.execution.ExecutionContext
 import io.soltemex.execution.ExecutionResult
 import io.soltemex.execution.ExecutionStep
@@ -21,12 +22,15 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * 플러그인 직접 실행 — POST /api/v1/plugins/execute
+ * 플러그인 직접 실행 — POST /api/v2/pline/plugin-action ([RouteRegistrar] 가 등록한다)
  */
-fun Route.pluginExecRoute() {
+internal class PluginExecRoute {
+
+    /** [RouteRegistrar] 의 POST /plugin-action 이 호출한다 */
+    suspend fun handle(context: PipelineContext<Unit, ApplicationCall>) = execute(context, Unit)
 
     /**
-     * POST /api/v1/plugins/execute
+     * POST /api/v2/pline/plugin-action
      * Execute a plugin action directly.
      * Body JSON:
      * {
@@ -35,7 +39,7 @@ fun Route.pluginExecRoute() {
      *   "params": { "path": "/tmp/test.txt" }
      * }
      */
-    post("/api/v1/plugins/execute") {
+    private val execute: PipelineInterceptor<Unit, ApplicationCall> = post@{
         // The caller is checked before the body is read, so requests without a valid exec token
         // never reach JSON parsing.
         PlineRoutes.getCaller(call) ?: return@post call.respond(
