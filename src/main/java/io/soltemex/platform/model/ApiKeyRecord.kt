@@ -14,5 +14,6 @@ data class ApiKeyRecord(
     val label: String? = null,
     val scope: String? = null,
     val createdAt: String? = null,
-    val revokedAt: String? = null
+    val revokedAt: String? = null,
+    val expiresAt: String? = null
 )

@@ -102,6 +102,7 @@ class JdbcPlatformStore(
                         scope VARCHAR(255) NULL,
                         created_at VARCHAR(40) NOT NULL,
                         revoked_at VARCHAR(40) NULL,
+                        expires_at VARCHAR(40) NULL,
                         INDEX idx_api_keys_user (user_id)
                     )""".trimIndent())
 
@@ -373,6 +374,17 @@ class JdbcPlatformStore(
             "updated_at" to now()
         )
 
+    /** What hangs on the project goes in the same transaction; false when no such project. */
+    override fun deleteProject(id: Long): Boolean =
+        withConnection { conn ->
+            inTransaction(conn) {
+                for (table in listOf("project_members", "project_policies", "project_memories", "user_memories", "api_keys")) {
+                    conn.update("DELETE FROM $table WHERE project_id = ?", id)
+                }
+                conn.update("DELETE FROM projects WHERE project_id = ?", id) > 0
+            }
+        }
+
     override fun hasProjectMember(projectId: Long, userId: Long): Boolean =
         withConnection { conn ->
             conn.count(
@@ -442,16 +454,18 @@ class JdbcPlatformStore(
 
     /**
      * The plain key is returned once and never stored: the table keeps its SHA-256 hash, and
-     * [findApiKey] hashes the key it is given the same way.
+     * [findApiKey] hashes the key it is given the same way. [expiresAt] (ISO-8601) is kept in the
+     * table's timestamp format, so [findApiKey] compares it with the current time as text.
      */
-    override fun createApiKey(userId: Long, projectId: Long, label: String?, scope: String?): Pair<String, ApiKeyRecord> {
+    override fun createApiKey(userId: Long, projectId: Long, label: String?, scope: String?, expiresAt: String?): Pair<String, ApiKeyRecord> {
         val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val plainKey = API_KEY_PREFIX + bytes.joinToString("") { "%02x".format(it) }
         val id = withConnection { conn ->
             conn.insert(
-                """INSERT INTO api_keys (user_id, project_id, key_hash, key_prefix, label, scope, created_at)
-                   VALUES (?, ?, ?, ?, ?, ?, ?)""",
-                userId, projectId, ContentHasher.hash(plainKey), plainKey.take(API_KEY_PREFIX.length + 8), label, scope, now()
+                """INSERT INTO api_keys (user_id, project_id, key_hash, key_prefix, label, scope, created_at, expires_at)
+                   VALUES (?, ?, ?, ?, ?, ?, ?, ?)""",
+                userId, projectId, ContentHasher.hash(plainKey), plainKey.take(API_KEY_PREFIX.length + 8), label, scope, now(),
+                expiresAt?.let { TIMESTAMP_FORMAT.format(Instant.parse(it)) }
             )
         }
         val record = queryOne("SELECT * FROM api_keys WHERE id = ?", id) { it.toApiKeyRecord() }
@@ -459,9 +473,12 @@ class JdbcPlatformStore(
         return plainKey to record
     }
 
-    /** A revoked key is not found. */
+    /** A revoked key, or one past its expiry, is not found. */
     override fun findApiKey(key: String): ApiKeyRecord? =
-        queryOne("SELECT * FROM api_keys WHERE key_hash = ? AND revoked_at IS NULL", ContentHasher.hash(key)) { it.toApiKeyRecord() }
+        queryOne(
+            "SELECT * FROM api_keys WHERE key_hash = ? AND revoked_at IS NULL AND (expires_at IS NULL OR expires_at > ?)",
+            ContentHasher.hash(key), now()
+        ) { it.toApiKeyRecord() }
 
     override fun listApiKeys(userId: Long): List<ApiKeyRecord> =
         query("SELECT * FROM api_keys WHERE user_id = ? ORDER BY id", userId) { it.toApiKeyRecord() }
@@ -478,7 +495,8 @@ class JdbcPlatformStore(
         label = getString("label"),
         scope = getString("scope"),
         createdAt = getString("created_at"),
-        revokedAt = getString("revoked_at")
+        revokedAt = getString("revoked_at"),
+        expiresAt = getString("expires_at")
     )
 
     // ===== ProjectPolicy =====

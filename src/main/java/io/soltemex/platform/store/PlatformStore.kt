@@ -94,6 +94,11 @@ interface PlatformStore {
     ): Boolean
 
     /**
+     * Delete a project together with its members, policy, memories and API keys
+     */
+    fun deleteProject(id: Long): Boolean
+
+    /**
      * Check if user has access to project (owner or member)
      */
     fun hasProjectMember(projectId: Long, userId: Long): Boolean
@@ -149,7 +154,8 @@ interface PlatformStore {
         userId: Long,
         projectId: Long,
         label: String?,
-        scope: String?
+        scope: String?,
+        expiresAt: String? = null
     ): Pair<String, ApiKeyRecord>
 
     /**

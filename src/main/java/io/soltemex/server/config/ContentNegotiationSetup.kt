@@ -4,7 +4,10 @@ import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.soltemex.server.dto.common.ApiResponse
+import io.soltemex.server.dto.common.ApiResponseValueSerializer
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModule
 
 /*
  * Content Negotiation Configuration
@@ -21,6 +24,8 @@ fun install(app: Application) {
             isLenient = true
             ignoreUnknownKeys = true
             encodeDefaults = true
+            // 값의 타입이 섞인 data (예: mapOf("userId" to 1L, "reset" to true)) 의 응답도 쓴다
+            serializersModule = SerializersModule { contextual(ApiResponse::class, ApiResponseValueSerializer) }
         })
     }
 }

@@ -188,12 +188,14 @@ object QuotaChecker {
         // flush → search 순서로 동기 DB 접근 (현재 요청 포함 당일 총 건수)
         audit.flush()
 
+        // 한도보다 한 건 더 읽어야 초과를 알 수 있다
         val orgEntries = audit.query(
-            io.soltemex.audit.AuditEntry(memberId = memberId, timestamp = todayStart, limit = defaultDailyLimit)
+            io.soltemex.audit.AuditEntry(memberId = memberId, timestamp = todayStart, limit = defaultDailyLimit + 1)
         )
         val majorityCount = orgEntries.size.toLong()
 
-        return if (majorityCount >= defaultDailyLimit) {
+        // 현재 요청이 이미 세어졌으므로, 한도 N 이면 N 번째 요청까지 허용하고 그 다음부터 거절
+        return if (majorityCount > defaultDailyLimit) {
             AccessDecision(
                 allowed = false,
                 error = if (korean) "일일 요청 한도 초과 ($majorityCount/$defaultDailyLimit)"

@@ -39,7 +39,7 @@ object ApiKeysRoutes {
             val request = call.receiveNullable<CreateApiKeyRequest>()
                 ?: throw CannotTransformContentToTypeException(typeOf<CreateApiKeyRequest>())
 
-            val (plainKey, record) = store.createApiKey(currentUserId, projectId, request.label, null)
+            val (plainKey, record) = store.createApiKey(currentUserId, projectId, request.label, null, request.expiresAt)
             // The plain key is passed only here; the list route maps records without it.
             call.respond(HttpStatusCode.Created, ApiResponse.success(record.toApiKeyResponse(plainKey)))
         }

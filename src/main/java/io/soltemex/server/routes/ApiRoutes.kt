@@ -1,7 +1,6 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
-import io.soltemex.platform.model.UserMemory
 import io.ktor.server.application.call
 import io.ktor.server.auth.AuthenticationStrategy
 import io.ktor.server.auth.authenticate
@@ -73,7 +72,7 @@ object ApiRoutes {
                     val memory = store.findUserMemory(userId, projectId)
                     // If the stored memory cannot be read back, the reply echoes the submitted
                     // content instead.
-                    call.respond(ApiResponse.success(memory ?: UserMemory(userId, projectId, req.content)))
+                    call.respond(ApiResponse.success(memory ?: mapOf("content" to req.content)))
                 }
             }
         }

@@ -1,7 +1,6 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
-import io.soltemex.platform.model.UserMemory
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.response.respond
@@ -19,7 +18,7 @@ internal class GetMemoryHandler {
         // Only members may read the memory
         if (store.hasProjectMember(memberId, userId)) {
             val memory = store.findUserMemory(userId, memberId)
-            context.call.respond(ApiResponse.success(memory ?: UserMemory(userId, memberId, "")))
+            context.call.respond(ApiResponse.success(memory ?: mapOf("content" to "")))
         } else {
             context.call.respond(
                 HttpStatusCode.Forbidden,

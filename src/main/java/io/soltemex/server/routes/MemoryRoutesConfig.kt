@@ -1,7 +1,6 @@
 package io.soltemex.server.routes
 
 import io.soltemex.server.dto.platform.MemoryUpdateRequest
-import io.soltemex.platform.model.UserMemory
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.request.receive
@@ -42,7 +41,7 @@ internal object MemoryRoutesConfig : (Route) -> Unit {
             store.updateUserMemory(targetUserId, null, request.content)
 
             val updated = store.findUserMemory(targetUserId, null)
-            call.respond(ApiResponse.success(updated ?: UserMemory(targetUserId, null, request.content)))
+            call.respond(ApiResponse.success(updated ?: mapOf("content" to request.content)))
         }
     }
 }

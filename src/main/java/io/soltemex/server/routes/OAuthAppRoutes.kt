@@ -1,8 +1,6 @@
 package io.soltemex.server.routes
 
 import io.soltemex.server.dto.platform.OAuthAppConfigRequest
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import io.soltemex.server.dto.platform.OAuthAppConfigResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
@@ -139,7 +137,7 @@ fun registerRoutes(route: Route) {
 
                 ServiceRegistry.metaStore.deleteOAuthAppConfig(provider)
                 // Reports deleted=true whether or not a config was stored for this provider.
-                call.respond(ApiResponse.success(buildJsonObject { put("deleted", true); put("provider", provider) }))
+                call.respond(ApiResponse.success(mapOf("deleted" to true, "provider" to provider)))
             }
         }
     }

@@ -20,7 +20,7 @@ internal class ProjectDeleteHandler {
                     true -> context.call.respond<ApiResponse<Unit>>(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(code = "DEFAULT_PROJECT", message = "The default project cannot be deleted")))
                     else -> when (store.hasProjectMember(projectId, userId)) {
                         false -> context.call.respond<ApiResponse<Unit>>(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(code = "FORBIDDEN", message = "Only the original owner can delete this project")))
-                        else -> context.call.respond<ApiResponse<Map<String, Boolean>>>(ApiResponse.success(mapOf("deleted" to true)))
+                        else -> context.call.respond<ApiResponse<Map<String, Boolean>>>(ApiResponse.success(mapOf("deleted" to store.deleteProject(projectId))))
                     }
                 }
             }

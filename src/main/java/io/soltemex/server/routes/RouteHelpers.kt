@@ -6,6 +6,7 @@ import io.ktor.server.application.call
 import io.ktor.server.auth.authentication
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.auth.AuthMethod
 import io.soltemex.platform.model.MemberRole
 import io.soltemex.platform.store.PlatformStore
 import io.soltemex.server.config.UserPrincipal
@@ -40,9 +41,20 @@ object RouteHelpers {
         return userId
     }
 
-    /** 경로 파라미터 projectId — 숫자가 아니면 400 */
-    suspend fun getProjectId(ctx: PipelineContext<Unit, ApplicationCall>): Long? =
-        longParameter(ctx, "projectId", "INVALID_PROJECT_ID")
+    /**
+     * 경로 파라미터 projectId — 숫자가 아니면 400.
+     * API 키는 한 프로젝트에 묶이므로, 키의 projectId 가 경로와 다르면 403 PROJECT_MISMATCH
+     * ([requireProjectMember] 와 같은 검사).
+     */
+    suspend fun getProjectId(ctx: PipelineContext<Unit, ApplicationCall>): Long? {
+        val projectId = longParameter(ctx, "projectId", "INVALID_PROJECT_ID") ?: return null
+        val principal = ctx.call.authentication.principal<UserPrincipal>()
+        if (principal?.authType == AuthMethod.API_KEY && principal.projectId != projectId) {
+            ctx.call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("PROJECT_MISMATCH", "API key does not belong to this project")))
+            return null
+        }
+        return projectId
+    }
 
     /** 프로젝트 목록/생성의 범위 — 인증된 사용자 ID */
     suspend fun resolveWorkspaceId(ctx: PipelineContext<Unit, ApplicationCall>): Long? = getUserId(ctx)

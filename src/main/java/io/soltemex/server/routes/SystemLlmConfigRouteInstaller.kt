@@ -1,7 +1,6 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
-import kotlinx.serialization.json.JsonObject
 import io.ktor.server.application.call
 import io.ktor.server.auth.principal
 import io.ktor.server.request.receive
@@ -43,7 +42,7 @@ object SystemLlmConfigRouteInstaller {
             val config = platformStore.getSystemLlmConfig()
             // A missing config is not an error. The caller gets success with an empty object.
             if (config == null) {
-                call.respond(ApiResponse.success(JsonObject(emptyMap())))
+                call.respond(ApiResponse.success(mapOf<String, Any>()))
                 return@get
             }
 

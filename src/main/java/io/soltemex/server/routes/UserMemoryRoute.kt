@@ -1,7 +1,6 @@
 package io.soltemex.server.routes
 
 import io.ktor.http.HttpStatusCode
-import io.soltemex.platform.model.UserMemory
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.response.respond
@@ -18,6 +17,6 @@ internal class UserMemoryRoute {
         if (currentUserId != userId) { call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("FORBIDDEN", "Can only access your own memory"))); return }
 
         val memory = store.findUserMemory(userId, null)
-        call.respond(ApiResponse.success(memory ?: UserMemory(userId, null, "")))
+        call.respond(ApiResponse.success(memory ?: mapOf("content" to "")))
     }
 }
