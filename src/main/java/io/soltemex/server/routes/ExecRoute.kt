@@ -16,7 +16,9 @@ import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.util.PlatformEnv
 import java.nio.file.Files
 import kotlin.ranges.coerceIn
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * 세션 내 명령 실행 라우트
@@ -101,10 +103,19 @@ fun Route.execRoute() {
         val process = pb.start()
 
         // 7. stdout/stderr 수집 (타임아웃 적용)
-        val result = withTimeoutOrNull(timeout * 1000L) {
+        // 블로킹 읽기는 코루틴 취소로 멈추지 않으므로, 타임아웃이 지나면 프로세스와 그 자식들을
+        // 종료한다. 출력 파이프의 쓰는 쪽이 모두 닫혀 읽기가 끝나고, 그때 응답이 나간다.
+        // (Process.destroyForcibly 는 읽는 중인 스트림까지 닫아 IOException 이 나므로 ProcessHandle 로 종료)
+        val result = coroutineScope {
+            val watchdog = launch {
+                delay(timeout * 1000L)
+                timedOut = true
+                process.descendants().forEach { it.destroyForcibly() }
+                process.toHandle().destroyForcibly()
+            }
             val collector = AsyncProcessOutputCollector(process, maxStdout)
-            collector.runSuspend()
-        }
+            collector.runSuspend().also { watchdog.cancel() }
+        }.takeUnless { timedOut }
 
         // 8. 응답 구성
         val elapsed = System.currentTimeMillis() - startTime

@@ -61,20 +61,20 @@ internal val fileRenameHandler: suspend PipelineContext<Unit, ApplicationCall>.(
 
     // isBlank also rejects paths made only of whitespace.
     if (request.oldPath.isBlank() || request.newPath.isBlank()) {
-        call.respond(HttpStatusCode.BadRequest, ApiResponse.success(ApiError("MISSING_PATH", "Both oldPath and newPath are required")))
+        call.respond(HttpStatusCode.BadRequest, ApiResponse.of(ApiError("MISSING_PATH", "Both oldPath and newPath are required")))
         return@renameFile
     }
 
     // Ownership is checked before the sandbox lookup, so a non-owner gets 403 whether or not a
     // sandbox exists.
     if (!ServiceRegistry.sessionManager.isOwnedBy(principal.userId, sessionId)) {
-        call.respond(HttpStatusCode.Forbidden, ApiResponse.success(ApiError("FORBIDDEN", "Not session owner")))
+        call.respond(HttpStatusCode.Forbidden, ApiResponse.of(ApiError("FORBIDDEN", "Not session owner")))
         return@renameFile
     }
 
     val sandbox = getSandbox(principal.userId, sessionId)
     if (sandbox == null) {
-        call.respond(HttpStatusCode.NotFound, ApiResponse.success(ApiError("SANDBOX_NOT_FOUND", "No sandbox for this session")))
+        call.respond(HttpStatusCode.NotFound, ApiResponse.of(ApiError("SANDBOX_NOT_FOUND", "No sandbox for this session")))
         return@renameFile
     }
 
@@ -84,18 +84,18 @@ internal val fileRenameHandler: suspend PipelineContext<Unit, ApplicationCall>.(
     // A null from getSandboxPath for either path is answered as PATH_ESCAPE, so nothing is touched
     // unless both resolve inside the sandbox.
     if (source == null || dest == null) {
-        call.respond(HttpStatusCode.Forbidden, ApiResponse.success(ApiError("PATH_ESCAPE", "Path outside sandbox")))
+        call.respond(HttpStatusCode.Forbidden, ApiResponse.of(ApiError("PATH_ESCAPE", "Path outside sandbox")))
         return@renameFile
     }
 
     if (!Files.exists(source)) {
-        call.respond(HttpStatusCode.NotFound, ApiResponse.success(ApiError("NOT_FOUND", "Source not found: ${request.oldPath}")))
+        call.respond(HttpStatusCode.NotFound, ApiResponse.of(ApiError("NOT_FOUND", "Source not found: ${request.oldPath}")))
         return@renameFile
     }
 
     // An existing destination is rejected with 409, so the move never overwrites a file.
     if (Files.exists(dest)) {
-        call.respond(HttpStatusCode.Conflict, ApiResponse.success(ApiError("ALREADY_EXISTS", "Destination already exists: ${request.newPath}")))
+        call.respond(HttpStatusCode.Conflict, ApiResponse.of(ApiError("ALREADY_EXISTS", "Destination already exists: ${request.newPath}")))
         return@renameFile
     }
 
@@ -105,7 +105,7 @@ internal val fileRenameHandler: suspend PipelineContext<Unit, ApplicationCall>.(
     Files.move(source, dest)
 
     call.respond(
-        ApiResponse.success(FileOperationResponse(path = request.newPath, success = true))
+        ApiResponse.of(FileOperationResponse(path = request.newPath, success = true))
     )
 }
 
@@ -224,6 +224,13 @@ private fun verifyToken(token: String): UserPrincipal? {
  * (없으면 세션 ID로 사용자 등록 후 재조회, 그래도 없으면 새로 생성)
  */
 fun getSandbox(sandboxId: String, sessionId: String): SandboxInfo? {
+    // 0. 처음 쓰일 때 (재시작 뒤 포함) 저장된 마운트를 PathResolver 마운트 테이블에 올린다
+    if (!PathResolver.isMountsLoaded(sandboxId, sessionId)) {
+        val store = ServiceRegistry.platformStore
+        if (store != null && sandboxId.toLongOrNull() != null) FileBrowseRoutes.syncMounts(store, UserPrincipal(sandboxId, emptyList()))
+        PathResolver.markMountsLoaded(sandboxId, sessionId)
+    }
+
     // 1. 직접 조회
     ServiceRegistry.sandboxManager.getUserHome(sandboxId)?.let { return it }
 

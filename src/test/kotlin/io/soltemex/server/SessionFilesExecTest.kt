@@ -1,0 +1,56 @@
+package io.soltemex.server
+
+import io.ktor.http.HttpStatusCode
+import io.soltemex.execution.impl.SimpleConnectionProvider
+import io.soltemex.platform.store.JdbcPlatformStore
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+/** Session sandbox: rename error replies, the exec timeout, stored mounts used after a restart. */
+class SessionFilesExecTest : ServerTest(DB) {
+
+    @Test
+    fun `a refused rename is an error reply`() = serve {
+        val ada = register("rn-ada@example.com")
+        val reply = post("/sessions/${session(ada.token)}/files/rename", ada.token, """{"oldPath":"","newPath":"b.txt"}""")
+            .expect(HttpStatusCode.BadRequest, "MISSING_PATH")
+        assertFalse(reply.body["success"]!!.jsonPrimitive.boolean)
+    }
+
+    @Test
+    fun `exec stops a command when its timeout passes`() = serve {
+        val ada = register("ex-ada@example.com")
+        val started = System.currentTimeMillis()
+        val reply = post("/sessions/${session(ada.token)}/exec", ada.token, """{"command":"sleep 30; echo late","timeout":1}""")
+            .expect(HttpStatusCode.OK)
+        assertTrue(reply.data.jsonObject["timedOut"]!!.jsonPrimitive.boolean)
+        assertTrue(System.currentTimeMillis() - started < 10_000, "answered after ${System.currentTimeMillis() - started} ms")
+    }
+
+    @Test
+    fun `a stored mount is used on first use without being created again`() = serve {
+        val ada = register("mt-ada@example.com")
+        val dir = Files.createTempDirectory("i16-mount")
+        Files.writeString(dir.resolve("readme.txt"), "mounted text")
+        // The mount is only in the store, as after a restart.
+        val db = SimpleConnectionProvider("jdbc:mysql://127.0.0.1:3306/$DB", "root", null)
+        val mountId = JdbcPlatformStore(db).createSandboxMount(ada.userId, dir.toString(), "docs").mountId
+        db.close()
+
+        val sid = session(ada.token)
+        assertTrue(get("/sessions/$sid/files", ada.token).expect(HttpStatusCode.OK).list("files")
+            .any { it.jsonObject["name"]!!.jsonPrimitive.content == "mounts" })
+        assertEquals("mounted text", get("/sessions/$sid/files/read?path=mounts/$mountId/readme.txt", ada.token)
+            .expect(HttpStatusCode.OK).str("content"))
+    }
+
+    private companion object {
+        const val DB = "i16_session_files"
+    }
+}
