@@ -10,5 +10,5 @@ object FindWorkflow {
     /**
      * Get a workflow by name. Returns null if not found.
      */
-    fun findWorkflow(name: String): HlwWorkflow? = ServiceRegistry.findWorkflow(name)?.workflow
+    fun findWorkflow(name: String): HlwWorkflow? = ServiceRegistry.getWorkflowEntry(name)?.workflow
 }

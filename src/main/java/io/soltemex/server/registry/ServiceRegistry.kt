@@ -1,6 +1,7 @@
 package io.soltemex.server.registry
 
 import io.soltemex.audit.AuditLog
+import io.soltemex.execution.Executor
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.governor.ConversationalGovernor
@@ -15,6 +16,7 @@ import io.soltemex.knowledge.KnowledgeService
 import io.soltemex.platform.credential.CredentialRepository
 import io.soltemex.platform.crypto.MetaStore
 import io.soltemex.platform.store.PlatformStore
+import io.soltemex.plugin.PluginExecutor
 import io.soltemex.plugin.PluginRegistry
 import io.soltemex.sandbox.SandboxManager
 import io.soltemex.server.background.BackgroundTaskRunner
@@ -37,8 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  *               inletSenderMappingStore, workflowStore, credentialRepository, knowledgeService,
  *               documentIndexer, embeddingModel, llmProvider, defaultModels, governor, auditLog,
  *               sandboxManager, terminalManager, backgroundTasks, pluginRegistry
- *   workflows — listWorkflows, findWorkflow, saveWorkflow, renameWorkflow, updateMetadata, remove
- *   runs      — saveExecution, getExecutions, runnerFor
+ *   workflows — listWorkflows, findWorkflow, getWorkflowEntry, saveWorkflow, renameWorkflow, updateMetadata, remove
+ *   runs      — saveExecution, getExecutions, getExecutor, runnerFor
  *   knowledge — isEmbeddingReady, initKnowledge
  */
 object ServiceRegistry {
@@ -48,7 +50,9 @@ object ServiceRegistry {
     @Volatile var platformStore: PlatformStore? = null
     /** 암호화 메타 저장소: DB/Bridge/Codex/OAuth 앱 설정, frontend base URL, 라이선스 키, device id (platform DB 가 있을 때만 설정) */
     lateinit var metaStore: MetaStore
+    /** 워크플로우 저장소 — 있으면 워크플로우의 기준; 바뀌면 (다시 시작) 이전 저장소에서 읽은 항목과 실행 기록은 버린다 */
     @Volatile var workflowStore: WorkflowStore? = null
+        set(value) { field = value; workflows.clear(); executions.clear() }
     @Volatile var credentialRepository: CredentialRepository? = null
     @Volatile var inletStore: InletStore? = null
     @Volatile var inletSenderMappingStore: InletSenderMappingStore? = null
@@ -86,29 +90,47 @@ object ServiceRegistry {
 
     /**
      * Workflows visible in a project: entries of that project (or of none), PRIVATE ones only to
-     * their owner. Both filters are skipped when null. Newest first.
+     * their owner. Both filters are skipped when null. Newest first. With a workflow store only
+     * its rows count (the registry's entries add run counts to them).
      */
     fun listWorkflows(projectFilter: Long? = null, sinceUserId: Long? = null): List<WorkflowEntry> =
         (workflowStore?.listByProject(null, Int.MAX_VALUE)?.mapNotNull { r -> workflows[r.workflowId] ?: r.toEntry() }
-            ?.plus(workflows.values)?.distinctBy { it.id } ?: workflows.values)
+            ?: workflows.values)
             .filter { projectFilter == null || it.projectId == null || it.projectId == projectFilter }
             .filter { sinceUserId == null || it.visibility != "PRIVATE" || it.ownerId == null || it.ownerId == sinceUserId }
             .sortedByDescending { it.createdAt }
 
-    /** id 로 조회; projectId 가 주어지면 다른 프로젝트의 워크플로우는 null */
-    fun findWorkflow(id: String, projectId: Long? = null): WorkflowEntry? =
-        (workflows[id] ?: workflowStore?.findById(id)?.toEntry()?.also { workflows[it.id] = it })
-            ?.takeIf { projectId == null || it.projectId == null || it.projectId == projectId }
+    /**
+     * id 로 조회; projectId 가 주어지면 다른 프로젝트의 워크플로우는 null.
+     * 저장소가 있으면 저장소에 행이 있는 것만 (저장소에서 지워진 것은 레지스트리에서도 지운다).
+     */
+    fun findWorkflow(id: String, projectId: Long? = null): WorkflowEntry? {
+        val store = workflowStore
+        val entry = if (store == null) workflows[id] else {
+            val record = store.findById(id) ?: run { workflows.remove(id); executions.remove(id); return null }
+            workflows[id] ?: record.toEntry()?.also { workflows[it.id] = it }
+        }
+        return entry?.takeIf { projectId == null || it.projectId == null || it.projectId == projectId }
+    }
+
+    /** 이름으로 조회 (같은 이름이 여럿이면 최근에 수정된 것) */
+    fun getWorkflowEntry(name: String): WorkflowEntry? {
+        val store = workflowStore
+            ?: return workflows.values.filter { it.workflow.name == name }.maxByOrNull { it.updatedAt ?: it.createdAt }
+        return store.findByName(name)?.let { findWorkflow(it.workflowId) }
+    }
 
     /** 등록 또는 교체 */
     fun saveWorkflow(entry: WorkflowEntry) {
-        workflows[entry.id] = entry
         persist(entry)
+        workflows[entry.id] = entry
     }
 
+    /** 이름 변경 — 저장하는 워크플로우 JSON 에도 새 이름을 쓴다 (다시 시작할 때 그 JSON 에서 다시 만든다) */
     fun renameWorkflow(id: String, name: String): WorkflowEntry? =
         findWorkflow(id)?.let { e ->
-            e.copy(workflow = e.workflow.copy(name = name), updatedAt = Instant.now().toString()).also { saveWorkflow(it) }
+            val renamed = e.workflow.copy(name = name)
+            e.copy(workflow = renamed, workflowJson = HlwParser.toJson(renamed), updatedAt = Instant.now().toString()).also { saveWorkflow(it) }
         }
 
     fun updateMetadata(id: String, note: String?, color: String?): WorkflowEntry? =
@@ -162,9 +184,12 @@ object ServiceRegistry {
 
     // ── HLW Runner ──
 
-    /** 주어진 LLM 으로 실행하는 HLW Runner */
+    /** PLUGIN 단계를 적재된 플러그인으로 실행하는 Executor (POST /api/v1/plugins/execute 와 같은 길) */
+    fun getExecutor(): Executor = PluginExecutor(pluginRegistry)
+
+    /** 주어진 LLM 으로 실행하는 HLW Runner (PLUGIN 단계는 [getExecutor]) */
     fun runnerFor(provider: LlmProvider): HlwRunner2? =
-        HlwRunner2(llmProvider = provider, model = provider.defaultModel)
+        HlwRunner2(llmProvider = provider, model = provider.defaultModel, executor = getExecutor())
 
     /**
      * 사용자/프로젝트의 LLM 설정(LlmKeyResolver 우선순위)으로 Runner 구성,

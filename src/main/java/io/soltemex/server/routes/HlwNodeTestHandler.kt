@@ -45,7 +45,8 @@ class HlwNodeTestHandler {
 
         val runner = HlwRunner2(
             llmProvider = llmProviderNullable,
-            model = llmProviderNullable.defaultModel
+            model = llmProviderNullable.defaultModel,
+            executor = ServiceRegistry.getExecutor() as Executor,
         )
 
         // Copied so that variables the node writes during the run do not touch the request's map.
