@@ -8,7 +8,7 @@ import io.soltemex.execution.Executor
 
 /**
  * PluginExecutor — PluginStep 을 [registry] 에서 pluginId 로 찾은 플러그인의 Executor 로 실행한다
- * (POST /api/v1/plugins/execute 와 같은 길). HLW PLUGIN 단계가 이 Executor 를 쓴다.
+ * (POST /api/v2/pline/plugin-action 과 같은 길). HLW PLUGIN 단계가 이 Executor 를 쓴다.
  */
 class PluginExecutor(private val registry: PluginRegistry) : Executor {
 

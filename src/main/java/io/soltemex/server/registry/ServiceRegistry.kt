@@ -184,7 +184,7 @@ object ServiceRegistry {
 
     // ── HLW Runner ──
 
-    /** PLUGIN 단계를 적재된 플러그인으로 실행하는 Executor (POST /api/v1/plugins/execute 와 같은 길) */
+    /** PLUGIN 단계를 적재된 플러그인으로 실행하는 Executor (POST /api/v2/pline/plugin-action 과 같은 길) */
     fun getExecutor(): Executor = PluginExecutor(pluginRegistry)
 
     /** 주어진 LLM 으로 실행하는 HLW Runner (PLUGIN 단계는 [getExecutor]) */
