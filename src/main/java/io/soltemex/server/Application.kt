@@ -24,7 +24,7 @@ import io.soltemex.server.config.install as installContentNegotiation
  *
  * 환경변수:
  * - SOLTEMEX_PORT: HTTP 포트 (기본 8777)
- * - SOLTEMEX_PLATFORM_DB_URL: 플랫폼 DB — 없으면 저장소 없이 Community Desktop으로 뜬다
+ * - SOLTEMEX_PLATFORM_DB_URL: 플랫폼 DB — 없으면 ~/.soltemex/db 의 로컬 H2 파일
  */
 
 /** Netty로 API 서버를 띄운다. */
@@ -35,7 +35,7 @@ fun main() {
 
 /**
  * 플러그인 설치 → 인증 → 서비스 등록 → 라우트 구성.
- * [dbUrl]: 플랫폼 DB (기본: SOLTEMEX_PLATFORM_DB_URL) — 없으면 저장소 없이 Community Desktop으로 뜬다.
+ * [dbUrl]: 플랫폼 DB (기본: SOLTEMEX_PLATFORM_DB_URL) — 없으면 ~/.soltemex/db 의 로컬 H2 파일.
  */
 fun Application.module(dbUrl: String? = System.getenv("SOLTEMEX_PLATFORM_DB_URL")) {
     installContentNegotiation(this)
@@ -58,7 +58,7 @@ fun Application.module(dbUrl: String? = System.getenv("SOLTEMEX_PLATFORM_DB_URL"
         }
     }
 
-    // 서비스 등록: 저장소·LLM·백그라운드 작업 (DB 설정이 없으면 DB 저장소는 비어 있다)
+    // 서비스 등록: 저장소·LLM·백그라운드 작업 (DB 설정이 없으면 로컬 H2 파일)
     RegistryBootstrap.start(dbUrl)
     environment.monitor.subscribe(ApplicationStopped) { RegistryBootstrap.stop() }
 

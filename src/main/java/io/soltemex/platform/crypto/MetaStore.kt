@@ -12,6 +12,9 @@ import java.util.Base64
 
 class MetaStore(private val connectionProvider: DbConnectionProvider) {
 
+    /** 저장하는 설정의 기본값 필드 (updatedAt 등) 도 기록해, 읽을 때 저장 시각이 유지된다 */
+    private val json = Json { encodeDefaults = true }
+
     init {
         createMetaTable()
         // 환경변수 키가 없으면 첫 부팅 때 만든 encryption_key 로 ApiKeyCipher 를 켠다.
@@ -169,7 +172,7 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
     }
 
     fun saveDbConfig(config: DbConfig) {
-        replaceMeta("db_config_enc", ApiKeyCipher.encrypt(Json.encodeToString(DbConfig.serializer(), config)))
+        replaceMeta("db_config_enc", ApiKeyCipher.encrypt(json.encodeToString(DbConfig.serializer(), config)))
         println("[META-STORE] db_config saved (type=${config.type})")
     }
 
@@ -200,7 +203,7 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
     }
 
     fun saveBridgeConfig(config: BridgeConfig) {
-        replaceMeta("bridge_config_enc", ApiKeyCipher.encrypt(Json.encodeToString(BridgeConfig.serializer(), config)))
+        replaceMeta("bridge_config_enc", ApiKeyCipher.encrypt(json.encodeToString(BridgeConfig.serializer(), config)))
         println("[META-STORE] bridge_config saved (url=${config.url}, useV2=${config.useV2})")
     }
 
@@ -245,7 +248,7 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
     }
 
     fun saveCodexConfig(config: CodexConfig) {
-        replaceMeta("codex_config_enc", ApiKeyCipher.encrypt(Json.encodeToString(CodexConfig.serializer(), config)))
+        replaceMeta("codex_config_enc", ApiKeyCipher.encrypt(json.encodeToString(CodexConfig.serializer(), config)))
         println("[META-STORE] codex_config saved (binary=${config.binaryPath}, model=${config.defaultModel})")
     }
 
@@ -297,7 +300,7 @@ class MetaStore(private val connectionProvider: DbConnectionProvider) {
     }
 
     fun saveOAuthAppConfig(channel: String, config: OAuthAppConfig) {
-        replaceMeta(oauthMetaKey(channel), ApiKeyCipher.encrypt(Json.encodeToString(OAuthAppConfig.serializer(), config)))
+        replaceMeta(oauthMetaKey(channel), ApiKeyCipher.encrypt(json.encodeToString(OAuthAppConfig.serializer(), config)))
         println("[META-STORE] oauth_app_$channel saved")
     }
 

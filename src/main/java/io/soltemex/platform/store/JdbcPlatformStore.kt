@@ -665,7 +665,7 @@ class JdbcPlatformStore(
 
     /** projectId null is the user's own memory, apart from any project. */
     override fun findUserMemory(userId: Long, projectId: Long?): UserMemory? =
-        queryOne("SELECT * FROM user_memories WHERE user_id = ? AND project_id <=> ?", userId, projectId) { rs ->
+        queryOne("SELECT * FROM user_memories WHERE user_id = ? AND COALESCE(project_id, 0) = COALESCE(?, 0)", userId, projectId) { rs ->
             UserMemory(
                 userId = rs.getLong("user_id"),
                 projectId = rs.longOrNull("project_id"),
@@ -679,11 +679,11 @@ class JdbcPlatformStore(
         withConnection { conn ->
             inTransaction(conn) {
                 val existing = conn.count(
-                    "SELECT COUNT(*) FROM user_memories WHERE user_id = ? AND project_id <=> ? FOR UPDATE", userId, projectId
+                    "SELECT 1 FROM user_memories WHERE user_id = ? AND COALESCE(project_id, 0) = COALESCE(?, 0) FOR UPDATE", userId, projectId
                 ) > 0
                 if (existing) {
                     conn.update(
-                        "UPDATE user_memories SET content = ?, updated_at = ? WHERE user_id = ? AND project_id <=> ?",
+                        "UPDATE user_memories SET content = ?, updated_at = ? WHERE user_id = ? AND COALESCE(project_id, 0) = COALESCE(?, 0)",
                         content, now(), userId, projectId
                     )
                 } else {

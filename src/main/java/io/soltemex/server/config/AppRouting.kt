@@ -143,7 +143,10 @@ fun configure(app: Application) {
                 defaultPage = "index.html"
                 // Without these exclusions, a mistyped API, pline or asset path would get
                 // index.html instead of a not-found response.
-                ignoreFiles { uri ->
+                // Ktor 2.3 hands the lambda the file path under dist, so the request path is what
+                // follows the dist directory.
+                ignoreFiles { file ->
+                    val uri = file.removePrefix(distDir.absolutePath).replace(File.separatorChar, '/')
                     uri.startsWith("/api/") ||
                     uri.startsWith("/pline/") ||
                     uri.startsWith("/assets/")

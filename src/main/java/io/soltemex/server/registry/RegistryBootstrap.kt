@@ -37,14 +37,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.io.File
+import java.nio.file.Path
 
 /**
  * RegistryBootstrap — 서버 시작 시 [ServiceRegistry] 를 채우고 백그라운드 작업을 시작한다.
  *
  * Env (database settings):
- * - SOLTEMEX_PLATFORM_DB_URL: platform DB (jdbc:mysql://…); without it the DB-backed services
- *   (stores, audit, meta store) stay unset and the edition is COMMUNITY_DESKTOP
- * - SOLTEMEX_AUDIT_DB_URL: audit DB (default: the platform DB)
+ * - SOLTEMEX_PLATFORM_DB_URL: platform DB (jdbc:mysql://…); without it the local H2 file
+ *   ~/.soltemex/db/soltemex.mv.db ([defaultH2Url]). The meta store is always on this DB; a
+ *   DbConfig stored in it (PUT /system/db) is the DB of the stores from the next start on.
+ * - SOLTEMEX_AUDIT_DB_URL: audit DB (default: the stores' DB)
  * - SOLTEMEX_DB_USER / SOLTEMEX_DB_PASSWORD
  * - SOLTEMEX_PLUGIN_DIR: plugin jar folder (optional; classpath plugins always load)
  *
@@ -59,12 +61,22 @@ object RegistryBootstrap {
         password: String? = System.getenv("SOLTEMEX_DB_PASSWORD")
     ) {
         stop()
-        val db = url?.let { HikariConnectionProvider(it, user, password) }
+        // 플랫폼 DB: SOLTEMEX_PLATFORM_DB_URL, 없으면 로컬 H2 파일 — meta store 는 언제나 이 DB
+        val platformDb = if (url != null) HikariConnectionProvider(url, user, password) else HikariConnectionProvider(defaultH2Url())
+        val meta = MetaStore(platformDb)
+        ServiceRegistry.metaStore = meta
+        // 저장된 DbConfig 가 있으면 저장소는 그 DB (H2 는 url 이 없으면 기본 파일); 열 수 없으면 플랫폼 DB
+        val db = meta.loadDbConfig()?.let { cfg ->
+            try {
+                HikariConnectionProvider(cfg.url?.takeIf { it.isNotBlank() } ?: defaultH2Url(), cfg.user, cfg.password)
+            } catch (e: Exception) {
+                println("[BOOT] Stored DB config (${cfg.type}) unusable: ${e.message} — platform DB")
+                null
+            }
+        } ?: platformDb
         val auditDb = System.getenv("SOLTEMEX_AUDIT_DB_URL")?.let { HikariConnectionProvider(it, user, password) } ?: db
 
-        // ── 저장소 (DB 설정이 없으면 null) ──
-        val meta = db?.let { MetaStore(it) }
-        if (meta != null) ServiceRegistry.metaStore = meta
+        // ── 저장소 ──
         Edition.initialize(meta)
         val platform = db?.let { JdbcPlatformStore(it) }
         ServiceRegistry.platformStore = platform
@@ -146,6 +158,7 @@ object RegistryBootstrap {
             ServiceRegistry.auditLog?.close()
             if (auditDb !== db) auditDb?.close()
             db?.close()
+            if (platformDb !== db) platformDb.close()
         }
         if (!shutdownHookAdded) {
             shutdownHookAdded = true
@@ -162,6 +175,10 @@ object RegistryBootstrap {
 
     private var stopAction: (() -> Unit)? = null
     private var shutdownHookAdded = false
+
+    /** 플랫폼 DB 설정이 없을 때의 로컬 H2 파일 (~/.soltemex/db/soltemex.mv.db), 저장소의 MySQL DDL 이 도는 MySQL 모드 */
+    private fun defaultH2Url(): String =
+        "jdbc:h2:file:" + Path.of(System.getProperty("user.home"), ".soltemex", "db", "soltemex") + ";MODE=MySQL;DATABASE_TO_LOWER=TRUE"
 
     /** 해결된 LLM 설정의 embedding 모델로 EmbeddingProvider 구성 (Gemini / Ollama 만) */
     private fun embeddingFor(config: ResolvedLlmConfig): EmbeddingProvider? {

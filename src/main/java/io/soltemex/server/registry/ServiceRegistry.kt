@@ -46,7 +46,7 @@ object ServiceRegistry {
     // ── 저장소 (platform DB) ──
     /** 사용자/프로젝트/정책/설정 저장소 (quota·user 조회도 이 저장소) */
     @Volatile var platformStore: PlatformStore? = null
-    /** 암호화 메타 저장소: DB/Bridge/Codex/OAuth 앱 설정, frontend base URL, 라이선스 키, device id (platform DB 가 있을 때만 설정) */
+    /** 암호화 메타 저장소: DB/Bridge/Codex/OAuth 앱 설정, frontend base URL, 라이선스 키, device id (플랫폼 DB 또는 로컬 H2 파일, 언제나 설정) */
     lateinit var metaStore: MetaStore
     @Volatile var workflowStore: WorkflowStore? = null
     @Volatile var credentialRepository: CredentialRepository? = null

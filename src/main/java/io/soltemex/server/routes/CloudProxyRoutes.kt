@@ -22,7 +22,7 @@ import java.net.URLEncoder
 
 object CloudProxyRoutes {
 private val logger = LoggerFactory.getLogger("io.soltemex.server.routes.CloudProxyRoutes")
-private const val baseUrl = "https://www.cloudservice.example/api"
+private val baseUrl = System.getenv("SOLTEMEX_CLOUD_API_URL") ?: "https://www.cloudservice.example/api"
 private const val timeoutMillis = 30000
 private const val maxResponseBytes = 2 * 1024 * 1024L
 

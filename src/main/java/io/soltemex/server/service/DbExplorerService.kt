@@ -378,7 +378,7 @@ class DbExplorerService {
 
                         val rows = mutableListOf<List<String?>>()
                         var rowCount = 0
-                        while (rs.next() && rowCount < request.maxRows) {
+                        while (rowCount < request.maxRows && rs.next()) {
                             rows.add((1..colCount).map { i -> rs.getString(i) })
                             rowCount++
                         }
