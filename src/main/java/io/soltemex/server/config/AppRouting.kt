@@ -1,5 +1,6 @@
 package io.soltemex.server.config
 
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
 import io.ktor.server.application.call
 import io.ktor.server.application.install
@@ -8,6 +9,7 @@ import io.ktor.server.http.content.ignoreFiles
 import io.ktor.server.http.content.singlePageApplication
 import io.ktor.server.http.content.staticFiles
 import io.ktor.server.plugins.callloging.CallLogging
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.route
@@ -135,6 +137,8 @@ fun configure(app: Application) {
         if (distDir != null) {
             // Built assets are served as plain files from dist/assets.
             staticFiles("/assets", File(distDir, "assets"))
+            // Ktor 2.3 answers an ignored file with 403, so an unknown API path gets its 404 here.
+            route("/api/{...}") { handle { call.respond(HttpStatusCode.NotFound) } }
             // Any path not matched by the routes above and not ignored below is answered with
             // index.html from disk, not from the classpath.
             singlePageApplication {
@@ -143,7 +147,10 @@ fun configure(app: Application) {
                 defaultPage = "index.html"
                 // Without these exclusions, a mistyped API, pline or asset path would get
                 // index.html instead of a not-found response.
-                ignoreFiles { uri ->
+                // Ktor 2.3 hands the lambda the file path under dist, so the request path is what
+                // follows the dist directory.
+                ignoreFiles { file ->
+                    val uri = file.removePrefix(distDir.absolutePath).replace(File.separatorChar, '/')
                     uri.startsWith("/api/") ||
                     uri.startsWith("/pline/") ||
                     uri.startsWith("/assets/")
