@@ -28,6 +28,15 @@ class ConversationSession(
     /** 샌드박스 컨텍스트 연결 */
     val swissKnife: SwissKnife = SwissKnife()
 
+    /** 진행 중인 도구 턴의 LLM 메시지 (최근 대화, 사용자 요청, 도구 호출과 결과) — "/continue"가 이어 보낸다 */
+    val toolTurn: MutableList<LlmMessage> = mutableListOf()
+
+    /** 세션의 도구 실행기 (첫 도구 호출 때 만든다) */
+    var tools: io.soltemex.governor.tools.ToolDefinition2? = null
+
+    /** 이번 턴의 LLM 사용량 — 채팅 경로가 턴 시작에 0으로 두고 턴의 audit 기록에 옮긴다 */
+    var usage: io.soltemex.execution.impl.LlmUsage = io.soltemex.execution.impl.LlmUsage.ZERO
+
     /** 채팅에 첨부된 문서 저장소 (첫 첨부 때 만든다) */
     var documentStore: SessionDocStore? = null
 

@@ -5,7 +5,12 @@ import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.LlmResponse
 import io.soltemex.execution.impl.ToolUseBlock
+import io.soltemex.governor.tools.ToolClassifier
+import io.soltemex.governor.tools.ToolDefinition2
+import io.soltemex.server.registry.ServiceRegistry
 import java.io.File
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -548,10 +553,11 @@ class ConversationalGovernor(
     /**
      * 대화 한 턴 — LLM(llmProvider, 없으면 defaultProvider)과 대화한다. LLM이 글로 답하면 그 답을 REPLY로,
      * execute_task 도구를 부르면 그 작업 설명으로 Draft를 만든다. LLM이 없으면 메시지로 바로 Draft를 만든다.
+     * 그 밖의 도구(listTools)를 부르면 세션의 ToolDefinition2로 실행하고 EXECUTE + CONTINUE_EXECUTION으로 답한다.
      *
      * 답변/대화 Draft는 REPLY, 실행이 필요한 Draft는 작업(TaskSlot)으로 등록하고 확인(CONFIRM)을 묻는다.
      * 확인을 기다리는 작업에는 폼 카드의 답(confirm_yes/confirm_no 등)으로 실행하거나 취소한다.
-     * "/continue"는 이어서 할 단계가 없으므로 현재 작업 상태만 알린다.
+     * "/continue"는 도구 결과를 LLM에 돌려보내 다음 단계로 가고, 돌려보낼 결과가 없으면 현재 작업 상태만 알린다.
      */
     suspend fun chat(
         sessionId: String,
@@ -568,6 +574,11 @@ class ConversationalGovernor(
 
         val pending = state.currentEntry
         if (message.trim() == "/continue") {
+            // 도구 단계가 남긴 결과는 LLM에 돌려보내고 이어간다 (단계 수는 ChatStreamRoutes의 루프가 제한)
+            val provider = llmProvider ?: defaultProvider
+            if (provider != null && session.toolTurn.lastOrNull()?.role == LlmMessage.Role.TOOL_RESULT) {
+                return answerOrRunTools(session, provider, converse(provider, session, images), permissionLevel)
+            }
             return ConversationResponse(ActionType.REPLY, pending?.takeIf { state.active }?.label ?: "", sessionId, sessionLanguage = session.language())
         }
         if (pending != null && state.awaitingConfirmation) {
@@ -579,7 +590,11 @@ class ConversationalGovernor(
                 val confirmed = answer in CONFIRM_ANSWERS
                 pending.status = if (confirmed) SlotStatus.COMPLETED else SlotStatus.SUSPENDED
                 val response = if (confirmed) {
-                    runConfirmedBlueprint(session, pending) ?: ConversationResponse(ActionType.EXECUTE, pending.label, sessionId, draftSpec = pending.draftSpec, sessionLanguage = session.language())
+                    // 블루프린트가 없는 작업은 실행하지 않았으므로 완료로 알리지 않는다
+                    runConfirmedBlueprint(session, pending, llmProvider ?: defaultProvider) ?: ConversationResponse(
+                        ActionType.REPLY, "실행할 블루프린트가 없어 실행하지 않았습니다: ${pending.label}", sessionId,
+                        draftSpec = pending.draftSpec, error = "NOT_EXECUTED", sessionLanguage = session.language()
+                    ).also { pending.status = SlotStatus.SUSPENDED }
                 } else {
                     ConversationResponse(ActionType.REPLY, "취소했습니다: ${pending.label}", sessionId, sessionLanguage = session.language())
                 }
@@ -593,11 +608,14 @@ class ConversationalGovernor(
         // LLM이 있으면 대화로 답하고, 작업이 필요하면 execute_task 도구로 작업 설명을 받아 Draft 경로로 넘긴다
         val converseProvider = llmProvider ?: defaultProvider
         val task = if (converseProvider == null) message else {
-            val answer = converse(converseProvider, session, history, message, images)
+            session.toolTurn.clear()
+            session.toolTurn += history.takeLast(CONVERSE_HISTORY).filter { it.content.isNotBlank() }.map {
+                LlmMessage(if (it.role == MessageRole.USER) LlmMessage.Role.USER else LlmMessage.Role.ASSISTANT, it.content)
+            } + LlmMessage(LlmMessage.Role.USER, message)
+            val answer = converse(converseProvider, session, images)
             answer.toolUseBlocks.firstOrNull { it.name == executeTaskTool.name }
                 ?.let { it.input["task"]?.jsonPrimitive?.contentOrNull ?: message }
-                ?: return ConversationResponse(ActionType.REPLY, answer.content, sessionId, sessionLanguage = session.language())
-                    .also { session.history.add(ConversationMessage(MessageRole.GOVERNOR, it.message)) }
+                ?: return answerOrRunTools(session, converseProvider, answer, permissionLevel)
         }
         val provider = converseProvider ?: EchoProvider()
         val draft = generateDraft(task, history, DraftContext(llmProvider = provider, systemPrompt = session.context.metadata["inletSystemPrompt"], workingDir = session.swissKnife.context?.workingDir?.toString()))
@@ -630,9 +648,10 @@ class ConversationalGovernor(
 
     /**
      * 확인된 블루프린트 작업을 세션 샌드박스(SwissKnifeContextRegistry의 세션 키)에서 BlueprintRunner로 실행한다.
-     * jsonBlueprint에 없는 blueprintId/metadata는 작업 id로 채운다. 블루프린트 Draft가 아니면 null (실행 없이 EXECUTE).
+     * llm_request 단계는 [provider]가 답한다. jsonBlueprint에 없는 blueprintId/metadata는 작업 id로 채운다.
+     * 블루프린트 Draft가 아니면 null (실행하지 않음).
      */
-    private suspend fun runConfirmedBlueprint(session: ConversationSession, task: TaskSlot): ConversationResponse? {
+    private suspend fun runConfirmedBlueprint(session: ConversationSession, task: TaskSlot, provider: LlmProvider?): ConversationResponse? {
         val spec = task.draftSpec as? DraftSpec.BlueprintSpecDraft ?: return null
         val blueprint = try {
             io.soltemex.blueprint.Blueprint.parse(JsonObject(mapOf(
@@ -643,8 +662,8 @@ class ConversationalGovernor(
         } catch (e: Exception) {
             return ConversationResponse(ActionType.EXECUTE, "실행할 수 없는 블루프린트입니다: ${task.label}", session.sessionId, draftSpec = spec, error = e.message, sessionLanguage = session.language())
         }
-        val result = io.soltemex.blueprint.BlueprintRunner(io.soltemex.execution.impl.swissknife.SwissKnifeExecutor.INSTANCE)
-            .execute(blueprint, swissKnifeContextKey = session.sessionId)
+        val executor = io.soltemex.blueprint.BlueprintStepExecutor(io.soltemex.execution.impl.swissknife.SwissKnifeExecutor.INSTANCE, provider)
+        val result = io.soltemex.blueprint.BlueprintRunner(executor).execute(blueprint, swissKnifeContextKey = session.sessionId)
         val failure = result.runnerResult.results.lastOrNull() as? io.soltemex.execution.ExecutionResult.Failure
         val message = if (result.success) "실행했습니다: ${task.label} (${result.runnerResult.totalSteps}단계)"
             else "실행에 실패했습니다: ${task.label} (${result.runnerResult.results.size}/${result.runnerResult.totalSteps}단계)"
@@ -655,38 +674,76 @@ class ConversationalGovernor(
     }
 
     /**
-     * 대화 LLM 호출 — 최근 대화와 이번 메시지를 보내고 execute_task 도구를 준다.
+     * 대화 LLM 호출 — 세션의 도구 턴(최근 대화, 이번 메시지, 도구 호출과 결과)을 보내고 execute_task와
+     * 에이전트 도구(listTools)를 준다. 응답의 사용량은 세션의 턴 사용량에 더한다.
      * 시스템 프롬프트는 buildSystemPrompt, 세션의 시스템 프롬프트(inletSystemPrompt)는 동적 부분으로 붙인다.
      */
     private suspend fun converse(
         provider: LlmProvider,
         session: ConversationSession,
-        history: List<ConversationMessage>,
-        message: String,
         images: List<io.soltemex.execution.impl.LlmImage>
     ): LlmResponse {
-        val messages = history.takeLast(CONVERSE_HISTORY).filter { it.content.isNotBlank() }.map {
-            LlmMessage(if (it.role == MessageRole.USER) LlmMessage.Role.USER else LlmMessage.Role.ASSISTANT, it.content)
-        } + LlmMessage(LlmMessage.Role.USER, message)
+        val messages = session.toolTurn.toList()
         return provider.call(LlmRequest(
             action = LlmAction.COMPLETE,
-            prompt = message,
+            prompt = messages.lastOrNull { it.role == LlmMessage.Role.USER }?.content.orEmpty(),
             model = model ?: provider.defaultModel,
             maxTokens = provider.defaultMaxTokens,
             images = images,
             systemPrompt = buildSystemPrompt(record = null, provider = provider),
             systemPromptDynamic = session.context.metadata["inletSystemPrompt"],
-            tools = listOf(executeTaskTool),
+            tools = listOf(executeTaskTool) + listTools(fromAudio = false),
             toolChoice = "auto",
             messages = messages,
             perfTag = "GOVERNOR_CONVERSE"
-        ))
+        )).also { session.usage += it.usage }
+    }
+
+    /**
+     * LLM 답 처리 — 글이면 최종 REPLY (도구 턴을 끝낸다). 도구 호출이면 한 단계: 각 호출을 세션의
+     * ToolDefinition2로 실행하고, 호출과 ToolResult를 세션(toolTurn, libraryHistory)에 남기고, 진행 이벤트
+     * (TOOL_RUNNING/TOOL_DONE)를 보낸 뒤 EXECUTE + CONTINUE_EXECUTION으로 답한다. 취소된 턴은 여기서 멈춘다.
+     * 조회 권한(VIEWER) 세션은 읽기 도구(ToolClassifier LOW)만 실행한다.
+     */
+    private suspend fun answerOrRunTools(session: ConversationSession, provider: LlmProvider, answer: LlmResponse, permissionLevel: String?): ConversationResponse {
+        currentCoroutineContext().ensureActive()
+        if (!answer.hasToolUse()) {
+            session.toolTurn.clear()
+            return ConversationResponse(ActionType.REPLY, answer.content, session.sessionId, sessionLanguage = session.language())
+                .also { session.history.add(ConversationMessage(MessageRole.GOVERNOR, it.message)) }
+        }
+        // 세션당 하나 — 샌드박스, 서버의 지식/워크플로우/플랫폼 저장소, 플랫폼 DB, 플러그인, 이 턴의 LLM
+        val store = ServiceRegistry.platformStore
+        val tools = session.tools ?: ToolDefinition2(
+            session.swissKnife.context, ServiceRegistry.knowledgeService, ServiceRegistry.runnerFor(provider), ServiceRegistry.workflowStore,
+            jdbcUrl = System.getenv("SOLTEMEX_PLATFORM_DB_URL"), pluginRegistry = ServiceRegistry.pluginRegistry,
+            knowledgeStore = store?.let { KnowledgeSelector(it) }, knowledgeId = session.projectId, platformStore = store, llmProvider = provider
+        ).also { session.tools = it }
+        session.toolTurn += LlmMessage(LlmMessage.Role.ASSISTANT, answer.content, toolUseBlocks = answer.toolUseBlocks)
+        val lines = answer.toolUseBlocks.map { block ->
+            currentCoroutineContext().ensureActive()
+            emitEvent(session, BuildEventType.TOOL_RUNNING, "${block.name} ${block.input}")
+            val result = if (permissionLevel == "VIEWER" && ToolClassifier.classify(block.name, block.input) != ToolClassifier.RiskLevel.LOW) {
+                ToolDefinition2.ToolResult("조회 권한 세션에서는 실행할 수 없는 도구입니다: ${block.name}", isError = true)
+            } else tools.executeTool(block.name, block.input)
+            session.state.libraryHistory.addCommand("${block.name} ${block.input}", block.name, result.output, success = !result.isError)
+            session.toolTurn += LlmMessage(
+                LlmMessage.Role.TOOL_RESULT, result.output, toolCallId = block.id,
+                toolResultId = block.id, toolResultContent = result.output, toolResultIsError = result.isError
+            )
+            emitEvent(session, BuildEventType.TOOL_DONE, "${block.name}: ${result.output.take(200)}")
+            "${if (result.isError) "✗" else "✓"} ${block.name}: ${result.output.take(200)}"
+        }
+        return ConversationResponse(
+            ActionType.EXECUTE, lines.joinToString("\n"), session.sessionId,
+            nextAction = ExecutionStatus.CONTINUE_EXECUTION, sessionLanguage = session.language()
+        )
     }
 
     /** 대화 모드의 작업 실행 도구 — task 인자는 사용자 원문 메시지 */
     private val executeTaskTool = io.soltemex.execution.impl.ToolDefinition(
         name = "execute_task",
-        description = "",
+        description = "사용자 확인 후 실행할 작업(Draft)을 만듭니다. 여러 단계의 작업이나 블루프린트가 필요한 요청에 씁니다.",
         parameters = buildJsonObject {
             put("type", "object")
             putJsonObject("properties") { putJsonObject("task", ConversationalGovernorGovernorConverseExecuteTaskTool1) }

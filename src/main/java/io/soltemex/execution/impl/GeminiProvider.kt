@@ -308,6 +308,9 @@ class GeminiProvider(
                                         }
                                     }
                                 }
+                            } else if (msg.role == "assistant" && !msg.toolUseBlocks.isNullOrEmpty()) {
+                                // 도구를 부른 model 턴은 functionCall 파트로 (뒤의 functionResponse가 이 호출에 답한다)
+                                MessagePartsBuilder(msg).invoke(this)
                             } else {
                                 addJsonObject { put("text", msg.content) }
                             }

@@ -103,6 +103,7 @@ object RegistryBootstrap {
         } else {
             ConversationalGovernor()
         }
+        governor.defaultProvider = llm  // provider 없이 오는 chat (inlet 메시지) 은 서버 LLM 이 답한다
         ServiceRegistry.governor = governor
         val memory = db?.let { MemoryManager(JdbcMemoryRepository(it), knowledge) }
         val sessions = SessionManager(governor, db?.let { SessionStore(it) }, ServiceRegistry.sandboxManager, memory)

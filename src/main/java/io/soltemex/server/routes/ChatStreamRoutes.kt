@@ -10,6 +10,7 @@ import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmImage
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
+import io.soltemex.execution.impl.LlmUsage
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.governor.ActionType
 import io.soltemex.governor.BuildEventType
@@ -57,11 +58,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 
@@ -298,7 +301,7 @@ suspend fun handleChat(
                                 }
                                 provider
                             }
-                        } ?: request.model?.takeIf { it.isNotBlank() }?.let { LlmKeyResolver.findProvider(user.userId) }
+                        } ?: request.model?.takeIf { it.isNotBlank() }?.let { LlmKeyResolver.providerForModel(it) }
 
                         // Per-turn call log: meta header and turn description file
                         logWriter?.let { writer ->
@@ -354,7 +357,8 @@ suspend fun handleChat(
                             }
                         }
 
-                        // 3. Execute chat
+                        // 3. Execute chat (the governor adds each LLM call's usage to the session's turn usage)
+                        session?.usage = LlmUsage.ZERO
                         var response = governor.chat(sessionId, request.message, images, user.userId, role, llmProvider)
 
                         // On this path the first response is sent as final with the task id. The
@@ -453,6 +457,8 @@ suspend fun handleChat(
                                     governor.chat(sessionId, "/continue", emptyList(), user.userId, role, llmProvider)
                                 }
                             }
+                            // A stop during the last step ends the turn here: its reply is neither streamed nor saved.
+                            scopeJob.ensureActive()
                             eventStream.emitResponse(
                                 response.action.name,
                                 response.message,
@@ -473,7 +479,8 @@ suspend fun handleChat(
                             if (response.action == ActionType.EXECUTE) {
                                 // Only EXECUTE responses are recorded in the audit log. The stored
                                 // message is cut to 200 characters.
-                                ServiceRegistry.auditLog?.record(AuditRecord(AuditAction.DIRECT_HLW_API, sessionId, user.userId, action = "EXECUTE", status = "COMPLETED", inputPreview = response.message.take(200), durationMs = System.currentTimeMillis() - startTime))
+                                ServiceRegistry.auditLog?.record(AuditRecord(AuditAction.DIRECT_HLW_API, sessionId, user.userId, action = "EXECUTE", status = "COMPLETED", inputPreview = response.message.take(200), durationMs = System.currentTimeMillis() - startTime,
+                                    inputTokens = session?.usage?.promptTokens?.toLong(), outputTokens = session?.usage?.completionTokens?.toLong(), costUsd = session?.usage?.costUsd))
                             }
                             if (response.action == ActionType.REPLY) {
                                 try {
@@ -487,7 +494,10 @@ suspend fun handleChat(
                                             inputPreview = request.message?.take(500),
                                             action = "REPLY",
                                             status = "COMPLETED",
-                                            durationMs = System.currentTimeMillis() - (session?.let { System.currentTimeMillis() } ?: 0L),
+                                            durationMs = System.currentTimeMillis() - startTime,
+                                            inputTokens = session?.usage?.promptTokens?.toLong(),
+                                            outputTokens = session?.usage?.completionTokens?.toLong(),
+                                            costUsd = session?.usage?.costUsd,
                                             projectId = record?.projectId
                                         )
                                     )
@@ -568,8 +578,8 @@ suspend fun handleChat(
             }
         }
         // Waits for the drain to write the frames still in the stream before the response writer
-        // block returns.
-        writerJob.join()
+        // block returns; a cancelled turn waits too, so its done event is not lost.
+        withContext(NonCancellable) { writerJob.join() }
     }
 }
 

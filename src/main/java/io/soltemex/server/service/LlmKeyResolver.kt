@@ -153,6 +153,17 @@ object LlmKeyResolver {
         return null
     }
 
+    /**
+     * 요청 모델 이름으로 provider 생성 — 해결된 키 설정이 없을 때 채팅이 쓴다.
+     * 모델 카탈로그의 provider 가 키 없이 쓰는 것(Claude Code/Bridge, Codex, Ollama)이면 그 provider,
+     * 키가 필요한 provider 거나 알 수 없는 모델이면 null (Gate: apiKey 없이는 쓰지 않는다).
+     */
+    fun providerForModel(model: String): LlmProvider? {
+        val provider = ModelCatalog.resolve(model).provider
+        if (provider !in setOf("CLAUDE_CODE", "CLAUDE_BRIDGE", "CODEX", "OLLAMA")) return null
+        return createProvider(ResolvedLlmConfig("MODEL", provider, null, "", model, model, null), model)
+    }
+
     // ─── Model Provider Validation ──────────────
     // 특정 provider의 모델만 허용. 틀린 모델 패턴이면 해당 provider의 기본 모델로 폴백.
 
