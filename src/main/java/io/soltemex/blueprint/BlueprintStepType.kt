@@ -15,7 +15,7 @@ enum class BlueprintStepType {
     FILE_MKDIR,
     /** 파일 쓰기, 덮어쓰기 (params: path, content) */
     FILE_WRITE,
-    /** LLM 요청 (op, prompt, target: {path, content} — content "@file:…"이면 path 파일의 내용) */
+    /** LLM 요청 (prompt, target: {path, content} — content "@file:…"이면 path 파일의 내용) */
     @SerialName("llm_request")
     LLM_REQUEST,
     /** 앞 단계 LLM 응답의 JSON 을 schema 로 검사 (schema) */
