@@ -24,12 +24,12 @@ import org.slf4j.LoggerFactory
  * (answers, chat replies, BlueprintSpec drafts or single-file change drafts).
  */
 class ConversationalGovernor(
-    private val planner: Planner = DecompositionPlanner(EchoProvider()),
+    @Volatile private var planner: Planner = DecompositionPlanner(EchoProvider()),
 
     private val resolver: IntentResolver =
         ComplexityBasedIntentResolver(IntentResolverConfig()),
 
-    private val llmIntentResolver: LlmIntentResolver? = null
+    @Volatile private var llmIntentResolver: LlmIntentResolver? = null
 ) {
     private val logger = LoggerFactory.getLogger(ConversationalGovernor::class.java)
 
@@ -84,6 +84,7 @@ class ConversationalGovernor(
     ): ResolvedIntent {
         // Any exception from the LLM classifier is logged and swallowed, so a draft is still
         // produced through the rule-based resolver below rather than failing the request.
+        val llmIntentResolver = llmIntentResolver
         if (llmIntentResolver != null) {
             try {
                 return llmIntentResolver.resolveIntent(userMessage, history, context)
@@ -535,6 +536,16 @@ class ConversationalGovernor(
 
     /** 번역과 chat에 provider가 주어지지 않을 때 쓰는 LLM */
     @Volatile var defaultProvider: LlmProvider? = null
+
+    /**
+     * 서버 LLM 으로 planner, LLM intent 분류, defaultProvider 를 다시 구성한다 (시스템 LLM 설정을 저장할 때).
+     * provider 가 null 이면 기본 planner(EchoProvider)와 규칙 기반 분류로 돌아간다.
+     */
+    fun useLlm(provider: LlmProvider?) {
+        planner = DecompositionPlanner(provider ?: EchoProvider())
+        llmIntentResolver = provider?.let { LlmIntentResolver(it) }
+        defaultProvider = provider
+    }
 
     fun setModel(model: String?) { this.model = model }
     fun setModelTiers(tiers: io.soltemex.execution.impl.ModelTiers) { this.modelTiers = tiers }

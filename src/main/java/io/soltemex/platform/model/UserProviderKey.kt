@@ -12,7 +12,7 @@ data class UserProviderKey(
     /** ApiKeyCipher 로 암호화한 API 키 */
     val apiKeyEnc: String? = null,
     val baseUrl: String? = null,
+    /** 이 provider 로 쓸 모델 (provider-model 이 쓰고 switch-provider·연결 목록이 읽는다) */
     val governorModel: String? = null,
-    val model: String? = null,
     val updatedAt: String? = null
 )

@@ -37,6 +37,7 @@ import java.time.format.DateTimeFormatter
  * - API 키는 평문을 돌려주고 SHA-256 해시만 저장하므로, 조회는 평문 키로 한다.
  * - 첫 번째로 생성된 사용자가 관리자(isAdmin, canCreateProject)가 된다.
  * - 프로젝트 생성자는 OWNER 멤버로 등록되고, 사용자의 첫 프로젝트가 기본(isDefault) 프로젝트가 된다.
+ *   정책 행(project_policies)도 기본값으로 함께 만든다.
  */
 class JdbcPlatformStore(
     private val provider: DbConnectionProvider
@@ -175,7 +176,6 @@ class JdbcPlatformStore(
                         api_key_enc TEXT NULL,
                         base_url VARCHAR(500) NULL,
                         governor_model VARCHAR(200) NULL,
-                        model VARCHAR(200) NULL,
                         updated_at VARCHAR(40) NOT NULL,
                         PRIMARY KEY (user_id, provider)
                     )""".trimIndent())
@@ -354,6 +354,11 @@ class JdbcPlatformStore(
                 conn.update(
                     "INSERT INTO project_members (project_id, user_id, role, joined_at) VALUES (?, ?, ?, ?)",
                     projectId, workspaceId, MemberRole.OWNER.name, now
+                )
+                // 새 프로젝트의 정책 행 (ProjectPolicy 기본값)
+                conn.update(
+                    "INSERT INTO project_policies (project_id, created_at, updated_at) VALUES (?, ?, ?)",
+                    projectId, now, now
                 )
                 projectId
             }
@@ -644,7 +649,6 @@ class JdbcPlatformStore(
             "api_key_enc" to key.apiKeyEnc,
             "base_url" to key.baseUrl,
             "governor_model" to key.governorModel,
-            "model" to key.model,
             "updated_at" to now()
         )
 
@@ -657,7 +661,6 @@ class JdbcPlatformStore(
         apiKeyEnc = getString("api_key_enc"),
         baseUrl = getString("base_url"),
         governorModel = getString("governor_model"),
-        model = getString("model"),
         updatedAt = getString("updated_at")
     )
 

@@ -3,8 +3,6 @@ package io.soltemex.server.registry
 import io.soltemex.audit.AuditLog
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.governor.ConversationalGovernor
-import io.soltemex.governor.DecompositionPlanner
-import io.soltemex.governor.LlmIntentResolver
 import io.soltemex.hlw.store.JdbcWorkflowStore
 import io.soltemex.inlet.JdbcInletSenderMappingStore
 import io.soltemex.inlet.JdbcInletStore
@@ -20,6 +18,7 @@ import io.soltemex.memory.MemoryManager
 import io.soltemex.platform.credential.CredentialRepositoryImpl
 import io.soltemex.platform.crypto.MetaStore
 import io.soltemex.platform.store.JdbcPlatformStore
+import io.soltemex.platform.store.KnowledgeStore
 import io.soltemex.platform.store.SessionStore
 import io.soltemex.server.config.Edition
 import io.soltemex.server.config.HikariConnectionProvider
@@ -36,6 +35,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /**
@@ -49,7 +49,8 @@ import java.io.File
  * - SOLTEMEX_PLUGIN_DIR: plugin jar folder (optional; classpath plugins always load)
  *
  * The server LLM, embeddings and model tiers come from the system LLM config stored in the
- * platform DB; without one they stay null and the parts that need them are skipped.
+ * platform DB ([applySystemLlmConfig], at start and again when the config is saved); without one
+ * they stay null and the parts that need them are skipped.
  */
 object RegistryBootstrap {
 
@@ -73,44 +74,23 @@ object RegistryBootstrap {
         ServiceRegistry.inletSenderMappingStore = db?.let { JdbcInletSenderMappingStore(it) }
         ServiceRegistry.workflowStore = db?.let { JdbcWorkflowStore(it) }
         ServiceRegistry.auditLog = auditDb?.let { AuditLog(it) }
+        llmDb = db
 
-        // ── 서버 LLM (시스템 LLM 설정) ──
-        val llmConfig: ResolvedLlmConfig? = try {
-            platform?.let { LlmKeyResolver.resolveConfig(null, null, it) }
-        } catch (e: Exception) {
-            println("[BOOT] System LLM config unavailable: ${e.message}")
-            null
-        }
-        val llm = llmConfig?.let { LlmKeyResolver.createProvider(it) }
-        ServiceRegistry.llmProvider = llm
-        ServiceRegistry.defaultModels = if (llm != null) {
-            ModelTiers.withOllamaOffload(llmConfig?.provider, llm.defaultModel, llm)
-        } else {
-            ModelTiers.forProvider(null, "")
-        }
-        println("[BOOT] DB: ${if (db != null) "platform" else "none"}, LLM: ${llmConfig?.provider ?: "none"} (${llmConfig?.source ?: "-"})")
-
-        // ── Knowledge ──
-        val embedding = llmConfig?.let { embeddingFor(it) }
-        val knowledge = embedding?.let { KnowledgeService(it, db?.let { d -> JdbcVectorStore(d) } ?: InMemoryVectorStore()) }
-        ServiceRegistry.knowledgeService = knowledge
-        ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig?.embeddingModel else null
-        ServiceRegistry.documentIndexer = platform?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
-
-        // ── Governor / 세션 ──
-        val governor = if (llm != null) {
-            ConversationalGovernor(planner = DecompositionPlanner(llm), llmIntentResolver = LlmIntentResolver(llm))
-        } else {
-            ConversationalGovernor()
-        }
+        // ── Governor / 세션 (LLM 부품은 applySystemLlmConfig 가 채운다) ──
+        val governor = ConversationalGovernor()
         ServiceRegistry.governor = governor
-        val memory = db?.let { MemoryManager(JdbcMemoryRepository(it), knowledge) }
+        val memory = db?.let { MemoryManager(JdbcMemoryRepository(it)) }
+        episodeMemory = memory
         val sessions = SessionManager(governor, db?.let { SessionStore(it) }, ServiceRegistry.sandboxManager, memory)
         sessions.loadSessionIndex()
         ServiceRegistry.sessionManager = sessions
 
         // ── 플러그인 (classpath + SOLTEMEX_PLUGIN_DIR 의 jar) ──
         ServiceRegistry.pluginRegistry.loadFrom(System.getenv("SOLTEMEX_PLUGIN_DIR")?.let { File(it) })
+
+        // ── 서버 LLM, Knowledge, Scheduler (시스템 LLM 설정; 설정을 저장할 때 다시 구성) ──
+        val llmConfig = applySystemLlmConfig()
+        println("[BOOT] DB: ${if (db != null) "platform" else "none"}, LLM: ${llmConfig?.provider ?: "none"} (${llmConfig?.source ?: "-"})")
 
         // ── 백그라운드 작업 ──
         val inlets = InletManager(
@@ -120,10 +100,6 @@ object RegistryBootstrap {
         ServiceRegistry.inletManager = inlets
         inlets.startAll()
 
-        val workflowStore = ServiceRegistry.workflowStore
-        val runner = llm?.let { ServiceRegistry.runnerFor(it) }
-        val scheduler = if (workflowStore != null && runner != null) Scheduler(workflowStore, runner, llm) else null
-        scheduler?.start()
         val bridgeMonitor = meta?.let { BridgeHealthMonitor(it) }
         bridgeMonitor?.start()
         Telemetry.start()
@@ -139,6 +115,7 @@ object RegistryBootstrap {
         stopAction = {
             sweeper.cancel()
             scheduler?.stop()
+            scheduler = null
             bridgeMonitor?.stop()
             inlets.stopAll()
             ServiceRegistry.terminalManager.closeAll()
@@ -162,6 +139,54 @@ object RegistryBootstrap {
 
     private var stopAction: (() -> Unit)? = null
     private var shutdownHookAdded = false
+
+    /** start 가 연 platform DB (knowledge 벡터 저장소), episode memory, 실행 중인 scheduler — applySystemLlmConfig 가 쓴다 */
+    private var llmDb: HikariConnectionProvider? = null
+    private var episodeMemory: MemoryManager? = null
+    private var scheduler: Scheduler? = null
+
+    /**
+     * 시스템 LLM 설정으로 서버 레벨 LLM 부품을 (다시) 구성한다 — [start] 에서, 그리고 설정을 저장할 때
+     * (SystemLlmConfigRouteInstaller): llmProvider·defaultModels, knowledge (runInScope → initKnowledge),
+     * document indexer, governor 의 planner·intent resolver·defaultProvider, scheduler (runner 를 만들 수
+     * 있을 때 시작; 이전 scheduler 는 멈춘다). 해결된 설정을 돌려준다 (없으면 null).
+     */
+    @Synchronized
+    fun applySystemLlmConfig(): ResolvedLlmConfig? {
+        val platform = ServiceRegistry.platformStore
+        val llmConfig: ResolvedLlmConfig? = try {
+            platform?.let { LlmKeyResolver.resolveConfig(null, null, it) }
+        } catch (e: Exception) {
+            println("[BOOT] System LLM config unavailable: ${e.message}")
+            null
+        }
+        val llm = llmConfig?.let { LlmKeyResolver.createProvider(it) }
+        ServiceRegistry.llmProvider = llm
+        ServiceRegistry.defaultModels = if (llm != null) {
+            ModelTiers.withOllamaOffload(llmConfig?.provider, llm.defaultModel, llm)
+        } else {
+            ModelTiers.forProvider(null, "")
+        }
+
+        // ── Knowledge ──
+        val embedding = llmConfig?.let { embeddingFor(it) }
+        val knowledge = embedding?.let { KnowledgeService(it, llmDb?.let { d -> JdbcVectorStore(d) } ?: InMemoryVectorStore()) }
+        if (knowledge != null) runBlocking { ServiceRegistry.runInScope(knowledge) } else ServiceRegistry.knowledgeService = null
+        ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig?.embeddingModel else null
+        episodeMemory?.knowledgeBase = knowledge
+        ServiceRegistry.documentIndexer = (platform as? KnowledgeStore)?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
+
+        // ── Governor ──
+        ServiceRegistry.governor.useLlm(llm)
+
+        // ── Scheduler ──
+        scheduler?.stop()
+        val workflowStore = ServiceRegistry.workflowStore
+        val runner = llm?.let { ServiceRegistry.runnerFor(it) }
+        scheduler = if (workflowStore != null && runner != null) Scheduler(workflowStore, runner, llm) else null
+        scheduler?.start()
+        return llmConfig
+    }
 
     /** 해결된 LLM 설정의 embedding 모델로 EmbeddingProvider 구성 (Gemini / Ollama 만) */
     private fun embeddingFor(config: ResolvedLlmConfig): EmbeddingProvider? {

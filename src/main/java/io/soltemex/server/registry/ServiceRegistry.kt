@@ -29,8 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * ServiceRegistry — 실행 중인 서버가 서비스를 보관하는 한 곳.
  *
- * [RegistryBootstrap.start] fills it from the database settings at start-up. A service whose
- * setting is absent stays null (the nullable members below).
+ * [RegistryBootstrap.start] fills it from the database settings at start-up, and
+ * [RegistryBootstrap.applySystemLlmConfig] rebuilds the LLM members when the system LLM config is
+ * saved. A service whose setting is absent stays null (the nullable members below).
  *
  * Members, one name each:
  *   services  — platformStore, metaStore, sessionManager, inletStore, inletManager,

@@ -3,11 +3,11 @@ package io.soltemex.server.routes
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.route
 import io.soltemex.execution.LlmAction
-import io.soltemex.execution.impl.AnthropicProvider
 import io.soltemex.execution.impl.LlmRequest
-import io.soltemex.execution.impl.OpenAIProvider
 import io.soltemex.server.dto.platform.LlmTestRequest
 import io.soltemex.server.dto.platform.LlmTestResponse
+import io.soltemex.server.service.LlmKeyResolver
+import io.soltemex.server.service.ResolvedLlmConfig
 
 /**
  * LLM Routes
@@ -76,16 +76,11 @@ fun providerLabel(provider: String?): String = when (provider?.uppercase()) {
  */
 suspend fun testConnection(request: LlmTestRequest): LlmTestResponse {
     return try {
-        val provider = when (request.provider?.uppercase()) {
-            "ANTHROPIC" -> {
-                val model = request.model ?: "claude-sonnet-4-6"
-                AnthropicProvider.fromEnv(model, apiKey = request.apiKey, baseUrl = request.baseUrl)
-            }
-            else -> {
-                val model = request.model ?: "gpt-4o-mini"
-                OpenAIProvider.fromEnv(model, apiKey = request.apiKey, baseUrl = request.baseUrl)
-            }
-        }
+        // 채팅이 쓰는 provider 클래스로 시험한다 (LlmKeyResolver.createProvider)
+        val provider = LlmKeyResolver.createProvider(ResolvedLlmConfig(
+            source = "TEST", provider = request.provider, baseUrl = request.baseUrl, apiKey = request.apiKey ?: "",
+            governorModel = request.model, riskModel = null, embeddingModel = null
+        ))
 
         val model = request.model ?: provider.defaultModel
         val start = System.currentTimeMillis()

@@ -54,7 +54,7 @@ object ProviderModelPostRoute : (Route) -> Unit {
             // With no stored key for this provider nothing is saved, yet the reply still reports
             // success.
             if (keyEntry != null) {
-                store.saveUserProviderKey(keyEntry.copy(model = model))
+                store.saveUserProviderKey(keyEntry.copy(governorModel = model))
             }
 
             // Update UserLlmConfig defaultModel + governorModel if this is the active provider

@@ -116,6 +116,8 @@ object SystemLlmConfigRouteInstaller {
             )
 
             platformStore.saveSystemLlmConfig(config)
+            // 저장한 설정으로 서버 LLM·knowledge·governor·scheduler 를 다시 구성한다 (재시작 없이)
+            io.soltemex.server.registry.RegistryBootstrap.applySystemLlmConfig()
 
             // The reply is built from the saved, merged config, not from the request alone.
             call.respond(ApiResponse.success(SystemLlmConfigResponse(
