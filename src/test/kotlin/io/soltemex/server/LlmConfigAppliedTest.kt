@@ -13,7 +13,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The system LLM config takes effect when saved; LLM tests, provider models and a new project's policy. */
+/** The system LLM config takes effect when saved; the LLM connection tests and a provider's model. */
 class LlmConfigAppliedTest : ServerTest("i14_llm_applied") {
 
     /** Saves the system LLM config (with an embedding model) pointing at the stand-in; no restart follows. */
@@ -68,12 +68,5 @@ class LlmConfigAppliedTest : ServerTest("i14_llm_applied") {
         post("/platform/me/llm/provider-model", ada.token, """{"provider":"OPENAI","governorModel":"gpt-4.1"}""").expect(HttpStatusCode.OK)
         val switched = post("/platform/me/llm/switch-provider", ada.token, """{"provider":"OPENAI"}""").expect(HttpStatusCode.OK)
         assertEquals("gpt-4.1", switched.str("governorModel"), switched.text)
-    }
-
-    @Test
-    fun `a new project's policy is updated at once`() = serve {
-        val id = project(admin, "Gamma")
-        val updated = put("/projects/$id/policy", admin.token, """{"maxRequestsPerDay":50}""").expect(HttpStatusCode.OK)
-        assertEquals(50, updated.data.jsonObject["maxRequestsPerDay"]!!.jsonPrimitive.int, updated.text)
     }
 }

@@ -49,13 +49,13 @@ class ProjectsTest : ServerTest("soltemex_t_projects") {
         val ada = register("t3-ada@example.com")
         val bob = register("t3-bob@example.com")
         val pid = project(ada)
-        // Without a stored policy the defaults are reported, and there is nothing to edit.
-        val none = get("/projects/$pid/policy", ada.token).expect(HttpStatusCode.OK)
-        assertEquals("[]", none.str("allowedStepTypes"))
-        assertFalse(none.data.jsonObject["hasLlmApiKey"]!!.jsonPrimitive.boolean)
-        put("/projects/$pid/policy", ada.token, """{"maxRequestsPerDay":7}""").expect(HttpStatusCode.NotFound, "NOT_FOUND")
+        // A new project's policy holds the defaults and is edited at once.
+        val fresh = get("/projects/$pid/policy", ada.token).expect(HttpStatusCode.OK)
+        assertEquals("[]", fresh.str("allowedStepTypes"))
+        assertFalse(fresh.data.jsonObject["hasLlmApiKey"]!!.jsonPrimitive.boolean)
+        put("/projects/$pid/policy", ada.token, """{"maxRequestsPerDay":7}""").expect(HttpStatusCode.OK)
 
-        // The project LLM config is what stores a policy first.
+        // The project LLM config is kept in the same policy.
         put("/platform/projects/$pid/llm", ada.token, """{"llmProvider":"GEMINI","governorModel":"gemini-2.5-flash"}""")
             .expect(HttpStatusCode.OK)
         put("/projects/$pid/policy", ada.token, """{"maxRequestsPerDay":7}""").expect(HttpStatusCode.OK)
