@@ -8,7 +8,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -16,14 +15,15 @@ import kotlin.test.assertTrue
 /** The system LLM config takes effect when saved; the LLM connection tests and a provider's model. */
 class LlmConfigAppliedTest : ServerTest("i14_llm_applied") {
 
-    /** Saves the system LLM config (with an embedding model) pointing at the stand-in; no restart follows. */
-    private suspend fun Api.saveSystemLlm() =
+    @Test
+    fun `once the system LLM is saved a node runs, a document is found and a workflow scheduled every minute runs`() = serve {
+        val workflow = """{"id":"wf-tick","name":"Tick","nodes":[{"type":"observe","id":"look","description":"Describe the sky","output":"sky"}]}"""
+        post("/workflows", admin.token, buildJsonObject { put("workflow", workflow) }.toString()).expect(HttpStatusCode.Created)
+        put("/workflows/wf-tick/schedule", admin.token, """{"cronExpression":"* * * * *","enabled":true}""").expect(HttpStatusCode.OK)
+        // The only save of the system LLM config in this class; no restart follows.
         put("/system/llm", admin.token, """{"llmProvider":"GEMINI","llmBaseUrl":"${TestServer.llmBaseUrl}","apiKey":"k",
             "governorModel":"gemini-2.5-flash","embeddingModel":"gemini-embedding-001","applyToAll":true}""").expect(HttpStatusCode.OK)
 
-    @Test
-    fun `once the system LLM is saved a node runs and a document is ingested and found`() = serve {
-        saveSystemLlm()
         val node = post("/hlw/node-test", admin.token, """{"type":"observe","description":"Describe the weather in Jeju"}""")
             .expect(HttpStatusCode.OK)
         assertEquals("ok", node.str("status"), node.text)
@@ -32,18 +32,10 @@ class LlmConfigAppliedTest : ServerTest("i14_llm_applied") {
         val hits = post("/knowledge/search", admin.token, """{"query":"Jeju tangerines winter","minScore":0.1}""")
             .expect(HttpStatusCode.OK).list("hits")
         assertEquals("doc-jeju", hits.first().jsonObject["documentId"]!!.jsonPrimitive.content)
-    }
-
-    @Test
-    fun `a workflow scheduled every minute runs once the system LLM is saved`() = serve {
-        val id = "wf-" + UUID.randomUUID().toString().take(8)
-        val workflow = """{"id":"$id","name":"Tick","nodes":[{"type":"observe","id":"look","description":"Describe the sky","output":"sky"}]}"""
-        post("/workflows", admin.token, buildJsonObject { put("workflow", workflow) }.toString()).expect(HttpStatusCode.Created)
-        put("/workflows/$id/schedule", admin.token, """{"cronExpression":"* * * * *","enabled":true}""").expect(HttpStatusCode.OK)
-        saveSystemLlm()
+        // The scheduler, started by the save, polls at once.
         var runs = 0
-        for (i in 1..100) {
-            runs = get("/workflows/$id/executions", admin.token).data.jsonObject["total"]!!.jsonPrimitive.int
+        for (i in 1..50) {
+            runs = get("/workflows/wf-tick/executions", admin.token).data.jsonObject["total"]!!.jsonPrimitive.int
             if (runs > 0) break
             delay(200)
         }

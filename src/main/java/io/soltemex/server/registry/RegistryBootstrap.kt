@@ -149,7 +149,7 @@ object RegistryBootstrap {
      * 시스템 LLM 설정으로 서버 레벨 LLM 부품을 (다시) 구성한다 — [start] 에서, 그리고 설정을 저장할 때
      * (SystemLlmConfigRouteInstaller): llmProvider·defaultModels, knowledge (runInScope → initKnowledge),
      * document indexer, governor 의 planner·intent resolver·defaultProvider, scheduler (runner 를 만들 수
-     * 있을 때 시작; 이전 scheduler 는 멈춘다). 해결된 설정을 돌려준다 (없으면 null).
+     * 있게 되면 시작). 해결된 설정을 돌려준다 (없으면 null).
      */
     @Synchronized
     fun applySystemLlmConfig(): ResolvedLlmConfig? {
@@ -179,12 +179,15 @@ object RegistryBootstrap {
         // ── Governor ──
         ServiceRegistry.governor.useLlm(llm)
 
-        // ── Scheduler ──
-        scheduler?.stop()
+        // ── Scheduler: runner 를 만들 수 있게 되면 시작, 이미 돌고 있으면 runner 만 바꾼다 ──
         val workflowStore = ServiceRegistry.workflowStore
         val runner = llm?.let { ServiceRegistry.runnerFor(it) }
-        scheduler = if (workflowStore != null && runner != null) Scheduler(workflowStore, runner, llm) else null
-        scheduler?.start()
+        val running = scheduler
+        when {
+            workflowStore == null || runner == null -> { running?.stop(); scheduler = null }
+            running != null -> running.useRunner(runner, llm)
+            else -> scheduler = Scheduler(workflowStore, runner, llm).also { it.start() }
+        }
         return llmConfig
     }
 

@@ -33,9 +33,9 @@ import java.util.concurrent.ConcurrentHashMap
 
 class Scheduler(
     private val scheduleStore: WorkflowStore,
-    private val hlwRunner: HlwRunner2,
+    @Volatile private var hlwRunner: HlwRunner2,
     /** 알림 조건 판단용 LLM (null이면 결과 유무와 상태로 판단) */
-    private val llmProvider: LlmProvider? = null,
+    @Volatile private var llmProvider: LlmProvider? = null,
     private val pollIntervalSeconds: Long = 60
 ) {
     private var loopJob: Job? = null
@@ -63,6 +63,12 @@ class Scheduler(
         // Only the polling loop is cancelled. Runs already launched in scope keep going.
         loopJob?.cancel()
         println("[SCHEDULER] Stopped")
+    }
+
+    /** 시스템 LLM 설정을 저장하면 이후 실행의 runner 와 알림 판단 LLM 을 바꾼다 (분 중복 방지 기록은 그대로) */
+    fun useRunner(runner: HlwRunner2, llm: LlmProvider?) {
+        hlwRunner = runner
+        llmProvider = llm
     }
 
     private suspend fun pollOnce() {
@@ -211,6 +217,7 @@ class Scheduler(
         val outputTruncated = if (lastNodeOutput.length > 2000) lastNodeOutput.take(2000) + "..." else lastNodeOutput
 
         // 조건 판단 (null = 무조건 알림, 아니면 LLM 판단)
+        val llmProvider = llmProvider
         val shouldNotify = when {
             condition.isNullOrBlank() -> true // 조건 없으면 항상 알림
             llmProvider != null -> {
