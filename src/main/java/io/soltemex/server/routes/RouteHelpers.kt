@@ -50,7 +50,7 @@ object RouteHelpers {
         val projectId = longParameter(ctx, "projectId", "INVALID_PROJECT_ID") ?: return null
         val principal = ctx.call.authentication.principal<UserPrincipal>()
         if (principal?.authType == AuthMethod.API_KEY && principal.projectId != projectId) {
-            ctx.call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("PROJECT_MISMATCH", "API key does not belong to this project")))
+            ctx.call.respond(HttpStatusCode.Forbidden, errorResponse("PROJECT_MISMATCH", "API key does not belong to this project"))
             return null
         }
         return projectId
