@@ -40,7 +40,7 @@ class BlueprintRunner(
     ): BlueprintResult {
         // ExecutionContext 생성
         val context = ExecutionContext.create(
-            executionId = UUID.randomUUID().toString(),
+            executionId = executionId,
             planId = blueprint.blueprintId,
             requestId = executionId
         )
