@@ -111,11 +111,12 @@ object RiskAssessor {
                 }
             }
             "git_command" -> {
-                val sub = input["subcommand"]?.jsonPrimitive?.contentOrNull?.lowercase() ?: ""
+                val rawSub = input["subcommand"]?.jsonPrimitive?.contentOrNull ?: ""
+                val sub = rawSub.lowercase()
                 level = when {
                     // The dangerous subcommands must be checked before the plain "push" rule, or
                     // "push --force" would stop at WARNING.
-                    dangerousGitSubcommands.any { sub.contains(it) } -> RiskLevel.CRITICAL
+                    dangerousGitSubcommands.any { sub.contains(it) || rawSub.contains(it) } -> RiskLevel.CRITICAL
                     sub.contains("push") -> RiskLevel.WARNING
                     sub.contains("commit") || sub.contains("merge") -> RiskLevel.CAUTION
                     else -> RiskLevel.INFO
