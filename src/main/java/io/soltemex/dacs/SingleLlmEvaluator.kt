@@ -6,7 +6,9 @@ import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.LlmResponse
 import io.soltemex.governor.GovernorPrompt
 import io.soltemex.governor.PromptLoader
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -28,7 +30,7 @@ class SingleLlmEvaluator(
 
     override suspend fun evaluate(request: DACSRequest): DacsResult {
         // Any Exception from building the prompt, calling the provider or parsing ends as REVISION
-        // with one ABSTAIN opinion; none is thrown to the caller.
+        // with one ABSTAIN opinion; only cancellation is rethrown to the caller.
         return try {
             val prompt = buildPrompt(request)
 
@@ -42,6 +44,8 @@ class SingleLlmEvaluator(
 
             val response = provider.call(llmRequest)
             parseResponse(request.requestId, response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // fall-safe: an LLM failure yields REVISION
             println("[SINGLE-DACS] LLM failed (fall-safe → REVISION): ${e.message}")
@@ -72,7 +76,7 @@ class SingleLlmEvaluator(
             // Keeps the prompt bounded: at most five input entries, each value cut to 200
             // characters. A JSON null has no content, so it shows as "null".
             val inputSummary = request.toolInput.entries.take(5).joinToString(", ") { (k, v) ->
-                val value = v.jsonPrimitive.contentOrNull?.take(200) ?: v.toString().take(200)
+                val value = (v as? JsonPrimitive)?.contentOrNull?.take(200) ?: v.toString().take(200)
                 "$k=$value"
             }
             appendLine("**Input**: $inputSummary")
