@@ -174,7 +174,11 @@ object PathResolver {
         try {
             val symlinkDir = File("$workspacePath/mounts")
             val symlinkPath = File(symlinkDir, mountId)
-            if (symlinkPath.exists()) return
+            val linkPath = symlinkPath.toPath()
+            if (Files.isSymbolicLink(linkPath)) {
+                if (Files.readSymbolicLink(linkPath) == File(realPath).toPath()) return
+                Files.delete(linkPath)
+            } else if (symlinkPath.exists()) return
             symlinkPath.parentFile?.mkdirs()
             Files.createSymbolicLink(symlinkPath.toPath(), File(realPath).toPath())
             println("[MOUNT-SYMLINK] ${symlinkPath.path} → $realPath")
