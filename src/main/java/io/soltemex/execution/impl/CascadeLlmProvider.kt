@@ -35,8 +35,8 @@ class CascadeLlmProvider(
         // without '-' is compared whole.
         val fallbackFamily = fallback.defaultModel.lowercase().substringBefore('-')
 
-        // 같은 계열이면 원본 유지 (같은 프로바이더의 변형)
-        if (primaryFamily == fallbackFamily) return request
+        // 같은 계열이면 원본 유지 (같은 프로바이더의 변형), 단 primary 모델을 지정한 요청은 교체
+        if (primaryFamily == fallbackFamily && request.model != primary.defaultModel) return request
 
         // 다른 계열이면 model 파라미터를 fallback 모델로 교체
         return request.copy(model = fallback.defaultModel)
