@@ -169,7 +169,7 @@ class ClaudeBridgeProvider(
             )
         }
 
-        return parseResponse(response, request.model, request.perfTag)
+        return parseResponse(response, model, request.perfTag)
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -212,6 +212,11 @@ class ClaudeBridgeProvider(
             }
         } catch (e: Exception) {
             // Streaming failed — fallback to non-streaming
+            return call(request)
+        }
+        if (response.statusCode() !in 200..299) {
+            // Streaming rejected — fallback to non-streaming
+            response.body().close()
             return call(request)
         }
 
@@ -308,8 +313,7 @@ class ClaudeBridgeProvider(
 
         // Calculate real cost from token counts using model pricing.
         val effectiveModel = requestModel ?: defaultModel
-        // Pricing follows the caller's model name, not the mapped alias. A blank request.model is
-        // not null, so it skips defaultModel and gets the else-branch rates.
+        // Pricing follows the caller's model name, not the mapped alias.
         val realCostUsd = computeRealCost(effectiveModel.lowercase(), inputTokens, outputTokens, cacheReadTokens, cacheCreationTokens)
 
         // [PERF-LLM] — SDK-internal metrics
