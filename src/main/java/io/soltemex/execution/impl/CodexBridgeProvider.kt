@@ -6,6 +6,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.OutputStreamWriter
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
@@ -66,9 +67,14 @@ class CodexBridgeProvider(
             val process = ProcessBuilder(binaryPath, "--version")
                 .redirectErrorStream(true)
                 .start()
-            // waitFor returns false on timeout. Short-circuiting avoids exitValue, which throws
-            // for a process still running.
-            process.waitFor(5, TimeUnit.SECONDS) && process.exitValue() == 0
+            // waitFor returns false on timeout. A process still running is destroyed, and
+            // exitValue is read only after it has exited.
+            if (process.waitFor(5, TimeUnit.SECONDS)) {
+                process.exitValue() == 0
+            } else {
+                process.destroyForcibly()
+                false
+            }
         } catch (_: Exception) {
             false
         }
@@ -83,11 +89,10 @@ class CodexBridgeProvider(
                 return null
             }
 
-            // For example "codex|gpt-5.4".
-            val key = "${config.binaryPath}|${config.defaultModel}"
+            // For example "codex|gpt-5.4|<working directory>".
+            val key = "${config.binaryPath}|${config.defaultModel}|${config.workingDirectory}"
 
-            // Cache key is binary path plus model. A change of working directory alone returns the
-            // cached instance.
+            // Cache key is binary path, model and working directory.
             synchronized(this) {
                 // Return cached instance if config hasn't changed
                 cached?.let { (cachedKey, cachedProvider) ->
@@ -161,11 +166,11 @@ class CodexBridgeProvider(
     // ========================================================================
 
     private suspend fun executeTurn(request: LlmRequest, onToken: ((String) -> Unit)?): LlmResponse {
-        ensureRunning()
-
         // Turns are serialized because notification handlers are keyed only by method name, not by
         // thread id. Two overlapping turns would each receive the other's deltas and completion.
         return turnMutex.withLock {
+            ensureRunning()
+
             // Create a new thread per turn (Codex returns {thread: {id: "..."}})
             val threadId = createThread()
 
@@ -195,7 +200,8 @@ class CodexBridgeProvider(
             var turnCompletedFired = false
 
             // Delta handler — accumulates text and notifies caller
-            val deltaHandler: (JsonObject) -> Unit = { message ->
+            val deltaHandler: (JsonObject) -> Unit = onDelta@{ message ->
+                if (!isForThread(message, threadId)) return@onDelta
                 val params = message["params"] as? JsonObject
                 val delta = (params?.get("delta") as? JsonPrimitive)?.contentOrNull ?: ""
                 if (delta.isNotEmpty()) {
@@ -207,14 +213,16 @@ class CodexBridgeProvider(
             }
 
             // Completion handler — turn/completed
-            val completedHandler: (JsonObject) -> Unit = { message ->
+            val completedHandler: (JsonObject) -> Unit = onCompleted@{ message ->
+                if (!isForThread(message, threadId)) return@onCompleted
                 turnCompletedFired = true
                 turnCompleted.complete(message)
                 if (tokenUsageReceived.isCompleted) { /* both done */ }
             }
 
             // Token usage handler — thread/tokenUsage/updated ({params: {tokenUsage: {last: {...}}}})
-            val usageHandler: (JsonObject) -> Unit = { message ->
+            val usageHandler: (JsonObject) -> Unit = onUsage@{ message ->
+                if (!isForThread(message, threadId)) return@onUsage
                 val tokenUsage = (message["params"] as? JsonObject)?.get("tokenUsage") as? JsonObject
                 val lastUsage = tokenUsage?.get("last") as? JsonObject
                 if (lastUsage != null) {
@@ -646,8 +654,22 @@ class CodexBridgeProvider(
     // Helpers
     // ========================================================================
 
+    private fun isForThread(message: JsonObject, threadId: String): Boolean {
+        val id = ((message["params"] as? JsonObject)?.get("threadId") as? JsonPrimitive)?.contentOrNull
+        return id == null || id == threadId
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = Regex("\\d+").findAll(a).map { it.value.toLongOrNull() ?: 0L }.toList()
+        val pb = Regex("\\d+").findAll(b).map { it.value.toLongOrNull() ?: 0L }.toList()
+        for (i in 0 until minOf(pa.size, pb.size)) {
+            if (pa[i] != pb[i]) return pa[i].compareTo(pb[i])
+        }
+        return if (pa.size != pb.size) pa.size.compareTo(pb.size) else a.compareTo(b)
+    }
+
     private fun registerHandler(method: String, handler: (JsonObject) -> Unit) {
-        notificationHandlers.getOrPut(method) { mutableListOf() }.add(handler)
+        notificationHandlers.getOrPut(method) { CopyOnWriteArrayList() }.add(handler)
     }
 
     private fun unregisterHandler(method: String, handler: (JsonObject) -> Unit) {
@@ -725,7 +747,7 @@ class CodexBridgeProvider(
             if (releasesDir.exists()) {
                 val latestDir = releasesDir.listFiles()
                     ?.filter { it.isDirectory }
-                    ?.sortedByDescending { it.name }
+                    ?.sortedWith { a, b -> compareVersions(b.name, a.name) }
                     ?.firstOrNull()
                 if (latestDir != null) {
                     val exe = File(latestDir, "codex.exe")
