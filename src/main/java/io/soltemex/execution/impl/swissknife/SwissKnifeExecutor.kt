@@ -33,6 +33,7 @@ import java.nio.file.attribute.BasicFileAttributes
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 import java.util.regex.PatternSyntaxException
+import kotlin.concurrent.thread
 
 /**
  * SwissKnifeExecutor — 로컬 시스템 도구 Executor
@@ -223,6 +224,11 @@ class SwissKnifeExecutor(
                         })
 
                         return FileVisitResult.CONTINUE
+                    }
+
+                    override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
+                        if (dir == resolvedPath) return FileVisitResult.CONTINUE
+                        return visitFile(dir, attrs)
                     }
 
                     override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult {
@@ -697,6 +703,7 @@ class SwissKnifeExecutor(
         // Sandbox: check for path escape in shell command
         if (ctx.sandboxRoot != null) {
             val escapeAttempt = detectPathEscape(command, ctx.sandboxRoot!!)
+                ?: detectRelativeEscape(command, workDir, ctx.sandboxRoot!!)
             if (escapeAttempt != null) {
                 return OpResult.Error(
                     ExecutionError(
@@ -726,6 +733,9 @@ class SwissKnifeExecutor(
             )
         }
 
+        var stdoutText = ""
+        val outputReader = thread(isDaemon = true) { stdoutText = readProcessOutput(process) }
+
         // Stdin support
         val stdin = step.params["stdin"] as? String
         if (stdin != null) {
@@ -741,7 +751,8 @@ class SwissKnifeExecutor(
             )
         }
 
-        val stdout = readProcessOutput(process)
+        outputReader.join()
+        val stdout = stdoutText
         val exitCode = process.exitValue()
         val duration = System.currentTimeMillis() - startTime
 
@@ -812,7 +823,7 @@ class SwissKnifeExecutor(
         for (match in matches) {
             val path = match.groupValues[1]
             // Allow paths within sandbox
-            if (path.startsWith(sandboxStr)) continue
+            if (path == sandboxStr || path.startsWith("$sandboxStr/")) continue
             // Allow common system tool paths
             if (systemPaths.any { path.startsWith(it) }) continue
             // Allow /dev/null, /dev/stdin, etc.
@@ -831,6 +842,16 @@ class SwissKnifeExecutor(
             }
         }
 
+        return null
+    }
+
+    private fun detectRelativeEscape(command: String, workDir: Path, sandboxRoot: Path): String? {
+        val root = sandboxRoot.toAbsolutePath().normalize()
+        val relPathRegex = Regex("""(?:^|\s|=|"|')((?:[\w.\-+]+/)*\.\.(?![\w.\-+])(?:/[\w.\-+]*)*)""")
+        for (match in relPathRegex.findAll(command)) {
+            val rel = match.groupValues[1]
+            if (!workDir.toAbsolutePath().resolve(rel).normalize().startsWith(root)) return rel
+        }
         return null
     }
 
