@@ -13,10 +13,13 @@ class ApplyBlockRewriter(private val changed: Ref.BooleanRef) {
         val applyBody = result.groupValues[1]
         // The lookbehind skips names that follow a dot or a word character, so `a.b = ` and
         // `this.x = ` are left as they are.
-        val fixed = applyBody.replace(Regex("""(?<![.\w])(\w+)\s*=\s*""")) { m ->
+        val fixed = applyBody.replace(Regex("""(?<![.\w])(\w+)\s*=(?!=)\s*""")) { m ->
             val name = m.groupValues[1]
-            // Skip Kotlin keywords that appear before assignment
-            if (name in listOf("val", "var", "if", "when", "return", "for", "while", "this")) {
+            val before = applyBody.substring(0, m.range.first).trimEnd().lastOrNull()
+            // Skip Kotlin keywords that appear before assignment, and named arguments
+            if (name in listOf("val", "var", "if", "when", "return", "for", "while", "this") ||
+                before == '(' || before == ','
+            ) {
                 m.value
             } else {
                 "this.$name = "
