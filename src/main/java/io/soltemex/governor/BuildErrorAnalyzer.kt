@@ -805,16 +805,16 @@ import 문도 제거할 것.""",
                     val depsMatch = depsRegex.find(content)
                     if (depsMatch != null) {
                         val insertPos = depsMatch.range.last + 1
-                        val insert = "\n    \"$mod\": \"$version\","
+                        val insert = dependencyEntry(content, insertPos, mod, version)
                         content = content.replaceRange(insertPos, insertPos, insert)
                     }
                     // @types/ 패키지도 devDependencies에 추가
                     if (mod.startsWith("@types/")) {
                         val devRegex = """"devDependencies"\s*:\s*\{""".toRegex()
                         val devMatch = devRegex.find(content)
-                        if (devMatch != null && !content.contains("\"$mod\"")) {
+                        if (devMatch != null) {
                             val insertPos = devMatch.range.last + 1
-                            content = content.replaceRange(insertPos, insertPos, "\n    \"$mod\": \"$version\",")
+                            content = content.replaceRange(insertPos, insertPos, dependencyEntry(content, insertPos, mod, version))
                         }
                     }
                 }
@@ -847,6 +847,32 @@ import 문도 제거할 것.""",
         return patched.values.toList()
     }
 
+    /** `{` 바로 뒤에 넣을 의존성 항목 — 빈 객체면 뒤따르는 쉼표 없이 */
+    private fun dependencyEntry(content: String, insertPos: Int, mod: String, version: String): String {
+        val isEmptyObject = content.substring(insertPos).trimStart().startsWith("}")
+        return if (isEmptyObject) "\n    \"$mod\": \"$version\"" else "\n    \"$mod\": \"$version\","
+    }
+
+    /** `prefix`로 시작하는 호출을 괄호 깊이를 따라 끝까지 찾아 `replacement`로 바꾼다 */
+    private fun replaceCall(src: String, prefix: String, replacement: String): String {
+        val sb = StringBuilder()
+        var i = 0
+        while (true) {
+            val start = src.indexOf(prefix, i)
+            if (start < 0) break
+            var depth = 1
+            var j = start + prefix.length
+            while (j < src.length && depth > 0) {
+                if (src[j] == '(') depth++ else if (src[j] == ')') depth--
+                j++
+            }
+            if (depth != 0) break
+            sb.append(src, i, start).append(replacement)
+            i = j
+        }
+        return sb.append(src, i, src.length).toString()
+    }
+
     private data class CodePatchRule(
         val errorPattern: Regex,
         val filePredicate: (CodeGenHelpers.SourceFile) -> Boolean,
@@ -863,7 +889,7 @@ import 문도 제거할 것.""",
                 // Jwts.parserBuilder() → Jwts.parser()
                 result = Regex("""Jwts\.parserBuilder\(\)""").replace(result, "Jwts.parser()")
                 // .setSigningKey(xxx) → .verifyWith(signingKey())
-                result = Regex("""\.setSigningKey\(([^)]+)\)""").replace(result, ".verifyWith(signingKey())")
+                result = replaceCall(result, ".setSigningKey(", ".verifyWith(signingKey())")
                 result
             },
         ),
@@ -878,7 +904,7 @@ import 문도 제거할 것.""",
                 result = Regex("""\.parseClaimsJws\(""").replace(result, ".parseSignedClaims(")
                 // .body.subject → .payload.subject (and .body[" pattern)
                 result = result.replace(".body.subject", ".payload.subject")
-                result = result.replace(".body.get(", ".payload[")
+                result = result.replace(".body.get(", ".payload.get(")
                 result = result.replace(".body[", ".payload[")
                 result
             },
@@ -896,8 +922,9 @@ import 문도 제거할 것.""",
                 result = Regex(""",\s*SignatureAlgorithm\.\w+\)""").replace(result, ")")
                 // parseClaimsJws → parseSignedClaims
                 result = result.replace(".parseClaimsJws(", ".parseSignedClaims(")
+                result = Regex("""(\.verifyWith\((?:[^()]|\((?:[^()]|\([^()]*\))*\))*\))(\s*)\.parseSignedClaims\(""").replace(result, "$1.build()$2.parseSignedClaims(")
                 result = result.replace(".body.subject", ".payload.subject")
-                result = result.replace(".body.get(", ".payload[")
+                result = result.replace(".body.get(", ".payload.get(")
                 result = result.replace(".body[", ".payload[")
                 result
             },
@@ -1081,7 +1108,7 @@ import 문도 제거할 것.""",
         return groupRefs.map { (clusterErrors, _) ->
             // 클러스터의 에러에서 관련 카테고리 추출
             val clusterErrorText = clusterErrors.joinToString("\n") { it.rawLine ?: "" }
-            val clusterCategories = classifyFailure(clusterErrorText).ifEmpty { categories }
+            val clusterCategories = classifyFailure(clusterErrorText).filter { it != ErrorCategory.UNKNOWN }.ifEmpty { categories }
             ErrorCluster(clusterCategories, clusterErrors)
         }
     }
