@@ -44,8 +44,8 @@ class CommandAgentResponse(
             // tools were offered.
             val isOpenAi = providerRef.element is OpenAIProvider
             val openAiTools = if (isOpenAi) {
-                // The flag passed is true whenever isFromAudio() returns any non-null value.
-                governor.listTools(record.context().isFromAudio() != null)
+                // The flag passed is true only when isFromAudio() returns true.
+                governor.listTools(record.context().isFromAudio() == true)
             } else null
 
             // PROJECT_INIT tasks always count as coding; otherwise a task is coding when a project
