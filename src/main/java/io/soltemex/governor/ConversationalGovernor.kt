@@ -558,7 +558,7 @@ class ConversationalGovernor(
 
     /** 진행 중인 작업을 멈춘다 — 다음 /continue는 이어가지 않는다 */
     fun stop(sessionId: String) {
-        sessions[sessionId]?.state?.let { it.active = false; it.awaitingConfirmation = false }
+        sessions[sessionId]?.let { s -> s.state.active = false; s.state.awaitingConfirmation = false; s.toolTurn.clear() }
     }
 
     /**
@@ -671,10 +671,12 @@ class ConversationalGovernor(
                 "options" to buildJsonObject { put("task", spec.intentSummary) }
             ) + spec.jsonBlueprint).toString())
         } catch (e: Exception) {
+            task.status = SlotStatus.SUSPENDED
             return ConversationResponse(ActionType.EXECUTE, "실행할 수 없는 블루프린트입니다: ${task.label}", session.sessionId, draftSpec = spec, error = e.message, sessionLanguage = session.language())
         }
         val executor = io.soltemex.blueprint.BlueprintStepExecutor(io.soltemex.execution.impl.swissknife.SwissKnifeExecutor.INSTANCE, provider)
         val result = io.soltemex.blueprint.BlueprintRunner(executor).execute(blueprint, swissKnifeContextKey = session.sessionId)
+        if (!result.success) task.status = SlotStatus.SUSPENDED
         val failure = result.runnerResult.results.lastOrNull() as? io.soltemex.execution.ExecutionResult.Failure
         val message = if (result.success) "실행했습니다: ${task.label} (${result.runnerResult.totalSteps}단계)"
             else "실행에 실패했습니다: ${task.label} (${result.runnerResult.results.size}/${result.runnerResult.totalSteps}단계)"
@@ -738,6 +740,8 @@ class ConversationalGovernor(
                 ToolDefinition2.ToolResult("조회 권한 세션에서는 실행할 수 없는 도구입니다: ${block.name}", isError = true)
             } else tools.executeTool(block.name, block.input)
             session.state.libraryHistory.addCommand("${block.name} ${block.input}", block.name, result.output, success = !result.isError)
+            // 실행 중에 멈춘 턴은 결과를 도구 턴에 남기지 않는다 — 다음 /continue가 이어가지 않도록
+            currentCoroutineContext().ensureActive()
             session.toolTurn += LlmMessage(
                 LlmMessage.Role.TOOL_RESULT, result.output, toolCallId = block.id,
                 toolResultId = block.id, toolResultContent = result.output, toolResultIsError = result.isError
@@ -956,7 +960,7 @@ class ConversationalGovernor(
     }
 
     /** 목록 확인을 예약한 폴더/파일 (경로 → 정보) */
-    private val listCommands: MutableMap<String, FolderInfo> = mutableMapOf()
+    private val listCommands: MutableMap<String, FolderInfo> = java.util.concurrent.ConcurrentHashMap()
 
     /**
      * 경로가 폴더를 가리키는지 — "/"로 끝나거나, 실제 폴더이거나, 마지막 조각에 확장자가 없으면 폴더로 본다.
