@@ -12,9 +12,9 @@ internal class EntityFieldRenderer(
         val (type, default) = resolveFieldType(fieldName, references, fieldsMap)
             ?: fallbackFieldType(fieldName)
 
-        // Only a mutable entity whose field type is itself a key of fieldsMap gets a lazy
-        // ManyToOne join.
-        return if (isMutableEntity && fieldsMap.containsKey(type)) {
+        // Only a mutable entity whose field type, without its nullable marker, is itself a key
+        // of fieldsMap gets a lazy ManyToOne join.
+        return if (isMutableEntity && fieldsMap.containsKey(type.removeSuffix("?"))) {
             // Example: field owner maps to join column owner_id.
             val joinCol = "${fieldName}_id"
             "${fieldIndent}@jakarta.persistence.ManyToOne(fetch = jakarta.persistence.FetchType.LAZY)\n" +
@@ -34,7 +34,7 @@ private fun resolveFieldType(fieldName: String, references: Set<String>, fieldsM
     val cap = fieldName.replaceFirstChar { it.uppercase() }
     val lower = fieldName.lowercase()
     return when {
-        fieldsMap.containsKey(cap) -> cap to "null"
+        fieldsMap.containsKey(cap) -> "$cap?" to "null"
         fieldName.endsWith("Id") || lower == "id" -> "Long?" to "null"
         Regex("^(is|has|can)[A-Z]").containsMatchIn(fieldName) || references.any { it.contains("Boolean") } -> "Boolean" to "false"
         fieldName.endsWith("At") || lower.endsWith("date") || lower.endsWith("time") -> "java.time.LocalDateTime?" to "null"
