@@ -7,6 +7,7 @@ import io.soltemex.knowledge.KnowledgeCategory
 import io.soltemex.knowledge.KnowledgeDocument
 import io.soltemex.knowledge.KnowledgeTier
 import io.soltemex.platform.store.PlatformStore
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * KnowledgeSelector — Knowledge Budget Model
@@ -45,7 +46,7 @@ class KnowledgeSelector(
      * 문서 수 카운트
      */
     private fun docCount(projectId: Long?): Int {
-        return store.countKnowledgeDocuments(null)
+        return loadCatalogDocuments(projectId).size
     }
 
     /**
@@ -357,6 +358,8 @@ class KnowledgeSelector(
                 .filter { it in 1..docs.size }
                 .map { docs[it - 1] }
                 .toList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("[KNOWLEDGE] LLM selection failed: ${e.message}")
             // An empty result makes both tiers fall through to takeWithinBudget.
