@@ -91,7 +91,7 @@ object PromptLoader {
 
         if (preferTxt) {
             cl.getResourceAsStream("prompts/$sectionId.txt")?.let { stream ->
-                return stream.bufferedReader().readText()
+                return stream.bufferedReader().use { it.readText() }
             }
             // 클래스패스에 없으면 → 소스 파일 시스템에서 로드
             // SOLTEMEX_PROMPT_SRC_DIR 또는 CWD 기준 상대경로 자동 탐색
@@ -112,11 +112,11 @@ object PromptLoader {
 
         // .enc 우선 (암호화된 프롬프트)
         cl.getResourceAsStream("prompts/$sectionId.enc")?.let { stream ->
-            return decrypt(stream.readBytes())
+            return decrypt(stream.use { it.readBytes() })
         }
         // .txt 폴백 (텍스트 프롬프트)
         cl.getResourceAsStream("prompts/$sectionId.txt")?.let { stream ->
-            return stream.bufferedReader().readText()
+            return stream.bufferedReader().use { it.readText() }
         }
         throw IllegalStateException("Prompt resource not found: prompts/$sectionId.enc or .txt")
     }
@@ -167,7 +167,7 @@ object PromptLoader {
             val stream = PromptLoader::class.java.classLoader
                 .getResourceAsStream("prompt-config.yml")
             if (stream != null) {
-                val content = stream.bufferedReader().readText()
+                val content = stream.bufferedReader().use { it.readText() }
                 val match = Regex("encryption-key:\\s*\"([^\"]+)\"").find(content)
                 return match?.groupValues?.get(1)
             }
