@@ -61,7 +61,7 @@ object PromptSectionStore {
     private fun decryptResource(): String {
         val stream = javaClass.classLoader.getResourceAsStream("prompts/prompt-sections.wis")
             ?: throw IllegalStateException("prompt-sections.wis not found in classpath")
-        val encrypted = stream.readBytes()
+        val encrypted = stream.use { it.readBytes() }
         val derivedKey = PromptKeyDeriver.deriveKey(4554)
         // The file layout is a 12-byte IV followed by the ciphertext with its 128-bit GCM tag. A
         // file shorter than 12 bytes fails here, and a wrong key or altered bytes make doFinal
