@@ -113,7 +113,7 @@ class ResultPool(
         val budgetLimit = 8000
 
         // COMMAND 섹션: 파일 생성/상태변경 명령어만
-        val fileCreatePatterns = Regex("(>\\s*[\"']?(\$SOLTEMEX_WORKSPACE|/)[^\"'\\s]+|^\\s*(WRITE|EDIT|MULTI_EDIT|PLUGIN|RUN):\\s*\\S+|mkdir\\s+[\"']?(/|\$SOLTEMEX_WORKSPACE)|tee\\s+[\"']?/)", RegexOption.MULTILINE)
+        val fileCreatePatterns = Regex("(>\\s*[\"']?(\\\$SOLTEMEX_WORKSPACE|/)[^\"'\\s]+|^\\s*(WRITE|EDIT|MULTI_EDIT|PLUGIN|RUN):\\s*\\S+|mkdir\\s+[\"']?(/|\\\$SOLTEMEX_WORKSPACE)|tee\\s+[\"']?/)", RegexOption.MULTILINE)
         // Looks at twice the requested window before filtering, e.g. count 5 scans the last 10
         // entries and keeps at most 5 matches.
         val stateChangingEntries = entries.takeLast(count * 2).filter { entry ->
