@@ -402,9 +402,9 @@ object RigidityFlags {
         codeblockExtractionFallback = true
         futureIntentionGuard = false
         claudeCodeXmlGuard = false
-        alreadyReflectedShortcut = true
-        workflowConfirmedHardcoded = true
-        workOrderShortRestore = true
+        alreadyReflectedShortcut = false
+        workflowConfirmedHardcoded = false
+        workOrderShortRestore = false
         nodeReductionRejection = true
         workflowCreationRequiredMsg = true
         hlwParseFailFixed = true
