@@ -33,10 +33,8 @@ class SessionDocStore(
      */
     fun addDocument(content: String, filename: String): Int {
         val rawChunks = chunker.chunk(content, filename)
-        // This is counted before the old entry for this filename is replaced, so re-adding a file
-        // still charges its old chunks. With 400 stored for 'a', re-adding 'a' accepts at most
-        // 100.
-        val totalChunks = sessions.values.sumOf { it.size }
+        // The old entry for this filename is not counted, since it is replaced below.
+        val totalChunks = sessions.filterKeys { it != filename }.values.sumOf { it.size }
         val remaining = maxChunks - totalChunks
         if (remaining <= 0) {
             println("[SESSION-DOC] 청크 상한 도달 ($maxChunks) — '$filename' 수집 거부")
