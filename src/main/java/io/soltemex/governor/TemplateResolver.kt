@@ -66,11 +66,15 @@ object TemplateResolver {
         return try {
             val url = URL(indexUrl)
             val conn = url.openConnection() as HttpURLConnection
-            conn.connectTimeout = 3000
-            conn.readTimeout = 5000
-            // A non-200 response returns null so that the local catalog is used instead.
-            if (conn.responseCode != 200) return null
-            parseCatalog(conn.inputStream.bufferedReader().readText())
+            try {
+                conn.connectTimeout = 3000
+                conn.readTimeout = 5000
+                // A non-200 response returns null so that the local catalog is used instead.
+                if (conn.responseCode != 200) return null
+                parseCatalog(conn.inputStream.bufferedReader().use { it.readText() })
+            } finally {
+                conn.disconnect()
+            }
         } catch (_: Exception) {
             null
         }
@@ -87,7 +91,7 @@ object TemplateResolver {
             } else {
                 val stream = Thread.currentThread().contextClassLoader
                     .getResourceAsStream("wiiivapp/index.json")
-                stream?.bufferedReader()?.readText()
+                stream?.bufferedReader()?.use { it.readText() }
             }
             json?.let { parseCatalog(it) }
         } catch (_: Exception) {
@@ -175,11 +179,15 @@ object TemplateResolver {
         return try {
             val url = URL("$baseUrl/$templateId.html")
             val conn = url.openConnection() as HttpURLConnection
-            conn.connectTimeout = 3000
-            conn.readTimeout = 5000
-            if (conn.responseCode == 200) {
-                conn.inputStream.bufferedReader().readText()
-            } else null
+            try {
+                conn.connectTimeout = 3000
+                conn.readTimeout = 5000
+                if (conn.responseCode == 200) {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } else null
+            } finally {
+                conn.disconnect()
+            }
         } catch (_: Exception) {
             null
         }
@@ -193,7 +201,7 @@ object TemplateResolver {
 
         val stream = Thread.currentThread().contextClassLoader
             .getResourceAsStream("wiiivapp/templates/$templateId.html")
-        return stream?.bufferedReader()?.readText()
+        return stream?.bufferedReader()?.use { it.readText() }
     }
 
     fun getLabel(templateId: String, lang: String = "ko"): String {
@@ -227,7 +235,7 @@ object TemplateResolver {
         val html = renderTemplate(templateId, lang) ?: return null
         val dir = java.io.File(outputDir)
         if (!dir.exists()) dir.mkdirs()
-        val file = java.io.File(dir, "$templateId.html")
+        val file = java.io.File(dir, "${templateId.replace(Regex("[^a-zA-Z0-9._-]"), "")}.html")
         file.writeText(html)
         return file.absolutePath
     }
