@@ -123,8 +123,10 @@ class WatchdogService(
             } catch (e: Exception) {
                 println("[WATCHDOG] error for session=${sessionId.take(8)}: ${e.message}")
             } finally {
-                activeJobs.remove(sessionId)
-                activeSince.remove(sessionId)
+                val self = coroutineContext[Job]
+                if (self != null && activeJobs.remove(sessionId, self)) {
+                    activeSince.remove(sessionId)
+                }
             }
         }
         activeJobs[sessionId] = job
