@@ -249,6 +249,7 @@ class ToolDefinition2(
         }
 
         val process = processBuilder.start()
+        val outputTask = readOutputAsync(process)
         val completed = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
 
         if (!completed) {
@@ -259,7 +260,7 @@ class ToolDefinition2(
             )
         }
 
-        val output = process.inputStream.bufferedReader().readText().take(maxContentLength)
+        val output = outputTask.get().take(maxContentLength)
         val exitCode = process.exitValue()
         swissKnifeContext?.lastExitCode = exitCode
 
@@ -1014,10 +1015,11 @@ class ToolDefinition2(
             println("[TOOL] auto-init: gradle wrapper needed in $projectDir")
 
             val sandboxRoot = Path.of(System.getProperty("user.home"), ".soltemex", "sandbox")
-            val gradlewInSandbox = Files.walk(sandboxRoot, 5)
-                .filter { it.fileName?.toString() == "gradlew" }
-                .findFirst()
-                .orElse(null)
+            val gradlewInSandbox = Files.walk(sandboxRoot, 5).use { stream ->
+                stream.filter { it.fileName?.toString() == "gradlew" }
+                    .findFirst()
+                    .orElse(null)
+            }
             val sourceDir = gradlewInSandbox?.parent
 
             if (sourceDir != null) {
@@ -1032,8 +1034,10 @@ class ToolDefinition2(
 
                 val sourceWrapperDir = sourceDir.resolve("gradle/wrapper")
                 if (java.nio.file.Files.exists(sourceWrapperDir)) {
-                    java.nio.file.Files.list(sourceWrapperDir).forEach {
-                        Files.copy(it, File(wrapperDir, it.fileName.toString()).toPath())
+                    java.nio.file.Files.list(sourceWrapperDir).use { entries ->
+                        entries.forEach {
+                            Files.copy(it, File(wrapperDir, it.fileName.toString()).toPath())
+                        }
                     }
                 }
 
@@ -1061,8 +1065,11 @@ class ToolDefinition2(
         val newText = params["new_text"]?.jsonPrimitive?.contentOrNull
             ?: return ToolResult(output = "ERROR: 'new_text' parameter required", isError = true)
 
-        val resolvedPath = resolvePath(path)
-        val file = File(resolvedPath)
+        val file = try {
+            resolveWithinBase(path)
+        } catch (e: IllegalArgumentException) {
+            return ToolResult(output = "ERROR: ${e.message}", isError = true)
+        }
 
         if (!file.exists()) return ToolResult(output = "File not found: $path", isError = true)
 
@@ -1476,15 +1483,19 @@ class ToolDefinition2(
 
         if (extHost != null) {
             // Case 1: 외부 DB — 대화 중 제공된 동적 접속 정보
+            if (extHost.isBlank() || extHost.any { it.isWhitespace() || it in "/?#@&=,;\\" } ||
+                extDatabase?.any { it.isWhitespace() || it in "/?#@&=,;\\" } == true) {
+                return ToolResult("ERROR: invalid 'host' or 'database' parameter", isError = true)
+            }
             val port = extPort ?: 3306
             val db = extDatabase ?: "information_schema"
-            connectionUrl = "jdbc:mysql://$extHost:$port/$db?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+            connectionUrl = "jdbc:mysql://$extHost:$port/$db?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             connectionUser = extUser ?: "root"
             connectionPassword = extPassword
             println("[DB-QUERY] Dynamic connection: $extHost:$port/$db user=$connectionUser")
         } else if (extDatabase != null && jdbcUrl != null) {
             // Case 2: 내부 DB의 다른 스키마
-            connectionUrl = jdbcUrl.replace(Regex("/[^?]+\\?"), "/$extDatabase?")
+            connectionUrl = jdbcUrl.replace(Regex("^(jdbc:[^/]*//[^/?]+)(/[^?]*)?")) { "${it.groupValues[1]}/$extDatabase" }
             connectionUser = apiKey
             connectionPassword = basePath
         } else {
@@ -1499,8 +1510,8 @@ class ToolDefinition2(
                 val stmt = conn.createStatement()
                 stmt.maxRows = maxRows
 
-                if (lower.startsWith("select") || lower.startsWith("show") || lower.startsWith("describe") || lower.startsWith("explain")) {
-                    val rs = stmt.executeQuery(sql)
+                if (stmt.execute(sql)) {
+                    val rs = stmt.resultSet
                     val meta = rs.metaData
                     val colCount = meta.columnCount
                     val headers = (1..colCount).map { meta.getColumnLabel(it) }
@@ -1515,7 +1526,7 @@ class ToolDefinition2(
                     val dataLines = rows.joinToString("\n") { " ${it.joinToString(" | ")} " }
                     ToolResult("$headerLine\n$separator\n$dataLines\n\n(${rows.size} rows)")
                 } else {
-                    val affected = stmt.executeUpdate(sql)
+                    val affected = stmt.updateCount
                     ToolResult("Query executed successfully. $affected row(s) affected.")
                 }
             }
@@ -1551,7 +1562,7 @@ class ToolDefinition2(
             connUser = userParam ?: "root"
             connPass = passwordParam
         } else if (jdbcUrl != null) {
-            val ld = jdbcUrl.replace(Regex("/[^?]+\\?"), "/?")
+            val ld = jdbcUrl.replace(Regex("^(jdbc:[^/]*//[^/?]+)(/[^?]*)?")) { "${it.groupValues[1]}/" }
             connUrl = ld
             connUser = apiKey
             connPass = basePath
@@ -1851,11 +1862,11 @@ class ToolDefinition2(
         }
 
         // variables JSON 문자열 → Map<String, JsonElement>
-        val variables: Map<String, JsonElement> = if (argsJson != null) {
+        val variables: Map<String, JsonElement> = if (!argsJson.isNullOrBlank()) {
             try {
                 Json.parseToJsonElement(argsJson).jsonObject.toMap()
             } catch (e: Exception) {
-                emptyMap()
+                return ToolResult("ERROR: 'variables' must be a JSON object: ${e.message}", isError = true)
             }
         } else {
             emptyMap()
@@ -2259,20 +2270,21 @@ class ToolDefinition2(
         }
 
         val command = mutableListOf("git")
-        command.addAll(subcommand.split(" "))
+        command.addAll(splitArgs(subcommand))
 
         val process = ProcessBuilder(command)
             .directory(File(resolvePath(workingDir)))
             .redirectErrorStream(true)
             .start()
 
+        val outputTask = readOutputAsync(process)
         val completed = process.waitFor(30, TimeUnit.SECONDS)
         if (!completed) {
             process.destroyForcibly()
             return ToolResult("Git command timed out", isError = true)
         }
 
-        val stdout = process.inputStream.bufferedReader().readText().take(60000)
+        val stdout = outputTask.get().take(60000)
         val exitCode = process.exitValue()
         return ToolResult("exit_code=$exitCode\n$stdout", isError = exitCode != 0)
     }
@@ -2332,10 +2344,37 @@ class ToolDefinition2(
         }
     }
 
+    /** Reads the process output on a background thread so the child never blocks on a full pipe. */
+    private fun readOutputAsync(process: Process): java.util.concurrent.FutureTask<String> {
+        val task = java.util.concurrent.FutureTask<String>(java.util.concurrent.Callable {
+            process.inputStream.bufferedReader().readText()
+        })
+        Thread(task).apply { isDaemon = true }.start()
+        return task
+    }
+
+    /** Splits a command line into arguments, honouring single and double quotes. */
+    private fun splitArgs(text: String): List<String> {
+        val args = mutableListOf<String>()
+        val current = StringBuilder()
+        var quote: Char? = null
+        var inToken = false
+        for (c in text) {
+            when {
+                quote != null -> if (c == quote) quote = null else current.append(c)
+                c == '"' || c == '\'' -> { quote = c; inToken = true }
+                c.isWhitespace() -> if (inToken) { args.add(current.toString()); current.clear(); inToken = false }
+                else -> { current.append(c); inToken = true }
+            }
+        }
+        if (inToken) args.add(current.toString())
+        return args
+    }
+
     private fun resolvePath(path: String): String {
         if (path.startsWith("/") || path.startsWith("~")) {
             val home = System.getProperty("user.home")
-            return path.replace("~", home)
+            return if (path.startsWith("~")) home + path.removePrefix("~") else path
         }
         val base = swissKnifeContext?.workingDir?.toString() ?: System.getProperty("user.home")
         return "$base/$path"
