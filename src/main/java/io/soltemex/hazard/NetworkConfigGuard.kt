@@ -27,8 +27,8 @@ object NetworkConfigGuard : HazardGuard {
         Regex("""\bip\s+route\s+(add|del)\b"""),
         Regex("""\bifconfig\s+\S+\s+(up|down)\b"""),
         Regex("""\bip\s+link\s+set\s+\S+\s+(up|down)\b"""),
-        Regex("""\bnmcli\b.*\bmod\b"""),
-        Regex("""\bsystemctl\s+(start|stop|restart|disable)\s+.*\b(ssh|sshd|network|firewall)\b""")
+        Regex("""\bnmcli\b.*\bmod(ify)?\b"""),
+        Regex("""\bsystemctl\s+(start|stop|restart|disable)\s+.*\b(ssh|sshd|networkmanager|network|firewalld|firewall)\b""")
     )
 
     private val sshConfigPatterns = listOf(
@@ -53,11 +53,17 @@ object NetworkConfigGuard : HazardGuard {
             if (pattern.containsMatchIn(command)) {
                 // 쓰기 동작인지 확인 (읽기는 CAUTION)
                 val isWrite = command.contains(">") || command.contains("tee") ||
-                        command.contains("sed -i") || command.contains("echo")
+                        command.contains("sed -i") || command.contains("echo") ||
+                        Regex("""\b(cp|mv)\s[^;&|\n]*\s/etc/ssh/sshd?_config[ \t]*($|[;&|\n])""").containsMatchIn(command)
                 return if (isWrite) {
                     HazardClassification(HazardLevel.CRITICAL, name, "SSH 설정 변경")
                 } else {
-                    HazardClassification(HazardLevel.CAUTION, name, "SSH 설정 읽기")
+                    val net = shellPatterns.firstOrNull { it.containsMatchIn(command) }
+                    if (net != null) {
+                        HazardClassification(HazardLevel.HAZARDOUS, name, "네트워크 설정 변경: ${net.pattern}")
+                    } else {
+                        HazardClassification(HazardLevel.CAUTION, name, "SSH 설정 읽기")
+                    }
                 }
             }
         }
