@@ -31,7 +31,7 @@ object ShellCommandGuard : HazardGuard {
 
     private val destructivePatterns = listOf(
         // 루트 디렉토리 직접 삭제 (rm -rf / 만) — /tmp/* 등은 하위 경로이므로 제외
-        Regex("""\brm\s+(-[rf]*\s+)?/\s*$"""),
+        Regex("""\brm\s+(-[rf]*\s+)?/(?=[\s;&|)]|$)"""),
         Regex("""\brm\s+(-[rf]*\s+)?/\*"""),
         // 홈 디렉토리 삭제
         Regex("""\brm\s+-[rf]*\s+~/?(?!\w|[./])"""),                // rm -rf ~ (bare only)
@@ -41,7 +41,7 @@ object ShellCommandGuard : HazardGuard {
         Regex("""\bdd\s+if="""),                                     // dd 디스크 직접 쓰기
         Regex(""">\s*/dev/sd[a-z]"""),                                // 디바이스 직접 쓰기
         Regex(""":\(\)\s*\{"""),                                     // fork bomb
-        Regex("""\bchmod\s+(-r|--recursive)\s+777\s+/"""),          // 루트 전체 권한 변경
+        Regex("""\bchmod\s+(-r|--recursive)\s+777\s+/(?=[\s;&|)]|$)"""), // 루트 전체 권한 변경
         Regex("""\bchown\s+(-r|--recursive)\s+.*\s+/\s*$"""),       // 루트 전체 소유권 변경
     )
 
@@ -183,7 +183,7 @@ object ShellCommandGuard : HazardGuard {
      * → 본문을 제거하여 python3 << 'EOF' 까지만 검사
      */
     private fun stripHeredocs(command: String): String {
-        val delimMatch = Regex("""<<-?\s*'?(\w+)'?""").find(command)
+        val delimMatch = Regex("""(?<!<)<<(?!<)-?\s*'?(\w+)'?""").find(command)
             ?: return command
         val firstNewline = command.indexOf('\n', delimMatch.range.last)
         if (firstNewline < 0) return command
@@ -211,6 +211,13 @@ object ShellCommandGuard : HazardGuard {
      * 파괴적 git 명령은 HAZARDOUS로 분류.
      */
     private fun checkGitCommand(subcommand: String): HazardClassification {
+        if (Regex("""\bpush\b.*\s(--force\b|-f\b)""").containsMatchIn(subcommand)) {
+            return HazardClassification(
+                HazardLevel.HAZARDOUS,
+                name,
+                "위험 Git 명령: push --force"
+            )
+        }
         val dangerousSubs = listOf(
             "push --force",
             "reset --hard",
