@@ -36,7 +36,7 @@ object SqlGuard : HazardGuard {
 
         // SQL 주석 제거 후 판정 (-- line comment, /* block comment */)
         val stripped = stripComments(sql)
-        val normalized = stripped.uppercase().trimStart()
+        val normalized = stripped.uppercase().replace(Regex("\\s+"), " ").trimStart()
         val firstWord = normalized.split(Regex("\\s+")).firstOrNull() ?: "UNKNOWN"
 
         // ── CRITICAL: 파괴적 DDL/DML ──
@@ -139,7 +139,7 @@ object SqlGuard : HazardGuard {
      * 첫 번째 WHERE 위치만 보며 서브쿼리 여부는 구분하지 않음.
      */
     private fun hasWhereClause(normalizedSql: String): Boolean {
-        val whereIndex = normalizedSql.indexOf("WHERE")
+        val whereIndex = Regex("\\bWHERE\\b").find(normalizedSql)?.range?.first ?: -1
         if (whereIndex < 0) return false
         // WHERE 이후에 실제 조건이 있는지 (빈 문자열 아닌지)
         val afterWhere = normalizedSql.substring(whereIndex + 5).trim()
@@ -165,7 +165,7 @@ object SqlGuard : HazardGuard {
                 "UPDATE" -> {
                     // UPDATE table SET ... WHERE ... → SELECT COUNT(*) FROM table WHERE ...
                     // 주석 제거된 원본(대소문자 보존)에서 같은 위치로 잘라냄
-                    val tableMatch = Regex("^UPDATE\\s+(\\S+)", RegexOption.IGNORE_CASE).find(sql.trimStart()) ?: return null
+                    val tableMatch = Regex("^UPDATE\\s+(\\S+)", RegexOption.IGNORE_CASE).find(cleaned) ?: return null
                     val table = tableMatch.groupValues[1]
                     val whereIdx = upper.indexOf("WHERE")
                     if (whereIdx < 0) "SELECT COUNT(*) FROM $table"
@@ -184,7 +184,7 @@ object SqlGuard : HazardGuard {
      * 위험 판정 전 실제 SQL 키워드만 추출하기 위함.
      * "-- DROP TABLE" 같은 주석 안의 키워드에 오탐하지 않도록.
      */
-    private val sqlLineCommentPattern = Regex("""^\s*--.*$""", RegexOption.MULTILINE)
+    private val sqlLineCommentPattern = Regex("""--.*$""", RegexOption.MULTILINE)
     private val sqlBlockCommentPattern = Regex("""/\*.*?\*/""", RegexOption.DOT_MATCHES_ALL)
     private fun stripComments(sql: String): String =
         sql.replace(sqlBlockCommentPattern, " ")
