@@ -235,7 +235,7 @@ class ApiPreProber(
         // Nodes without a method, url or id are skipped.
         val nodeId = obj["id"]?.jsonPrimitive?.contentOrNull ?: return null
 
-        val bodyObj = params["body"]?.jsonObject
+        val bodyObj = params["body"] as? JsonObject
         val bodyJson = when {
             bodyObj != null && bodyObj.containsKey("auth_ref") -> {
                 // auth_ref body는 생략 → auth 탐침은 스킵
@@ -284,7 +284,7 @@ class ApiPreProber(
         if (authNode != null && authNode.bodyJson != null) {
             appendLine("")
             appendLine("try:")
-            appendLine("    _login = api.post(\"${escapePython(authNode.url)}\", body=${authNode.bodyJson}, timeout=3)")
+            appendLine("    _login = api.post(\"${escapePython(authNode.url)}\", body=json.loads('${escapePython(authNode.bodyJson)}'), timeout=3)")
             // The token is read only from an accessToken key in a dict response. Otherwise headers
             // stay empty.
             appendLine("    _token = _login.get('accessToken', '') if isinstance(_login, dict) else ''")
