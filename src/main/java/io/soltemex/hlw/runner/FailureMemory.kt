@@ -67,19 +67,20 @@ class FailureMemory private constructor() {
 
     /**
      * Record recurrence of a known pattern.
-     * Increments the count of the stored pattern whose signature equals the last error line of the output.
+     * Increments the count of the stored pattern whose signature is detected in the last error line of the output.
      */
     @Synchronized
     fun recordRecurrence(output: String, source: String, note: String) {
         val store = loadStore()
 
-        // Look up the last error line of the output among stored signatures
+        // Map the last error line of the output to known pattern signatures
         val errorLine = extractErrorLine(output)
         if (errorLine.isBlank()) return
+        val sigs = detectPatterns(errorLine, source).map { it.first }
 
-        // Only bumps an entry whose signature exactly equals the extracted line; this method never
+        // Only bumps an entry whose signature is detected in the extracted line; this method never
         // adds a new pattern.
-        val existing = store.failures.find { it.signature == errorLine }
+        val existing = store.failures.find { it.signature in sigs }
         if (existing != null) {
             store.failures.remove(existing)
             store.failures.add(existing.copy(count = existing.count + 1, lastSeen = LocalDate.now().toString()))
@@ -151,7 +152,7 @@ class FailureMemory private constructor() {
         val errorLine = lines.reversed().firstOrNull { line ->
             Regex("^[A-Za-z]+(Error|Exception):.*").matches(line.trim())
         }
-        // Trimmed and cut to 80 chars, which is the form compared against stored signatures.
+        // Trimmed and cut to 80 chars, which is the form matched against known patterns.
         return errorLine?.trim()?.take(80) ?: ""
     }
 
