@@ -266,7 +266,7 @@ object HlwPromptBuilder {
             appendLine(GovernorPrompt.Companion.loadSection("hlw-prompt-sections", "HP_RETRY_FAILED_PARAMS"))
             failedParams.forEach { (k, v) ->
                 val displayVal = if (k.lowercase().contains("password") || k.lowercase().contains("authorization")) {
-                    v.take(20) + "..."
+                    "***"
                 } else {
                     // Non-sensitive params are capped at 200 chars so one large body cannot
                     // dominate the prompt.
