@@ -602,8 +602,8 @@ object MarkdownReportBuilder {
     private fun formatValue(element: JsonElement, label: String = "", lang: String? = null): String? = when (element) {
         is JsonArray -> formatArray(element, label)
         is JsonObject -> formatObject(element, label, lang)
-        is JsonPrimitive -> formatPrimitive(element, label)
         is JsonNull -> null
+        is JsonPrimitive -> formatPrimitive(element, label)
     }
 
     /**
@@ -779,7 +779,7 @@ object MarkdownReportBuilder {
 
         // 중첩 객체/배열 확인
         val nestedObjectArrays = obj.entries.filter { (_, v) ->
-            v is JsonArray && v.isNotEmpty() && v.first() is JsonObject
+            (v is JsonArray && v.isNotEmpty()) || v is JsonObject
         }
         val scalarEntries = obj.entries.filter { (_, v) -> v !is JsonObject && v !is JsonArray }
         // all() is true on an empty list, which is why scalarEntries.isNotEmpty() is also required
@@ -811,7 +811,7 @@ object MarkdownReportBuilder {
 
             // 중첩 객체 배열 → 재귀
             for ((k, v) in nestedObjectArrays) {
-                val nested = formatArray(v as JsonArray, toSpacedTitle(k))
+                val nested = formatValue(v, toSpacedTitle(k), lang)
                 if (nested != null) append(nested)
             }
         }
