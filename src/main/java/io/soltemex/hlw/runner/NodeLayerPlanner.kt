@@ -72,10 +72,9 @@ object NodeLayerPlanner {
 
             // Explicit input dependency
             if (node.input != null) {
-                val producer = producers[node.input!!]
-                // Only earlier producers count. Because producers holds the last writer, a name
-                // whose last writer is at or after i adds no edge, even if an earlier node also
-                // writes it.
+                val producer = allProducers[node.input!!]?.lastOrNull { it < i }
+                // Only earlier producers count. The latest writer before i is taken, so a writer
+                // of the same name at or after i does not hide an earlier one.
                 if (producer != null && producer < i) {
                     nodeDeps[i].add(producer)
                 }
