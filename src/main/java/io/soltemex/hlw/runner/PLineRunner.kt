@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import java.io.File
+import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -177,8 +178,8 @@ class PLineRunner(
             val startTime = System.currentTimeMillis()
 
             // 각 stdout 라인을 수집하고 마커 라인은 즉시 로깅
-            val stdoutLines = mutableListOf<String>()
-            val stderrLines = mutableListOf<String>()
+            val stdoutLines = Collections.synchronizedList(mutableListOf<String>())
+            val stderrLines = Collections.synchronizedList(mutableListOf<String>())
 
             // Both pipes are drained on their own threads so the child cannot block on a full
             // stdout or stderr buffer. Daemon threads do not keep the JVM alive.
@@ -218,8 +219,8 @@ class PLineRunner(
                 stdoutThread.join(1000)
                 stderrThread.join(1000)
 
-                val stdout = stdoutLines.joinToString("\n")
-                val stderr = stderrLines.joinToString("\n")
+                val stdout = synchronized(stdoutLines) { stdoutLines.joinToString("\n") }
+                val stderr = synchronized(stderrLines) { stderrLines.joinToString("\n") }
                 val parsedSteps = parseSteps(stdout)
                 val lastStep = parsedSteps.lastOrNull()?.name ?: "none"
                 val errMsg = "P Line timeout after ${timeoutMs}ms"
@@ -242,8 +243,8 @@ class PLineRunner(
             stdoutThread.join(3_000)
             stderrThread.join(3_000)
 
-            val stdout = stdoutLines.joinToString("\n")
-            val stderr = stderrLines.joinToString("\n")
+            val stdout = synchronized(stdoutLines) { stdoutLines.joinToString("\n") }
+            val stderr = synchronized(stderrLines) { stderrLines.joinToString("\n") }
             val exitCode = process.exitValue()
 
             // stdout에서 마지막 JSON 객체 추출
