@@ -67,7 +67,7 @@ object TransformEngine {
      * [A, B].
      */
     private val mergeListPattern = Regex(
-        """merge\s+(\w+(?:\s*,\s*\w+)*)\s+and\s+(\w+)""",
+        """merge\s+(\w+(?:\s*,\s*\w+)*)\s*,?\s+and\s+(\w+)""",
         RegexOption.IGNORE_CASE
     )
 
