@@ -211,6 +211,7 @@ object W5Packer {
 
             var fallbackIdx = 0
             var bindCount = 0
+            val markerIds = markerRegex.findAll(hlwJson).map { it.groupValues[1] }.toSet()
             fun rebindStep(stepJson: JsonObject, params: JsonObject, data: W5PackData, interpreter: String): JsonObject {
                 // Inline code and script are dropped, so only script_b64 carries the script. All
                 // other params survive.
@@ -286,6 +287,7 @@ object W5Packer {
                 }
 
                 // Step 1 — index-order fallback
+                while (fallbackIdx < cache.size && cache[fallbackIdx].scriptId in markerIds) fallbackIdx++
                 if (fallbackIdx >= cache.size) {
                     println("[W5-FINALIZE] node[$i] '$nodeId' skip — cache exhausted")
                     return@mapIndexed nodeEl
