@@ -112,13 +112,13 @@ object DryRunValidator {
         // 소비되는 변수 수집
         val consumedVars = mutableSetOf<Int>() // varToNode에서 해석된 생산자 인덱스
 
-        for (node in nodes) {
+        for (node in nodes + nodes.filterIsInstance<HlwNode.Repeat>().flatMap { it.body }) {
             node.input?.let { consumeInputVar(varToNode, consumedVars, it) }
             for (ref in NodeLayerPlanner.extractPlaceholders(node.description)) {
                 consumeInputVar(varToNode, consumedVars, ref)
             }
             when (node) {
-                is HlwNode.Repeat -> node.over?.let { consumeInputVar(varToNode, consumedVars, it) }
+                is HlwNode.Repeat -> node.over?.let { consumeInputVar(varToNode, consumedVars, if (it in varToNode) it else it.substringBefore(".")) }
                 is HlwNode.Act -> {
                     // step 내부의 템플릿 참조 수집
                     node.step?.let { step ->
