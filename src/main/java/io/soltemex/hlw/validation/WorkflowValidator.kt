@@ -4,8 +4,8 @@ import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.model.HlwWorkflow
 import io.soltemex.hlw.model.WorkflowInput
 import io.soltemex.hlw.model.WorkflowOutput
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -388,7 +388,7 @@ object WorkflowValidator {
                         }
 
                         // PLUGIN pluginId check: warning only, runtime can infer
-                        val sp = step["params"]?.jsonObject
+                        val sp = step["params"] as? JsonObject
                         if (stepType?.uppercase() == "PLUGIN" && sp != null) {
                             val pluginId = sp["pluginId"]?.jsonPrimitive?.contentOrNull
                             if (pluginId.isNullOrBlank()) {
@@ -397,7 +397,7 @@ object WorkflowValidator {
                         }
 
                         // API_CALL url check: reported as an error
-                        val params = step["params"]?.jsonObject
+                        val params = step["params"] as? JsonObject
                         // The url is required only when params exists. An API_CALL step with no
                         // params at all produces no issue.
                         if (stepType?.uppercase() == "API_CALL" && params != null) {
