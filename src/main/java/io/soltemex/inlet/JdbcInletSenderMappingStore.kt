@@ -18,20 +18,23 @@ class JdbcInletSenderMappingStore(
                 "SELECT inlet_id, sender_id, target_user_id, created_at FROM inlet_sender_mappings " +
                 "WHERE inlet_id = ? AND sender_id = ?"
             )
-            stmt.setLong(1, inletId)
-            stmt.setString(2, senderId)
-            val rs = stmt.executeQuery()
-            // The composite primary key guarantees at most one row, so a single next() is enough.
-            val result = if (rs.next()) {
-                InletSenderMapping(
-                    inletId = rs.getLong("inlet_id"),
-                    senderId = rs.getString("sender_id"),
-                    targetUserId = rs.getLong("target_user_id"),
-                    createdAt = rs.getTimestamp("created_at")?.toInstant()?.toString() ?: ""
-                )
-            } else null
-            stmt.close()
-            return result
+            try {
+                stmt.setLong(1, inletId)
+                stmt.setString(2, senderId)
+                val rs = stmt.executeQuery()
+                // The composite primary key guarantees at most one row, so a single next() is enough.
+                val result = if (rs.next()) {
+                    InletSenderMapping(
+                        inletId = rs.getLong("inlet_id"),
+                        senderId = rs.getString("sender_id"),
+                        targetUserId = rs.getLong("target_user_id"),
+                        createdAt = rs.getTimestamp("created_at")?.toInstant()?.toString() ?: ""
+                    )
+                } else null
+                return result
+            } finally {
+                stmt.close()
+            }
         } finally {
             db.releaseConnection(conn)
         }
