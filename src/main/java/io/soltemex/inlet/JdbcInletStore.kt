@@ -114,15 +114,15 @@ class JdbcInletStore(
     override fun listByProject(projectId: Long): List<InletConfig> {
         val conn = db.getConnection(null)
         try {
-            val stmt = conn.prepareStatement(
+            return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE project_id = ? ORDER BY inlet_id"
-            )
-            stmt.setLong(1, projectId)
-            val rs = stmt.executeQuery()
-            val results = mutableListOf<InletConfig>()
-            while (rs.next()) results.add(mapRow(rs))
-            stmt.close()
-            return results
+            ).use { stmt ->
+                stmt.setLong(1, projectId)
+                val rs = stmt.executeQuery()
+                val results = mutableListOf<InletConfig>()
+                while (rs.next()) results.add(mapRow(rs))
+                results
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -131,14 +131,13 @@ class JdbcInletStore(
     override fun findById(inletId: Long): InletConfig? {
         val conn = db.getConnection(null)
         try {
-            val stmt = conn.prepareStatement(
+            return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE inlet_id = ?"
-            )
-            stmt.setLong(1, inletId)
-            val rs = stmt.executeQuery()
-            val result = if (rs.next()) mapRow(rs) else null
-            stmt.close()
-            return result
+            ).use { stmt ->
+                stmt.setLong(1, inletId)
+                val rs = stmt.executeQuery()
+                if (rs.next()) mapRow(rs) else null
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -148,35 +147,35 @@ class JdbcInletStore(
     override fun create(config: InletConfig): InletConfig {
         val conn = db.getConnection(null)
         try {
-            val stmt = conn.prepareStatement(
-                """INSERT INTO inlet_configs (project_id, channel_type, channel_config_json, bot_profile_json, is_active, created_by_user_id, target_user_id)
-                   VALUES (?, ?, ?, ?, ?, ?, ?)""",
-                Statement.RETURN_GENERATED_KEYS
-            )
-            stmt.setLong(1, config.projectId)
-            stmt.setString(2, config.channelType)
-            stmt.setString(3, config.channelConfigJson)
-            stmt.setString(4, config.botProfileJson)
-            stmt.setBoolean(5, config.isActive)
-            if (config.createdByUserId != null) {
-                stmt.setLong(6, config.createdByUserId)
-            } else {
-                stmt.setNull(6, java.sql.Types.BIGINT)
-            }
             // A null target defaults to the creator, so the stored target and the returned copy
             // agree.
             val persistedTarget = config.targetUserId ?: config.createdByUserId
-            if (persistedTarget != null) {
-                stmt.setLong(7, persistedTarget)
-            } else {
-                stmt.setNull(7, java.sql.Types.BIGINT)
-            }
-            stmt.executeUpdate()
+            val generatedId = conn.prepareStatement(
+                """INSERT INTO inlet_configs (project_id, channel_type, channel_config_json, bot_profile_json, is_active, created_by_user_id, target_user_id)
+                   VALUES (?, ?, ?, ?, ?, ?, ?)""",
+                Statement.RETURN_GENERATED_KEYS
+            ).use { stmt ->
+                stmt.setLong(1, config.projectId)
+                stmt.setString(2, config.channelType)
+                stmt.setString(3, config.channelConfigJson)
+                stmt.setString(4, config.botProfileJson)
+                stmt.setBoolean(5, config.isActive)
+                if (config.createdByUserId != null) {
+                    stmt.setLong(6, config.createdByUserId)
+                } else {
+                    stmt.setNull(6, java.sql.Types.BIGINT)
+                }
+                if (persistedTarget != null) {
+                    stmt.setLong(7, persistedTarget)
+                } else {
+                    stmt.setNull(7, java.sql.Types.BIGINT)
+                }
+                stmt.executeUpdate()
 
-            val keys = stmt.generatedKeys
-            // 0L is returned as inletId if the driver gives back no generated key.
-            val generatedId = if (keys.next()) keys.getLong(1) else 0L
-            stmt.close()
+                val keys = stmt.generatedKeys
+                // 0L is returned as inletId if the driver gives back no generated key.
+                if (keys.next()) keys.getLong(1) else 0L
+            }
 
             // createdAt is the JVM clock at return, not the database default stored in the row.
             return config.copy(
@@ -196,28 +195,27 @@ class JdbcInletStore(
     override fun update(config: InletConfig): Boolean {
         val conn = db.getConnection(null)
         try {
-            val stmt = conn.prepareStatement(
+            return conn.prepareStatement(
                 """UPDATE inlet_configs
                    SET channel_type = ?, channel_config_json = ?, bot_profile_json = ?,
                        is_active = ?, target_user_id = ?, updated_at = ?
                    WHERE inlet_id = ?"""
-            )
-            stmt.setString(1, config.channelType)
-            stmt.setString(2, config.channelConfigJson)
-            stmt.setString(3, config.botProfileJson)
-            stmt.setBoolean(4, config.isActive)
-            if (config.targetUserId != null) {
-                stmt.setLong(5, config.targetUserId)
-            } else {
-                stmt.setNull(5, java.sql.Types.BIGINT)
+            ).use { stmt ->
+                stmt.setString(1, config.channelType)
+                stmt.setString(2, config.channelConfigJson)
+                stmt.setString(3, config.botProfileJson)
+                stmt.setBoolean(4, config.isActive)
+                if (config.targetUserId != null) {
+                    stmt.setLong(5, config.targetUserId)
+                } else {
+                    stmt.setNull(5, java.sql.Types.BIGINT)
+                }
+                // updated_at comes from the JVM clock, while created_at comes from the database
+                // default.
+                stmt.setTimestamp(6, java.sql.Timestamp.from(Instant.now()))
+                stmt.setLong(7, config.inletId)
+                stmt.executeUpdate() > 0
             }
-            // updated_at comes from the JVM clock, while created_at comes from the database
-            // default.
-            stmt.setTimestamp(6, java.sql.Timestamp.from(Instant.now()))
-            stmt.setLong(7, config.inletId)
-            val rows = stmt.executeUpdate()
-            stmt.close()
-            return rows > 0
         } finally {
             db.releaseConnection(conn)
         }
@@ -229,13 +227,12 @@ class JdbcInletStore(
     override fun delete(inletId: Long): Boolean {
         val conn = db.getConnection(null)
         try {
-            val stmt = conn.prepareStatement(
+            return conn.prepareStatement(
                 "DELETE FROM inlet_configs WHERE inlet_id = ?"
-            )
-            stmt.setLong(1, inletId)
-            val rows = stmt.executeUpdate()
-            stmt.close()
-            return rows > 0
+            ).use { stmt ->
+                stmt.setLong(1, inletId)
+                stmt.executeUpdate() > 0
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -244,14 +241,14 @@ class JdbcInletStore(
     override fun listActive(): List<InletConfig> {
         val conn = db.getConnection(null)
         try {
-            val stmt = conn.prepareStatement(
+            return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE is_active = TRUE ORDER BY inlet_id"
-            )
-            val rs = stmt.executeQuery()
-            val results = mutableListOf<InletConfig>()
-            while (rs.next()) results.add(mapRow(rs))
-            stmt.close()
-            return results
+            ).use { stmt ->
+                val rs = stmt.executeQuery()
+                val results = mutableListOf<InletConfig>()
+                while (rs.next()) results.add(mapRow(rs))
+                results
+            }
         } finally {
             db.releaseConnection(conn)
         }
@@ -263,15 +260,15 @@ class JdbcInletStore(
     override fun listByCreator(userId: Long): List<InletConfig> {
         val conn = db.getConnection(null)
         try {
-            val stmt = conn.prepareStatement(
+            return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE created_by_user_id = ? ORDER BY inlet_id DESC"
-            )
-            stmt.setLong(1, userId)
-            val rs = stmt.executeQuery()
-            val results = mutableListOf<InletConfig>()
-            while (rs.next()) results.add(mapRow(rs))
-            stmt.close()
-            return results
+            ).use { stmt ->
+                stmt.setLong(1, userId)
+                val rs = stmt.executeQuery()
+                val results = mutableListOf<InletConfig>()
+                while (rs.next()) results.add(mapRow(rs))
+                results
+            }
         } finally {
             db.releaseConnection(conn)
         }
