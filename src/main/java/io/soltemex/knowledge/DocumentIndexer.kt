@@ -5,6 +5,7 @@ import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.governor.GovernorPrompt
 import io.soltemex.platform.store.KnowledgeStore
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Document Indexer — LLM 기반 문서 분석 파이프라인
@@ -73,6 +74,8 @@ class DocumentIndexer(
                 contentSize = contentSize,
                 success = true
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // LLM 실패 시 fallback
             return try {
