@@ -10,6 +10,7 @@ import io.soltemex.knowledge.vector.InMemoryVectorStore
 import io.soltemex.knowledge.vector.VectorRecord
 import io.soltemex.knowledge.vector.VectorStore
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * KnowledgeService — Ingest + Search
@@ -47,6 +48,8 @@ class KnowledgeService(
             // no records.
             vectorStore.addEntries(entries)
             IngestResult(doc.id, doc.title, chunks.size, true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Errors are returned as a failed result carrying the message and are not rethrown.
             IngestResult(doc.id, doc.title, 0, false, e.message)
@@ -64,9 +67,13 @@ class KnowledgeService(
     suspend fun ingestFile(file: File, metadata: Map<String, String> = emptyMap()): IngestResult {
         // A missing file gives a failed result with an empty id instead of throwing.
         if (!file.exists()) return IngestResult("", file.name, 0, false, "File not found: ${file.absolutePath}")
-        val content = when (file.extension.lowercase()) {
-            "pdf" -> extractPdfText(file)
-            else -> file.readText()
+        val content = try {
+            when (file.extension.lowercase()) {
+                "pdf" -> extractPdfText(file)
+                else -> file.readText()
+            }
+        } catch (e: Exception) {
+            return IngestResult("", file.name, 0, false, e.message)
         }
         return ingest(IngestDocument(content = content, title = file.name,
             metadata = metadata + mapOf("filePath" to file.absolutePath, "fileSize" to file.length().toString())))
