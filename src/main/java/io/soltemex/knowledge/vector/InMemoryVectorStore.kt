@@ -21,7 +21,9 @@ class InMemoryVectorStore(
     private val idsBySource = ConcurrentHashMap<String, MutableSet<String>>()
 
     override suspend fun addEntry(record: VectorRecord): String {
-        entries[record.id] = record
+        entries.put(record.id, record)?.let { old ->
+            if (old.source != record.source) idsBySource[old.source]?.remove(record.id)
+        }
         idsBySource.computeIfAbsent(record.source) { mutableSetOf() }.add(record.id)
         return record.id
     }
