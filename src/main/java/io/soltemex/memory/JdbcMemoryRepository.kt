@@ -37,9 +37,9 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
             }
             // These statements have no IF NOT EXISTS, so they fail once the index exists. Any
             // error is swallowed so startup can go on.
-            try { conn.createStatement().execute("CREATE INDEX idx_me_user_type ON memory_entries (user_id, type)") } catch (_: Exception) {}
-            try { conn.createStatement().execute("CREATE INDEX idx_me_user_active ON memory_entries (user_id, is_active)") } catch (_: Exception) {}
-            try { conn.createStatement().execute("CREATE INDEX idx_me_embedding ON memory_entries (embedding_synced)") } catch (_: Exception) {}
+            try { conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_type ON memory_entries (user_id, type)") } } catch (_: Exception) {}
+            try { conn.createStatement().use { it.execute("CREATE INDEX idx_me_user_active ON memory_entries (user_id, is_active)") } } catch (_: Exception) {}
+            try { conn.createStatement().use { it.execute("CREATE INDEX idx_me_embedding ON memory_entries (embedding_synced)") } } catch (_: Exception) {}
         } finally {
             // This runs in finally, so the connection is returned even if table creation throws.
             connectionProvider.releaseConnection(conn)
@@ -50,10 +50,10 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
         val conn = connectionProvider.getConnection(null)
         try {
             // id is not in the column list, so entry.id is ignored and the database assigns it.
-            val ps = conn.prepareStatement("""
+            conn.prepareStatement("""
                 INSERT INTO memory_entries (user_id, type, source, title, content, session_id, embedding_synced, is_active, created_at, updated_at)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-            """, java.sql.Statement.RETURN_GENERATED_KEYS)
+            """, java.sql.Statement.RETURN_GENERATED_KEYS).use { ps ->
             ps.setLong(1, entry.userId)
             // Enum names must fit VARCHAR(20).
             ps.setString(2, entry.type.name)
@@ -70,6 +70,7 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
             // If the driver returns no generated key, the returned entry gets id 0.
             val id = if (keys.next()) keys.getLong(1) else 0L
             return entry.copy(id = id)
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -78,11 +79,12 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
     override fun findById(id: Long): MemoryEntry? {
         val conn = connectionProvider.getConnection(null)
         try {
-            val ps = conn.prepareStatement("SELECT * FROM memory_entries WHERE id = ?")
+            conn.prepareStatement("SELECT * FROM memory_entries WHERE id = ?").use { ps ->
             ps.setLong(1, id)
             val rs = ps.executeQuery()
             // id is the primary key, so at most one row matches.
             return if (rs.next()) rs.mapRow() else null
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -97,7 +99,7 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
             // Only fixed fragments are spliced into the SQL. All values go through bound
             // parameters.
             val sql = "SELECT * FROM memory_entries WHERE ${sb} ORDER BY updated_at DESC LIMIT ?"
-            val ps = conn.prepareStatement(sql)
+            conn.prepareStatement(sql).use { ps ->
             // Parameters must be bound in the same order the clauses were appended: userId, then
             // type if given, then limit.
             var idx = 1
@@ -108,6 +110,7 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
             val results = mutableListOf<MemoryEntry>()
             while (rs.next()) results.add(rs.mapRow())
             return results
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -118,11 +121,11 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
         try {
             // % and _ inside keyword are not escaped, so they act as LIKE wildcards too.
             val pattern = "%${keyword}%"
-            val ps = conn.prepareStatement("""
+            conn.prepareStatement("""
                 SELECT * FROM memory_entries
                 WHERE user_id = ? AND is_active = TRUE AND (title LIKE ? OR content LIKE ?)
                 ORDER BY updated_at DESC LIMIT ?
-            """)
+            """).use { ps ->
             ps.setLong(1, userId)
             ps.setString(2, pattern)
             ps.setString(3, pattern)
@@ -131,6 +134,7 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
             val results = mutableListOf<MemoryEntry>()
             while (rs.next()) results.add(rs.mapRow())
             return results
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -139,11 +143,12 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
     override fun deactivate(id: Long): Boolean {
         val conn = connectionProvider.getConnection(null)
         try {
-            val ps = conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE id = ?")
+            conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE id = ?").use { ps ->
             ps.setLong(1, System.currentTimeMillis())
             ps.setLong(2, id)
             // Returns false when no row has this id.
             return ps.executeUpdate() > 0
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -154,10 +159,11 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
         try {
             // Only rows that are still active are touched. The count is therefore newly
             // deactivated entries, and rows already inactive keep their updated_at.
-            val ps = conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE user_id = ? AND is_active = TRUE")
+            conn.prepareStatement("UPDATE memory_entries SET is_active = FALSE, updated_at = ? WHERE user_id = ? AND is_active = TRUE").use { ps ->
             ps.setLong(1, System.currentTimeMillis())
             ps.setLong(2, userId)
             return ps.executeUpdate()
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -167,9 +173,10 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
         val conn = connectionProvider.getConnection(null)
         try {
             // This removes active and inactive entries alike.
-            val ps = conn.prepareStatement("DELETE FROM memory_entries WHERE user_id = ?")
+            conn.prepareStatement("DELETE FROM memory_entries WHERE user_id = ?").use { ps ->
             ps.setLong(1, userId)
             return ps.executeUpdate()
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -178,11 +185,12 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
     override fun countActive(userId: Long): Int {
         val conn = connectionProvider.getConnection(null)
         try {
-            val ps = conn.prepareStatement("SELECT COUNT(*) FROM memory_entries WHERE user_id = ? AND is_active = TRUE")
+            conn.prepareStatement("SELECT COUNT(*) FROM memory_entries WHERE user_id = ? AND is_active = TRUE").use { ps ->
             ps.setLong(1, userId)
             val rs = ps.executeQuery()
             // COUNT(*) always returns one row; the 0 branch only guards an empty result set.
             return if (rs.next()) rs.getInt(1) else 0
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -193,10 +201,11 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
         try {
             // This also bumps updated_at, which moves the entry up in the updated_at DESC
             // orderings of listByUser and searchByKeyword.
-            val ps = conn.prepareStatement("UPDATE memory_entries SET embedding_synced = TRUE, updated_at = ? WHERE id = ?")
+            conn.prepareStatement("UPDATE memory_entries SET embedding_synced = TRUE, updated_at = ? WHERE id = ?").use { ps ->
             ps.setLong(1, System.currentTimeMillis())
             ps.setLong(2, id)
             return ps.executeUpdate() > 0
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
@@ -207,12 +216,13 @@ class JdbcMemoryRepository(private val connectionProvider: DbConnectionProvider)
         try {
             // Oldest first by created_at. Inactive entries are excluded, so a deactivated entry
             // never gets marked synced here.
-            val ps = conn.prepareStatement("SELECT * FROM memory_entries WHERE embedding_synced = FALSE AND is_active = TRUE ORDER BY created_at ASC LIMIT ?")
+            conn.prepareStatement("SELECT * FROM memory_entries WHERE embedding_synced = FALSE AND is_active = TRUE ORDER BY created_at ASC LIMIT ?").use { ps ->
             ps.setInt(1, limit)
             val rs = ps.executeQuery()
             val results = mutableListOf<MemoryEntry>()
             while (rs.next()) results.add(rs.mapRow())
             return results
+            }
         } finally {
             connectionProvider.releaseConnection(conn)
         }
