@@ -70,7 +70,9 @@ class CredentialRepositoryImpl @Throws(SQLException::class) constructor(
         val encrypted = ApiKeyCipher.encrypt(dataJsonStr)
 
         val conn = connectionProvider.getConnection(null)
+        val autoCommit = conn.autoCommit
         try {
+            conn.autoCommit = false
             // Replacement is delete then insert, so created_at is reset to now rather than kept
             // from the old row.
             conn.prepareStatement("DELETE FROM credentials WHERE credential_id = ?").use { ps ->
@@ -94,8 +96,16 @@ class CredentialRepositoryImpl @Throws(SQLException::class) constructor(
                 ps.setLong(9, now)
                 ps.executeUpdate()
             }
+            conn.commit()
+        } catch (e: Exception) {
+            conn.rollback()
+            throw e
         } finally {
-            connectionProvider.releaseConnection(conn)
+            try {
+                conn.autoCommit = autoCommit
+            } finally {
+                connectionProvider.releaseConnection(conn)
+            }
         }
 
         // The returned record holds the ciphertext, not the plaintext map.
