@@ -86,10 +86,10 @@ class SessionStore(
                 ps.setString(1, record.sessionId)
                 ps.executeUpdate()
             }
-            val ps = conn.prepareStatement("""
+            conn.prepareStatement("""
                 INSERT INTO sessions (session_id, user_id, project_id, title, role, created_at, last_active_at, workflow_state, last_viewed_at, color)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-            """.trimIndent())
+            """.trimIndent()).use { ps ->
             ps.setString(1, record.sessionId)
             ps.setString(2, record.userId)
             // setLong takes a primitive, so a null projectId must be bound with setNull and an
@@ -107,7 +107,7 @@ class SessionStore(
             if (record.color != null) ps.setString(10, record.color)
             else ps.setNull(10, java.sql.Types.VARCHAR)
             ps.executeUpdate()
-            ps.close()
+            }
         } finally {
             provider.releaseConnection(conn)
         }
@@ -210,9 +210,9 @@ class SessionStore(
         if (messages.isEmpty()) return
         val conn = provider.getConnection(null)
         try {
-            val ps = conn.prepareStatement(
+            conn.prepareStatement(
                 "INSERT INTO session_messages (session_id, role, content, timestamp) VALUES (?, ?, ?, ?)"
-            )
+            ).use { ps ->
             for (msg in messages) {
                 ps.setString(1, sessionId)
                 ps.setString(2, msg.role)
@@ -223,7 +223,7 @@ class SessionStore(
                 ps.addBatch()
             }
             ps.executeBatch()
-            ps.close()
+            }
         } finally {
             provider.releaseConnection(conn)
         }
