@@ -42,6 +42,7 @@ class JdbcScriptRepository(private val dataSource: DataSource) : ScriptRecordRep
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                 ON DUPLICATE KEY UPDATE
                     name=VALUES(name), version=VALUES(version), filename=VALUES(filename),
+                    approved=IF(file_hash <=> VALUES(file_hash), approved, FALSE),
                     file_hash=VALUES(file_hash), description=VALUES(description),
                     args_schema=VALUES(args_schema), updated_at=VALUES(updated_at)
             """.trimIndent()).use { ps ->
@@ -133,12 +134,11 @@ class JdbcScriptRepository(private val dataSource: DataSource) : ScriptRecordRep
     override fun matchesHash(scriptId: String, fileHash: String): Boolean {
         dataSource.connection.use { conn ->
             conn.prepareStatement(
-                "UPDATE scripts SET file_hash = ?, approved = FALSE, updated_at = ? WHERE script_id = ?"
+                "SELECT 1 FROM scripts WHERE script_id = ? AND file_hash = ?"
             ).use { ps ->
-                ps.setString(1, fileHash)
-                ps.setLong(2, System.currentTimeMillis())
-                ps.setString(3, scriptId)
-                return ps.executeUpdate() > 0
+                ps.setString(1, scriptId)
+                ps.setString(2, fileHash)
+                return ps.executeQuery().next()
             }
         }
     }
