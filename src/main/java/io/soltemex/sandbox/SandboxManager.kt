@@ -167,9 +167,10 @@ class SandboxManager(
             try {
                 // Reverse order puts children before their parents, so each directory is empty by
                 // the time it is deleted.
-                Files.walk(info.path)
-                    .sorted(Comparator.reverseOrder())
-                    .forEach { Files.deleteIfExists(it) }
+                Files.walk(info.path).use { stream ->
+                    stream.sorted(Comparator.reverseOrder())
+                        .forEach { Files.deleteIfExists(it) }
+                }
                 println("[SANDBOX] Session deleted: ${info.path}")
             } catch (e: Exception) {
                 println("[SANDBOX] Session cleanup failed: ${e.message}")
@@ -319,8 +320,10 @@ class SandboxManager(
         }
 
         // 심볼릭 링크 우회 방지: 실제 경로가 허용 루트 하위인지 확인
-        if (Files.exists(normalizedTarget)) {
-            val realTarget = normalizedTarget.toRealPath()
+        var existing: Path? = normalizedTarget
+        while (existing != null && !Files.exists(existing)) existing = existing.parent
+        if (existing != null && existing.startsWith(matchedRoot)) {
+            val realTarget = existing.toRealPath()
             val realRoot = matchedRoot.toRealPath()
             if (!realTarget.startsWith(realRoot)) return false
         }
@@ -329,7 +332,8 @@ class SandboxManager(
         val targetString = normalizedTarget.toString()
         // Compared as text prefixes of the normalized absolute path, after the root checks have
         // passed.
-        if (sensitiveFiles.any { targetString.startsWith(it) }) return false
+        val userHome = System.getProperty("user.home")
+        if (sensitiveFiles.any { targetString.startsWith(if (it.startsWith("~/")) userHome + it.substring(1) else it) }) return false
 
         return true
     }
@@ -358,9 +362,10 @@ class SandboxManager(
 
         if (deleteFiles && Files.exists(sessionPath)) {
             try {
-                Files.walk(sessionPath)
-                    .sorted(Comparator.reverseOrder())
-                    .forEach { Files.deleteIfExists(it) }
+                Files.walk(sessionPath).use { stream ->
+                    stream.sorted(Comparator.reverseOrder())
+                        .forEach { Files.deleteIfExists(it) }
+                }
                 println("[SANDBOX] Deleted: $sessionPath")
             } catch (e: Exception) {
                 println("[SANDBOX] Cleanup failed: ${e.message}")
@@ -379,10 +384,11 @@ class SandboxManager(
         if (!Files.exists(targetPath)) return 0L
 
         return try {
-            Files.walk(targetPath)
-                .filter { Files.isRegularFile(it) }
-                .mapToLong { Files.size(it) }
-                .sum()
+            Files.walk(targetPath).use { stream ->
+                stream.filter { Files.isRegularFile(it) }
+                    .mapToLong { Files.size(it) }
+                    .sum()
+            }
         } catch (_: Exception) { 0L }
     }
 
