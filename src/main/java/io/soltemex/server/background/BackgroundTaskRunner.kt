@@ -26,6 +26,7 @@ class BackgroundTaskRunner {
      * 태스크 제출.
      * 같은 sessionId에 이미 RUNNING 태스크가 있으면 거부.
      */
+    @Synchronized
     fun submit(task: BackgroundTask, block: suspend (ProgressListener) -> String) {
         // A rejected task is never stored, so getTask returns null for its id and the caller gets
         // no signal beyond this log line.
@@ -87,6 +88,14 @@ class BackgroundTaskRunner {
                     taskId = task.taskId
                 ))
                 println("[BG-TASK] Failed: ${task.taskId.take(8)} (${task.type}) — ${e.message}")
+            }
+        }
+        job.invokeOnCompletion {
+            if (task.status == TaskStatus.RUNNING) {
+                task.status = TaskStatus.FAILED
+                val isKo = task.locale?.startsWith("ko") == true
+                task.error = if (isKo) "취소됨" else "Cancelled"
+                task.completedAt = System.currentTimeMillis()
             }
         }
         jobs[task.taskId] = job
