@@ -204,7 +204,7 @@ class InletManager(
         val sessionKey = "${config.projectId}:${event.channelType}:${event.senderId}"
         // Setup and metadata run only when this key has no session yet. Later edits to the bot
         // profile do not reach a session that already exists.
-        val sessionId = sessionKeys.getOrPut(sessionKey) {
+        val sessionId = sessionKeys.computeIfAbsent(sessionKey) {
             val session = sessionManager.createSession(
                 ownerId = sessionOwner,
                 role = permission,
