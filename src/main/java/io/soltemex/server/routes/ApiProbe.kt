@@ -76,7 +76,18 @@ fun Route.registerProbeRoute() {
                     return@post
                 }
 
-                val response = probe(uri, method, request)
+                val response = try {
+                    probe(uri, method, request)
+                } catch (e: java.io.IOException) {
+                    call.respond(HttpStatusCode.BadGateway, ProbeErrorResponse(
+                        success = false,
+                        method = method,
+                        url = request.url,
+                        error = "Probe failed: ${e.message}",
+                        suggestion = "Check that the target host is reachable"
+                    ))
+                    return@post
+                }
                 call.respond(response)
 
             } catch (e: io.ktor.server.plugins.BadRequestException) {
@@ -293,13 +304,13 @@ private fun deriveSummary(chunk: String, matchRange: IntRange, method: String, p
     var pos = 0
     var sameLineIdx = 0
     for ((i, line) in lines.withIndex()) {
-        if (pos + line.length >= matchRange.first) { sameLineIdx = i; break }
+        if (pos + line.length > matchRange.first) { sameLineIdx = i; break }
         pos += line.length + 1
     }
     val lineAfterMatch = lines.getOrNull(sameLineIdx) ?: ""
     // Same-line after em dash or regular dash
     val sameLineDesc = lineAfterMatch
-        .substringAfter("—", lineAfterMatch.substringAfter("-", ""))
+        .substringAfter("—", lineAfterMatch.substringAfter(path, "").substringAfter(" - ", ""))
         .trim()
     if (sameLineDesc.isNotBlank() && sameLineDesc.length > 1 && sameLineDesc != lineAfterMatch) {
         return sameLineDesc.take(100)
@@ -359,7 +370,7 @@ fun probe(uri: URI, method: String, request: ProbeRequest): ProbeResponse {
         val responseCode = conn.responseCode
         val responseMessage = conn.responseMessage ?: ""
         val stream = if (responseCode >= 400) {
-            conn.errorStream ?: conn.inputStream
+            conn.errorStream
         } else {
             conn.inputStream
         }
