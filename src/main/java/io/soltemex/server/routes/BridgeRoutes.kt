@@ -83,6 +83,11 @@ fun Route.registerRoutes() {
             }
 
             val existing = ServiceRegistry.metaStore.loadBridgeConfig()
+            if (existing != null && existing.url.trimEnd('/') != req.url.trimEnd('/')) {
+                call.response.status(HttpStatusCode.Conflict)
+                call.respond(ApiResponse.error(ApiError("URL_MISMATCH", "url does not match configured bridge url")))
+                return@post
+            }
             val merged = (existing ?: BridgeConfig()).copy(
                 url = req.url,
                 active = true,
