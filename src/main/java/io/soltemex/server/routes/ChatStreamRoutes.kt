@@ -479,7 +479,7 @@ suspend fun handleChat(
                             if (response.action == ActionType.EXECUTE) {
                                 // Only EXECUTE responses are recorded in the audit log. The stored
                                 // message is cut to 200 characters.
-                                ServiceRegistry.auditLog?.record(AuditRecord(AuditAction.DIRECT_HLW_API, sessionId, user.userId, action = "EXECUTE", status = "COMPLETED", inputPreview = response.message.take(200), durationMs = System.currentTimeMillis() - startTime,
+                                ServiceRegistry.auditLog?.record(AuditRecord(AuditAction.DIRECT_HLW_API, sessionId, user.userId, action = "EXECUTE", status = "COMPLETED", inputPreview = request.message.take(200), durationMs = System.currentTimeMillis() - startTime,
                                     inputTokens = session?.usage?.promptTokens?.toLong(), outputTokens = session?.usage?.completionTokens?.toLong(), costUsd = session?.usage?.costUsd))
                             }
                             if (response.action == ActionType.REPLY) {
@@ -539,7 +539,6 @@ suspend fun handleChat(
                     sessionId,
                     true
                 )
-                return@respondTextWriter
             }
         } catch (e: CancellationException) {
             try {
