@@ -53,6 +53,7 @@ fun Route.registerRoutes() {
                 proxyResponse.headers.forEach { (name, value) ->
                     if (!name.equals("Transfer-Encoding", ignoreCase = true) &&
                         !name.equals("Content-Length", ignoreCase = true) &&
+                        !name.equals("Content-Type", ignoreCase = true) &&
                         !name.equals("Connection", ignoreCase = true)
                     ) {
                         call.response.header(name, value)
@@ -117,7 +118,7 @@ private fun forward(
             connection.inputStream
         }
 
-        // Reads at most maxResponseBytes of the response body
+        // Rejects a response body larger than maxResponseBytes
         val bodyBytes = ByteArrayOutputStream().use { out ->
             inputStream?.use { stream ->
                 val buffer = ByteArray(8192)
@@ -125,7 +126,7 @@ private fun forward(
                 var read: Int
                 while (stream.read(buffer).also { read = it } != -1) {
                     total += read
-                    if (total > maxResponseBytes) break
+                    if (total > maxResponseBytes) error("Upstream response exceeds $maxResponseBytes bytes")
                     out.write(buffer, 0, read)
                 }
             }
