@@ -41,6 +41,21 @@ class CreateSessionHandler {
             CreateSessionRequest()
         }
 
+        // 요청 body에 지정된 projectId는 사용자가 속한 프로젝트여야 함
+        val store = ServiceRegistry.platformStore
+        if (body.projectId != null && store != null) {
+            val isMember = principal.userId.toLongOrNull()?.let { userId ->
+                store.listUserProjects(userId)?.any { it.projectId == body.projectId }
+            } == true
+            if (!isMember) {
+                call.respond(
+                    HttpStatusCode.Forbidden,
+                    ApiResponse.error<Unit>(ApiError(message = "Project access denied", code = "PROJECT_ACCESS_DENIED"))
+                )
+                return
+            }
+        }
+
         // projectId 우선순위: 요청 body > DB 폴백
         val resolvedProductId = body.projectId
             ?: principal.userId.toLongOrNull()?.let { userId ->
