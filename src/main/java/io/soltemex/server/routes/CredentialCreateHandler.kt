@@ -108,6 +108,18 @@ internal suspend fun createCredential(call: ApplicationCall) {
 
     // If credentialId provided, merge (preserve blank fields from existing)
     val credentialId = body["credentialId"]?.jsonPrimitive?.contentOrNull ?: ""
+    // An existing credential follows the delete route's rule: SYSTEM needs admin, USER needs its owner.
+    val existing = if (credentialId.isNotBlank()) credentialRepo.findById(credentialId) else null
+    if (existing != null &&
+        ((existing.owner == CredentialOwner.SYSTEM && !principal.roles.contains("admin")) ||
+            (existing.owner == CredentialOwner.USER && existing.ownerId != principal.userId.toLong()))
+    ) {
+        call.respond(
+            HttpStatusCode.Forbidden,
+            ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Not your credential"))
+        )
+        return
+    }
     val mergedFields = if (credentialId.isNotBlank()) {
         val existingData = credentialRepo.loadData(credentialId)
         if (existingData != null) {
