@@ -83,16 +83,17 @@ internal class FileDeleteHandler {
         }
 
         // Delete
-        if (Files.isDirectory(targetPath)) {
+        val deleted = if (Files.isDirectory(targetPath)) {
             // Files.delete throws on a non-empty directory, so directories are removed together
             // with their contents through deleteRecursively.
             targetPath.toFile().deleteRecursively()
         } else {
             Files.delete(targetPath)
+            true
         }
 
         call.respond(ApiResponse.success(
-            FileOperationResponse(path = request.path, success = true)
+            FileOperationResponse(path = request.path, success = deleted)
         ))
     }
 }
