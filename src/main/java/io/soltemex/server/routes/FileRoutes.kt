@@ -110,6 +110,14 @@ internal object FileRoutes {
                     return@post
                 }
 
+                // A directory cannot be copied into itself or into one of its own subdirectories.
+                if (Files.isDirectory(source) &&
+                    destPath.toAbsolutePath().normalize().startsWith(source.toAbsolutePath().normalize())) {
+                    call.respond(HttpStatusCode.BadRequest,
+                        ApiResponse.error(ApiError(code = "INVALID_DESTINATION", message = "Cannot copy a directory into itself")))
+                    return@post
+                }
+
                 // Missing parent directories are created so a copy to a new nested path succeeds.
                 destPath.parent?.let { Files.createDirectories(it) }
                 if (Files.isDirectory(source)) {
