@@ -53,7 +53,7 @@ internal class HlwRunRouteHandler {
             return
         }
 
-        val entry = ServiceRegistry.findWorkflow(id) ?: run {
+        val entry = ServiceRegistry.findWorkflow(id, principal.projectId) ?: run {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(ApiResponse.error<HlwExecutionResponse>(ApiError("NOT_FOUND", "Workflow not found: $id")))
             return
@@ -110,6 +110,7 @@ internal class HlwRunRouteHandler {
             println("[HLW-RUN] ServiceProfile build failed: ${e.message}")
         }
 
+        val startedAt = Instant.now().toString()
         val finalResult: ExecutionResult2
         val effectiveWorkflow: HlwWorkflow
         val auditAction: String
@@ -153,7 +154,7 @@ internal class HlwRunRouteHandler {
             executionId = UUID.randomUUID().toString(),
             workflowId = entry.id,
             result = finalResult,
-            startedAt = Instant.now().toString()
+            startedAt = startedAt
         )
         ServiceRegistry.saveExecution(record)
 
