@@ -53,7 +53,7 @@ internal class IngestRouteHandler {
         val result = ingester.ingest(document)
 
         val platformStore = ServiceRegistry.platformStore
-        if (platformStore != null) {
+        if (result.success && platformStore != null) {
             // The DB record holds two hashes: one computed here from the raw request content and
             // the one the ingester reported. A missing title falls back to the document id.
             platformStore.saveKnowledgeDocument(
@@ -69,7 +69,7 @@ internal class IngestRouteHandler {
             )
         }
 
-        startIndexing(document.id)
+        if (result.success) startIndexing(document.id)
 
         if (result.success) {
             call.respond(
