@@ -46,15 +46,15 @@ fun Route.registerRoutes() {
  * @return 위반 메시지 (null이면 유효)
  */
 fun validateBotProfile(projectId: Long, botProfileJson: String): String? {
-    // A missing store, a missing policy or an unparsable profile all return null, which callers
-    // read as valid.
+    // A missing store or a missing policy returns null, which callers read as valid; an
+    // unparsable profile returns a violation message.
     val store = ServiceRegistry.platformStore ?: return null
     val policy = store.findProjectPolicy(projectId) ?: return null
 
     val profile = try {
         json.decodeFromString<BotProfile>(botProfileJson)
     } catch (e: Exception) {
-        return null
+        return "BotProfile JSON is invalid: ${e.message}"
     }
 
     // Profile levels missing from this map count as 0 (VIEWER), while unknown policy levels count
