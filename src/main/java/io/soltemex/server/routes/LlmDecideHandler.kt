@@ -63,8 +63,11 @@ internal fun Route.llmDecideRoute() {
 
         // JSON null entries are dropped before the size check, so ["A", null] counts as one choice
         // and is rejected.
-        val choices = json["choices"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull }
-            ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "choices required (array)"))
+        val choices = try {
+            json["choices"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull }
+        } catch (_: IllegalArgumentException) {
+            null
+        } ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "choices required (array)"))
 
         if (choices.size < 2) {
             return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "choices must have at least 2 items"))
