@@ -189,10 +189,10 @@ fun Route.oauthRoutes() {
 
             val result = ChatNotifier.sendMail(to, subject, body, senderUserId = principal.userId.toLongOrNull())
             if (result.isSuccess) {
-                val detail = result.getOrNull()?.replace("\"", "\\\"") ?: "sent"
+                val detail = result.getOrNull()?.replace("\\", "\\\\")?.replace("\"", "\\\"")?.replace("\n", "\\n")?.replace("\r", "\\r")?.replace("\t", "\\t") ?: "sent"
                 call.respondText("""{"success":true,"detail":"$detail"}""", ContentType.Application.Json)
             } else {
-                val error = result.exceptionOrNull()?.message?.replace("\"", "\\\"")?.take(500) ?: "unknown"
+                val error = result.exceptionOrNull()?.message?.take(500)?.replace("\\", "\\\\")?.replace("\"", "\\\"")?.replace("\n", "\\n")?.replace("\r", "\\r")?.replace("\t", "\\t") ?: "unknown"
                 call.respondText("""{"success":false,"error":"$error"}""", ContentType.Application.Json, HttpStatusCode.InternalServerError)
             }
         }
@@ -241,7 +241,7 @@ fun Route.oauthRoutes() {
 
             // 다른 Node의 오래된 pending 요청 정리
             pendingAuths.entries.removeIf { entry ->
-                val existingNodeId = entry.key.substringAfter(".")
+                val existingNodeId = entry.value.nodeId
                 nodeId.isNotBlank() && existingNodeId != nodeId && entry.value.provider == "microsoft"
             }
 
@@ -316,7 +316,7 @@ fun Route.oauthRoutes() {
 
             // 다른 Node의 오래된 pending 요청 정리
             pendingAuths.entries.removeIf { entry ->
-                val existingNodeId = entry.key.substringAfter(".")
+                val existingNodeId = entry.value.nodeId
                 nodeId.isNotBlank() && existingNodeId != nodeId && entry.value.provider == "kakao"
             }
 
