@@ -170,13 +170,15 @@ private fun refreshGoogleToken(
         }
         conn.outputStream.use { it.write(body.toByteArray()) }
 
-        if (conn.responseCode !in 200..299) {
-            println("[PLINE-OAUTH] token refresh failed: ${conn.responseCode}")
-            return tokens
+        val response = try {
+            if (conn.responseCode !in 200..299) {
+                println("[PLINE-OAUTH] token refresh failed: ${conn.responseCode}")
+                return tokens
+            }
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.disconnect()
         }
-
-        val response = conn.inputStream.bufferedReader().readText()
-        conn.disconnect()
 
         val json = kotlinx.serialization.json.Json.parseToJsonElement(response).jsonObject
         val newAccessToken = json["access_token"]?.jsonPrimitive?.contentOrNull
