@@ -15,6 +15,7 @@ import io.soltemex.execution.ExecutionStep
 import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -55,14 +56,17 @@ internal class PluginExecRoute {
 
         // contentOrNull treats a JSON null as missing, while numbers and booleans pass as their
         // text.
-        val pluginId = body["pluginId"]?.jsonPrimitive?.contentOrNull
+        val pluginId = (body["pluginId"] as? JsonPrimitive)?.contentOrNull
             ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "pluginId required"))
 
-        val action = body["action"]?.jsonPrimitive?.contentOrNull
+        val action = (body["action"] as? JsonPrimitive)?.contentOrNull
             ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "action required"))
 
         // An absent params key gives an empty map.
-        val paramsObj = body["params"]?.jsonObject
+        val paramsObj = body["params"]?.let {
+            it as? JsonObject
+                ?: return@post call.respond(HttpStatusCode.BadRequest, mapOf("error" to "params must be an object"))
+        }
         // Primitive values are passed as their content, everything else as JSON text
         val params = paramsObj?.entries?.associate { (k, v) ->
             k to ((v as? JsonPrimitive)?.contentOrNull ?: v.toString())
