@@ -185,7 +185,7 @@ fun TaskSlot.toTaskSummary(): TaskSummaryDto {
         taskType = draft.taskType?.name,
         taskTypeDisplayName = draft.taskType?.displayName,
         targetPath = draft.targetPath,
-        hasTargetPath = draft.isComplete,
+        hasTargetPath = draft.targetPath != null,
         isRisky = draft.isRisky,
         filledSlots = draft.filledSlots.size,
         totalSlots = draft.requiredSlots.size,
