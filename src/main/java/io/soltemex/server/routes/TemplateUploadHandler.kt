@@ -63,11 +63,12 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleTemplateUpload
         return
     }
 
-    // Plugin name defaults to the uploaded file name without its extension.
-    val plugin = (requestedPlugin ?: fileName!!.substringBeforeLast(".")).trim()
+    // Template name is the uploaded file name without its extension.
+    val plugin = fileName!!.substringBeforeLast(".").trim()
 
-    // An explicit template type wins; otherwise it is inferred from the file extension.
+    // An explicit template type or plugin wins; otherwise it is inferred from the file extension.
     val category = templateType
+        ?: requestedPlugin?.trim()
         ?: TemplateRoutes.extensionCategory(fileName!!)
     if (category == null) {
         call.respond(
@@ -104,7 +105,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleTemplateUpload
                     kotlinx.serialization.builtins.ListSerializer(
                         io.soltemex.templates.FillableCell.serializer()),
                     fillableCellsJson!!)
-            }.getOrDefault(emptyList())
+            }.getOrThrow()
 
         val metadata = io.soltemex.templates.TemplateStore.currentInstance().importTemplate(
             file = tempFile,
