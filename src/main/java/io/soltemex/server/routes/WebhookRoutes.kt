@@ -67,6 +67,7 @@ fun webhookRoutes(route: Route) {
                 val request = call.receive<WebhookTriggerRequest>()
 
                 // ── 4. Execute workflow ───────────────────────────
+                val startedAt = Instant.now().toString()
                 val state = runner.execute(
                     workflow = entry.workflow,
                     initialContext = request.data.mapValues { kotlinx.serialization.json.JsonPrimitive(it.value) },
@@ -82,7 +83,7 @@ fun webhookRoutes(route: Route) {
                         executionId = executionId,
                         workflowId = workflowId,
                         result = state,
-                        startedAt = executedAt
+                        startedAt = startedAt
                     )
                 )
 
