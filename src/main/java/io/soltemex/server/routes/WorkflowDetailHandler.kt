@@ -46,7 +46,8 @@ internal object WorkflowDetailHandler {
         call.respondText(responseJson, ContentType.Application.Json)
     }
 
-    // Escapes backslashes and double quotes for use inside a JSON string literal
+    // Escapes backslashes, double quotes and control characters for use inside a JSON string literal
     private fun jsonEscape(value: String): String =
         value.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 }
