@@ -99,8 +99,11 @@ fun register(route: Route) {
             // GET /workflows — 워크플로우 목록
             // ============================================
             get {
+                val principal = call.principal<UserPrincipal>()!!
                 call.respond(ApiResponse.success(
-                    ServiceRegistry.listWorkflows().map { toWorkflowResponse(it) }
+                    ServiceRegistry.listWorkflows()
+                        .filter { isVisibleTo(it, principal) }
+                        .map { toWorkflowResponse(it) }
                 ))
             }
 
@@ -109,7 +112,8 @@ fun register(route: Route) {
             // ============================================
             get("/{id}") {
                 val id = call.parameters["id"] ?: throw IllegalArgumentException("Missing id")
-                ServiceRegistry.findWorkflow(id)?.let { entry ->
+                val principal = call.principal<UserPrincipal>()!!
+                ServiceRegistry.findWorkflow(id)?.takeIf { isVisibleTo(it, principal) }?.let { entry ->
                     call.respond(ApiResponse.success(toWorkflowDetailResponse(entry)))
                 } ?: call.respond(
                     HttpStatusCode.NotFound,
@@ -123,6 +127,9 @@ fun register(route: Route) {
 // ============================================
 // DTO 변환
 // ============================================
+
+private fun isVisibleTo(entry: WorkflowEntry, principal: UserPrincipal): Boolean =
+    entry.visibility != "PRIVATE" || entry.ownerId == null || entry.ownerId == principal.userId.toLongOrNull()
 
 fun toWorkflowResponse(entry: WorkflowEntry): HlwWorkflowResponse {
     return HlwWorkflowResponse(
