@@ -61,7 +61,7 @@ internal class WorkflowRunHandler {
         }
 
         // Resolve owner-isolated runner at execution time
-        val ownerId = principal.userId.toLongOrNull() ?: 1L
+        val ownerId = principal.userId.toLongOrNull()
         val executor = ServiceRegistry.runnerFor(ownerId, principal.projectId)
         if (executor == null) {
             call.respond(HttpStatusCode.ServiceUnavailable, ApiResponse.error<HlwExecutionResponse>(
@@ -85,7 +85,7 @@ internal class WorkflowRunHandler {
         val serviceProfiles = mutableMapOf<String, ServiceProfile>()
         try {
             val credRepo = ServiceRegistry.credentialRepository
-            if (credRepo != null) {
+            if (credRepo != null && ownerId != null) {
                 val entries = credRepo.list(ownerId, principal.projectId)
                 for (entry in entries) {
                     val data = credRepo.loadData(entry.id) ?: continue
@@ -109,6 +109,7 @@ internal class WorkflowRunHandler {
             println("[HLW-ROUTES] ServiceProfile build failed: ${e.message}")
         }
 
+        val startedAt = Instant.now().toString()
         val executionResult: ExecutionResult2
         val auditPath: String
         val auditWorkflow: HlwWorkflow
@@ -150,7 +151,7 @@ internal class WorkflowRunHandler {
             executionId = UUID.randomUUID().toString(),
             workflowId = workflowId,
             result = executionResult,
-            startedAt = Instant.now().toString()
+            startedAt = startedAt
         )
         ServiceRegistry.saveExecution(record)
 
