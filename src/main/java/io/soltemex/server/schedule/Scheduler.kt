@@ -54,7 +54,8 @@ class Scheduler(
                 } catch (e: Exception) {
                     println("[SCHEDULER] Poll error: ${e.message}")
                 }
-                delay(pollIntervalSeconds * 1000)
+                val intervalMs = pollIntervalSeconds * 1000
+                delay(intervalMs - System.currentTimeMillis() % intervalMs)
             }
         }
     }
@@ -116,9 +117,9 @@ class Scheduler(
         // added before the failure.
         try {
             val credRepo = ServiceRegistry.credentialRepository
-            val credUserId = record.userId
+            val credUserId = record.userId?.toLongOrNull()
             if (credRepo != null && credUserId != null) {
-                val infos = credRepo.list(credUserId.toLongOrNull() ?: 1L, record.projectId)
+                val infos = credRepo.list(credUserId, record.projectId)
                 for (info in infos) {
                     val d = credRepo.loadData(info.id) ?: continue
                     // Profiles are keyed by lowercased domain, and entries with a blank domain are
@@ -157,7 +158,8 @@ class Scheduler(
         ServiceRegistry.saveExecution(ExecutionRecord(execId, record.workflowId, result, Instant.now().toString(), record.projectId))
 
         // lastRunAt 갱신
-        scheduleStore.save(record.copy(lastScheduledRun = System.currentTimeMillis(), updatedAt = System.currentTimeMillis()))
+        var latest = record.copy(lastScheduledRun = System.currentTimeMillis(), updatedAt = System.currentTimeMillis())
+        scheduleStore.save(latest)
 
         // 감사 로깅 (스케줄 실행 이력 추적)
         try {
@@ -192,7 +194,8 @@ class Scheduler(
             }
             if (allDenied) {
                 println("[SCHEDULER] Auto-deactivating schedule for '${record.name}' (${record.workflowId.take(8)}): all ACT nodes PERMISSION_DENIED — credential 부재 추정")
-                scheduleStore.save(record.copy(scheduleEnabled = false, updatedAt = System.currentTimeMillis()))
+                latest = latest.copy(scheduleEnabled = false, updatedAt = System.currentTimeMillis())
+                scheduleStore.save(latest)
             }
         } catch (e: Exception) {
             println("[SCHEDULER] Auto-deactivate check failed: ${e.message}")
@@ -200,7 +203,7 @@ class Scheduler(
 
         // 알림 — 조건 판단 → Notification 저장
         if (record.notifyOnCondition && record.notifyUserId != null) {
-            notifyResult(record, result)
+            notifyResult(latest, result)
         }
     }
 
