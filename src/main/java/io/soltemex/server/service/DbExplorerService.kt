@@ -37,7 +37,8 @@ class DbExplorerService {
         private const val IDLE_TIMEOUT_MS = 10 * 60 * 1000L  // 10분
 
         // DDL 차단 패턴
-        private val DDL_PATTERN = Regex("""^\s*(DROP|TRUNCATE|ALTER|CREATE|RENAME)\s""", RegexOption.IGNORE_CASE)
+        private val DDL_PATTERN = Regex("""(^|;)\s*+((?>/\*.*?\*/|--[^\n]*+|#[^\n]*+)\s*+)*+(DROP|TRUNCATE|ALTER|CREATE|RENAME)\b""",
+            setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
 
         // 드라이버별 JDBC 설정
         data class DriverConfig(
@@ -350,7 +351,12 @@ class DbExplorerService {
 
         // 스키마 설정 (MySQL/MariaDB는 getCatalogs 기반 → setCatalog가 올바른 메서드)
         if (request.catalog != null) {
-            try { conn.catalog = request.catalog } catch (_: Exception) { /* Ignore */ }
+            try { conn.catalog = request.catalog } catch (e: Exception) {
+                return DbQueryResponse(
+                    sqlType = "OTHER",
+                    error = "Cannot select catalog ${request.catalog}: ${e.message}"
+                )
+            }
         }
 
         val sqlType = classifyStatement(sql)
@@ -362,9 +368,9 @@ class DbExplorerService {
                     stmt.maxRows = request.maxRows + 1
                 }
 
-                if (sqlType == "SELECT") {
+                if (sqlType == "SELECT" || stmt.execute(sql)) {
                     // SELECT: 결과셋 반환
-                    stmt.executeQuery(sql).use { rs ->
+                    (if (sqlType == "SELECT") stmt.executeQuery(sql) else stmt.resultSet).use { rs ->
                         val metaData = rs.metaData
                         val colCount = metaData.columnCount
 
@@ -396,7 +402,7 @@ class DbExplorerService {
                     }
                 } else {
                     // INSERT/UPDATE/DELETE/기타
-                    val affected = stmt.executeUpdate(sql)
+                    val affected = stmt.updateCount
                     val elapsed = System.currentTimeMillis() - startTime
                     DbQueryResponse(
                         sqlType = sqlType, updateCount = affected,
@@ -420,10 +426,12 @@ class DbExplorerService {
     private fun getConnection(connectionId: String): Connection {
         val entry = connections[connectionId]
             ?: throw IllegalArgumentException("Connection not found: $connectionId. Please connect first.")
-        entry.lastUsed = System.currentTimeMillis()
-        if (entry.connection.isClosed) {
-            connections.remove(connectionId)
-            throw IllegalStateException("Connection $connectionId is closed. Please reconnect.")
+        synchronized(entry) {
+            entry.lastUsed = System.currentTimeMillis()
+            if (entry.connection.isClosed) {
+                connections.remove(connectionId)
+                throw IllegalStateException("Connection $connectionId is closed. Please reconnect.")
+            }
         }
         return entry.connection
     }
@@ -472,13 +480,16 @@ class DbExplorerService {
         connections.entries
             .filter { (_, entry) -> now - entry.lastUsed > IDLE_TIMEOUT_MS }
             .forEach { (id, entry) ->
-                try {
-                    entry.connection.close()
-                    connections.remove(id)
-                    logger.info("[DbExplorer] Idle connection closed: $id")
-                } catch (e: Exception) {
-                    logger.warn("[DbExplorer] Error closing idle connection $id: ${e.message}")
-                    connections.remove(id)
+                synchronized(entry) {
+                    if (System.currentTimeMillis() - entry.lastUsed <= IDLE_TIMEOUT_MS) return@forEach
+                    try {
+                        entry.connection.close()
+                        connections.remove(id)
+                        logger.info("[DbExplorer] Idle connection closed: $id")
+                    } catch (e: Exception) {
+                        logger.warn("[DbExplorer] Error closing idle connection $id: ${e.message}")
+                        connections.remove(id)
+                    }
                 }
             }
     }
@@ -492,6 +503,6 @@ class DbExplorerService {
         val host: String,
         val port: Int,
         val database: String,
-        var lastUsed: Long = System.currentTimeMillis()
+        @Volatile var lastUsed: Long = System.currentTimeMillis()
     )
 }
