@@ -175,6 +175,7 @@ object LlmKeyResolver {
         // substringBefore returns the whole string when there is no '-', so "claude-sonnet-4"
         // gives "claude" and "sonnet" stays "sonnet"; both are valid for CLAUDE_CODE.
         val prefix = requestedModel.substringBefore('-').lowercase()
+            .let { if (p == "OLLAMA") it.takeWhile { c -> c.isLetter() } else it }
         val validPrefixes = when (p) {
             "OLLAMA" -> setOf("llama", "qwen", "deepseek", "gemma", "mistral", "phi")
             "OPENAI" -> setOf("gpt", "o1", "o3")
@@ -202,7 +203,7 @@ object LlmKeyResolver {
         "OPENAI" -> "gpt-5.4-nano"
         "ANTHROPIC" -> "claude-sonnet-4-20250514"
         "OLLAMA" -> OllamaProvider.autoSelectFastModel() ?: "qwen2.5:7b"
-        "CLAUDE_CODE" -> "sonnet"
+        "CLAUDE_CODE", "CLAUDE_BRIDGE" -> "sonnet"
         "CODEX" -> "gpt-5.4"
         "GOOGLE", "GEMINI" -> "gemini-3.1-flash-lite"
         else -> "gpt-5.4-nano"
