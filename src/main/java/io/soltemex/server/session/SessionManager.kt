@@ -185,6 +185,7 @@ class SessionManager(
      * 삭제 전에 메모리를 추출한다
      */
     fun removeSession(ownerId: String, sessionId: String) {
+        findSession(sessionId)
         extractMemory(sessionId)
 
         governor.endSession(sessionId)
