@@ -74,10 +74,12 @@ object FileTextExtractor {
     private fun extractPdfText(file: File): String {
         return try {
             val doc = Loader.loadPDF(file)
-            val stripper = PDFTextStripper()
-            val text = stripper.getText(doc)
-            doc.close()
-            text
+            try {
+                val stripper = PDFTextStripper()
+                stripper.getText(doc)
+            } finally {
+                doc.close()
+            }
         } catch (e: Exception) {
             "PDF extraction failed: ${e.message}"
         }
@@ -169,7 +171,7 @@ object FileTextExtractor {
 
     private fun extractEpubText(file: File): String {
         return try {
-            val book = EpubReader().readEpub(FileInputStream(file))
+            val book = FileInputStream(file).use { EpubReader().readEpub(it) }
             val sb = StringBuilder()
             sb.appendLine("Title: ${book.title}")
             book.spine.spineReferences.forEach { ref ->
