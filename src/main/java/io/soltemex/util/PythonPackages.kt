@@ -89,6 +89,18 @@ object PythonPackages {
             )
                 .redirectErrorStream(true)
                 .start()
+            process.outputStream.close()
+
+            // Drain stdout while waiting so a large listing cannot fill the pipe and stall pip.
+            var rawOutput = ""
+            val reader = Thread {
+                rawOutput = runCatching {
+                    process.inputStream.bufferedReader().use { it.readText() }
+                }.getOrDefault("")
+            }.apply {
+                isDaemon = true
+                start()
+            }
 
             // On timeout or any failure below, the previously loaded map is left unchanged.
             if (!process.waitFor(15, TimeUnit.SECONDS)) {
@@ -102,7 +114,8 @@ object PythonPackages {
                 return
             }
 
-            val output = process.inputStream.bufferedReader().readText().trim()
+            reader.join()
+            val output = rawOutput.trim()
 
             // Output that is not a JSON array, such as a warning printed to stdout, is rejected
             // rather than handed to the parser.
@@ -119,10 +132,12 @@ object PythonPackages {
 
             // Replaces the whole set, so packages that were uninstalled drop out. Names are
             // lowercased, which makes lookups case-insensitive.
-            packages.clear()
+            val fresh = HashMap<String, String>()
             pkgList.forEach { pkg ->
-                packages[pkg.name.lowercase()] = pkg.version
+                fresh[pkg.name.lowercase()] = pkg.version
             }
+            packages.putAll(fresh)
+            packages.keys.retainAll(fresh.keys)
 
             lastRefreshMillis.set(now)
             loaded.set(true)
