@@ -87,12 +87,15 @@ class ConversationalGovernor(
         history: List<ConversationMessage>,
         context: DraftContext
     ): ResolvedIntent {
-        // Any exception from the LLM classifier is logged and swallowed, so a draft is still
-        // produced through the rule-based resolver below rather than failing the request.
+        // Any exception from the LLM classifier but a cancellation is logged and swallowed, so a
+        // draft is still produced through the rule-based resolver below rather than failing the
+        // request.
         val llmIntentResolver = llmIntentResolver
         if (llmIntentResolver != null) {
             try {
                 return llmIntentResolver.resolveIntent(userMessage, history, context)
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.warn("[governor] LLM intent self-classification failed, falling back to rule-based: ${e.message}")
             }
