@@ -8,9 +8,11 @@ import io.ktor.server.netty.Netty
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.io.File
 import java.net.ServerSocket
 import kotlin.test.Test
 import kotlin.test.assertFalse
@@ -46,7 +48,33 @@ class ChatCancelTest {
         }
     }
 
+    @Test
+    fun `a turn cancelled while its tool runs is not taken up again by a later continue`() = runBlocking {
+        val url = TestServer.freshDbUrl(DB_CONTINUE)
+        TestServer.seedStandInLlm(DB_CONTINUE)
+        val port = ServerSocket(0).use { it.localPort }
+        val server = embeddedServer(Netty, port = port, host = "127.0.0.1") { module(dbUrl = url) }.start(wait = false)
+        val client = HttpClient(CIO) { defaultRequest { url("http://127.0.0.1:$port") } }
+        val started = File.createTempFile("chat-cancel", ".started").apply { delete() }
+        try {
+            val api = Api(client)
+            val cy = api.register("cy@example.com")
+            val sid = api.session(cy.token)
+            val turn = async { api.chat(cy.token, sid, "wait\ncall shell_run {\"command\":\"touch ${started.path} && sleep 2\"}") }
+            withTimeout(30_000) { while (!started.exists()) delay(50) }
+            assertTrue(api.post("/sessions/$sid/cancel", cy.token).data.jsonObject["cancelled"]!!.jsonPrimitive.boolean)
+            assertTrue("\"action\":\"CANCEL\"" in turn.await().text)
+            val next = api.chat(cy.token, sid, "/continue").text
+            assertFalse("returned:" in next, next)
+        } finally {
+            started.delete()
+            client.close()
+            server.stop(500, 2_000)
+        }
+    }
+
     private companion object {
         const val DB = "i13_chat_cancel"
+        const val DB_CONTINUE = "g2_chat_cancel_continue"
     }
 }
