@@ -696,12 +696,13 @@ class ToolDefinition2(
                 .redirectErrorStream(true)
                 .also { it.environment()["JAVA_HOME"] = "/usr/lib/jvm/java-17-openjdk-amd64" }
                 .start()
+            val outputTask = readOutputAsync(process)
             // On timeout the process is killed and no output is returned.
             if (!process.waitFor(120, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 return "\u26A0 Build timeout (120s)"
             }
-            val output = process.inputStream.bufferedReader().readText()
+            val output = outputTask.get()
             val exitCode = process.exitValue()
 
             if (exitCode == 0) {
