@@ -1496,6 +1496,9 @@ class ToolDefinition2(
             println("[DB-QUERY] Dynamic connection: $extHost:$port/$db user=$connectionUser")
         } else if (extDatabase != null && jdbcUrl != null) {
             // Case 2: 내부 DB의 다른 스키마
+            if (extDatabase.any { it.isWhitespace() || it in "/?#@&=,;\\" }) {
+                return ToolResult("ERROR: invalid 'database' parameter", isError = true)
+            }
             connectionUrl = jdbcUrl.replace(Regex("^(jdbc:[^/]*//[^/?]+)(/[^?]*)?")) { "${it.groupValues[1]}/$extDatabase" }
             connectionUser = apiKey
             connectionPassword = basePath
