@@ -1562,7 +1562,7 @@ class ToolDefinition2(
                 return ToolResult(output = "ERROR: invalid 'host' parameter", isError = true)
             }
             val p = port ?: 3306
-            connUrl = "jdbc:mysql://$host:$p/?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+            connUrl = "jdbc:mysql://$host:$p/?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             connUser = userParam ?: "root"
             connPass = passwordParam
         } else if (jdbcUrl != null) {
