@@ -2269,7 +2269,7 @@ class ToolDefinition2(
         // Safety: block dangerous operations
         val dangerous = listOf("push --force", "push -f", "reset --hard", "clean -f")
         val lower = subcommand.lowercase()
-        if (dangerous.any { lower.contains(it) }) {
+        if (dangerous.any { lower.contains(it) } || Regex("""\bpush\b.*\s(--force\b|-f\b)""").containsMatchIn(subcommand)) {
             return ToolResult("BLOCKED: Dangerous git operation '$subcommand'. Requires explicit user confirmation.", isError = true)
         }
 
