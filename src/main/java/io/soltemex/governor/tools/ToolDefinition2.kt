@@ -1472,7 +1472,7 @@ class ToolDefinition2(
         val extUser = parameters["user"]?.jsonPrimitive?.contentOrNull
         val extPassword = parameters["password"]?.jsonPrimitive?.contentOrNull
 
-        val lower = sql.lowercase().trim()
+        val lower = sql.lowercase().trim().replace(Regex("\\s+"), " ")
         if (dangerousSqlPrefixes.any { lower.startsWith(it) }) {
             return ToolResult("BLOCKED: Dangerous SQL operation detected. Use with explicit user confirmation.", isError = true)
         }
