@@ -167,7 +167,7 @@ object SqlGuard : HazardGuard {
                     // 주석 제거된 원본(대소문자 보존)에서 같은 위치로 잘라냄
                     val tableMatch = Regex("^UPDATE\\s+(\\S+)", RegexOption.IGNORE_CASE).find(cleaned) ?: return null
                     val table = tableMatch.groupValues[1]
-                    val whereIdx = upper.indexOf("WHERE")
+                    val whereIdx = Regex("\\bWHERE\\b").find(upper)?.range?.first ?: -1
                     if (whereIdx < 0) "SELECT COUNT(*) FROM $table"
                     else "SELECT COUNT(*) FROM $table ${cleaned.substring(whereIdx)}"
                 }
