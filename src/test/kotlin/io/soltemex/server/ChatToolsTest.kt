@@ -53,6 +53,24 @@ class ChatToolsTest : ServerTest(DB, { TestServer.seedStandInLlm(DB) }) {
     }
 
     @Test
+    fun `shell_run returns an output larger than the pipe buffer instead of timing out`() = serve {
+        val gus = register("gus@example.com")
+        val sid = session(gus.token)
+        val message = text(chat(gus.token, sid, "call shell_run {\"command\":\"seq 1 30000\",\"timeout_ms\":5000}").finalChatResponse(), "message")
+        assertTrue(message.startsWith("Function shell_run returned:") && "exit_code=0" in message, message.take(300))
+    }
+
+    @Test
+    fun `git_command keeps a quoted commit message as one argument`() = serve {
+        val hal = register("hal@example.com")
+        val sid = session(hal.token)
+        chat(hal.token, sid, "call git_command {\"subcommand\":\"init\"}").expect(HttpStatusCode.OK)
+        val commit = """call git_command {"subcommand":"-c user.name=Hal -c user.email=hal@example.com commit --allow-empty -m \"first commit\""}"""
+        val message = text(chat(hal.token, sid, commit).finalChatResponse(), "message")
+        assertTrue("exit_code=0" in message && "] first commit" in message, message)
+    }
+
+    @Test
     fun `execute_task then confirm_yes runs the draft's blueprint`() = serve {
         val dan = register("dan@example.com")
         val sid = session(dan.token)
