@@ -94,8 +94,9 @@ object NodeLayerPlanner {
             val nodeDescsLower = node.description.lowercase()
             // This is a case-insensitive substring match on the description only; for example the
             // name "user" matches "Fetch Users". Names under 4 chars never match this way.
-            for ((varName, producerIdx) in producers) {
-                if (varName.length >= 4 && producerIdx < i && !nodeDeps[i].contains(producerIdx)) {
+            for ((varName, idxs) in allProducers) {
+                val producerIdx = idxs.lastOrNull { it < i } ?: continue
+                if (varName.length >= 4 && !nodeDeps[i].contains(producerIdx)) {
                     if (nodeDescsLower.contains(varName.lowercase())) {
                         placeholders.add(varName)
                     }
@@ -104,7 +105,7 @@ object NodeLayerPlanner {
 
             // Resolve placeholders to producer nodes
             for (ph in placeholders) {
-                val producer = producers[ph]
+                val producer = allProducers[ph]?.lastOrNull { it < i }
                 if (producer != null && producer < i) {
                     nodeDeps[i].add(producer)
                 }
@@ -112,7 +113,7 @@ object NodeLayerPlanner {
 
             // Repeat.over dependency
             if (node is HlwNode.Repeat && node.over != null) {
-                val producer = producers[node.over!!]
+                val producer = allProducers[node.over!!]?.lastOrNull { it < i }
                 if (producer != null && producer < i) {
                     nodeDeps[i].add(producer)
                 }
@@ -121,7 +122,7 @@ object NodeLayerPlanner {
             // SubWorkflow input mapping dependencies
             if (node is HlwNode.SubWorkflow) {
                 for (inputName in node.inputMapping.keys) {
-                    val producer = producers[inputName]
+                    val producer = allProducers[inputName]?.lastOrNull { it < i }
                     if (producer != null && producer < i) {
                         nodeDeps[i].add(producer)
                     }
