@@ -61,7 +61,7 @@ object DryRunValidator {
 
         // --- 6. REPEAT over 소스 ---
         // --- 7. REPEAT 내부 참조 ---
-        checkRepeatNodes(nodes, declaredInputVars, planResult.producers, issues)
+        checkRepeatNodes(nodes, declaredInputVars, planResult.allProducers, issues)
 
         // 레이어에 포함되지 않은 노드 확인
         val nodesInLayers = planResult.nodeLayers.flatten().toSet()
@@ -307,7 +307,7 @@ object DryRunValidator {
     private fun checkRepeatNodes(
         nodes: List<HlwNode>,
         declaredInputVars: Set<String>,
-        varToNode: Map<String, Int>,
+        varToNode: Map<String, List<Int>>,
         issues: MutableList<ValidationIssue>
     ) {
         for (i in nodes.indices) {
@@ -323,7 +323,7 @@ object DryRunValidator {
                 val isReserved = over in RESERVED_VARS
 
                 if (!isWorkflowInput && !isReserved) {
-                    val producer = varToNode[over] ?: varToNode[rootVar]
+                    val producer = (varToNode[over] ?: varToNode[rootVar])?.let { idxs -> idxs.lastOrNull { it < i } ?: idxs.last() }
                     // Unlike checks 4–5, a missing or late `over` producer is an issue and makes
                     // the workflow invalid.
                     if (producer == null) {
