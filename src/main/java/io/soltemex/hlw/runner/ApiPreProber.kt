@@ -229,7 +229,7 @@ class ApiPreProber(
         val type = step["type"]?.jsonPrimitive?.contentOrNull ?: return null
         if (type != "API_CALL") return null
 
-        val params = step["params"]?.jsonObject ?: return null
+        val params = step["params"] as? JsonObject ?: return null
         val method = params["method"]?.jsonPrimitive?.contentOrNull ?: return null
         val url = params["url"]?.jsonPrimitive?.contentOrNull ?: return null
         // Nodes without a method, url or id are skipped.
