@@ -9,6 +9,7 @@ import io.soltemex.platform.model.BridgeConfig
 import io.soltemex.platform.model.DbConfig
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -94,5 +95,15 @@ class SecretsTest {
         assertTrue(repo.deleteById("u1"))
         assertFalse(repo.deleteById("u1"))
         assertNull(repo.loadData("u1"))
+    }
+
+    @Test
+    fun `a re-save that the database rejects keeps the stored credential`() {
+        val repo = credentials("resave")
+        repo.save("u1", CredentialOwner.USER, ownerUserId = 1, serviceType = ServiceType.API, serviceName = "api", data = mapOf("key" to "k"))
+        assertFailsWith<Exception> {
+            repo.save("u1", CredentialOwner.USER, ownerUserId = 1, serviceType = ServiceType.API, serviceName = "n".repeat(200), data = mapOf("key" to "k2"))
+        }
+        assertEquals(mapOf("key" to "k"), repo.loadData("u1"))
     }
 }
