@@ -75,6 +75,16 @@ class HlwValidationTest {
     }
 
     @Test
+    fun `a reader between two writers of one name runs after the earlier writer`() {
+        val result = DryRunValidator.validate(wf("""
+            {"type":"observe","id":"first","description":"load","output":"x"},
+            {"type":"transform","id":"read","description":"shape","input":"x","output":"y"},
+            {"type":"observe","id":"again","description":"reload","output":"x"}
+        """))
+        assertEquals(listOf(0), result.layers!!.first())
+    }
+
+    @Test
     fun `the normalizer repairs references that match one pool variable and leaves ambiguous ones`() {
         val workflow = wf("""
             {"type":"observe","id":"s","description":"search","output":"search_records"},
