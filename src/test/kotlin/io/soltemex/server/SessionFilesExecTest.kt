@@ -24,6 +24,17 @@ class SessionFilesExecTest : ServerTest(DB) {
     }
 
     @Test
+    fun `a folder is not copied into itself`() = serve {
+        val ada = register("cp-ada@example.com")
+        val sid = session(ada.token)
+        post("/sessions/$sid/files/write", ada.token, """{"path":"src/a.txt","content":"x"}""").expect(HttpStatusCode.OK)
+        post("/sessions/$sid/files/copy", ada.token, """{"oldPath":"src","newPath":"src/backup"}""")
+            .expect(HttpStatusCode.BadRequest, "INVALID_DESTINATION")
+        post("/sessions/$sid/files/copy", ada.token, """{"oldPath":"src","newPath":"backup"}""").expect(HttpStatusCode.Created)
+        assertEquals("x", get("/sessions/$sid/files/read?path=backup/a.txt", ada.token).expect(HttpStatusCode.OK).str("content"))
+    }
+
+    @Test
     fun `exec stops a command when its timeout passes`() = serve {
         val ada = register("ex-ada@example.com")
         val started = System.currentTimeMillis()
