@@ -46,6 +46,11 @@ class CredentialsTest : ServerTest("soltemex_t_credentials") {
         assertEquals(listOf(sysId), get("/credentials", bob.token).list().map { it.jsonObject["id"]!!.jsonPrimitive.content })
         delete("/credentials/$sysId", bob.token).expect(HttpStatusCode.Forbidden)
 
+        // Naming another user's credential id does not take it over.
+        post("/credentials", bob.token, """{"credentialId":"$id","serviceType":"SMTP","fields":{"host":"x"}}""")
+            .expect(HttpStatusCode.Forbidden)
+        get("/credentials/$id", admin.token).expect(HttpStatusCode.OK)
+
         post("/credentials", bob.token, """{"scope":"TEAM","serviceType":"SMTP","fields":{"a":"b"}}""")
             .expect(HttpStatusCode.BadRequest, "INVALID_SCOPE")
         post("/credentials", bob.token, """{"fields":{"a":"b"}}""").expect(HttpStatusCode.BadRequest, "MISSING_SERVICE_TYPE")
