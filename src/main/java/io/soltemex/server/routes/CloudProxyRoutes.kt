@@ -113,7 +113,7 @@ private fun forward(
 
         val status = connection.responseCode
         val inputStream = if (status >= 400) {
-            connection.errorStream ?: connection.inputStream
+            connection.errorStream
         } else {
             connection.inputStream
         }
