@@ -3,6 +3,7 @@ package io.soltemex.execution.impl
 import io.soltemex.execution.ErrorCategory
 import io.soltemex.governor.LlmMessage
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.booleanOrNull
@@ -65,13 +66,14 @@ class ClaudeCodeProvider(
                 throw LlmProviderException(ErrorCategory.RESOURCE_NOT_FOUND, "CLI_NOT_FOUND", "Claude Code CLI not runnable: ${e.message}")
             }
             process.outputStream.close()
+            val stderr = async { process.errorStream.bufferedReader().readText() }
             val stdout = process.inputStream.bufferedReader().readText()
             if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly()
                 throw LlmProviderException(ErrorCategory.TIMEOUT, "CLI_TIMEOUT", "Claude Code CLI timed out after ${timeout}ms")
             }
             if (process.exitValue() != 0 && stdout.isBlank()) {
-                val err = process.errorStream.bufferedReader().readText().take(300)
+                val err = stderr.await().take(300)
                 throw LlmProviderException(ErrorCategory.EXTERNAL_SERVICE_ERROR, "CLI_ERROR", "Claude Code CLI exited ${process.exitValue()}: $err")
             }
             stdout
