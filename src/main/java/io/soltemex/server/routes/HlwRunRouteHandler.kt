@@ -59,7 +59,7 @@ internal class HlwRunRouteHandler {
             return
         }
 
-        val userIdLong = principal.userId.toLongOrNull() ?: 1L
+        val userIdLong = principal.userId.toLongOrNull()
         val runner = ServiceRegistry.runnerFor(userIdLong, principal.projectId)
             ?: run {
                 call.response.status(HttpStatusCode.ServiceUnavailable)
@@ -86,7 +86,7 @@ internal class HlwRunRouteHandler {
         val serviceProfiles = mutableMapOf<String, ServiceProfile>()
         try {
             val credRepo = ServiceRegistry.credentialRepository
-            if (credRepo != null) {
+            if (credRepo != null && userIdLong != null) {
                 val allCreds = credRepo.list(userIdLong, principal.projectId)
                 for (cred in allCreds) {
                     val data = credRepo.loadData(cred.id) ?: continue
