@@ -52,7 +52,7 @@ internal class WorkflowRunHandler {
             return
         }
 
-        val wfEntry = ServiceRegistry.findWorkflow(workflowId)
+        val wfEntry = ServiceRegistry.findWorkflow(workflowId, principal.projectId)
         if (wfEntry == null) {
             call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwExecutionResponse>(
                 ApiError("NOT_FOUND", "Workflow not found: $workflowId")
