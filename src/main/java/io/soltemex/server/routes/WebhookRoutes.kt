@@ -38,7 +38,7 @@ fun webhookRoutes(route: Route) {
                 val workflowId = call.parameters["workflowId"]!!
 
                 // ── 1. Lookup workflow ───────────────────────────
-                val entry = ServiceRegistry.findWorkflow(workflowId)
+                val entry = ServiceRegistry.findWorkflow(workflowId, call.principal<UserPrincipal>()!!.projectId)
                 if (entry == null) {
                     call.respond(
                         HttpStatusCode.NotFound,
