@@ -144,6 +144,7 @@ class Scheduler(
         }
 
         // HLW 실행
+        val startedAt = Instant.now().toString()
         val result = hlwRunner.execute(
             workflow = workflow,
             requesterId = record.userId ?: "scheduler",
@@ -155,7 +156,7 @@ class Scheduler(
 
         // 실행 기록 등록
         val execId = UUID.randomUUID().toString()
-        ServiceRegistry.saveExecution(ExecutionRecord(execId, record.workflowId, result, Instant.now().toString(), record.projectId))
+        ServiceRegistry.saveExecution(ExecutionRecord(execId, record.workflowId, result, startedAt, record.projectId))
 
         // lastRunAt 갱신
         var latest = record.copy(lastScheduledRun = System.currentTimeMillis(), updatedAt = System.currentTimeMillis())
