@@ -3,8 +3,10 @@ package io.soltemex.server.routes
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
+import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.hlw.HlwWorkflowDetailResponse
@@ -20,7 +22,7 @@ object WorkflowDetailRoute {
         // answering 404.
         val id = call.parameters["id"]!!
 
-        val entry = ServiceRegistry.findWorkflow(id)
+        val entry = ServiceRegistry.findWorkflow(id)?.takeIf { WorkflowRoutes2.isVisibleTo(it, call.principal<UserPrincipal>()!!) }
         // An unknown id answers 404 with an error envelope, not an empty success.
         if (entry == null) {
             call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwWorkflowDetailResponse>(ApiError("NOT_FOUND", "Workflow not found: $id")))

@@ -2,8 +2,10 @@ package io.soltemex.server.routes
 
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
+import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.dto.hlw.HlwWorkflowListResponse
 import io.soltemex.server.registry.ServiceRegistry
@@ -11,9 +13,10 @@ import io.soltemex.server.registry.ServiceRegistry
 object WorkflowListHandler {
     suspend operator fun PipelineContext<Unit, ApplicationCall>.invoke() {
         val origin = call.request.queryParameters["origin"]
-        // An optional origin query parameter keeps only exact matches; without it every workflow
+        // An optional origin query parameter keeps only exact matches; without it every visible workflow
         // is listed.
-        val workflows = ServiceRegistry.listWorkflows().let { list ->
+        val principal = call.principal<UserPrincipal>()!!
+        val workflows = ServiceRegistry.listWorkflows().filter { WorkflowRoutes2.isVisibleTo(it, principal) }.let { list ->
             if (origin != null) list.filter { it.origin == origin } else list
         }
         // total counts the filtered list, not all registered workflows.

@@ -128,7 +128,7 @@ fun register(route: Route) {
 // DTO 변환
 // ============================================
 
-private fun isVisibleTo(entry: WorkflowEntry, principal: UserPrincipal): Boolean =
+fun isVisibleTo(entry: WorkflowEntry, principal: UserPrincipal): Boolean =
     entry.visibility != "PRIVATE" || entry.ownerId == null || entry.ownerId == principal.userId.toLongOrNull()
 
 fun toWorkflowResponse(entry: WorkflowEntry): HlwWorkflowResponse {
