@@ -39,9 +39,9 @@ class UserIngestHandler {
         )
         val result = knowledgeService.ingest(ingestDocument)
 
-        // Always persist to PlatformStore
+        // Persist to PlatformStore only when ingestion succeeded
         val store = ServiceRegistry.platformStore
-        if (store != null) {
+        if (result.success && store != null) {
             store.saveKnowledgeDocument(KnowledgeDocument(
                 documentId = ingestDocument.id,
                 scope = scope,
@@ -54,7 +54,7 @@ class UserIngestHandler {
         }
 
         // Trigger indexing
-        startIndexing(ingestDocument.id)
+        if (result.success) startIndexing(ingestDocument.id)
 
         if (result.success) {
             call.respond(HttpStatusCode.Created, ApiResponse.success(IngestResponse(
