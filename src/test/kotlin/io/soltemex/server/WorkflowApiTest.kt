@@ -89,6 +89,22 @@ class WorkflowApiTest {
     }
 
     @Test
+    fun `a private workflow is listed and read by its owner only`() = testApplication {
+        application { module(dbUrl = TestServer.freshDbUrl(db)) }
+        val (admin, _) = signUp(client, "ada@example.com")
+        val (other, _) = signUp(client, "bob@example.com")
+        val id = newId()
+        assertEquals(HttpStatusCode.Created, client.api(HttpMethod.Post, "/api/v2/workflows", admin, create(weatherWorkflow(id))).status)
+
+        suspend fun listedBy(token: String) = dataOf(client.api(HttpMethod.Get, "/api/v2/workflows", token)).jsonArray
+            .any { it.jsonObject["id"]!!.jsonPrimitive.content == id }
+        assertTrue(listedBy(admin))
+        assertTrue(!listedBy(other))
+        assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Get, "/api/v2/workflows/$id", admin).status)
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Get, "/api/v2/workflows/$id", other)))
+    }
+
+    @Test
     fun `a workflow that does not parse or breaks a rule is refused, and validate re-checks a stored one`() = testApplication {
         application { module(dbUrl = TestServer.freshDbUrl(db)) }
         val (admin, _) = signUp(client, "ada@example.com")
