@@ -46,6 +46,12 @@ class DbExplorerTest {
         assertEquals(1, result["rowCount"]!!.jsonPrimitive.int)
         assertEquals("ada@example.com", result["rows"]!!.jsonArray.single().jsonArray.single().jsonPrimitive.content)
 
+        // A read query that does not start with SELECT still returns its rows.
+        val cte = dataOf(client.api(HttpMethod.Post, "/api/v2/dbexplorer/$conn/query", token,
+            """{"sql":"WITH u AS (SELECT email FROM platform_users) SELECT email FROM u"}""")).jsonObject
+        assertEquals(1, cte["rows"]?.jsonArray?.size, cte.toString())
+        assertEquals("ada@example.com", cte["rows"]!!.jsonArray.single().jsonArray.single().jsonPrimitive.content)
+
         val closed = dataOf(client.api(HttpMethod.Delete, "/api/v2/dbexplorer/connections/$conn", token)).jsonObject
         assertEquals(true, closed["success"]!!.jsonPrimitive.content.toBoolean())
         assertEquals("400 TABLE_ERROR", refusal(client.api(HttpMethod.Get, "/api/v2/dbexplorer/$conn/tables", token)))
