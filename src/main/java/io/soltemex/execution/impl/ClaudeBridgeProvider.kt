@@ -234,7 +234,7 @@ class ClaudeBridgeProvider(
         // content, with zero usage.
         return finalResponse ?: LlmResponse(
             content = fullContent.toString(), finishReason = "stop",
-            usage = LlmUsage.of(0, 0, request.model)
+            usage = LlmUsage.of(0, 0, model)
         )
     }
 
