@@ -4,6 +4,7 @@ import io.soltemex.execution.LlmAction
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.governor.Spec
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
@@ -15,7 +16,7 @@ import kotlinx.serialization.json.jsonPrimitive
  *
  * 하위 클래스는 역할과 두 프롬프트(system, perspective)만 정한다. 명세와 컨텍스트를 한 번의 LLM
  * 호출로 검토하고, JSON 응답 {"vote", "summary", "concerns"}를 PersonaOpinion으로 바꾼다.
- * 호출이나 파싱이 실패하면 ABSTAIN 의견을 돌려준다 (예외를 던지지 않는다).
+ * 호출이나 파싱이 실패하면 ABSTAIN 의견을 돌려준다 (취소 외에는 예외를 던지지 않는다).
  */
 abstract class AbstractLlmPerspective(
     private val provider: LlmProvider,
@@ -39,6 +40,8 @@ abstract class AbstractLlmPerspective(
                 systemPrompt = systemPrompt
             ))
             parseOpinion(response.content)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             println("[DACS-$role] LLM review failed: ${e.message}")
             PersonaOpinion(role, Vote.ABSTAIN, "LLM review failed — manual review required", listOf(e.message ?: "Unknown error"))
