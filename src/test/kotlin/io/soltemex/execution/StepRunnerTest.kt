@@ -67,6 +67,15 @@ class StepRunnerTest {
     }
 
     @Test
+    fun `a command printing more than a pipe buffer finishes with its whole output`() = runBlocking<Unit> {
+        val result = runner.executeSource(blueprint("""
+            {"id":"big","type":"COMMAND","params":{"command":"seq 1 100000","timeout":"5000"}}
+        """), swissKnifeContextKey = key)
+        assertTrue(result.runnerResult.success, result.runnerResult.results.toString())
+        assertEquals(100000, result.context.getStepOutput("big")?.stdout?.trim()?.lines()?.last()?.toInt())
+    }
+
+    @Test
     fun `the sandbox blocks paths outside it and system writes`() = runBlocking<Unit> {
         val executor = SwissKnifeExecutor()
         val context = ExecutionContext.create("e", "p", "r").apply { putResource("swissKnifeContext", SwissKnifeContextRegistry.get(key)!!) }
