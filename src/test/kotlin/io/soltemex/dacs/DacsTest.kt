@@ -46,6 +46,7 @@ class DacsTest {
         assertEquals(RiskLevel.CAUTION, risk("file_write", "{}", "delete it"))
         assertEquals(RiskLevel.CRITICAL, risk("git_command", """{"subcommand":"push --force origin main"}"""))
         assertEquals(RiskLevel.WARNING, risk("git_command", """{"subcommand":"push origin main"}"""))
+        assertEquals(RiskLevel.CRITICAL, risk("git_command", """{"subcommand":"branch -D feature"}"""))
         assertEquals(RiskLevel.CRITICAL, risk("db_query", """{"sql":"UPDATE t SET a = 1"}"""))
         assertEquals(RiskLevel.CAUTION, risk("db_query", """{"sql":"update t set a = 1 where id = 2"}"""))
         assertEquals(RiskLevel.WARNING, risk("shell_run", """{"command":"rm -rf build"}"""))
