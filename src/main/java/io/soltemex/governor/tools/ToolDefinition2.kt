@@ -1156,8 +1156,9 @@ class ToolDefinition2(
         cmd.add(resolvedPath)
 
         val process = ProcessBuilder(cmd).redirectErrorStream(true).start()
+        val outputTask = readOutputAsync(process)
         process.waitFor(10, TimeUnit.SECONDS)
-        val output = process.inputStream.bufferedReader().readText().take(60000)
+        val output = outputTask.get().take(60000)
 
         return when (process.exitValue()) {
             0 -> ToolResult(output)
