@@ -169,7 +169,7 @@ class ClaudeBridgeProvider(
             )
         }
 
-        return parseResponse(response, request.model, request.perfTag)
+        return parseResponse(response, model, request.perfTag)
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -214,6 +214,11 @@ class ClaudeBridgeProvider(
             // Streaming failed — fallback to non-streaming
             return call(request)
         }
+        if (response.statusCode() !in 200..299) {
+            // Streaming rejected — fallback to non-streaming
+            response.body().close()
+            return call(request)
+        }
 
         val fullContent = StringBuilder()
         var finalResponse: LlmResponse? = null
@@ -229,7 +234,7 @@ class ClaudeBridgeProvider(
         // content, with zero usage.
         return finalResponse ?: LlmResponse(
             content = fullContent.toString(), finishReason = "stop",
-            usage = LlmUsage.of(0, 0, request.model)
+            usage = LlmUsage.of(0, 0, model)
         )
     }
 
@@ -308,8 +313,7 @@ class ClaudeBridgeProvider(
 
         // Calculate real cost from token counts using model pricing.
         val effectiveModel = requestModel ?: defaultModel
-        // Pricing follows the caller's model name, not the mapped alias. A blank request.model is
-        // not null, so it skips defaultModel and gets the else-branch rates.
+        // Pricing follows the caller's model name, not the mapped alias.
         val realCostUsd = computeRealCost(effectiveModel.lowercase(), inputTokens, outputTokens, cacheReadTokens, cacheCreationTokens)
 
         // [PERF-LLM] — SDK-internal metrics

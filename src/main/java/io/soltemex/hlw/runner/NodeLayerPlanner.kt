@@ -72,10 +72,9 @@ object NodeLayerPlanner {
 
             // Explicit input dependency
             if (node.input != null) {
-                val producer = producers[node.input!!]
-                // Only earlier producers count. Because producers holds the last writer, a name
-                // whose last writer is at or after i adds no edge, even if an earlier node also
-                // writes it.
+                val producer = allProducers[node.input!!]?.lastOrNull { it < i }
+                // Only earlier producers count. The latest writer before i is taken, so a writer
+                // of the same name at or after i does not hide an earlier one.
                 if (producer != null && producer < i) {
                     nodeDeps[i].add(producer)
                 }
@@ -95,8 +94,9 @@ object NodeLayerPlanner {
             val nodeDescsLower = node.description.lowercase()
             // This is a case-insensitive substring match on the description only; for example the
             // name "user" matches "Fetch Users". Names under 4 chars never match this way.
-            for ((varName, producerIdx) in producers) {
-                if (varName.length >= 4 && producerIdx < i && !nodeDeps[i].contains(producerIdx)) {
+            for ((varName, idxs) in allProducers) {
+                val producerIdx = idxs.lastOrNull { it < i } ?: continue
+                if (varName.length >= 4 && !nodeDeps[i].contains(producerIdx)) {
                     if (nodeDescsLower.contains(varName.lowercase())) {
                         placeholders.add(varName)
                     }
@@ -105,7 +105,7 @@ object NodeLayerPlanner {
 
             // Resolve placeholders to producer nodes
             for (ph in placeholders) {
-                val producer = producers[ph]
+                val producer = allProducers[ph]?.lastOrNull { it < i }
                 if (producer != null && producer < i) {
                     nodeDeps[i].add(producer)
                 }
@@ -113,7 +113,7 @@ object NodeLayerPlanner {
 
             // Repeat.over dependency
             if (node is HlwNode.Repeat && node.over != null) {
-                val producer = producers[node.over!!]
+                val producer = allProducers[node.over!!]?.lastOrNull { it < i }
                 if (producer != null && producer < i) {
                     nodeDeps[i].add(producer)
                 }
@@ -122,7 +122,7 @@ object NodeLayerPlanner {
             // SubWorkflow input mapping dependencies
             if (node is HlwNode.SubWorkflow) {
                 for (inputName in node.inputMapping.keys) {
-                    val producer = producers[inputName]
+                    val producer = allProducers[inputName]?.lastOrNull { it < i }
                     if (producer != null && producer < i) {
                         nodeDeps[i].add(producer)
                     }
