@@ -37,7 +37,7 @@ object CodeGenHelpers {
 
     /** 경고를 내는 검사 단계와 그 분류·설명 */
     private val warningSteps: List<Triple<String, String, (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>>>> = listOf(
-        Triple("DUPLICATE_DECLARATION", "같은 패키지에 같은 이름이 두 번 선언됨") { f -> applyStep2(f) },
+        Triple("DUPLICATE_DECLARATION", "같은 패키지에 같은 이름이 두 번 선언됨") { f -> findDuplicateDeclarations(f) },
         Triple("PACKAGE_PATH_MISMATCH", "package 선언이 폴더 경로와 다름") { f -> applyStep20(f) },
         Triple("JAVA_FILE_NAME_MISMATCH", "public 클래스 이름이 파일 이름과 다름") { f -> applyStep21(f) },
         Triple("ENTITY_WITHOUT_ID", "@Entity에 @Id 필드 없음") { f -> applyStep22(f) },
@@ -72,7 +72,7 @@ object CodeGenHelpers {
     }
 
     /** 중복 선언: 같은 패키지·이름이 두 파일 이상에 있음 */
-    fun applyStep2(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> =
+    fun findDuplicateDeclarations(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> =
         withFiles(sourceFiles, decls(sourceFiles).groupBy { it.packageName to it.name }.values
             .filter { group -> group.map { it.path }.distinct().size > 1 }.flatten())
 

@@ -5,5 +5,5 @@ package io.soltemex.governor
  */
 object CodeGenStep2 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep2(sourceFiles)
+        = CodeGenHelpers.findDuplicateDeclarations(sourceFiles)
 }
