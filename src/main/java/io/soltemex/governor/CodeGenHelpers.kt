@@ -38,7 +38,7 @@ object CodeGenHelpers {
     /** 경고를 내는 검사 단계와 그 분류·설명 */
     private val warningSteps: List<Triple<String, String, (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>>>> = listOf(
         Triple("DUPLICATE_DECLARATION", "같은 패키지에 같은 이름이 두 번 선언됨") { f -> findDuplicateDeclarations(f) },
-        Triple("PACKAGE_PATH_MISMATCH", "package 선언이 폴더 경로와 다름") { f -> applyStep20(f) },
+        Triple("PACKAGE_PATH_MISMATCH", "package 선언이 폴더 경로와 다름") { f -> findPackagePathMismatches(f) },
         Triple("JAVA_FILE_NAME_MISMATCH", "public 클래스 이름이 파일 이름과 다름") { f -> applyStep21(f) },
         Triple("ENTITY_WITHOUT_ID", "@Entity에 @Id 필드 없음") { f -> applyStep22(f) },
         Triple("REPOSITORY_UNKNOWN_ENTITY", "리포지토리가 선언되지 않은 엔티티를 가리킴") { f -> applyStep23(f) },
@@ -77,7 +77,7 @@ object CodeGenHelpers {
             .filter { group -> group.map { it.path }.distinct().size > 1 }.flatten())
 
     /** package 선언과 폴더 경로 불일치 (Kotlin/Java) */
-    fun applyStep20(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> =
+    fun findPackagePathMismatches(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> =
         withFiles(sourceFiles, decls(sourceFiles).filter {
             it.packageName.isNotEmpty() && (it.path.endsWith(".kt") || it.path.endsWith(".java")) &&
                 !it.path.substringBeforeLast('/').replace('\\', '/').endsWith(it.packageName.replace('.', '/'))
