@@ -39,7 +39,7 @@ object CodeGenHelpers {
     private val warningSteps: List<Triple<String, String, (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>>>> = listOf(
         Triple("DUPLICATE_DECLARATION", "같은 패키지에 같은 이름이 두 번 선언됨") { f -> findDuplicateDeclarations(f) },
         Triple("PACKAGE_PATH_MISMATCH", "package 선언이 폴더 경로와 다름") { f -> findPackagePathMismatches(f) },
-        Triple("JAVA_FILE_NAME_MISMATCH", "public 클래스 이름이 파일 이름과 다름") { f -> applyStep21(f) },
+        Triple("JAVA_FILE_NAME_MISMATCH", "public 클래스 이름이 파일 이름과 다름") { f -> findJavaFileNameMismatches(f) },
         Triple("ENTITY_WITHOUT_ID", "@Entity에 @Id 필드 없음") { f -> applyStep22(f) },
         Triple("REPOSITORY_UNKNOWN_ENTITY", "리포지토리가 선언되지 않은 엔티티를 가리킴") { f -> applyStep23(f) },
     )
@@ -84,7 +84,7 @@ object CodeGenHelpers {
         }.distinctBy { it.path })
 
     /** Java public 클래스 이름 ≠ 파일 이름 */
-    fun applyStep21(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> {
+    fun findJavaFileNameMismatches(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> {
         val found = sourceFiles.filter { it.path.endsWith(".java") }.flatMap { f ->
             Regex("""\bpublic\s+(?:final\s+|abstract\s+)*(?:class|interface|enum|record)\s+(\w+)""").findAll(f.content)
                 .map { it.groupValues[1] }

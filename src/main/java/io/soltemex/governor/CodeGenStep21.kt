@@ -5,5 +5,5 @@ package io.soltemex.governor
  */
 object CodeGenStep21 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep21(sourceFiles)
+        = CodeGenHelpers.findJavaFileNameMismatches(sourceFiles)
 }
