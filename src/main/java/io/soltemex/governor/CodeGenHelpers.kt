@@ -40,7 +40,7 @@ object CodeGenHelpers {
         Triple("DUPLICATE_DECLARATION", "같은 패키지에 같은 이름이 두 번 선언됨") { f -> findDuplicateDeclarations(f) },
         Triple("PACKAGE_PATH_MISMATCH", "package 선언이 폴더 경로와 다름") { f -> findPackagePathMismatches(f) },
         Triple("JAVA_FILE_NAME_MISMATCH", "public 클래스 이름이 파일 이름과 다름") { f -> findJavaFileNameMismatches(f) },
-        Triple("ENTITY_WITHOUT_ID", "@Entity에 @Id 필드 없음") { f -> applyStep22(f) },
+        Triple("ENTITY_WITHOUT_ID", "@Entity에 @Id 필드 없음") { f -> findEntitiesWithoutId(f) },
         Triple("REPOSITORY_UNKNOWN_ENTITY", "리포지토리가 선언되지 않은 엔티티를 가리킴") { f -> applyStep23(f) },
     )
 
@@ -95,7 +95,7 @@ object CodeGenHelpers {
     }
 
     /** @Entity인데 @Id가 없는 선언 */
-    fun applyStep22(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> {
+    fun findEntitiesWithoutId(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> {
         val noId = sourceFiles.filter { it.content.contains("@Entity") && !it.content.contains("@Id") }.map { it.path }.toSet()
         return withFiles(sourceFiles, decls(sourceFiles).filter { it.role == "Entity" && it.path in noId })
     }

@@ -1,9 +1,9 @@
 package io.soltemex.governor
 
 /**
- * Pure delegation to applyStep22; any behaviour change belongs in CodeGenHelpers, not here.
+ * Pure delegation to findEntitiesWithoutId; any behaviour change belongs in CodeGenHelpers, not here.
  */
 object CodeGenStep22 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep22(sourceFiles)
+        = CodeGenHelpers.findEntitiesWithoutId(sourceFiles)
 }
