@@ -41,7 +41,7 @@ object CodeGenHelpers {
         Triple("PACKAGE_PATH_MISMATCH", "package 선언이 폴더 경로와 다름") { f -> findPackagePathMismatches(f) },
         Triple("JAVA_FILE_NAME_MISMATCH", "public 클래스 이름이 파일 이름과 다름") { f -> findJavaFileNameMismatches(f) },
         Triple("ENTITY_WITHOUT_ID", "@Entity에 @Id 필드 없음") { f -> findEntitiesWithoutId(f) },
-        Triple("REPOSITORY_UNKNOWN_ENTITY", "리포지토리가 선언되지 않은 엔티티를 가리킴") { f -> applyStep23(f) },
+        Triple("REPOSITORY_UNKNOWN_ENTITY", "리포지토리가 선언되지 않은 엔티티를 가리킴") { f -> findRepositoriesOfUnknownEntities(f) },
     )
 
     /**
@@ -101,7 +101,7 @@ object CodeGenHelpers {
     }
 
     /** JpaRepository<X, …>의 X가 어디에도 선언되지 않은 리포지토리 */
-    fun applyStep23(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> {
+    fun findRepositoriesOfUnknownEntities(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>> {
         val all = decls(sourceFiles)
         val names = all.map { it.name }.toSet()
         val bad = sourceFiles.filter { f ->

@@ -5,5 +5,5 @@ package io.soltemex.governor
  */
 object CodeGenStep23 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep23(sourceFiles)
+        = CodeGenHelpers.findRepositoriesOfUnknownEntities(sourceFiles)
 }
