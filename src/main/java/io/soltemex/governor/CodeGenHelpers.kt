@@ -116,7 +116,7 @@ object CodeGenHelpers {
     private fun byKind(files: List<SourceFile>, kind: String) = GeneratedCodeFixer.select(files) { it.kind == kind }
 
     /** 엔티티 */
-    fun applyStep24(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Entity", "Table", "Document")
+    fun selectEntities(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Entity", "Table", "Document")
     /** 컨트롤러 */
     fun applyStep25(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "RestController", "Controller")
     /** 서비스 */

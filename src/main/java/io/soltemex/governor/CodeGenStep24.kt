@@ -1,9 +1,9 @@
 package io.soltemex.governor
 
 /**
- * Returns the pair unchanged from applyStep24; nothing is filtered or merged here.
+ * Returns the pair unchanged from selectEntities; nothing is filtered or merged here.
  */
 object CodeGenStep24 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep24(sourceFiles)
+        = CodeGenHelpers.selectEntities(sourceFiles)
 }

@@ -13,4 +13,4 @@ object PartitionEntities {
 
 /** 엔티티(@Entity/@Table/@Document) 선언을 가진 파일과 그 선언 */
 private fun partitionFiles(files: List<FileEntry>): Pair<List<FileEntry>, List<Declaration>> =
-    CodeGenHelpers.applyStep24(files)
+    CodeGenHelpers.selectEntities(files)
