@@ -118,7 +118,7 @@ object CodeGenHelpers {
     /** 엔티티 */
     fun selectEntities(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Entity", "Table", "Document")
     /** 컨트롤러 */
-    fun applyStep25(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "RestController", "Controller")
+    fun selectControllers(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "RestController", "Controller")
     /** 서비스 */
     fun applyStep26(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Service")
     /** 리포지토리 */

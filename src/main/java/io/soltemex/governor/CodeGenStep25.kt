@@ -5,5 +5,5 @@ package io.soltemex.governor
  */
 object CodeGenStep25 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep25(sourceFiles)
+        = CodeGenHelpers.selectControllers(sourceFiles)
 }
