@@ -120,7 +120,7 @@ object CodeGenHelpers {
     /** 컨트롤러 */
     fun selectControllers(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "RestController", "Controller")
     /** 서비스 */
-    fun applyStep26(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Service")
+    fun selectServices(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Service")
     /** 리포지토리 */
     fun applyStep27(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Repository")
     /** 설정/컴포넌트 */
