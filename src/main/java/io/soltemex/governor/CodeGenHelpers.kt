@@ -122,7 +122,7 @@ object CodeGenHelpers {
     /** 서비스 */
     fun selectServices(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Service")
     /** 리포지토리 */
-    fun applyStep27(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Repository")
+    fun selectRepositories(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Repository")
     /** 설정/컴포넌트 */
     fun applyStep28(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Configuration", "Component")
     /** 역할 없는 선언 (DTO·모델 등) */

@@ -5,5 +5,5 @@ package io.soltemex.governor
  */
 object CodeGenStep27 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep27(sourceFiles)
+        = CodeGenHelpers.selectRepositories(sourceFiles)
 }
