@@ -124,7 +124,7 @@ object CodeGenHelpers {
     /** 리포지토리 */
     fun selectRepositories(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Repository")
     /** 설정/컴포넌트 */
-    fun applyStep28(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Configuration", "Component")
+    fun selectConfigurationsAndComponents(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Configuration", "Component")
     /** 역할 없는 선언 (DTO·모델 등) */
     fun applyStep29(sourceFiles: List<SourceFile>) = GeneratedCodeFixer.select(sourceFiles) { it.role == null }
 

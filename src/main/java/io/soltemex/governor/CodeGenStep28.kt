@@ -1,9 +1,9 @@
 package io.soltemex.governor
 
 /**
- * Only forwards to applyStep28; the numbering here mirrors the helper method name.
+ * Only forwards to selectConfigurationsAndComponents; the numbering here mirrors the helper method name.
  */
 object CodeGenStep28 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep28(sourceFiles)
+        = CodeGenHelpers.selectConfigurationsAndComponents(sourceFiles)
 }
