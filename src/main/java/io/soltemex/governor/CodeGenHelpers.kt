@@ -126,7 +126,7 @@ object CodeGenHelpers {
     /** 설정/컴포넌트 */
     fun selectConfigurationsAndComponents(sourceFiles: List<SourceFile>) = byRole(sourceFiles, "Configuration", "Component")
     /** 역할 없는 선언 (DTO·모델 등) */
-    fun applyStep29(sourceFiles: List<SourceFile>) = GeneratedCodeFixer.select(sourceFiles) { it.role == null }
+    fun selectRoleless(sourceFiles: List<SourceFile>) = GeneratedCodeFixer.select(sourceFiles) { it.role == null }
 
     /** 클래스 */
     fun partitionB(classes: List<SourceFile>) = byKind(classes, "class")

@@ -5,5 +5,5 @@ package io.soltemex.governor
  */
 object CodeGenStep29 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
-        = CodeGenHelpers.applyStep29(sourceFiles)
+        = CodeGenHelpers.selectRoleless(sourceFiles)
 }
