@@ -3,7 +3,7 @@ package io.soltemex.governor
 /**
  * 코드 생성 보조 — 생성된 소스 파일의 정합성 검사(IntegrityAnalyzer)
  *
- * [analyze]는 [CodeFixer]의 자동 수정을 적용하고, 선언 검사 단계(applyStep…)로
+ * [analyze]는 [CodeFixer]의 자동 수정을 적용하고, 선언 검사 단계(find…)로
  * 중복 선언·패키지/경로 불일치 등을 경고로 모은다.
  */
 object CodeGenHelpers {

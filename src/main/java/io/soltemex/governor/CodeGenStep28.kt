@@ -1,7 +1,7 @@
 package io.soltemex.governor
 
 /**
- * Only forwards to selectConfigurationsAndComponents; the numbering here mirrors the helper method name.
+ * Only forwards to selectConfigurationsAndComponents.
  */
 object CodeGenStep28 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
