@@ -3,7 +3,7 @@ package io.soltemex.governor
 /**
  * Singleton instance, so repeated references share one object with no per-call state.
  */
-object CodeGenStep23 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+object UnknownEntityRepositoryFinder : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
         = CodeGenHelpers.findRepositoriesOfUnknownEntities(sourceFiles)
 }
