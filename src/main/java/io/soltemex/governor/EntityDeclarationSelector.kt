@@ -3,7 +3,7 @@ package io.soltemex.governor
 /**
  * Returns the pair unchanged from selectEntities; nothing is filtered or merged here.
  */
-object CodeGenStep24 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+object EntityDeclarationSelector : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
         = CodeGenHelpers.selectEntities(sourceFiles)
 }
