@@ -3,7 +3,7 @@ package io.soltemex.governor
 /**
  * Object with no fields, so invoking it concurrently shares nothing held here.
  */
-object CodeGenStep27 : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+object RepositoryDeclarationSelector : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(sourceFiles: List<SourceFile>): Pair<List<SourceFile>, List<Declaration>>
         = CodeGenHelpers.selectRepositories(sourceFiles)
 }
