@@ -1,10 +1,10 @@
 package io.soltemex.governor
 
 /**
- * Function object wrapping CodeGenHelpers.partitionB, passable wherever such a function is
+ * Function object wrapping CodeGenHelpers.selectClasses, passable wherever such a function is
  * expected.
  */
 object ClassListPartitionerB : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
-        CodeGenHelpers.partitionB(classes)
+        CodeGenHelpers.selectClasses(classes)
 }

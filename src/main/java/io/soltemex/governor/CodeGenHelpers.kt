@@ -129,7 +129,7 @@ object CodeGenHelpers {
     fun selectRoleless(sourceFiles: List<SourceFile>) = GeneratedCodeFixer.select(sourceFiles) { it.role == null }
 
     /** 클래스 */
-    fun partitionB(classes: List<SourceFile>) = byKind(classes, "class")
+    fun selectClasses(classes: List<SourceFile>) = byKind(classes, "class")
     /** 인터페이스 */
     fun partitionT(classes: List<SourceFile>) = byKind(classes, "interface")
     /** object */
