@@ -1,10 +1,10 @@
 package io.soltemex.governor
 
 /**
- * Function object wrapping CodeGenHelpers.partitionT, passable wherever such a function is
+ * Function object wrapping CodeGenHelpers.selectInterfaces, passable wherever such a function is
  * expected.
  */
 object ClassListPartitionerT : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
-        CodeGenHelpers.partitionT(classes)
+        CodeGenHelpers.selectInterfaces(classes)
 }

@@ -131,7 +131,7 @@ object CodeGenHelpers {
     /** 클래스 */
     fun selectClasses(classes: List<SourceFile>) = byKind(classes, "class")
     /** 인터페이스 */
-    fun partitionT(classes: List<SourceFile>) = byKind(classes, "interface")
+    fun selectInterfaces(classes: List<SourceFile>) = byKind(classes, "interface")
     /** object */
     fun partitionU(classes: List<SourceFile>) = byKind(classes, "object")
     /** enum */
