@@ -1,10 +1,10 @@
 package io.soltemex.governor
 
 /**
- * Function object wrapping CodeGenHelpers.partitionU, passable wherever such a function is
+ * Function object wrapping CodeGenHelpers.selectObjects, passable wherever such a function is
  * expected.
  */
 object ClassListPartitionerU : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
-        CodeGenHelpers.partitionU(classes)
+        CodeGenHelpers.selectObjects(classes)
 }

@@ -133,7 +133,7 @@ object CodeGenHelpers {
     /** 인터페이스 */
     fun selectInterfaces(classes: List<SourceFile>) = byKind(classes, "interface")
     /** object */
-    fun partitionU(classes: List<SourceFile>) = byKind(classes, "object")
+    fun selectObjects(classes: List<SourceFile>) = byKind(classes, "object")
     /** enum */
     fun partitionV(classes: List<SourceFile>) = byKind(classes, "enum")
     /** record */
