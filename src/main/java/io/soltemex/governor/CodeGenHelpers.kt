@@ -135,7 +135,7 @@ object CodeGenHelpers {
     /** object */
     fun selectObjects(classes: List<SourceFile>) = byKind(classes, "object")
     /** enum */
-    fun partitionV(classes: List<SourceFile>) = byKind(classes, "enum")
+    fun selectEnums(classes: List<SourceFile>) = byKind(classes, "enum")
     /** record */
     fun partitionW(classes: List<SourceFile>) = byKind(classes, "record")
     /** TypeScript type 별칭 */
