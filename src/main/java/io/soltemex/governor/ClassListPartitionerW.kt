@@ -1,10 +1,10 @@
 package io.soltemex.governor
 
 /**
- * Function object wrapping CodeGenHelpers.partitionW, passable wherever such a function is
+ * Function object wrapping CodeGenHelpers.selectRecords, passable wherever such a function is
  * expected.
  */
 object ClassListPartitionerW : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
-        CodeGenHelpers.partitionW(classes)
+        CodeGenHelpers.selectRecords(classes)
 }

@@ -137,7 +137,7 @@ object CodeGenHelpers {
     /** enum */
     fun selectEnums(classes: List<SourceFile>) = byKind(classes, "enum")
     /** record */
-    fun partitionW(classes: List<SourceFile>) = byKind(classes, "record")
+    fun selectRecords(classes: List<SourceFile>) = byKind(classes, "record")
     /** TypeScript type 별칭 */
     fun partitionX(classes: List<SourceFile>) = byKind(classes, "type")
     /** 이름이 Dto/Request/Response로 끝나는 선언 */
