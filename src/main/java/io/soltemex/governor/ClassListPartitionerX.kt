@@ -1,10 +1,10 @@
 package io.soltemex.governor
 
 /**
- * Function object wrapping CodeGenHelpers.partitionX, passable wherever such a function is
+ * Function object wrapping CodeGenHelpers.selectTypeAliases, passable wherever such a function is
  * expected.
  */
 object ClassListPartitionerX : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
-        CodeGenHelpers.partitionX(classes)
+        CodeGenHelpers.selectTypeAliases(classes)
 }

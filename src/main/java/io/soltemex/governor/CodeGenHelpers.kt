@@ -139,7 +139,7 @@ object CodeGenHelpers {
     /** record */
     fun selectRecords(classes: List<SourceFile>) = byKind(classes, "record")
     /** TypeScript type 별칭 */
-    fun partitionX(classes: List<SourceFile>) = byKind(classes, "type")
+    fun selectTypeAliases(classes: List<SourceFile>) = byKind(classes, "type")
     /** 이름이 Dto/Request/Response로 끝나는 선언 */
     fun partitionY(classes: List<SourceFile>) = GeneratedCodeFixer.select(classes) { Regex("""(Dto|Request|Response)$""").containsMatchIn(it.name) }
 }
