@@ -1,10 +1,10 @@
 package io.soltemex.governor
 
 /**
- * Function object wrapping CodeGenHelpers.partitionY, passable wherever such a function is
+ * Function object wrapping CodeGenHelpers.selectDtos, passable wherever such a function is
  * expected.
  */
 object ClassListPartitionerY : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
-        CodeGenHelpers.partitionY(classes)
+        CodeGenHelpers.selectDtos(classes)
 }

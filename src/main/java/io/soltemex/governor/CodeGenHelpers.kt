@@ -141,5 +141,5 @@ object CodeGenHelpers {
     /** TypeScript type 별칭 */
     fun selectTypeAliases(classes: List<SourceFile>) = byKind(classes, "type")
     /** 이름이 Dto/Request/Response로 끝나는 선언 */
-    fun partitionY(classes: List<SourceFile>) = GeneratedCodeFixer.select(classes) { Regex("""(Dto|Request|Response)$""").containsMatchIn(it.name) }
+    fun selectDtos(classes: List<SourceFile>) = GeneratedCodeFixer.select(classes) { Regex("""(Dto|Request|Response)$""").containsMatchIn(it.name) }
 }
