@@ -4,7 +4,7 @@ package io.soltemex.governor
  * Function object wrapping CodeGenHelpers.selectInterfaces, passable wherever such a function is
  * expected.
  */
-object ClassListPartitionerT : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+object InterfaceDeclarationSelector : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
         CodeGenHelpers.selectInterfaces(classes)
 }
