@@ -4,7 +4,7 @@ package io.soltemex.governor
  * Function object wrapping CodeGenHelpers.selectRecords, passable wherever such a function is
  * expected.
  */
-object ClassListPartitionerW : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+object RecordDeclarationSelector : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
         CodeGenHelpers.selectRecords(classes)
 }
