@@ -4,7 +4,7 @@ package io.soltemex.governor
  * Function object wrapping CodeGenHelpers.selectDtos, passable wherever such a function is
  * expected.
  */
-object ClassListPartitionerY : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
+object DtoDeclarationSelector : (List<SourceFile>) -> Pair<List<SourceFile>, List<Declaration>> {
     override fun invoke(classes: List<SourceFile>) =
         CodeGenHelpers.selectDtos(classes)
 }
