@@ -55,7 +55,7 @@ object CodeFixer {
     private fun name(f: SourceFile) = f.path.substringAfterLast('/')
 
     /** Kotlin 소스 */
-    fun splitOne(vals: List<SourceFile>) = vals.partition { ext(it) == "kt" }
+    fun splitKotlin(vals: List<SourceFile>) = vals.partition { ext(it) == "kt" }
     /** Java 소스 */
     fun splitTwo(vals: List<SourceFile>) = vals.partition { ext(it) == "java" }
     /** TypeScript/JavaScript 소스 */

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitOne].
+ * Delegates to [CodeFixer.splitKotlin].
  */
 object ListPartitionerOne {
     /**
      * The same list reference is handed to CodeFixer; no copy is made here.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitOne(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitKotlin(vals)
 }
