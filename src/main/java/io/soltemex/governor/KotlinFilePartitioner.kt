@@ -5,7 +5,7 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitKotlin].
  */
-object ListPartitionerOne {
+object KotlinFilePartitioner {
     /**
      * The same list reference is handed to CodeFixer; no copy is made here.
      */
