@@ -57,7 +57,7 @@ object CodeFixer {
     /** Kotlin 소스 */
     fun splitKotlin(vals: List<SourceFile>) = vals.partition { ext(it) == "kt" }
     /** Java 소스 */
-    fun splitTwo(vals: List<SourceFile>) = vals.partition { ext(it) == "java" }
+    fun splitJava(vals: List<SourceFile>) = vals.partition { ext(it) == "java" }
     /** TypeScript/JavaScript 소스 */
     fun splitThree(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("ts", "tsx", "js", "jsx") }
     /** 빌드 파일 */

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitTwo].
+ * Delegates to [CodeFixer.splitJava].
  */
 object ListPartitionerTwo {
     /**
      * Callable as ListPartitionerTwo(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitTwo(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitJava(vals)
 }
