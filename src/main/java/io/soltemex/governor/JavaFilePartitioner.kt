@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitJava].
  */
-object ListPartitionerTwo {
+object JavaFilePartitioner {
     /**
-     * Callable as ListPartitionerTwo(files); the list is passed through as given.
+     * Callable as JavaFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitJava(vals)
 }
