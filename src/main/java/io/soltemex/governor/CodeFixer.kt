@@ -59,7 +59,7 @@ object CodeFixer {
     /** Java 소스 */
     fun splitJava(vals: List<SourceFile>) = vals.partition { ext(it) == "java" }
     /** TypeScript/JavaScript 소스 */
-    fun splitThree(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("ts", "tsx", "js", "jsx") }
+    fun splitScripts(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("ts", "tsx", "js", "jsx") }
     /** 빌드 파일 */
     fun splitFour(vals: List<SourceFile>) = vals.partition { name(it) in setOf("build.gradle.kts", "build.gradle", "settings.gradle.kts", "pom.xml", "package.json", "go.mod", "requirements.txt") }
     /** 설정 파일 */

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitThree].
+ * Delegates to [CodeFixer.splitScripts].
  */
 object ListPartitionerThree {
     /**
      * Callable as ListPartitionerThree(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitThree(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitScripts(vals)
 }
