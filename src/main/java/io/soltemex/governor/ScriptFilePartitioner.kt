@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitScripts].
  */
-object ListPartitionerThree {
+object ScriptFilePartitioner {
     /**
-     * Callable as ListPartitionerThree(files); the list is passed through as given.
+     * Callable as ScriptFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitScripts(vals)
 }
