@@ -61,7 +61,7 @@ object CodeFixer {
     /** TypeScript/JavaScript 소스 */
     fun splitScripts(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("ts", "tsx", "js", "jsx") }
     /** 빌드 파일 */
-    fun splitFour(vals: List<SourceFile>) = vals.partition { name(it) in setOf("build.gradle.kts", "build.gradle", "settings.gradle.kts", "pom.xml", "package.json", "go.mod", "requirements.txt") }
+    fun splitBuildFiles(vals: List<SourceFile>) = vals.partition { name(it) in setOf("build.gradle.kts", "build.gradle", "settings.gradle.kts", "pom.xml", "package.json", "go.mod", "requirements.txt") }
     /** 설정 파일 */
     fun splitFive(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("yml", "yaml", "properties", "env", "toml") || name(it) == "tsconfig.json" }
     /** 테스트 */
