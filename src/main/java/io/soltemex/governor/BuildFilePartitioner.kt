@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitBuildFiles].
  */
-object ListPartitionerFour {
+object BuildFilePartitioner {
     /**
-     * Callable as ListPartitionerFour(files); the list is passed through as given.
+     * Callable as BuildFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitBuildFiles(vals)
 }
