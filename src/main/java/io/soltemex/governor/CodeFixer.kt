@@ -63,7 +63,7 @@ object CodeFixer {
     /** 빌드 파일 */
     fun splitBuildFiles(vals: List<SourceFile>) = vals.partition { name(it) in setOf("build.gradle.kts", "build.gradle", "settings.gradle.kts", "pom.xml", "package.json", "go.mod", "requirements.txt") }
     /** 설정 파일 */
-    fun splitFive(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("yml", "yaml", "properties", "env", "toml") || name(it) == "tsconfig.json" }
+    fun splitConfigFiles(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("yml", "yaml", "properties", "env", "toml") || name(it) == "tsconfig.json" }
     /** 테스트 */
     fun splitSix(vals: List<SourceFile>) = vals.partition { it.path.contains("/test/") || name(it).contains(".test.") || name(it).contains(".spec.") }
     /** JPA 엔티티 */

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitFive].
+ * Delegates to [CodeFixer.splitConfigFiles].
  */
 object ListPartitionerFive {
     /**
      * Callable as ListPartitionerFive(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitFive(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitConfigFiles(vals)
 }
