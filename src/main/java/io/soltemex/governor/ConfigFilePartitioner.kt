@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitConfigFiles].
  */
-object ListPartitionerFive {
+object ConfigFilePartitioner {
     /**
-     * Callable as ListPartitionerFive(files); the list is passed through as given.
+     * Callable as ConfigFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitConfigFiles(vals)
 }
