@@ -65,7 +65,7 @@ object CodeFixer {
     /** 설정 파일 */
     fun splitConfigFiles(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("yml", "yaml", "properties", "env", "toml") || name(it) == "tsconfig.json" }
     /** 테스트 */
-    fun splitSix(vals: List<SourceFile>) = vals.partition { it.path.contains("/test/") || name(it).contains(".test.") || name(it).contains(".spec.") }
+    fun splitTests(vals: List<SourceFile>) = vals.partition { it.path.contains("/test/") || name(it).contains(".test.") || name(it).contains(".spec.") }
     /** JPA 엔티티 */
     fun splitSeven(vals: List<SourceFile>) = vals.partition { it.content.contains("@Entity") }
     /** 컨트롤러 */

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitSix].
+ * Delegates to [CodeFixer.splitTests].
  */
 object ListPartitionerSix {
     /**
      * Callable as ListPartitionerSix(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitSix(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitTests(vals)
 }
