@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitTests].
  */
-object ListPartitionerSix {
+object TestFilePartitioner {
     /**
-     * Callable as ListPartitionerSix(files); the list is passed through as given.
+     * Callable as TestFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitTests(vals)
 }
