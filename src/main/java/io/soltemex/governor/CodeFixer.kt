@@ -67,7 +67,7 @@ object CodeFixer {
     /** 테스트 */
     fun splitTests(vals: List<SourceFile>) = vals.partition { it.path.contains("/test/") || name(it).contains(".test.") || name(it).contains(".spec.") }
     /** JPA 엔티티 */
-    fun splitSeven(vals: List<SourceFile>) = vals.partition { it.content.contains("@Entity") }
+    fun splitEntities(vals: List<SourceFile>) = vals.partition { it.content.contains("@Entity") }
     /** 컨트롤러 */
     fun splitEight(vals: List<SourceFile>) = vals.partition { it.content.contains("@RestController") || it.content.contains("@Controller") }
     /** 서비스 */

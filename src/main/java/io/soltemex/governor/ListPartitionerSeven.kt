@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitSeven].
+ * Delegates to [CodeFixer.splitEntities].
  */
 object ListPartitionerSeven {
     /**
      * Callable as ListPartitionerSeven(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitSeven(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitEntities(vals)
 }
