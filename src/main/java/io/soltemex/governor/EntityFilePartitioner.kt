@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitEntities].
  */
-object ListPartitionerSeven {
+object EntityFilePartitioner {
     /**
-     * Callable as ListPartitionerSeven(files); the list is passed through as given.
+     * Callable as EntityFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitEntities(vals)
 }
