@@ -69,7 +69,7 @@ object CodeFixer {
     /** JPA 엔티티 */
     fun splitEntities(vals: List<SourceFile>) = vals.partition { it.content.contains("@Entity") }
     /** 컨트롤러 */
-    fun splitEight(vals: List<SourceFile>) = vals.partition { it.content.contains("@RestController") || it.content.contains("@Controller") }
+    fun splitControllers(vals: List<SourceFile>) = vals.partition { it.content.contains("@RestController") || it.content.contains("@Controller") }
     /** 서비스 */
     fun splitNine(vals: List<SourceFile>) = vals.partition { it.content.contains("@Service") }
     /** 리포지토리 */

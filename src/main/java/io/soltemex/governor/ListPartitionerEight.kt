@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitEight].
+ * Delegates to [CodeFixer.splitControllers].
  */
 object ListPartitionerEight {
     /**
      * Callable as ListPartitionerEight(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitEight(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitControllers(vals)
 }
