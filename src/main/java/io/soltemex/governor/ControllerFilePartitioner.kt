@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitControllers].
  */
-object ListPartitionerEight {
+object ControllerFilePartitioner {
     /**
-     * Callable as ListPartitionerEight(files); the list is passed through as given.
+     * Callable as ControllerFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitControllers(vals)
 }
