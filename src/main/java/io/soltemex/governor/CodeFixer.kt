@@ -71,7 +71,7 @@ object CodeFixer {
     /** 컨트롤러 */
     fun splitControllers(vals: List<SourceFile>) = vals.partition { it.content.contains("@RestController") || it.content.contains("@Controller") }
     /** 서비스 */
-    fun splitNine(vals: List<SourceFile>) = vals.partition { it.content.contains("@Service") }
+    fun splitServices(vals: List<SourceFile>) = vals.partition { it.content.contains("@Service") }
     /** 리포지토리 */
     fun splitTen(vals: List<SourceFile>) = vals.partition { it.content.contains("@Repository") || it.content.contains("JpaRepository<") || it.content.contains("CrudRepository<") }
     /** DTO */

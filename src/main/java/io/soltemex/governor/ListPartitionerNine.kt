@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitNine].
+ * Delegates to [CodeFixer.splitServices].
  */
 object ListPartitionerNine {
     /**
      * Callable as ListPartitionerNine(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitNine(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitServices(vals)
 }
