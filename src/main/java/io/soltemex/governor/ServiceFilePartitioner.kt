@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitServices].
  */
-object ListPartitionerNine {
+object ServiceFilePartitioner {
     /**
-     * Callable as ListPartitionerNine(files); the list is passed through as given.
+     * Callable as ServiceFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitServices(vals)
 }
