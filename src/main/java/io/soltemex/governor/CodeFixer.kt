@@ -73,7 +73,7 @@ object CodeFixer {
     /** 서비스 */
     fun splitServices(vals: List<SourceFile>) = vals.partition { it.content.contains("@Service") }
     /** 리포지토리 */
-    fun splitTen(vals: List<SourceFile>) = vals.partition { it.content.contains("@Repository") || it.content.contains("JpaRepository<") || it.content.contains("CrudRepository<") }
+    fun splitRepositories(vals: List<SourceFile>) = vals.partition { it.content.contains("@Repository") || it.content.contains("JpaRepository<") || it.content.contains("CrudRepository<") }
     /** DTO */
     fun splitEleven(vals: List<SourceFile>) = vals.partition { it.path.contains("/dto/") || Regex("""(Dto|Request|Response)\.\w+$""").containsMatchIn(name(it)) }
     /** 보안/JWT */

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitTen].
+ * Delegates to [CodeFixer.splitRepositories].
  */
 object ListPartitionerTen {
     /**
      * Callable as ListPartitionerTen(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitTen(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitRepositories(vals)
 }
