@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitRepositories].
  */
-object ListPartitionerTen {
+object RepositoryFilePartitioner {
     /**
-     * Callable as ListPartitionerTen(files); the list is passed through as given.
+     * Callable as RepositoryFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitRepositories(vals)
 }
