@@ -75,7 +75,7 @@ object CodeFixer {
     /** 리포지토리 */
     fun splitRepositories(vals: List<SourceFile>) = vals.partition { it.content.contains("@Repository") || it.content.contains("JpaRepository<") || it.content.contains("CrudRepository<") }
     /** DTO */
-    fun splitEleven(vals: List<SourceFile>) = vals.partition { it.path.contains("/dto/") || Regex("""(Dto|Request|Response)\.\w+$""").containsMatchIn(name(it)) }
+    fun splitDtos(vals: List<SourceFile>) = vals.partition { it.path.contains("/dto/") || Regex("""(Dto|Request|Response)\.\w+$""").containsMatchIn(name(it)) }
     /** 보안/JWT */
     fun splitTwelve(vals: List<SourceFile>) = vals.partition { it.content.contains("Jwts.") || it.content.contains("SecurityFilterChain") || name(it).contains("Security") }
     /** 프런트엔드 화면 */

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitEleven].
+ * Delegates to [CodeFixer.splitDtos].
  */
 object ListPartitionerEleven {
     /**
      * Callable as ListPartitionerEleven(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitEleven(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitDtos(vals)
 }
