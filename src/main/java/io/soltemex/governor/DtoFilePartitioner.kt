@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitDtos].
  */
-object ListPartitionerEleven {
+object DtoFilePartitioner {
     /**
-     * Callable as ListPartitionerEleven(files); the list is passed through as given.
+     * Callable as DtoFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitDtos(vals)
 }
