@@ -77,7 +77,7 @@ object CodeFixer {
     /** DTO */
     fun splitDtos(vals: List<SourceFile>) = vals.partition { it.path.contains("/dto/") || Regex("""(Dto|Request|Response)\.\w+$""").containsMatchIn(name(it)) }
     /** 보안/JWT */
-    fun splitTwelve(vals: List<SourceFile>) = vals.partition { it.content.contains("Jwts.") || it.content.contains("SecurityFilterChain") || name(it).contains("Security") }
+    fun splitSecurity(vals: List<SourceFile>) = vals.partition { it.content.contains("Jwts.") || it.content.contains("SecurityFilterChain") || name(it).contains("Security") }
     /** 프런트엔드 화면 */
     fun splitThirteen(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("vue", "svelte", "html", "css", "scss") || (ext(it) in setOf("tsx", "jsx")) }
     /** 리소스 */

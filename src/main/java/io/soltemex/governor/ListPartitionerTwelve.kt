@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitTwelve].
+ * Delegates to [CodeFixer.splitSecurity].
  */
 object ListPartitionerTwelve {
     /**
      * Callable as ListPartitionerTwelve(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitTwelve(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitSecurity(vals)
 }
