@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitSecurity].
  */
-object ListPartitionerTwelve {
+object SecurityFilePartitioner {
     /**
-     * Callable as ListPartitionerTwelve(files); the list is passed through as given.
+     * Callable as SecurityFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitSecurity(vals)
 }
