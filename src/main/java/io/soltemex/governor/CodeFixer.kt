@@ -79,7 +79,7 @@ object CodeFixer {
     /** 보안/JWT */
     fun splitSecurity(vals: List<SourceFile>) = vals.partition { it.content.contains("Jwts.") || it.content.contains("SecurityFilterChain") || name(it).contains("Security") }
     /** 프런트엔드 화면 */
-    fun splitThirteen(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("vue", "svelte", "html", "css", "scss") || (ext(it) in setOf("tsx", "jsx")) }
+    fun splitFrontendViews(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("vue", "svelte", "html", "css", "scss") || (ext(it) in setOf("tsx", "jsx")) }
     /** 리소스 */
     fun splitFourteen(vals: List<SourceFile>) = vals.partition { it.path.contains("/resources/") }
 

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitThirteen].
+ * Delegates to [CodeFixer.splitFrontendViews].
  */
 object ListPartitionerThirteen {
     /**
      * Callable as ListPartitionerThirteen(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitThirteen(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitFrontendViews(vals)
 }
