@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitFrontendViews].
  */
-object ListPartitionerThirteen {
+object FrontendViewFilePartitioner {
     /**
-     * Callable as ListPartitionerThirteen(files); the list is passed through as given.
+     * Callable as FrontendViewFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitFrontendViews(vals)
 }
