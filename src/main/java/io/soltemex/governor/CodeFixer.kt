@@ -81,7 +81,7 @@ object CodeFixer {
     /** 프런트엔드 화면 */
     fun splitFrontendViews(vals: List<SourceFile>) = vals.partition { ext(it) in setOf("vue", "svelte", "html", "css", "scss") || (ext(it) in setOf("tsx", "jsx")) }
     /** 리소스 */
-    fun splitFourteen(vals: List<SourceFile>) = vals.partition { it.path.contains("/resources/") }
+    fun splitResources(vals: List<SourceFile>) = vals.partition { it.path.contains("/resources/") }
 
     /** 파일마다 그 선언 목록을 붙인다 */
     fun mapDeclarations(vals: List<SourceFile>): List<Pair<SourceFile, List<Declaration>>> =

@@ -3,11 +3,11 @@ package io.soltemex.governor
 import io.soltemex.governor.CodeGenHelpers.SourceFile
 
 /**
- * Delegates to [CodeFixer.splitFourteen].
+ * Delegates to [CodeFixer.splitResources].
  */
 object ListPartitionerFourteen {
     /**
      * Callable as ListPartitionerFourteen(files); the list is passed through as given.
      */
-    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitFourteen(vals)
+    operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitResources(vals)
 }
