@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.splitResources].
  */
-object ListPartitionerFourteen {
+object ResourceFilePartitioner {
     /**
-     * Callable as ListPartitionerFourteen(files); the list is passed through as given.
+     * Callable as ResourceFilePartitioner(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.splitResources(vals)
 }
