@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-internal object FirstGroup111 : (MatchResult) -> String {
+internal object FirstCaptureGroup : (MatchResult) -> String {
     /**
      * Returns capture group one; fails with an index error if the pattern has none.
      */
