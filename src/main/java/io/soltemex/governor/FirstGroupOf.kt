@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-internal object FirstGroup115 : (MatchResult) -> String {
+internal object FirstGroupOf : (MatchResult) -> String {
     /**
      * Returns capture group one; fails with an index error if the pattern has none.
      */
