@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-internal object FirstGroup116 : (MatchResult) -> String {
+internal object CaptureGroupOne : (MatchResult) -> String {
     /**
      * Returns capture group one; an unmatched optional group yields an empty string.
      */
