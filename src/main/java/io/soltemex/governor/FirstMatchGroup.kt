@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-internal object FirstGroup121 : (MatchResult) -> String {
+internal object FirstMatchGroup : (MatchResult) -> String {
     /**
      * Returns capture group one; an unmatched optional group yields an empty string.
      */
