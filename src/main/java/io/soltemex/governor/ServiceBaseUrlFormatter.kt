@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-object ConversationalGovernorExecuteShellCommandSps1 : (Map.Entry<String, EnvValue>) -> CharSequence {
+object ServiceBaseUrlFormatter : (Map.Entry<String, EnvValue>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, EnvValue>): CharSequence {
         return formatEnvEntry(entry)
     }
