@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-object ConversationalGovernorExecuteShellCommandSps2 : (Map.Entry<String, EnvValue>) -> CharSequence {
+object ServiceBaseUrlEnvFormatter : (Map.Entry<String, EnvValue>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, EnvValue>): CharSequence {
         return formatEnvEntry(entry)
     }
