@@ -896,7 +896,7 @@ class ConversationalGovernor(
     /** 노드 목록 (Repeat 본문은 들여써서 이어 적는다) */
     fun formatNodeList(nodes: List<io.soltemex.hlw.model.HlwNode>, indent: String = "", startIndex: Int = 0): String {
         val index = kotlin.jvm.internal.Ref.IntRef().apply { element = startIndex }
-        return nodes.joinToString("\n", transform = ConversationalGovernorFormatNodeList1(index, this, indent))
+        return nodes.joinToString("\n", transform = IndexedNodeFormatter(index, this, indent))
     }
 
     /** Repeat 본문까지 센 노드 수 */

@@ -3,7 +3,7 @@ package io.soltemex.governor
 import io.soltemex.hlw.model.HlwNode
 import kotlin.jvm.internal.Ref
 
-class ConversationalGovernorFormatNodeList1(
+class IndexedNodeFormatter(
     private val index: Ref.IntRef,
     private val governor: ConversationalGovernor,
     private val indent: String
