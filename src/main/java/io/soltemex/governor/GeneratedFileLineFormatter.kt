@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-object ConversationalGovernorGenerateProjectBlueprintPhasedFileList1 :
+object GeneratedFileLineFormatter :
     (CodeGenHelpers.SourceFile) -> CharSequence {
     override fun invoke(file: CodeGenHelpers.SourceFile): CharSequence {
         return formatFileEntry(file)
