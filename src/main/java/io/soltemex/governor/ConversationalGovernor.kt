@@ -764,7 +764,7 @@ class ConversationalGovernor(
         description = "사용자 확인 후 실행할 작업(Draft)을 만듭니다. 여러 단계의 작업이나 블루프린트가 필요한 요청에 씁니다.",
         parameters = buildJsonObject {
             put("type", "object")
-            putJsonObject("properties") { putJsonObject("task", ConversationalGovernorGovernorConverseExecuteTaskTool1) }
+            putJsonObject("properties") { putJsonObject("task", ExecuteTaskArgumentSchema) }
             putJsonArray("required") { add("task") }
         }
     )

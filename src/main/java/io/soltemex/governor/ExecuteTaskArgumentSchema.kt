@@ -3,7 +3,7 @@ package io.soltemex.governor
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.put
 
-object ConversationalGovernorGovernorConverseExecuteTaskTool1 : (JsonObjectBuilder) -> Unit {
+object ExecuteTaskArgumentSchema : (JsonObjectBuilder) -> Unit {
     override fun invoke(builder: JsonObjectBuilder) {
         configureTaskSchema(builder)
     }
