@@ -1,7 +1,7 @@
 package io.soltemex.governor
 
 /**
- * 실행 스펙 — DACS 검토와 Executor2 실행의 대상
+ * 실행 스펙 — DACS 검토와 SpecExecutor 실행의 대상
  *
  * @property id 스펙 식별자
  * @property name 사람이 읽는 이름

@@ -3,7 +3,7 @@ package io.soltemex.governor
 /**
  * 실행자 인터페이스
  */
-interface Executor2 {
+interface SpecExecutor {
 
     /**
      * Performs the execution and returns a GovernorResult.
