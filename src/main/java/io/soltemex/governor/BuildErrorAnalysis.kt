@@ -12,8 +12,8 @@ package io.soltemex.governor
  * @property autoFixHints 컴파일러 에러 수정 힌트
  */
 data class BuildErrorAnalysis(
-    val categories: List<ErrorCategory2>,
-    val primary: ErrorCategory2,
+    val categories: List<ErrorCategory>,
+    val primary: ErrorCategory,
     val errorLocations: List<io.soltemex.governor.ErrorLocation>,
     val rootCauseFiles: Map<String, String>,
     val mentionedFiles: Map<String, String>,

@@ -79,6 +79,3 @@ enum class ErrorCategory(val label: String, val fixStrategy: String) {
     /** 실행 분류는 빌드 fix 전략이 없으므로 label 을 그대로 쓴다. */
     constructor(label: String) : this(label, label)
 }
-
-/** BuildErrorAnalysis / ErrorCluster 가 부르는 이름. */
-typealias ErrorCategory2 = ErrorCategory

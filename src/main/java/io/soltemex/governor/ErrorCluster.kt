@@ -4,6 +4,6 @@ package io.soltemex.governor
  * The two lists are stored independently; no pairing between them is enforced.
  */
 data class ErrorCluster(
-    val categories: List<ErrorCategory2>,
+    val categories: List<ErrorCategory>,
     val errorLocations: List<ErrorLocation>
 )
