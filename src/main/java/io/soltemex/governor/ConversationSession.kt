@@ -32,7 +32,7 @@ class ConversationSession(
     val toolTurn: MutableList<LlmMessage> = mutableListOf()
 
     /** 세션의 도구 실행기 (첫 도구 호출 때 만든다) */
-    var tools: io.soltemex.governor.tools.ToolDefinition2? = null
+    var tools: io.soltemex.governor.tools.ToolExecutor? = null
 
     /** 이번 턴의 LLM 사용량 — 채팅 경로가 턴 시작에 0으로 두고 턴의 audit 기록에 옮긴다 */
     var usage: io.soltemex.execution.impl.LlmUsage = io.soltemex.execution.impl.LlmUsage.ZERO

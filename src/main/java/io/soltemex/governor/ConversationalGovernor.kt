@@ -6,7 +6,7 @@ import io.soltemex.execution.impl.LlmRequest
 import io.soltemex.execution.impl.LlmResponse
 import io.soltemex.execution.impl.ToolUseBlock
 import io.soltemex.governor.tools.ToolClassifier
-import io.soltemex.governor.tools.ToolDefinition2
+import io.soltemex.governor.tools.ToolExecutor
 import io.soltemex.server.registry.ServiceRegistry
 import java.io.File
 import kotlinx.coroutines.currentCoroutineContext
@@ -567,7 +567,7 @@ class ConversationalGovernor(
     /**
      * 대화 한 턴 — LLM(llmProvider, 없으면 defaultProvider)과 대화한다. LLM이 글로 답하면 그 답을 REPLY로,
      * execute_task 도구를 부르면 그 작업 설명으로 Draft를 만든다. LLM이 없으면 메시지로 바로 Draft를 만든다.
-     * 그 밖의 도구(listTools)를 부르면 세션의 ToolDefinition2로 실행하고 EXECUTE + CONTINUE_EXECUTION으로 답한다.
+     * 그 밖의 도구(listTools)를 부르면 세션의 ToolExecutor로 실행하고 EXECUTE + CONTINUE_EXECUTION으로 답한다.
      *
      * 답변/대화 Draft는 REPLY, 실행이 필요한 Draft는 작업(TaskSlot)으로 등록하고 확인(CONFIRM)을 묻는다.
      * 확인을 기다리는 작업에는 폼 카드의 답(confirm_yes/confirm_no 등)으로 실행하거나 취소한다.
@@ -717,7 +717,7 @@ class ConversationalGovernor(
 
     /**
      * LLM 답 처리 — 글이면 최종 REPLY (도구 턴을 끝낸다). 도구 호출이면 한 단계: 각 호출을 세션의
-     * ToolDefinition2로 실행하고, 호출과 ToolResult를 세션(toolTurn, libraryHistory)에 남기고, 진행 이벤트
+     * ToolExecutor로 실행하고, 호출과 ToolResult를 세션(toolTurn, libraryHistory)에 남기고, 진행 이벤트
      * (TOOL_RUNNING/TOOL_DONE)를 보낸 뒤 EXECUTE + CONTINUE_EXECUTION으로 답한다. 취소된 턴은 여기서 멈춘다.
      * 조회 권한(VIEWER) 세션은 읽기 도구(ToolClassifier LOW)만 실행한다.
      */
@@ -730,7 +730,7 @@ class ConversationalGovernor(
         }
         // 세션당 하나 — 샌드박스, 서버의 지식/워크플로우/플랫폼 저장소, 플랫폼 DB, 플러그인, 이 턴의 LLM
         val store = ServiceRegistry.platformStore
-        val tools = session.tools ?: ToolDefinition2(
+        val tools = session.tools ?: ToolExecutor(
             session.swissKnife.context, ServiceRegistry.knowledgeService, ServiceRegistry.runnerFor(provider), ServiceRegistry.workflowStore,
             jdbcUrl = System.getenv("SOLTEMEX_PLATFORM_DB_URL"), pluginRegistry = ServiceRegistry.pluginRegistry,
             knowledgeStore = store?.let { KnowledgeSelector(it) }, knowledgeId = session.projectId, platformStore = store, llmProvider = provider
@@ -740,7 +740,7 @@ class ConversationalGovernor(
             currentCoroutineContext().ensureActive()
             emitEvent(session, BuildEventType.TOOL_RUNNING, "${block.name} ${block.input}")
             val result = if (permissionLevel == "VIEWER" && ToolClassifier.classify(block.name, block.input) != ToolClassifier.RiskLevel.LOW) {
-                ToolDefinition2.ToolResult("조회 권한 세션에서는 실행할 수 없는 도구입니다: ${block.name}", isError = true)
+                ToolExecutor.ToolResult("조회 권한 세션에서는 실행할 수 없는 도구입니다: ${block.name}", isError = true)
             } else tools.executeTool(block.name, block.input)
             session.state.libraryHistory.addCommand("${block.name} ${block.input}", block.name, result.output, success = !result.isError)
             // 실행 중에 멈춘 턴은 결과를 도구 턴에 남기지 않는다 — 다음 /continue가 이어가지 않도록

@@ -64,7 +64,7 @@ import kotlinx.serialization.json.JsonNull
  * dependency makes its tools return an error result.
  * Each tool checks its own store for null and returns an error result instead of throwing.
  */
-class ToolDefinition2(
+class ToolExecutor(
     private val swissKnifeContext: SwissKnifeContext?,
     private val knowledge: KnowledgeService?,
     private val runner: HlwRunner2? = null,
