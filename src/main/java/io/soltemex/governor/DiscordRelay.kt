@@ -4,5 +4,5 @@ class DiscordRelay(private val governor: ConversationalGovernor, private val act
     /**
      * action must be AgentAction.Discord; its target and message go with the session id.
      */
-    suspend fun runSuspended(): String = ConversationalGovernor.sendDiscord(governor, (action as ConversationalGovernor.AgentAction.Discord).target, (action as ConversationalGovernor.AgentAction.Discord).message, session.sessionId)
+    suspend fun runSuspended(): String = ConversationalGovernor.sendDiscord(governor, (action as ConversationalGovernor.AgentAction.Discord).target, action.message, session.sessionId)
 }
