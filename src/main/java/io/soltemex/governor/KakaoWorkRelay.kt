@@ -4,5 +4,5 @@ class KakaoWorkRelay(private val governor: ConversationalGovernor, private val a
     /**
      * action must be AgentAction.KakaoWork; its target and message go with the session id.
      */
-    suspend fun runSuspended(): String = ConversationalGovernor.sendKakaoWork(governor, (action as ConversationalGovernor.AgentAction.KakaoWork).target, (action as ConversationalGovernor.AgentAction.KakaoWork).message, session.sessionId)
+    suspend fun runSuspended(): String = ConversationalGovernor.sendKakaoWork(governor, (action as ConversationalGovernor.AgentAction.KakaoWork).target, action.message, session.sessionId)
 }
