@@ -4,5 +4,5 @@ class SlackRelay(private val governor: ConversationalGovernor, private val actio
     /**
      * action must be AgentAction.Slack, or the cast throws ClassCastException here.
      */
-    suspend fun runSuspended(): String = ConversationalGovernor.sendSlack(governor, (action as ConversationalGovernor.AgentAction.Slack).target, (action as ConversationalGovernor.AgentAction.Slack).message, session.sessionId)
+    suspend fun runSuspended(): String = ConversationalGovernor.sendSlack(governor, (action as ConversationalGovernor.AgentAction.Slack).target, action.message, session.sessionId)
 }
