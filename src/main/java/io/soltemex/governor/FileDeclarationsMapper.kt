@@ -5,9 +5,9 @@ import io.soltemex.governor.CodeGenHelpers.SourceFile
 /**
  * Delegates to [CodeFixer.mapDeclarations].
  */
-object ResultListMapper {
+object FileDeclarationsMapper {
     /**
-     * Callable as ResultListMapper(files); the list is passed through as given.
+     * Callable as FileDeclarationsMapper(files); the list is passed through as given.
      */
     operator fun invoke(vals: List<SourceFile>) = CodeFixer.mapDeclarations(vals)
 }
