@@ -1,11 +1,11 @@
 package io.soltemex.governor
 
 // ============================================================================
-// ToolExecutorLambda
+// LazyServiceProfileLoader
 // tool 실행 시 ServiceProfile 이 비어 있으면 지연 생성
 // ============================================================================
 
-private class ToolExecutorLambda(
+private class LazyServiceProfileLoader(
     private val session: ConversationSession,
     private val governor: ConversationalGovernor
 ) : (String) -> Unit {
