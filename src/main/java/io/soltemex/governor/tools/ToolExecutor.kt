@@ -4,7 +4,7 @@ import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.swissknife.SwissKnifeContext
 import io.soltemex.governor.KnowledgeSelector
 import io.soltemex.governor.routine.RoutineRunner
-import io.soltemex.hlw.runner.HlwRunner2
+import io.soltemex.hlw.runner.HlwRunner
 import io.soltemex.hlw.store.WorkflowStore
 import io.soltemex.knowledge.KnowledgeService
 import io.soltemex.platform.store.PlatformStore
@@ -67,7 +67,7 @@ import kotlinx.serialization.json.JsonNull
 class ToolExecutor(
     private val swissKnifeContext: SwissKnifeContext?,
     private val knowledge: KnowledgeService?,
-    private val runner: HlwRunner2? = null,
+    private val runner: HlwRunner? = null,
     private val workflowStore: WorkflowStore? = null,
     private val jdbcUrl: String? = null,
     private val apiKey: String? = null,

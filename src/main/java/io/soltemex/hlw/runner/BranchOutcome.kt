@@ -1,7 +1,7 @@
 package io.soltemex.hlw.runner
 
 /**
- * DECIDE 노드의 분기 결과 ([HlwRunner2.runDecide]) — branch: 고른 분기 키.
+ * DECIDE 노드의 분기 결과 ([HlwRunner.runDecide]) — branch: 고른 분기 키.
  */
 sealed class BranchOutcome {
     data class Success(val branch: String) : BranchOutcome()

@@ -1,7 +1,7 @@
 package io.soltemex.server.registry
 
 import io.soltemex.execution.impl.LlmProvider
-import io.soltemex.hlw.runner.HlwRunner2
+import io.soltemex.hlw.runner.HlwRunner
 
 /**
  * Returns the registry's runner for this provider; null means none is held.
@@ -11,5 +11,5 @@ object CreateRunner {
     /**
      * Get a runner instance for the given provider, or null.
      */
-    fun createRunner(provider: LlmProvider): HlwRunner2? = ServiceRegistry.runnerFor(provider)
+    fun createRunner(provider: LlmProvider): HlwRunner? = ServiceRegistry.runnerFor(provider)
 }

@@ -5,7 +5,7 @@ import io.soltemex.execution.Executor
 import io.soltemex.execution.impl.LlmProvider
 import io.soltemex.execution.impl.ModelTiers
 import io.soltemex.governor.ConversationalGovernor
-import io.soltemex.hlw.runner.HlwRunner2
+import io.soltemex.hlw.runner.HlwRunner
 import io.soltemex.hlw.store.WorkflowStore
 import io.soltemex.hlw.store.WorkflowRecord
 import io.soltemex.hlw.parser.HlwParser
@@ -189,14 +189,14 @@ object ServiceRegistry {
     fun getExecutor(): Executor = PluginExecutor(pluginRegistry)
 
     /** 주어진 LLM 으로 실행하는 HLW Runner (PLUGIN 단계는 [getExecutor]) */
-    fun runnerFor(provider: LlmProvider): HlwRunner2? =
-        HlwRunner2(llmProvider = provider, model = provider.defaultModel, executor = getExecutor())
+    fun runnerFor(provider: LlmProvider): HlwRunner? =
+        HlwRunner(llmProvider = provider, model = provider.defaultModel, executor = getExecutor())
 
     /**
      * 사용자/프로젝트의 LLM 설정(LlmKeyResolver 우선순위)으로 Runner 구성,
      * 해결되지 않으면 서버 LLM; 둘 다 없으면 null.
      */
-    fun runnerFor(userId: Long?, projectId: Long?): HlwRunner2? {
+    fun runnerFor(userId: Long?, projectId: Long?): HlwRunner? {
         val store = platformStore
         val provider = store?.let { LlmKeyResolver.resolveConfig(projectId, userId, it) }
             ?.let { LlmKeyResolver.createProvider(it, userId = userId) }

@@ -14,7 +14,7 @@ import io.soltemex.hlw.model.HlwContext
 import io.soltemex.hlw.model.HlwNode
 import io.soltemex.hlw.model.TransformHint
 import io.soltemex.hlw.runner.BranchOutcome
-import io.soltemex.hlw.runner.HlwRunner2
+import io.soltemex.hlw.runner.HlwRunner
 import io.soltemex.hlw.runner.NodeRunResult
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
@@ -43,7 +43,7 @@ class HlwNodeTestHandler {
             return
         }
 
-        val runner = HlwRunner2(
+        val runner = HlwRunner(
             llmProvider = llmProviderNullable,
             model = llmProviderNullable.defaultModel,
             executor = ServiceRegistry.getExecutor() as Executor,

@@ -31,7 +31,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Runs a registered HLW workflow directly.
  * Body: { role, variables?, fix? }
  *
- * Loads the workflow from the registry and executes it via HlwRunner2.
+ * Loads the workflow from the registry and executes it via HlwRunner.
  * fix=true routes through the fixing run and persists any auto-fixed
  * workflow back to the registry.
  */

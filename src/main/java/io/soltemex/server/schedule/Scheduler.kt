@@ -10,7 +10,7 @@ import io.soltemex.governor.ServiceProfile
 import io.soltemex.hlw.model.HlwNodeType
 import io.soltemex.hlw.parser.HlwParser
 import io.soltemex.hlw.runner.ExecutionResult2
-import io.soltemex.hlw.runner.HlwRunner2
+import io.soltemex.hlw.runner.HlwRunner
 import io.soltemex.hlw.store.WorkflowRecord
 import io.soltemex.hlw.store.WorkflowStore
 import io.soltemex.server.background.Notification
@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class Scheduler(
     private val scheduleStore: WorkflowStore,
-    @Volatile private var hlwRunner: HlwRunner2,
+    @Volatile private var hlwRunner: HlwRunner,
     /** 알림 조건 판단용 LLM (null이면 결과 유무와 상태로 판단) */
     @Volatile private var llmProvider: LlmProvider? = null,
     private val pollIntervalSeconds: Long = 60
@@ -67,7 +67,7 @@ class Scheduler(
     }
 
     /** 시스템 LLM 설정을 저장하면 이후 실행의 runner 와 알림 판단 LLM 을 바꾼다 (분 중복 방지 기록은 그대로) */
-    fun useRunner(runner: HlwRunner2, llm: LlmProvider?) {
+    fun useRunner(runner: HlwRunner, llm: LlmProvider?) {
         hlwRunner = runner
         llmProvider = llm
     }

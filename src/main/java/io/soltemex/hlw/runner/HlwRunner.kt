@@ -62,7 +62,7 @@ import io.soltemex.governor.RunStatus as StepStatus
  * 실패 처리 (onError): "retry:N" 은 N번 더 시도, 그 뒤 "then skip|decide" 는 다음 노드로,
  * "abort" 는 ABORTED 로 중단. onError 가 없으면 FAILED 로 중단.
  */
-class HlwRunner2(
+class HlwRunner(
     private val llmProvider: LlmProvider,
     private val model: String = llmProvider.defaultModel,
     private val executor: Executor? = null
