@@ -1,7 +1,7 @@
 package io.soltemex.audit
 
 import io.soltemex.hlw.model.HlwWorkflow
-import io.soltemex.hlw.runner.ExecutionResult2
+import io.soltemex.hlw.runner.HlwExecutionResult
 
 /**
  * 워크플로 실행 결과로 감사 기록을 만든다.
@@ -17,7 +17,7 @@ object AuditEventFactory {
      * @param channel 요청이 들어온 통로 (예: "webhook:github", "SCHEDULED_HLW")
      */
     fun create(
-        result: ExecutionResult2,
+        result: HlwExecutionResult,
         workflow: HlwWorkflow,
         action: AuditAction,
         userId: String?,

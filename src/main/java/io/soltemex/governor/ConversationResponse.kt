@@ -3,7 +3,7 @@ package io.soltemex.governor
 import io.soltemex.blueprint.Blueprint
 import io.soltemex.blueprint.BlueprintResult
 import io.soltemex.dacs.DacsResult
-import io.soltemex.hlw.runner.ExecutionResult2
+import io.soltemex.hlw.runner.HlwExecutionResult
 
 /** 대화 응답 */
 data class ConversationResponse(
@@ -20,7 +20,7 @@ data class ConversationResponse(
     val nextAction: ExecutionStatus? = null,
     val formCard: FormCard? = null,
     /** HLW 실행 결과 */
-    val hlwExecution: ExecutionResult2? = null,
+    val hlwExecution: HlwExecutionResult? = null,
     /** 서비스 연결 안내 */
     val connectionPrompt: ConnectionPrompt? = null,
     val sessionLanguage: String? = null  // 세션 언어

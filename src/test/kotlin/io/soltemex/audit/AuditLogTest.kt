@@ -4,7 +4,7 @@ import io.soltemex.hlw.model.HlwContext
 import io.soltemex.hlw.model.HlwNodeType
 import io.soltemex.hlw.model.HlwStatus
 import io.soltemex.hlw.model.HlwWorkflow
-import io.soltemex.hlw.runner.ExecutionResult2
+import io.soltemex.hlw.runner.HlwExecutionResult
 import io.soltemex.hlw.runner.NodeRecord
 import io.soltemex.hlw.runner.RunStatus
 import io.soltemex.platform.TestDatabase
@@ -18,7 +18,7 @@ class AuditLogTest {
     fun `a workflow run is recorded with its cost and counted against the project`() {
         AuditLog(TestDatabase.fresh("soltemex_test_audit_run")).use { log ->
             val since = Instant.now().minusSeconds(5)
-            val run = ExecutionResult2(
+            val run = HlwExecutionResult(
                 executionId = "wf-1", status = RunStatus.COMPLETED, context = HlwContext(),
                 nodeRecords = listOf(
                     NodeRecord("a", HlwNodeType.ACT, HlwStatus.SUCCESS, costCents = 12),

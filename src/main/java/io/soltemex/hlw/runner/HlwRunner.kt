@@ -73,7 +73,7 @@ class HlwRunner(
      * workflow: 변수 참조를 고친 워크플로우 (고친 것이 없으면 null), fixes: 고친 내역.
      */
     data class FixRunResult(
-        val result: ExecutionResult2,
+        val result: HlwExecutionResult,
         val workflow: HlwWorkflow?,
         val fixes: List<HlwNormalizer.Correction>
     )
@@ -96,7 +96,7 @@ class HlwRunner(
         requesterRole: String? = null,
         serviceProfiles: Map<String, ServiceProfile> = emptyMap(),
         onStep: ((StepEvent) -> Unit)? = null
-    ): ExecutionResult2 {
+    ): HlwExecutionResult {
         val executionId = UUID.randomUUID().toString()
         val context = HlwContext(
             variables = initialContext.toMutableMap(),
@@ -130,7 +130,7 @@ class HlwRunner(
         )
     }
 
-    private suspend fun runWorkflow(workflow: HlwWorkflow, context: HlwContext, emit: (StepEvent) -> Unit): ExecutionResult2 {
+    private suspend fun runWorkflow(workflow: HlwWorkflow, context: HlwContext, emit: (StepEvent) -> Unit): HlwExecutionResult {
         val start = System.currentTimeMillis()
         println("[HLW-RUN] START '${workflow.name}' (${workflow.id}) nodes=${workflow.nodes.size}")
         for (input in workflow.inputs) {
@@ -201,7 +201,7 @@ class HlwRunner(
 
         val duration = System.currentTimeMillis() - start
         println("[HLW-RUN] END '${workflow.name}' status=$status (${duration}ms, ${records.size} records)")
-        return ExecutionResult2(
+        return HlwExecutionResult(
             executionId = workflow.id,
             status = status,
             context = context,

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.putJsonArray
 /**
  * MarkdownReportBuilder - Markdown 리포트 생성기
  *
- * ExecutionResult2를 사람이 읽을 수 있는 Markdown 텍스트로 변환한다.
+ * HlwExecutionResult를 사람이 읽을 수 있는 Markdown 텍스트로 변환한다.
  * 2가지 공개 출력:
  *   - buildReport: 상세 리포트 (요약 + 데이터 결과 + 실행 결과 + 노드 상세)
  *   - buildNotification: 알림용 메시지 (인증 실패 안내, 완료 시 리포트, 그 외 null)
@@ -94,7 +94,7 @@ object MarkdownReportBuilder {
      * @param workflow 원본 워크플로우 (노드 메타데이터)
      * @param lang 리포트 언어 (null이면 영어)
      */
-    private fun buildSummary(result: ExecutionResult2, workflow: HlwWorkflow, lang: String? = null): String = buildString {
+    private fun buildSummary(result: HlwExecutionResult, workflow: HlwWorkflow, lang: String? = null): String = buildString {
         // 헤더: 상태 아이콘 + 워크플로우명 + 핵심 수치
         val statusIcon = when (result.status) {
             RunStatus.COMPLETED -> "✅"
@@ -149,7 +149,7 @@ object MarkdownReportBuilder {
      * @param workflow 원본 워크플로우
      * @param lang 리포트 언어 (null이면 영어)
      */
-    fun buildReport(result: ExecutionResult2, workflow: HlwWorkflow, lang: String? = null): String {
+    fun buildReport(result: HlwExecutionResult, workflow: HlwWorkflow, lang: String? = null): String {
         val sb = StringBuilder()
 
         // 1. 요약 (헤더 + 에러 + DECIDE 결과)
@@ -186,7 +186,7 @@ object MarkdownReportBuilder {
      */
     fun buildNotification(
         title: String,
-        result: ExecutionResult2,
+        result: HlwExecutionResult,
         workflow: HlwWorkflow,
         lang: String? = null
     ): String? {
@@ -289,7 +289,7 @@ object MarkdownReportBuilder {
      * 성공한 TRANSFORM 출력과, 구조 데이터를 내는 ACT 출력을 렌더링한다.
      * 인증/토큰/알림 구성 step은 제외한다.
      */
-    private fun buildDataSection(result: ExecutionResult2, workflow: HlwWorkflow, lang: String? = null): String {
+    private fun buildDataSection(result: HlwExecutionResult, workflow: HlwWorkflow, lang: String? = null): String {
         val sb = StringBuilder()
 
         // TRANSFORM 노드의 입력 → 그 입력을 출력하는 노드 ID (ACT 데이터에서 제외)
@@ -448,7 +448,7 @@ object MarkdownReportBuilder {
     }
 
     /** 액션 결과 섹션: ACT 노드의 write/send 결과 */
-    private fun buildActionSection(result: ExecutionResult2, lang: String? = null): String {
+    private fun buildActionSection(result: HlwExecutionResult, lang: String? = null): String {
         val sb = StringBuilder()
 
         // Unlike the data section, only the auth-id patterns are excluded here. No token or
@@ -562,7 +562,7 @@ object MarkdownReportBuilder {
     // 노드 상세 로그
     // ================================================================
 
-    private fun buildNodeDetails(result: ExecutionResult2, lang: String? = null): String = buildString {
+    private fun buildNodeDetails(result: HlwExecutionResult, lang: String? = null): String = buildString {
         appendLine("---")
         appendLine(pickLocalized(lang,
             "**노드 실행 상세** (${result.nodeRecords.size}개):",

@@ -12,7 +12,7 @@ object RunResultConverter {
     fun convert(
         workflow: WorkflowRecord,
         result: PLineRunResult
-    ): ExecutionResult2 {
+    ): HlwExecutionResult {
         // Exit code 0 maps to COMPLETED, -1 to ABORTED, and any other value to FAILED.
         val status = when {
             result.exitCode == 0 -> RunStatus.COMPLETED
@@ -94,7 +94,7 @@ object RunResultConverter {
 
         // The run-level error keeps only the last 500 characters of stderr, while the synthetic
         // node keeps 1000.
-        return ExecutionResult2(
+        return HlwExecutionResult(
             executionId = workflow.workflowId,
             status = status,
             context = HlwContext(),

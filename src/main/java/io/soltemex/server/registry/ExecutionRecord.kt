@@ -1,6 +1,6 @@
 package io.soltemex.server.registry
 
-import io.soltemex.hlw.runner.ExecutionResult2
+import io.soltemex.hlw.runner.HlwExecutionResult
 
 /**
  * 워크플로우 실행 한 건의 기록 (API, webhook, scheduler 실행 공통).
@@ -8,7 +8,7 @@ import io.soltemex.hlw.runner.ExecutionResult2
 data class ExecutionRecord(
     val executionId: String,
     val workflowId: String,
-    val result: ExecutionResult2,
+    val result: HlwExecutionResult,
     val startedAt: String,
     val projectId: Long? = null
 )

@@ -14,7 +14,7 @@ import io.soltemex.governor.ServiceCredentials
 import io.soltemex.governor.ServiceProfile
 import io.soltemex.hlw.model.HlwWorkflow
 import io.soltemex.hlw.parser.HlwParser
-import io.soltemex.hlw.runner.ExecutionResult2
+import io.soltemex.hlw.runner.HlwExecutionResult
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -111,7 +111,7 @@ internal class HlwRunRouteHandler {
         }
 
         val startedAt = Instant.now().toString()
-        val finalResult: ExecutionResult2
+        val finalResult: HlwExecutionResult
         val effectiveWorkflow: HlwWorkflow
         val auditAction: String
 

@@ -11,7 +11,7 @@ import io.soltemex.governor.ServiceCredentials
 import io.soltemex.governor.ServiceProfile
 import io.soltemex.hlw.model.HlwWorkflow
 import io.soltemex.hlw.parser.HlwParser
-import io.soltemex.hlw.runner.ExecutionResult2
+import io.soltemex.hlw.runner.HlwExecutionResult
 import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
@@ -110,7 +110,7 @@ internal class WorkflowRunHandler {
         }
 
         val startedAt = Instant.now().toString()
-        val executionResult: ExecutionResult2
+        val executionResult: HlwExecutionResult
         val auditPath: String
         val auditWorkflow: HlwWorkflow
         if (!request.fix) {

@@ -9,7 +9,7 @@ import io.soltemex.governor.ServiceCredentials
 import io.soltemex.governor.ServiceProfile
 import io.soltemex.hlw.model.HlwNodeType
 import io.soltemex.hlw.parser.HlwParser
-import io.soltemex.hlw.runner.ExecutionResult2
+import io.soltemex.hlw.runner.HlwExecutionResult
 import io.soltemex.hlw.runner.HlwRunner
 import io.soltemex.hlw.store.WorkflowRecord
 import io.soltemex.hlw.store.WorkflowStore
@@ -211,7 +211,7 @@ class Scheduler(
     /**
      * 스케줄 실행 결과의 조건을 판단한 후 NotificationStore에 저장
      */
-    private suspend fun notifyResult(record: WorkflowRecord, result: ExecutionResult2) {
+    private suspend fun notifyResult(record: WorkflowRecord, result: HlwExecutionResult) {
         val notifyUserId = record.notifyUserId ?: return
         val condition = record.notifyCondition // null이면 조건 없이 항상 알림
 

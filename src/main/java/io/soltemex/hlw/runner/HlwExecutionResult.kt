@@ -11,7 +11,7 @@ import io.soltemex.hlw.model.HlwContext
  * @param error 실행을 멈춘 오류
  * @param scenarioName 워크플로우 이름
  */
-data class ExecutionResult2(
+data class HlwExecutionResult(
     val executionId: String,
     val status: RunStatus,
     val context: HlwContext,
