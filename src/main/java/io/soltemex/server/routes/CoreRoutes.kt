@@ -14,7 +14,7 @@ import io.ktor.server.routing.route
 /**
  * Core — HLW 워크플로우
  *
- * - GET/POST /workflows, GET /workflows/{id} — WorkflowRoutes2
+ * - GET/POST /workflows, GET /workflows/{id} — WorkflowRoutes
  * - /workflows/{id}/... — 수정, 삭제, 실행, 실행 이력, 검증, 점검, 공개 범위, 메타데이터, 스케줄
  * - /projects/{projectId}/workflows — 프로젝트 워크플로우 (멤버 권한 검사)
  */
@@ -22,7 +22,7 @@ object CoreRoutes {
 
     fun register(route: Route) {
         route.authenticate("auth-jwt", "auth-apikey", strategy = AuthenticationStrategy.FirstSuccessful) {
-            WorkflowRoutes2.register(this)
+            WorkflowRoutes.register(this)
 
             route("/workflows/{id}") {
                 put { workflowUpdateRoute() }

@@ -177,6 +177,6 @@ internal class HlwRunRouteHandler {
             println("[AUDIT] Failed to record /run${if (request.fix) " --fix" else ""}: ${e.message}")
         }
 
-        call.respond(ApiResponse.success(WorkflowRoutes2.toExecutionResponse(record)))
+        call.respond(ApiResponse.success(WorkflowRoutes.toExecutionResponse(record)))
     }
 }

@@ -60,5 +60,5 @@ suspend fun PipelineContext<Unit, ApplicationCall>.updateWorkflowMetadata() {
         return
     }
 
-    call.respond(ApiResponse.success(WorkflowRoutes2.toWorkflowResponse(updated)))
+    call.respond(ApiResponse.success(WorkflowRoutes.toWorkflowResponse(updated)))
 }

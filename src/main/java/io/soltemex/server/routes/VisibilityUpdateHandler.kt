@@ -55,6 +55,6 @@ class VisibilityUpdateHandler {
 
         ServiceRegistry.workflowStore?.update(id, "visibility", visibility)
 
-        call.respond(io.soltemex.server.dto.common.ApiResponse.success(WorkflowRoutes2.toWorkflowResponse(updated)))
+        call.respond(io.soltemex.server.dto.common.ApiResponse.success(WorkflowRoutes.toWorkflowResponse(updated)))
     }
 }

@@ -29,6 +29,6 @@ object WorkflowDetailRoute {
             return
         }
 
-        call.respond(ApiResponse.success(WorkflowRoutes2.toWorkflowDetailResponse(entry)))
+        call.respond(ApiResponse.success(WorkflowRoutes.toWorkflowDetailResponse(entry)))
     }
 }

@@ -22,7 +22,7 @@ object WorkflowListHandler {
         // total counts the filtered list, not all registered workflows.
         call.respond(
             ApiResponse.success(HlwWorkflowListResponse(
-                workflows = workflows.map { WorkflowRoutes2.toWorkflowResponse(it) },
+                workflows = workflows.map { WorkflowRoutes.toWorkflowResponse(it) },
                 total = workflows.size
             ))
         )

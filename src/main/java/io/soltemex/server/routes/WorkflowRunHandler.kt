@@ -176,6 +176,6 @@ internal class WorkflowRunHandler {
             println("[AUDIT] Failed to record $tag: ${e.message}")
         }
 
-        call.respond(ApiResponse.success(WorkflowRoutes2.toExecutionResponse(record)))
+        call.respond(ApiResponse.success(WorkflowRoutes.toExecutionResponse(record)))
     }
 }

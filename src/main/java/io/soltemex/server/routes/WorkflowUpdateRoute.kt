@@ -46,7 +46,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.workflowUpdateRoute() {
                 workflowJson = request.workflow
             )
             ServiceRegistry.saveWorkflow(updated)
-            call.respond(ApiResponse.success(WorkflowRoutes2.toWorkflowDetailResponse(updated)))
+            call.respond(ApiResponse.success(WorkflowRoutes.toWorkflowDetailResponse(updated)))
         }
         is ParseFailure -> {
             call.respond(HttpStatusCode.BadRequest, ApiResponse.error<HlwWorkflowDetailResponse>(

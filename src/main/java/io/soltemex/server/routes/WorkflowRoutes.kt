@@ -33,7 +33,7 @@ import io.soltemex.server.registry.WorkflowEntry
  * POST   /workflows        — 워크플로우 생성 (JSON/YAML)
  * GET    /workflows/{id}   — 워크플로우 상세 (rawJson 포함)
  */
-object WorkflowRoutes2 {
+object WorkflowRoutes {
 fun register(route: Route) {
     with(route) {
         route("/workflows") {
