@@ -32,7 +32,7 @@ fun registerLlmRoutes(route: Route) = with(route) {
         with(AuthSourceRoutes) { configureAuth() }
     }
     route("/platform/me/llm") {
-        with(AuthenticatedRoutes2) { installAuthRoutes() }
+        with(SwitchProviderRoutes) { installAuthRoutes() }
     }
     route("/platform/me/llm") {
         ProviderKeyAuthRoutes(this)

@@ -18,7 +18,7 @@ import io.soltemex.server.dto.platform.ConnectedProvider
 import io.soltemex.server.dto.platform.UserLlmConfigResponse
 import io.soltemex.server.registry.ServiceRegistry
 
-object AuthenticatedRoutes2 {
+object SwitchProviderRoutes {
     fun Route.installAuthRoutes() {
         // Either a JWT or an API key authenticates the call, and the first that succeeds supplies
         // the principal.
