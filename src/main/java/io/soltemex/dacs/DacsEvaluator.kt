@@ -17,7 +17,7 @@ class DacsEvaluator(
     private val aggregator: Aggregator = DefaultAggregator(),
 ) : Evaluator {
 
-    private val validator = DacsEvaluator2() // B2~B9
+    private val validator = MultiPersonaEvaluator() // B2~B9
     private val panel = DacsPanel(provider, model, aggregator) // H1~H6
 
     override suspend fun evaluate(request: DACSRequest): DACSResult {

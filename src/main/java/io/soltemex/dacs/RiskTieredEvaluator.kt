@@ -7,7 +7,7 @@ package io.soltemex.dacs
  * the risk level of the request.
  *
  *   INFO     → auto-YES, no evaluation
- *   CAUTION  → base evaluator (default: DacsEvaluator2)
+ *   CAUTION  → base evaluator (default: MultiPersonaEvaluator)
  *   WARNING  → warning evaluator if provided, else base evaluator
  *   CRITICAL → critical evaluator, else warning evaluator, else base evaluator
  *
@@ -15,7 +15,7 @@ package io.soltemex.dacs
  * are additionally marked as requiring a user reason.
  */
 class RiskTieredEvaluator(
-    private val baseEvaluator: DacsEvaluator2 = DacsEvaluator2(),
+    private val baseEvaluator: MultiPersonaEvaluator = MultiPersonaEvaluator(),
     private val warningEvaluator: Evaluator? = null,
     private val criticalEvaluator: Evaluator? = null
 ) : Evaluator {

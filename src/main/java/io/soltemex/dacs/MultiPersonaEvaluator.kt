@@ -5,12 +5,12 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /**
- * DacsEvaluator2 — parallel multi-persona evaluation engine
+ * MultiPersonaEvaluator — parallel multi-persona evaluation engine
  *
  * Runs every reviewer persona in parallel and lets the aggregator
  * combine their opinions into the final decision.
  */
-class DacsEvaluator2(
+class MultiPersonaEvaluator(
     private val personas: List<Reviewer> = defaultPersonas(),
     private val aggregator: Aggregator = DefaultAggregator()
 ) : Evaluator {
@@ -20,7 +20,7 @@ class DacsEvaluator2(
          * Built once, when the companion is initialised, from the default personas and a
          * DefaultAggregator. defaultEvaluator() always returns this same instance.
          */
-        private val DEFAULT = DacsEvaluator2()
+        private val DEFAULT = MultiPersonaEvaluator()
 
         /**
          * Default set of three personas
@@ -34,7 +34,7 @@ class DacsEvaluator2(
         /**
          * Shared instance built with the defaults
          */
-        fun defaultEvaluator(): DacsEvaluator2 = DEFAULT
+        fun defaultEvaluator(): MultiPersonaEvaluator = DEFAULT
     }
 
     override suspend fun evaluate(request: DACSRequest): DacsResult {
