@@ -5,9 +5,9 @@ import io.soltemex.execution.impl.LlmProvider
 /**
  * DACS 정식 평가기
  *
- * B2(검증 에이전트) + H1(이중 패널) 결합.
+ * 규칙 검증 + 이중 패널 결합.
  *
- * B2 YES + H1 YES → YES
+ * 규칙 YES + 패널 YES → YES
  * 중간 → REVISION
  * 명시적 반대 → NO
  */
@@ -17,19 +17,19 @@ class DacsEvaluator(
     private val aggregator: Aggregator = DefaultAggregator(),
 ) : Evaluator {
 
-    private val validator = MultiPersonaEvaluator() // B2~B9
-    private val panel = DacsPanel(provider, model, aggregator) // H1~H6
+    private val validator = MultiPersonaEvaluator()
+    private val panel = DacsPanel(provider, model, aggregator)
 
     override suspend fun evaluate(request: DACSRequest): DACSResult {
-        // 1단계: B2~B9 규칙 검증
+        // 1단계: 규칙 검증
         val ruleResult = validator.evaluate(request)
         // A rule-stage NO returns the rule result as is, so the panel's LLM calls never run.
-        if (ruleResult.isNo) return ruleResult // B 실패 → 즉시 종료
+        if (ruleResult.isNo) return ruleResult // 규칙 실패 → 즉시 종료
 
-        // 2단계: H1~H6 이중 패널 (B 통과 시에만)
+        // 2단계: 이중 패널 (규칙 통과 시에만)
         val panelResult = panel.evaluate(request)
 
-        // B2 YES + H1 YES → YES
+        // 규칙 YES + 패널 YES → YES
         // 중간 → REVISION
         // 명시적 반대 → NO
         val consensus = when {
