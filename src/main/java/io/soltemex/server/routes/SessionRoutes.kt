@@ -37,7 +37,7 @@ import io.soltemex.server.dto.session.TaskSummaryDto
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.service.LlmKeyResolver
 import io.soltemex.server.service.ResolvedLlmConfig
-import io.soltemex.server.session.Session2
+import io.soltemex.server.session.SessionMetadata
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
@@ -164,8 +164,8 @@ fun resolveService(userId: Long?, store: PlatformStore): ResolvedLlmConfig? {
     return resolved
 }
 
-/** Session2 → SessionResponse 변환 */
-fun Session2.toSessionResponse(): SessionResponse = SessionResponse(
+/** SessionMetadata → SessionResponse 변환 */
+fun SessionMetadata.toSessionResponse(): SessionResponse = SessionResponse(
     id = sessionId,
     title = title,
     model = color,

@@ -17,7 +17,7 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Session2 Manager — Multi-session lifecycle management
+ * Session Manager — Multi-session lifecycle management
  *
  * 역할:
  *   - 소유자별 세션 인덱스 관리
@@ -34,8 +34,8 @@ class SessionManager(
     /** userId → [sessionId, ...] (소유자별 인덱스) */
     private val sessionIdsByOwner = ConcurrentHashMap<String, MutableSet<String>>()
 
-    /** sessionId → Session2 메타데이터 */
-    private val sessionsById = ConcurrentHashMap<String, Session2>()
+    /** sessionId → 세션 메타데이터 */
+    private val sessionsById = ConcurrentHashMap<String, SessionMetadata>()
 
     /** Restored session records pending full restore (lazy restore on findSession) */
     private val pendingSessions = ConcurrentHashMap<String, SessionRecord>()
@@ -57,7 +57,7 @@ class SessionManager(
             .computeIfAbsent(ownerId) { ConcurrentHashMap.newKeySet() }
             .add(sessionId)
 
-        sessionsById[sessionId] = Session2(
+        sessionsById[sessionId] = SessionMetadata(
             sessionId = sessionId,
             userId = ownerId,
             createdAt = now,
@@ -100,20 +100,20 @@ class SessionManager(
     }
 
     /**
-     * Session2 메타데이터 조회
+     * 세션 메타데이터 조회
      */
-    fun getSession(sessionId: String): Session2? = sessionsById[sessionId]
+    fun getSession(sessionId: String): SessionMetadata? = sessionsById[sessionId]
 
     /**
      * 소유자의 세션 목록 조회
      * projectId로 필터링
      */
-    fun listSessions(ownerId: String, projectId: Long? = null): List<Session2> {
+    fun listSessions(ownerId: String, projectId: Long? = null): List<SessionMetadata> {
         val ids = sessionIdsByOwner[ownerId] ?: return emptyList()
         return ids.mapNotNull { sessionsById[it] }.filter { it.projectId == projectId }
     }
 
-    fun listSessionsByOwner(ownerId: String): List<Session2> {
+    fun listSessionsByOwner(ownerId: String): List<SessionMetadata> {
         val ids = sessionIdsByOwner[ownerId] ?: return emptyList()
         return ids.mapNotNull { sessionsById[it] }
     }
@@ -263,7 +263,7 @@ class SessionManager(
                     .computeIfAbsent(record.userId) { ConcurrentHashMap.newKeySet() }
                     .add(record.sessionId)
 
-                sessionsById[record.sessionId] = Session2(
+                sessionsById[record.sessionId] = SessionMetadata(
                     sessionId = record.sessionId,
                     userId = record.userId,
                     createdAt = Instant.ofEpochMilli(record.createdAt).toString(),

@@ -5,7 +5,7 @@ package io.soltemex.server.session
  *
  * @param color 세션 강조 색상 키 (SessionManager.setModel 도 이 값에 기록)
  */
-data class Session2(
+data class SessionMetadata(
     val sessionId: String,
     val userId: String,
     val createdAt: String,
