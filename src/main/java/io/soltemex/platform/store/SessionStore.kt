@@ -10,7 +10,7 @@ import io.soltemex.execution.impl.DbConnectionProvider
  */
 class SessionStore(
     private val provider: DbConnectionProvider
-) : SessionStore2 {
+) : SessionRepository {
 
     /**
      * Every construction runs the DDL, so the store is usable against an empty database without

@@ -6,7 +6,7 @@ import io.soltemex.governor.ConversationalGovernor
 import io.soltemex.memory.MemoryManager
 import io.soltemex.platform.store.MessageRecord
 import io.soltemex.platform.store.SessionRecord
-import io.soltemex.platform.store.SessionStore2
+import io.soltemex.platform.store.SessionRepository
 import io.soltemex.sandbox.SandboxManager
 import io.soltemex.sandbox.SwissKnifeContextRegistry
 import io.soltemex.server.schedule.Telemetry
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SessionManager(
     private val governor: ConversationalGovernor,
-    private val sessionStore: SessionStore2? = null,
+    private val sessionStore: SessionRepository? = null,
     private val sandboxManager: SandboxManager = SandboxManager.instance,
     private val episodeMemory: MemoryManager? = null
 ) {

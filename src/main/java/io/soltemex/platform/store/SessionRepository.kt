@@ -5,7 +5,7 @@ package io.soltemex.platform.store
  *
  * Manages session metadata and message history persistence.
  */
-interface SessionStore2 {
+interface SessionRepository {
 
     // ===== Session CRUD =====
 
