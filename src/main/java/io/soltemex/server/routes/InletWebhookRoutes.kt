@@ -33,7 +33,7 @@ private val json = Json { ignoreUnknownKeys = true }
  * - POST /request  — listener 조회 없이 빈 blocks view 응답.
  * - GET  /callback, /request — path 의 channelType, inletId 를 그대로 돌려주는 응답.
  */
-fun Route.registerStubRoutes() {
+fun Route.registerInletWebhookRoutes() {
     route("/inlet") {
         // ---------- /callback — JSON body ----------
         post("/{channelType}/{inletId}/callback") {

@@ -9,6 +9,6 @@ import io.ktor.server.routing.Route
  */
 object WebSocketInletRoutes {
     fun registerRoutes(route: Route) {
-        route.registerStubRoutes()
+        route.registerInletWebhookRoutes()
     }
 }
