@@ -193,7 +193,7 @@ class GeminiProvider(
         val isFree = detectedTier.get().let { it == GeminiTier.UNKNOWN || it == GeminiTier.FREE }
         if (!isFree) return 0L
         // RPM 검사 — model 기반 임계.
-        val rpmThreshold = if (defaultModel == "gemini-2.5-flash") 9 else 14
+        val rpmThreshold = if (defaultModel == "gemini-2.5-flash") 9 else RPM_THRESHOLD
         val waitRpm = if (recentCalls.size >= rpmThreshold) {
             val oldest = recentCalls.peekFirst() ?: now
             // With the threshold reached and the oldest call 45 s ago, the wait is 60_000 - 45_000
