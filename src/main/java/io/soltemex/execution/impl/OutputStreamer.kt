@@ -189,7 +189,7 @@ object OutputStreamer {
      */
     private fun isBinary(file: File): Boolean {
         FileInputStream(file).use { input ->
-            val buffer = ByteArray(minOf(8192L, file.length()).toInt())
+            val buffer = ByteArray(minOf(BUFFER_SIZE.toLong(), file.length()).toInt())
             val read = input.read(buffer)
             if (read <= 0) return false
             return buffer.take(read).any { it == 0.toByte() }
