@@ -62,16 +62,16 @@ class CreateSessionHandler {
                 ServiceRegistry.platformStore?.listUserProjects(userId)?.firstOrNull { it.isDefault }?.projectId
             }
 
-        val session2 = ServiceRegistry.sessionManager.createSession(principal.userId, principal.roles.firstOrNull() ?: "MEMBER", resolvedProductId)
+        val session = ServiceRegistry.sessionManager.createSession(principal.userId, principal.roles.firstOrNull() ?: "MEMBER", resolvedProductId)
 
         // workspace: body에 지정이 있으면 사용
         if (body.workspace != null) {
-            session2.context.metadata["workspace"] = body.workspace
+            session.context.metadata["workspace"] = body.workspace
         }
 
         // SSH 정보가 있으면 세션 생성과 동시에 초기 설정
         if (!body.sshHost.isNullOrBlank() && !body.sshUser.isNullOrBlank()) {
-            session2.state.sshEnvironment += mapOf(
+            session.state.sshEnvironment += mapOf(
                 "host" to body.sshHost,
                 "port" to (body.sshPort ?: "22"),
                 "username" to body.sshUser,
@@ -80,7 +80,7 @@ class CreateSessionHandler {
             println("[SESSION-CREATE] SSH params initialized atomically: ${body.sshHost}:${body.sshPort ?: "22"}")
         }
 
-        val updated = ServiceRegistry.sessionManager.getSession(session2.sessionId)!!
+        val updated = ServiceRegistry.sessionManager.getSession(session.sessionId)!!
 
         call.respond(HttpStatusCode.Created, ApiResponse.success(updated.toSessionResponse()))
     }
