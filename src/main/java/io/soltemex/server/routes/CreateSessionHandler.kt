@@ -57,12 +57,12 @@ class CreateSessionHandler {
         }
 
         // projectId 우선순위: 요청 body > DB 폴백
-        val resolvedProductId = body.projectId
+        val resolvedProjectId = body.projectId
             ?: principal.userId.toLongOrNull()?.let { userId ->
                 ServiceRegistry.platformStore?.listUserProjects(userId)?.firstOrNull { it.isDefault }?.projectId
             }
 
-        val session = ServiceRegistry.sessionManager.createSession(principal.userId, principal.roles.firstOrNull() ?: "MEMBER", resolvedProductId)
+        val session = ServiceRegistry.sessionManager.createSession(principal.userId, principal.roles.firstOrNull() ?: "MEMBER", resolvedProjectId)
 
         // workspace: body에 지정이 있으면 사용
         if (body.workspace != null) {
