@@ -159,7 +159,7 @@ object RegistryBootstrap {
 
     /**
      * 시스템 LLM 설정으로 서버 레벨 LLM 부품을 (다시) 구성한다 — [start] 에서, 그리고 설정을 저장할 때
-     * (SystemLlmConfigRouteInstaller): llmProvider·defaultModels, knowledge (runInScope → initKnowledge),
+     * (SystemLlmConfigRouteInstaller): llmProvider·defaultModels, knowledge (initKnowledgeService → initKnowledge),
      * document indexer, governor 의 planner·intent resolver·defaultProvider, scheduler (runner 를 만들 수
      * 있게 되면 시작). 해결된 설정을 돌려준다 (없으면 null).
      */
@@ -183,7 +183,7 @@ object RegistryBootstrap {
         // ── Knowledge ──
         val embedding = llmConfig?.let { embeddingFor(it) }
         val knowledge = embedding?.let { KnowledgeService(it, llmDb?.let { d -> JdbcVectorStore(d) } ?: InMemoryVectorStore()) }
-        if (knowledge != null) runBlocking { ServiceRegistry.runInScope(knowledge) } else ServiceRegistry.knowledgeService = null
+        if (knowledge != null) runBlocking { ServiceRegistry.initKnowledgeService(knowledge) } else ServiceRegistry.knowledgeService = null
         ServiceRegistry.embeddingModel = if (knowledge != null) llmConfig?.embeddingModel else null
         episodeMemory?.knowledgeBase = knowledge
         ServiceRegistry.documentIndexer = (platform as? KnowledgeStore)?.let { DocumentIndexer(it, llm, ServiceRegistry.defaultModels.micro.ifBlank { null }) }
