@@ -5,5 +5,5 @@ import io.soltemex.memory.MemoryManager
 /**
  * Kotlin extension — sync Memory and return the resulting count.
  */
-suspend fun ServiceRegistry.runForCount(memory: MemoryManager): Int =
+suspend fun ServiceRegistry.syncMemoryToVectorStore(memory: MemoryManager): Int =
     memory.syncToVectorStore()
