@@ -109,7 +109,7 @@ class ChatToolsTest : ServerTest(DB, { TestServer.seedStandInLlm(DB) }) {
     }
 
     private companion object {
-        const val DB = "i13_chat_tools"
+        const val DB = "soltemex_t_chat_tools"
     }
 }
 
