@@ -74,7 +74,7 @@ class ChatCancelTest {
     }
 
     private companion object {
-        const val DB = "i13_chat_cancel"
-        const val DB_CONTINUE = "g2_chat_cancel_continue"
+        const val DB = "soltemex_t_chat_cancel"
+        const val DB_CONTINUE = "soltemex_t_chat_cancel_continue"
     }
 }
