@@ -13,7 +13,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The system LLM config takes effect when saved; the LLM connection tests and a provider's model. */
-class LlmConfigAppliedTest : ServerTest("i14_llm_applied") {
+class LlmConfigAppliedTest : ServerTest("soltemex_t_llm_applied") {
 
     @Test
     fun `once the system LLM is saved a node runs, a document is found and a workflow scheduled every minute runs`() = serve {
@@ -53,7 +53,7 @@ class LlmConfigAppliedTest : ServerTest("i14_llm_applied") {
 
     @Test
     fun `a provider's model set while inactive is the model after switching to it`() = serve {
-        val ada = register("i14-ada@example.com")
+        val ada = register("ada@example.com")
         put("/platform/me/llm", ada.token, """{"llmProvider":"OPENAI","apiKey":"k-openai"}""").expect(HttpStatusCode.OK)
         put("/platform/me/llm", ada.token, """{"llmProvider":"GEMINI","llmBaseUrl":"${TestServer.llmBaseUrl}","apiKey":"k"}""")
             .expect(HttpStatusCode.OK)
