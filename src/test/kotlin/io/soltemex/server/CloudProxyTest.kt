@@ -37,7 +37,7 @@ class CloudProxyTest {
             }
         }.start(wait = false)
         try {
-            application { module(dbUrl = TestServer.freshDbUrl("i15_cloud")) }
+            application { module(dbUrl = TestServer.freshDbUrl("soltemex_t_cloud")) }
             val res = client.api(HttpMethod.Post, "/api/v2/cloud/projects/7?x=1", json = """{"a":1}""")
             assertEquals(HttpStatusCode.Accepted, res.status)
             assertEquals("""7 x=1 {"a":1}""", res.bodyAsText())
