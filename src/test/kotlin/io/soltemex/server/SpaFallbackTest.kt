@@ -19,7 +19,7 @@ class SpaFallbackTest {
         File(dist, "index.html").writeText("<html>app</html>")
         try {
             testApplication {
-                application { module(dbUrl = TestServer.freshDbUrl("i15_spa")) }
+                application { module(dbUrl = TestServer.freshDbUrl("soltemex_t_spa")) }
                 val page = client.get("/some/page")
                 assertEquals(HttpStatusCode.OK, page.status)
                 assertEquals("<html>app</html>", page.bodyAsText())
