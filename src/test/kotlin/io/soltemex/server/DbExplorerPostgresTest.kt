@@ -30,7 +30,7 @@ class DbExplorerPostgresTest {
                 it.execute("INSERT INTO fruits VALUES (1, 'apple'), (2, 'pear'), (3, 'plum'), (4, 'fig'), (5, 'kiwi')")
             }
         }
-        application { module(dbUrl = TestServer.freshDbUrl("i15_explorer")) }
+        application { module(dbUrl = TestServer.freshDbUrl("soltemex_t_explorer")) }
         val (token, _) = signUp(client, "ada@example.com")
         val connect = client.api(HttpMethod.Post, "/api/v2/dbexplorer/connect", token,
             """{"driver":"postgresql","host":"127.0.0.1","port":5432,"database":"$PG","username":"postgres"}""")
@@ -50,6 +50,6 @@ class DbExplorerPostgresTest {
     }
 
     private companion object {
-        const val PG = "i15_explorer_pg"
+        const val PG = "soltemex_t_explorer_pg"
     }
 }
