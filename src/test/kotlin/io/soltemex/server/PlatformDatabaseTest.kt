@@ -21,7 +21,7 @@ class PlatformDatabaseTest {
 
     @Test
     fun `without a database setting accounts and projects live in the H2 file under the home and outlast a restart`() {
-        val home = Files.createTempDirectory("i15_home")
+        val home = Files.createTempDirectory("soltemex_t_home")
         val userHome = System.getProperty("user.home")
         System.setProperty("user.home", home.toString())
         try {
@@ -46,14 +46,14 @@ class PlatformDatabaseTest {
 
     @Test
     fun `a stored MYSQL config is the stores' database from the next start and keeps its save time`() {
-        val boot = TestServer.freshDbUrl("i15_boot")
-        TestServer.freshDbUrl("i15_target")
+        val boot = TestServer.freshDbUrl("soltemex_t_boot")
+        TestServer.freshDbUrl("soltemex_t_target")
         var savedAt = 0L
         testApplication {
             application { module(dbUrl = boot) }
             val (token, _) = signUp(client, "ada@example.com")
             val put = client.api(HttpMethod.Put, "/api/v2/system/db", token,
-                """{"type":"MYSQL","url":"jdbc:mysql://127.0.0.1:3306/i15_target","user":"root"}""")
+                """{"type":"MYSQL","url":"jdbc:mysql://127.0.0.1:3306/soltemex_t_target","user":"root"}""")
             savedAt = dataOf(put).jsonObject["updatedAt"]!!.jsonPrimitive.long
         }
         testApplication {
@@ -64,8 +64,8 @@ class PlatformDatabaseTest {
             assertEquals("MYSQL", stored["type"]!!.jsonPrimitive.content)
             assertEquals(savedAt, stored["updatedAt"]!!.jsonPrimitive.long)
         }
-        assertEquals(listOf("bea@example.com"), emails("i15_target"))
-        assertEquals(listOf("ada@example.com"), emails("i15_boot"))
+        assertEquals(listOf("bea@example.com"), emails("soltemex_t_target"))
+        assertEquals(listOf("ada@example.com"), emails("soltemex_t_boot"))
     }
 
     private fun emails(db: String): List<String> {
