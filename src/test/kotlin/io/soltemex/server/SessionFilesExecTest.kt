@@ -47,7 +47,7 @@ class SessionFilesExecTest : ServerTest(DB) {
     @Test
     fun `a stored mount is used on first use without being created again`() = serve {
         val ada = register("mt-ada@example.com")
-        val dir = Files.createTempDirectory("i16-mount")
+        val dir = Files.createTempDirectory("soltemex_t_mount")
         Files.writeString(dir.resolve("readme.txt"), "mounted text")
         // The mount is only in the store, as after a restart.
         val db = SimpleConnectionProvider("jdbc:mysql://127.0.0.1:3306/$DB", "root", null)
@@ -62,6 +62,6 @@ class SessionFilesExecTest : ServerTest(DB) {
     }
 
     private companion object {
-        const val DB = "i16_session_files"
+        const val DB = "soltemex_t_session_files"
     }
 }
