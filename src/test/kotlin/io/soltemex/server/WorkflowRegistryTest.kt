@@ -21,7 +21,7 @@ import kotlin.test.assertEquals
 class WorkflowRegistryTest {
 
     /** One database per test: a restart flushes the previous test's audit entries into its own database. */
-    private fun db(test: String) = "i17_workflows_$test"
+    private fun db(test: String) = "soltemex_t_workflows_$test"
 
     private fun create(workflow: String) = buildJsonObject { put("workflow", workflow) }.toString()
 
