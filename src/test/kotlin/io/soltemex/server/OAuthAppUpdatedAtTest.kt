@@ -5,7 +5,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /** An OAuth app config read back keeps the time of its save. */
-class OAuthAppUpdatedAtTest : ServerTest("i18_oauth_app_time") {
+class OAuthAppUpdatedAtTest : ServerTest("soltemex_t_oauth_app_time") {
 
     @Test
     fun `an OAuth app config's updatedAt is the time of its save`() = serve {
