@@ -7,7 +7,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 /** The pline plugin action at the path the first commit registered, POST /api/v2/pline/plugin-action. */
-class PluginActionRouteTest : ServerTest("i18_plugin_action") {
+class PluginActionRouteTest : ServerTest("soltemex_t_plugin_action") {
 
     @Test
     fun `a plugin action runs at pline plugin-action`() = serve {
