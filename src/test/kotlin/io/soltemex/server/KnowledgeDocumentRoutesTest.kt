@@ -23,7 +23,7 @@ import kotlin.test.assertEquals
 /** Knowledge documents: bulk import and the document list at their paths, an upload's name, a project ingest's chunk count. */
 class KnowledgeDocumentRoutesTest {
 
-    private val db = "i18_knowledge_docs"
+    private val db = "soltemex_t_knowledge_docs"
 
     private fun serve(block: suspend ApplicationTestBuilder.(String) -> Unit) = testApplication {
         val url = TestServer.freshDbUrl(db)
