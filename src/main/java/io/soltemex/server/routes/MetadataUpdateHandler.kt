@@ -19,12 +19,12 @@ import io.soltemex.server.registry.ServiceRegistry
  */
 suspend fun PipelineContext<Unit, ApplicationCall>.hlwMetadataUpdateHandler() {
     // Project access check; the check itself answers the call when it fails
-    val _auth = AuthChecks.requireProjectMember(this) ?: return
+    val auth = AuthChecks.requireProjectMember(this) ?: return
     val id = call.parameters["id"]!!
 
     // The lookup is scoped to the caller's project, so an id from another project answers 404, not
     // 403.
-    val existing = ServiceRegistry.findWorkflow(id, _auth.projectId)
+    val existing = ServiceRegistry.findWorkflow(id, auth.projectId)
     if (existing == null) {
         call.response.status(HttpStatusCode.NotFound)
         call.respond(ApiResponse.error<HlwWorkflowResponse>(ApiError("NOT_FOUND", "Workflow not found in this project: $id")))
@@ -32,7 +32,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.hlwMetadataUpdateHandler() {
     }
 
     // Check ownership (only owner can update metadata)
-    val userId = _auth.principal.userId.toLongOrNull()
+    val userId = auth.principal.userId.toLongOrNull()
     // A workflow with no owner may be updated by any project member. A principal id that is not
     // numeric gives a null userId, which matches only an ownerless workflow.
     if (existing.ownerId != null && existing.ownerId != userId) {
