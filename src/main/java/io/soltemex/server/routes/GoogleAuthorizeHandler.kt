@@ -44,7 +44,7 @@ internal class GoogleAuthorizeHandler {
                 "" to null
             }
             val userId = decoded.first
-            val tenantIdKt = decoded.second
+            val projectId = decoded.second
             if (userId.isBlank()) {
                 call.respond(HttpStatusCode.Unauthorized, ApiResponse.error(ApiError("INVALID_TOKEN", "Token invalid or expired")))
                 return
@@ -105,7 +105,7 @@ internal class GoogleAuthorizeHandler {
             // pendingAuths key = customerState
             OAuthRoutes.getPendingAuths()[customerState] = PendingAuth(
                 userId = userId,
-                projectId = tenantIdKt,
+                projectId = projectId,
                 scope = scope,
                 redirectUri = redirectUri,
             )
