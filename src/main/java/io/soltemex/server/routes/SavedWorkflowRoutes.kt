@@ -68,9 +68,9 @@ fun Route.registerRoutes() {
             }
 
             // 우선 검색
-            val redisResult = store.findExisting(q, domain, null, projectId)
-            val result = if (redisResult != null) {
-                listOf(redisResult)
+            val existing = store.findExisting(q, domain, null, projectId)
+            val result = if (existing != null) {
+                listOf(existing)
             } else {
                 // 폴백: 이름 + 프로젝트로 조회
                 val entry = store.findByNameAndProject(q, domain, projectId)
