@@ -17,7 +17,7 @@ import io.soltemex.server.config.installCors
 import io.soltemex.server.config.installStatusPages
 import io.soltemex.server.registry.RegistryBootstrap
 import io.soltemex.server.registry.ServiceRegistry
-import io.soltemex.server.config.install as installContentNegotiation
+import io.soltemex.server.config.installContentNegotiation
 
 /*
  * Soltemex 서버 시작점.

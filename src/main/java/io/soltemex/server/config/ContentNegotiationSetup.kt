@@ -15,7 +15,7 @@ import kotlinx.serialization.modules.SerializersModule
  * JSON serialization 설정.
  */
 
-fun install(app: Application) {
+fun installContentNegotiation(app: Application) {
     app.install(ContentNegotiation) {
         // Lenient parsing and ignored unknown keys accept loose input; defaults are always
         // written, so responses carry every field.
