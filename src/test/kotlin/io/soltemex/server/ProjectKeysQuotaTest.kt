@@ -13,7 +13,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** Project delete, replies with mixed-type maps, API keys bound to their project and expiry, the daily request limit. */
-class ProjectKeysQuotaTest : ServerTest("i16_projects_keys") {
+class ProjectKeysQuotaTest : ServerTest("soltemex_t_projects_keys") {
 
     @Test
     fun `the owner deletes a project and it is gone`() = serve {
