@@ -38,6 +38,7 @@ import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.service.LlmKeyResolver
 import io.soltemex.server.service.ResolvedLlmConfig
 import io.soltemex.server.session.SessionMetadata
+import io.soltemex.server.terminal.TerminalManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
@@ -446,7 +447,7 @@ fun registerRoutes(route: Route) {
                                 val msg = Json.decodeFromString<TerminalMessage>(text)
                                 when (msg.type) {
                                     "input" -> msg.data?.let { terminal.writeText(it) }
-                                    "resize" -> terminal.resize(msg.cols ?: 120, msg.rows ?: 30)
+                                    "resize" -> terminal.resize(msg.cols ?: TerminalManager.DEFAULT_COLUMNS, msg.rows ?: TerminalManager.DEFAULT_ROWS)
                                 }
                             } catch (_: Exception) {
                                 terminal.writeText(text)
