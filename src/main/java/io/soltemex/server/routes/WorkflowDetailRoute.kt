@@ -22,7 +22,7 @@ object WorkflowDetailRoute {
         // answering 404.
         val id = call.parameters["id"]!!
 
-        val entry = ServiceRegistry.findWorkflow(id)?.takeIf { WorkflowRoutes2.isVisibleTo(it, call.principal<UserPrincipal>()!!) }
+        val entry = ServiceRegistry.findWorkflow(id)?.takeIf { WorkflowRoutes.isVisibleTo(it, call.principal<UserPrincipal>()!!) }
         // An unknown id answers 404 with an error envelope, not an empty success.
         if (entry == null) {
             call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwWorkflowDetailResponse>(ApiError("NOT_FOUND", "Workflow not found: $id")))

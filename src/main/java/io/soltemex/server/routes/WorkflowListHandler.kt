@@ -16,7 +16,7 @@ object WorkflowListHandler {
         // An optional origin query parameter keeps only exact matches; without it every visible workflow
         // is listed.
         val principal = call.principal<UserPrincipal>()!!
-        val workflows = ServiceRegistry.listWorkflows().filter { WorkflowRoutes2.isVisibleTo(it, principal) }.let { list ->
+        val workflows = ServiceRegistry.listWorkflows().filter { WorkflowRoutes.isVisibleTo(it, principal) }.let { list ->
             if (origin != null) list.filter { it.origin == origin } else list
         }
         // total counts the filtered list, not all registered workflows.
