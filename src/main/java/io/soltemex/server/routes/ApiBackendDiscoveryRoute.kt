@@ -1,6 +1,5 @@
 package io.soltemex.server.routes
 
-import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.auth.principal
 import io.ktor.server.response.respond
@@ -8,7 +7,6 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.soltemex.governor.KnowledgeSelector
 import io.soltemex.server.config.UserPrincipal
-import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 
@@ -31,11 +29,8 @@ fun Route.apiBackendDiscoveryRoute() {
 
         val projectId = call.request.queryParameters["projectId"]?.toLongOrNull()
             ?: principal.projectId
-        if (projectId != null && projectId != principal.projectId && !principal.roles.contains("admin") &&
-            ServiceRegistry.platformStore?.hasProjectMember(projectId, principal.userId.toLong()) != true
-        ) {
-            call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("NOT_MEMBER", "Not a member of this project")))
-            return@get
+        if (projectId != null && projectId != principal.projectId && !principal.roles.contains("admin")) {
+            requireProjectMember() ?: return@get
         }
         val catalog = selector.buildCatalog(projectId)
         if (catalog.isEmpty()) {

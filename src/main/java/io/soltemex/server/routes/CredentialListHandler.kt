@@ -24,12 +24,7 @@ internal class CredentialListHandler {
         } else {
             val projectId = call.request.queryParameters["projectId"]?.toLongOrNull()
             val isAdmin = principal.roles.contains("admin")
-            if (projectId != null && !isAdmin &&
-                ServiceRegistry.platformStore?.hasProjectMember(projectId, principal.userId.toLong()) != true
-            ) {
-                call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("NOT_MEMBER", "Not a member of this project")))
-                return
-            }
+            if (projectId != null && !isAdmin) AuthChecks.requireProjectMember(`$this$get`) ?: return
             val credentials = store.list(principal.userId.toLong(), projectId, isAdmin)
             call.respond(ApiResponse.success(credentials.map { CredentialRoutes.run { it.toCredentialResponse() } }))
         }
