@@ -44,9 +44,7 @@ class CreateSessionHandler {
         // 요청 body에 지정된 projectId는 사용자가 속한 프로젝트여야 함
         val store = ServiceRegistry.platformStore
         if (body.projectId != null && store != null) {
-            val isMember = principal.userId.toLongOrNull()?.let { userId ->
-                store.listUserProjects(userId)?.any { it.projectId == body.projectId }
-            } == true
+            val isMember = principal.userId.toLongOrNull()?.let { store.hasProjectMember(body.projectId, it) } == true
             if (!isMember) {
                 call.respond(
                     HttpStatusCode.Forbidden,
