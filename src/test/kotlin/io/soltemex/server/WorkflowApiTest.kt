@@ -192,6 +192,20 @@ class WorkflowApiTest {
     }
 
     @Test
+    fun `another user's private workflow is not executed, with or without fix`() = testApplication {
+        application { module(dbUrl = TestServer.freshDbUrl(db)) }
+        val (admin, _) = signUp(client, "ada@example.com")
+        val (other, _) = signUp(client, "bob@example.com")
+        useStandInLlm(admin)
+        val id = newId()
+        client.api(HttpMethod.Post, "/api/v2/workflows", admin, create(weatherWorkflow(id)))
+
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Post, "/api/v2/workflows/$id/execute", other, "{}")))
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Post, "/api/v2/workflows/$id/execute", other, """{"fix":true}""")))
+        assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Post, "/api/v2/workflows/$id/execute", admin, "{}").status)
+    }
+
+    @Test
     fun `node advice asks the server LLM about the node, and answers 503 without one`() {
         val advice = """{"type":"act","description":"Send the monthly invoice to finance"}"""
         testApplication {

@@ -52,7 +52,8 @@ internal class WorkflowRunHandler {
             return
         }
 
-        val wfEntry = ServiceRegistry.findWorkflow(workflowId, principal.projectId)
+        // Another user's private workflow answers 404, as the detail route does
+        val wfEntry = ServiceRegistry.findWorkflow(workflowId, principal.projectId)?.takeIf { WorkflowRoutes.isVisibleTo(it, principal) }
         if (wfEntry == null) {
             call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwExecutionResponse>(
                 ApiError("NOT_FOUND", "Workflow not found: $workflowId")
