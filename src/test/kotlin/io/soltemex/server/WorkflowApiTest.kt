@@ -206,6 +206,20 @@ class WorkflowApiTest {
     }
 
     @Test
+    fun `a workflow's schedule is set by its owner only`() = testApplication {
+        application { module(dbUrl = TestServer.freshDbUrl(db)) }
+        val (admin, _) = signUp(client, "ada@example.com")
+        val (other, _) = signUp(client, "bob@example.com")
+        val id = newId()
+        client.api(HttpMethod.Post, "/api/v2/workflows", admin, create(weatherWorkflow(id)))
+
+        val cron = """{"cronExpression":"0 9 * * 1-5","enabled":false}"""
+        assertEquals("403 NOT_OWNER", refusal(client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", other, cron)))
+        val schedule = dataOf(client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", admin, cron)).jsonObject
+        assertEquals("0 9 * * 1-5", schedule["cronExpression"]!!.jsonPrimitive.content)
+    }
+
+    @Test
     fun `node advice asks the server LLM about the node, and answers 503 without one`() {
         val advice = """{"type":"act","description":"Send the monthly invoice to finance"}"""
         testApplication {

@@ -4,11 +4,13 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
+import io.ktor.server.auth.principal
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 import io.soltemex.hlw.store.WorkflowStore
+import io.soltemex.server.config.UserPrincipal
 import io.soltemex.server.dto.common.ApiError
 import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.quota.CommunityLimits
@@ -43,6 +45,15 @@ internal class WorkflowScheduleUpdateRoute {
         if (record == null) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(ApiResponse.error(ApiError("NOT_FOUND", "Workflow not found: $id")))
+            return
+        }
+
+        // 소유권 검증: 소유자가 없는 워크플로우는 누구나
+        val userId = call.principal<UserPrincipal>()!!.userId.toLongOrNull()
+        val ownerId = record.userId?.toLongOrNull()
+        if (ownerId != null && ownerId != userId) {
+            call.response.status(HttpStatusCode.Forbidden)
+            call.respond(ApiResponse.error(ApiError("NOT_OWNER", "Only the owner can update the schedule")))
             return
         }
 
