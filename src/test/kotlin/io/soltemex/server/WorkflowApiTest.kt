@@ -4,10 +4,13 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.soltemex.hlw.parser.HlwParser
 import io.soltemex.server.TestServer.api
 import io.soltemex.server.TestServer.dataOf
 import io.soltemex.server.TestServer.refusal
 import io.soltemex.server.TestServer.signUp
+import io.soltemex.server.registry.ServiceRegistry
+import io.soltemex.server.registry.WorkflowEntry
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
@@ -16,6 +19,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
+import java.time.Instant
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -217,6 +221,25 @@ class WorkflowApiTest {
         assertEquals("403 NOT_OWNER", refusal(client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", other, cron)))
         val schedule = dataOf(client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", admin, cron)).jsonObject
         assertEquals("0 9 * * 1-5", schedule["cronExpression"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun `an ownerless project workflow is annotated and scheduled by the project's members only`() = testApplication {
+        application { module(dbUrl = TestServer.freshDbUrl(db)) }
+        val (admin, _) = signUp(client, "ada@example.com")
+        val (outsider, _) = signUp(client, "bob@example.com")
+        val project = dataOf(client.api(HttpMethod.Post, "/api/v2/projects", admin, """{"name":"Ops"}"""))
+            .jsonObject["projectId"]!!.jsonPrimitive.long
+        val id = newId()
+        // A project's workflow with no owner, as a stored row without a user reads back.
+        ServiceRegistry.saveWorkflow(WorkflowEntry(id, HlwParser.parse(weatherWorkflow(id)), weatherWorkflow(id), Instant.now().toString(), projectId = project))
+
+        val cron = """{"cronExpression":"0 9 * * *"}"""
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", outsider, """{"color":"red"}""")))
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", outsider, cron)))
+        assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", admin, """{"color":"blue"}""").status)
+        assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", admin, cron).status)
+        assertEquals("blue", ServiceRegistry.findWorkflow(id)!!.color)
     }
 
     @Test

@@ -23,7 +23,10 @@ suspend fun PipelineContext<Unit, ApplicationCall>.updateWorkflowMetadata() {
     val principal = call.principal<UserPrincipal>()!!
     val workflowId = call.parameters["id"]!!
 
-    val workflow = ServiceRegistry.findWorkflow(workflowId)
+    // 호출자의 프로젝트로 한정: API 키는 그 프로젝트, 프로젝트의 워크플로우는 그 멤버에게만 (아니면 404)
+    val workflow = ServiceRegistry.findWorkflow(workflowId, principal.projectId)?.takeIf { wf ->
+        wf.projectId == null || principal.userId.toLongOrNull()?.let { ServiceRegistry.platformStore?.hasProjectMember(wf.projectId, it) } == true
+    }
     if (workflow == null) {
         call.response.status(HttpStatusCode.NotFound)
         call.respond(ApiResponse.error<HlwWorkflowResponse>(ApiError("NOT_FOUND", "Workflow not found: $workflowId")))
@@ -32,8 +35,8 @@ suspend fun PipelineContext<Unit, ApplicationCall>.updateWorkflowMetadata() {
 
     // 소유권 검증
     val ownerId = principal.userId.toLongOrNull()
-    // Ownerless workflows accept any caller; a non-numeric user id becomes null and never matches
-    // a set owner.
+    // Ownerless workflows accept any caller that passed the project check above; a non-numeric
+    // user id becomes null and never matches a set owner.
     if (workflow.ownerId != null && workflow.ownerId != ownerId) {
         call.response.status(HttpStatusCode.Forbidden)
         call.respond(ApiResponse.error<HlwWorkflowResponse>(ApiError("NOT_OWNER", "Only the owner can update metadata")))

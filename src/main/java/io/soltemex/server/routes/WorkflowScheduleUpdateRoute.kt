@@ -41,15 +41,20 @@ internal class WorkflowScheduleUpdateRoute {
             return
         }
 
-        val record = store.findById(id)
+        // 호출자의 프로젝트로 한정: API 키는 그 프로젝트, 프로젝트의 워크플로우는 그 멤버에게만 (아니면 404)
+        val principal = call.principal<UserPrincipal>()!!
+        val userId = principal.userId.toLongOrNull()
+        val record = store.findById(id)?.takeIf { r ->
+            r.projectId == null || (principal.projectId == null || principal.projectId == r.projectId) &&
+                userId?.let { ServiceRegistry.platformStore?.hasProjectMember(r.projectId, it) } == true
+        }
         if (record == null) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(ApiResponse.error(ApiError("NOT_FOUND", "Workflow not found: $id")))
             return
         }
 
-        // 소유권 검증: 소유자가 없는 워크플로우는 누구나
-        val userId = call.principal<UserPrincipal>()!!.userId.toLongOrNull()
+        // 소유권 검증: 소유자가 없는 워크플로우는 위 검사를 통과한 누구나
         val ownerId = record.userId?.toLongOrNull()
         if (ownerId != null && ownerId != userId) {
             call.response.status(HttpStatusCode.Forbidden)
