@@ -4,9 +4,11 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
+import io.soltemex.hlw.store.WorkflowRecord
 import io.soltemex.server.TestServer.api
 import io.soltemex.server.TestServer.dataOf
 import io.soltemex.server.TestServer.signUp
+import io.soltemex.server.registry.ServiceRegistry
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -53,6 +55,18 @@ class WorkflowRegistryTest {
         val listed = dataOf(client.api(HttpMethod.Get, "/api/v2/workflows", admin)).jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content }
         assertEquals(listOf("wf-kept"), listed)
         assertEquals(HttpStatusCode.NotFound, client.api(HttpMethod.Post, "/api/v2/workflows/wf-gone/run", admin, "{}").status)
+    }
+
+    @Test
+    fun `the registry's limit counts the workflows of the asked domain`() = testApplication {
+        application { module(dbUrl = TestServer.freshDbUrl(db("registry"))) }
+        val (admin, _) = signUp(client, "ada@example.com")
+        val store = ServiceRegistry.workflowStore!!
+        store.save(WorkflowRecord("wf-sales", "Sales", workflowJson = setWorkflow("wf-sales", "Sales"), domain = "sales", updatedAt = 1))
+        store.save(WorkflowRecord("wf-hr", "HR", workflowJson = setWorkflow("wf-hr", "HR"), domain = "hr", updatedAt = 2))
+
+        val listed = dataOf(client.api(HttpMethod.Get, "/api/v2/saved-workflows/registry?domain=sales&limit=1", admin)).jsonArray
+        assertEquals(listOf("wf-sales"), listed.map { it.jsonObject["workflowId"]!!.jsonPrimitive.content })
     }
 
     @Test

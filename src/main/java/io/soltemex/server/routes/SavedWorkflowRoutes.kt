@@ -93,12 +93,13 @@ fun Route.registerRoutes() {
                 return@get
             }
 
-            // projectId 없이 조회
-            val entries = store.listByProject(projectId = null, limit = limit)
+            // projectId 없이 조회; limit 은 도메인으로 거른 뒤에
+            val entries = store.listByProject(projectId = null, limit = Int.MAX_VALUE)
                 .let { list ->
                     if (domain != null) list.filter { it.domain?.equals(domain, ignoreCase = true) == true }
                     else list
                 }
+                .take(limit)
 
             call.respond(ApiResponse.success(entries.map { it.toRegistryEntry() }))
         }
