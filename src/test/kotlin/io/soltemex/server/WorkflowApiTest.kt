@@ -181,8 +181,8 @@ class WorkflowApiTest {
             refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", other, """{"color":"red"}""")))
         assertEquals("400 INVALID_COLOR",
             refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", admin, """{"color":"Red"}""")))
-        assertEquals(HttpStatusCode.OK,
-            client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", admin, """{"note":"n","color":"red"}""").status)
+        val annotated = dataOf(client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", admin, """{"note":"n","color":"red"}""")).jsonObject
+        assertEquals("n red", "${annotated["note"]!!.jsonPrimitive.content} ${annotated["color"]!!.jsonPrimitive.content}")
         assertEquals("404 NOT_FOUND",
             refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/${newId()}/metadata", admin, """{"color":"red"}""")))
 

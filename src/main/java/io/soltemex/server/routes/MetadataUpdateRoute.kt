@@ -63,5 +63,6 @@ suspend fun PipelineContext<Unit, ApplicationCall>.updateWorkflowMetadata() {
         return
     }
 
-    call.respond(ApiResponse.success(WorkflowRoutes.toWorkflowResponse(updated)))
+    // toWorkflowResponse leaves out the metadata, so the saved note and color are set on it here
+    call.respond(ApiResponse.success(WorkflowRoutes.toWorkflowResponse(updated).copy(note = updated.note, color = updated.color, updatedAt = updated.updatedAt)))
 }
