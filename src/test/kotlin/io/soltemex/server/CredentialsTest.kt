@@ -60,6 +60,25 @@ class CredentialsTest : ServerTest("soltemex_t_credentials") {
     }
 
     @Test
+    fun `a PROJECT credential is kept to the members of its project`() = serve {
+        val ada = register("t4-ada@example.com")
+        val bob = register("t4-bob@example.com")
+        val pid = project(ada)
+        val shared = """{"scope":"PROJECT","projectId":$pid,"serviceType":"SMTP","fields":{"host":"mail.local"}}"""
+        val id = post("/credentials", ada.token, shared).expect(HttpStatusCode.Created).str("id")!!
+        get("/credentials/$id", ada.token).expect(HttpStatusCode.OK)
+
+        post("/credentials", bob.token, shared).expect(HttpStatusCode.Forbidden, "NOT_MEMBER")
+        post("/credentials", bob.token, """{"credentialId":"$id","serviceType":"SMTP","fields":{"host":"x"}}""")
+            .expect(HttpStatusCode.Forbidden)
+        get("/credentials/$id", bob.token).expect(HttpStatusCode.Forbidden, "NOT_MEMBER")
+        delete("/credentials/$id", bob.token).expect(HttpStatusCode.Forbidden, "NOT_MEMBER")
+        // The admin, who lists every project's credentials, reads it too.
+        get("/credentials/$id", admin.token).expect(HttpStatusCode.OK)
+        delete("/credentials/$id", ada.token).expect(HttpStatusCode.OK)
+    }
+
+    @Test
     fun `the admin keeps an OAuth app config whose secret is never shown`() = serve {
         val bob = register("t3-bob@example.com")
         val app = """{"clientId":"cid-1","clientSecret":"topsecret","redirectUri":"http://127.0.0.1/cb"}"""

@@ -105,14 +105,27 @@ internal suspend fun createCredential(call: ApplicationCall) {
 
     val fieldMap = fields.entries.associate { (k, v) -> k to v.jsonPrimitive.content }
     val projectId = body["projectId"]?.jsonPrimitive?.longOrNull
+    // A PROJECT credential goes only into a project the caller belongs to.
+    if (owner == CredentialOwner.PROJECT && projectId != null &&
+        ServiceRegistry.platformStore?.hasProjectMember(projectId, principal.userId.toLong()) != true
+    ) {
+        call.respond(
+            HttpStatusCode.Forbidden,
+            ApiResponse.error<Unit>(ApiError("NOT_MEMBER", "Not a member of this project"))
+        )
+        return
+    }
 
     // If credentialId provided, merge (preserve blank fields from existing)
     val credentialId = body["credentialId"]?.jsonPrimitive?.contentOrNull ?: ""
-    // An existing credential follows the delete route's rule: SYSTEM needs admin, USER needs its owner.
+    // An existing credential follows the delete route's rule: SYSTEM needs admin, USER needs its owner,
+    // PROJECT a member of its project.
     val existing = if (credentialId.isNotBlank()) credentialRepo.findById(credentialId) else null
     if (existing != null &&
         ((existing.owner == CredentialOwner.SYSTEM && !principal.roles.contains("admin")) ||
-            (existing.owner == CredentialOwner.USER && existing.ownerId != principal.userId.toLong()))
+            (existing.owner == CredentialOwner.USER && existing.ownerId != principal.userId.toLong()) ||
+            (existing.owner == CredentialOwner.PROJECT && existing.projectId != null &&
+                ServiceRegistry.platformStore?.hasProjectMember(existing.projectId, principal.userId.toLong()) != true))
     ) {
         call.respond(
             HttpStatusCode.Forbidden,

@@ -16,7 +16,7 @@ import io.soltemex.server.registry.ServiceRegistry
 
 /**
  * Deletes one credential by path id. The checks run in order: store available, credential exists,
- * SYSTEM needs admin, USER needs owner.
+ * SYSTEM needs admin, USER needs owner, PROJECT needs a member of its project.
  */
 internal class CredentialDeleteRoute {
     suspend fun create(pipeline: PipelineContext<Unit, ApplicationCall>, body: Unit) {
@@ -47,6 +47,14 @@ internal class CredentialDeleteRoute {
         // USER credentials: owner only
         if (credential.owner == CredentialOwner.USER && credential.ownerId != principal.userId.toLong()) {
             call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(code = "FORBIDDEN", message = "Not your credential")))
+            return
+        }
+
+        // PROJECT credentials: members of the project only
+        if (credential.owner == CredentialOwner.PROJECT && credential.projectId != null &&
+            ServiceRegistry.platformStore?.hasProjectMember(credential.projectId, principal.userId.toLong()) != true
+        ) {
+            call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(code = "NOT_MEMBER", message = "Not a member of this project")))
             return
         }
         

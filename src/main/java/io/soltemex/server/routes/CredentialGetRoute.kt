@@ -14,8 +14,9 @@ import io.soltemex.server.dto.common.ApiResponse
 import io.soltemex.server.registry.ServiceRegistry
 
 /**
- * Reads one credential by path id. Any authenticated user can read SYSTEM credentials; only USER
- * credentials are restricted to their owner.
+ * Reads one credential by path id. Any authenticated user can read SYSTEM credentials; USER
+ * credentials are restricted to their owner, PROJECT credentials to the project's members (and the
+ * admin, who also lists them).
  */
 internal class CredentialGetRoute {
     suspend fun create(pipeline: PipelineContext<Unit, ApplicationCall>, body: Unit) {
@@ -39,6 +40,14 @@ internal class CredentialGetRoute {
         if (credential.owner == CredentialOwner.USER && credential.ownerId != principal.userId.toLong()) {
             // Reached only for a USER credential whose ownerId differs from the caller's id.
             call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(code = "FORBIDDEN", message = "Not your credential")))
+            return
+        }
+
+        // PROJECT credentials: members of the project only (the admin lists every project's, so reads them too)
+        if (credential.owner == CredentialOwner.PROJECT && credential.projectId != null && !principal.roles.contains("admin") &&
+            ServiceRegistry.platformStore?.hasProjectMember(credential.projectId, principal.userId.toLong()) != true
+        ) {
+            call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError(code = "NOT_MEMBER", message = "Not a member of this project")))
             return
         }
         
