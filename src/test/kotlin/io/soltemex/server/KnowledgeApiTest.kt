@@ -50,4 +50,15 @@ class KnowledgeApiTest {
         val after = dataOf(client.api(HttpMethod.Post, "/api/v2/knowledge/search", admin, query)).jsonObject["hits"]!!.jsonArray
         assertTrue(after.none { it.jsonObject["documentId"]!!.jsonPrimitive.content == "doc-jeju" })
     }
+
+    @Test
+    fun `a user ingests into his own scope and not into another user's`() = testApplication {
+        val url = TestServer.freshDbUrl(db)
+        TestServer.seedStandInLlm(db)
+        application { module(dbUrl = url) }
+        val (_, adminId) = signUp(client, "ada@example.com")
+        val (member, memberId) = signUp(client, "bob@example.com")
+        assertEquals(HttpStatusCode.Created, client.api(HttpMethod.Post, "/api/v2/knowledge/users/$memberId/ingest", member, jeju).status)
+        assertEquals(HttpStatusCode.Forbidden, client.api(HttpMethod.Post, "/api/v2/knowledge/users/$adminId/ingest", member, tax).status)
+    }
 }

@@ -27,6 +27,12 @@ class UserIngestHandler {
             call.respond(HttpStatusCode.BadRequest, ApiResponse.error<Unit>(ApiError("INVALID_PARAM", "userId required")))
             return
         }
+        // Like the memory route: only the caller's own scope
+        val currentUserId = RouteHelpers.getUserId(this) ?: return
+        if (userId.toLongOrNull() != currentUserId) {
+            call.respond(HttpStatusCode.Forbidden, ApiResponse.error<Unit>(ApiError("FORBIDDEN", "Can only ingest into your own scope")))
+            return
+        }
         val scope = "user:$userId"
         val request = call.receive<IngestRequest>()
 
