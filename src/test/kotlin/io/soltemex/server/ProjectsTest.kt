@@ -69,6 +69,16 @@ class ProjectsTest : ServerTest("soltemex_t_projects") {
     }
 
     @Test
+    fun `a project's policy is shown to its members only`() = serve {
+        val ada = register("t7-ada@example.com")
+        val bob = register("t7-bob@example.com")
+        val pid = project(ada)
+        get("/platform/projects/$pid/llm", ada.token).expect(HttpStatusCode.OK)
+        get("/projects/$pid/policy", bob.token).expect(HttpStatusCode.Forbidden, "NOT_MEMBER")
+        get("/platform/projects/$pid/llm", bob.token).expect(HttpStatusCode.Forbidden, "NOT_MEMBER")
+    }
+
+    @Test
     fun `the project-creation setting decides who may create projects`() = serve {
         val bob = register("t4-bob@example.com")
         put("/system/settings", bob.token, """{"projectCreationMode":"ALL"}""").expect(HttpStatusCode.Forbidden)

@@ -37,6 +37,13 @@ class ProjectPolicyRouteHandler {
             return@run
         }
 
+        // Only members of the project see its policy
+        val userId = principal.userId.toLongOrNull()
+        if (userId == null || !platform.hasProjectMember(projectId, userId)) {
+            call.respond(HttpStatusCode.Forbidden, ApiResponse.error(ApiError("NOT_MEMBER", "Not a member of this project")))
+            return@run
+        }
+
         val policy = platform.findProjectPolicy(projectId)
 
         // Without a stored policy, empty lists and no limits are reported
