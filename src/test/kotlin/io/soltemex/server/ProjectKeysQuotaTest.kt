@@ -54,6 +54,17 @@ class ProjectKeysQuotaTest : ServerTest("soltemex_t_projects_keys") {
     }
 
     @Test
+    fun `a project's key list holds only that project's keys`() = serve {
+        val ada = register("l-ada@example.com")
+        val first = project(ada, "First")
+        val second = project(ada, "Second")
+        post("/projects/$first/api-keys", ada.token, """{"label":"first"}""").expect(HttpStatusCode.Created)
+        post("/projects/$second/api-keys", ada.token, """{"label":"second"}""").expect(HttpStatusCode.Created)
+        val keys = get("/projects/$first/api-keys", ada.token).expect(HttpStatusCode.OK).list("keys")
+        assertEquals(listOf("first"), keys.map { it.jsonObject["label"]!!.jsonPrimitive.content })
+    }
+
+    @Test
     fun `an API key past its expiry is refused`() = serve {
         val ada = register("e-ada@example.com")
         val pid = project(ada)

@@ -55,7 +55,8 @@ object ApiKeysRoutes {
                 return@get
             }
 
-            val keys = store.listApiKeys(currentUserId)
+            // Only the caller's keys of this project
+            val keys = store.listApiKeys(currentUserId).filter { it.projectId == projectId }
             // total is always the size of the returned list.
             call.respond(ApiResponse.success(ApiKeyListResponse(
                 keys = keys.map { it.toApiKeyResponse() },
