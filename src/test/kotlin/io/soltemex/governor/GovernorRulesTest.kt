@@ -1,6 +1,9 @@
 package io.soltemex.governor
 
 import io.soltemex.execution.impl.GeminiProvider
+import io.soltemex.governor.tools.ToolClassifier
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -68,5 +71,18 @@ class GovernorRulesTest {
             applied.map { it.fixId }
         )
         assertNull(applied.firstOrNull { it.path == plain.path })
+    }
+
+    @Test
+    fun `destructive SQL needs approval every time even after db_query was approved, a read does not`() {
+        fun needsApproval(sql: String): Boolean {
+            val args = buildJsonObject { put("sql", JsonPrimitive(sql)) }
+            return ToolClassifier.requiresApproval(ToolClassifier.classify("db_query", args), "db_query", setOf("db_query"))
+        }
+        for (sql in listOf("UPDATE users SET name = 'x'", "SELECT 1; DROP TABLE users", "/* cleanup */ DELETE FROM users",
+                "-- tidy\ntruncate table users", "drop\n  table users")) {
+            assertTrue(needsApproval(sql), sql)
+        }
+        assertEquals(false, needsApproval("SELECT name FROM users WHERE note = 'update'"))
     }
 }

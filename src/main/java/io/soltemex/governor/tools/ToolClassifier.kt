@@ -26,7 +26,15 @@ object ToolClassifier {
         "drop database",
         "truncate",
         "delete from",
-        "alter table"
+        "alter table",
+        "update"
+    )
+
+    /** Matches a prefix above at the start of any statement (after a ';'), past the comments before it. */
+    private val DANGEROUS_SQL = Regex(
+        """(^|;)\s*+((?>/\*.*?\*/|--[^\n]*+|#[^\n]*+)\s*+)*+(""" +
+            DANGEROUS_SQL_PREFIXES.joinToString("|") { it.replace(" ", "\\s+") } + """)\b""",
+        setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)
     )
 
     private val RISK_BY_TOOL = mapOf(
@@ -55,14 +63,14 @@ object ToolClassifier {
 
     /**
      * Classify a tool call by name and arguments.
-     * DB queries get elevated to HIGH if they start with dangerous SQL.
+     * DB queries get elevated to HIGH if any of their statements starts with dangerous SQL.
      * Plugin tools (prefix plugin_) default to MEDIUM.
      */
     fun classify(toolName: String, arguments: JsonObject): RiskLevel {
         if (toolName == "db_query") {
             val sql = arguments["sql"]?.jsonPrimitive?.contentOrNull
                 ?.lowercase()?.trim() ?: ""
-            if (DANGEROUS_SQL_PREFIXES.any { sql.startsWith(it) }) return RiskLevel.HIGH
+            if (DANGEROUS_SQL.containsMatchIn(sql)) return RiskLevel.HIGH
         }
         if (toolName.startsWith("plugin_")) return RiskLevel.MEDIUM
         return RISK_BY_TOOL[toolName] ?: RiskLevel.MEDIUM
