@@ -49,11 +49,11 @@ class DbExplorerService {
         private val DRIVER_CONFIGS = mapOf(
             "mysql" to DriverConfig(
                 "com.mysql.cj.jdbc.Driver",
-                "jdbc:mysql://%s:%d/%s?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+                "jdbc:mysql://%s:%d/%s?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             ),
             "mariadb" to DriverConfig(
                 "com.mysql.cj.jdbc.Driver",
-                "jdbc:mysql://%s:%d/%s?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC"
+                "jdbc:mysql://%s:%d/%s?allowPublicKeyRetrieval=true&serverTimezone=UTC"
             ),
             "postgresql" to DriverConfig(
                 "org.postgresql.Driver",
@@ -65,7 +65,7 @@ class DbExplorerService {
             ),
             "sqlserver" to DriverConfig(
                 "com.microsoft.sqlserver.jdbc.SQLServerDriver",
-                "jdbc:sqlserver://%s:%d;databaseName=%s;encrypt=false"
+                "jdbc:sqlserver://%s:%d;databaseName=%s;encrypt=true;trustServerCertificate=true"
             ),
             "sqlite" to DriverConfig(
                 "org.sqlite.JDBC",
