@@ -61,6 +61,13 @@ class ChatToolsTest : ServerTest(DB, { TestServer.seedStandInLlm(DB) }) {
     }
 
     @Test
+    fun `the sandbox shell gets the database host but not the platform database user or password`() = serve {
+        val ivy = register("ivy@example.com")
+        val message = text(chat(ivy.token, session(ivy.token), "call shell_run {\"command\":\"echo user=[\$MYSQL_USER] pwd=[\$MYSQL_PWD]\"}").finalChatResponse(), "message")
+        assertTrue("user=[] pwd=[]" in message, message)
+    }
+
+    @Test
     fun `git_command keeps a quoted commit message as one argument`() = serve {
         val hal = register("hal@example.com")
         val sid = session(hal.token)

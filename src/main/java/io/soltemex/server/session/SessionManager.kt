@@ -321,18 +321,12 @@ class SessionManager(
     /**
      * SwissKnifeContext.env에 DB 접속 정보 주입
      *
-     * - MYSQL_PWD: mysql CLI 자동 인증 (-p 없이 비밀번호 전달)
-     * - MYSQL_USER: 기본 유저
      * - MYSQL_HOST: jdbc URL에서 파싱한 호스트
      * - MYSQL_TCP_PORT: jdbc URL에서 파싱한 포트
+     *
+     * 플랫폼 DB 유저/비밀번호(SOLTEMEX_DB_USER/PASSWORD)는 사용자 샌드박스에 넣지 않는다.
      */
     private fun injectDbEnvironment(ctx: SwissKnifeContext) {
-        val password = System.getenv("SOLTEMEX_DB_PASSWORD")
-        if (!password.isNullOrBlank()) ctx.env["MYSQL_PWD"] = password
-
-        val user = System.getenv("SOLTEMEX_DB_USER")
-        if (!user.isNullOrBlank()) ctx.env["MYSQL_USER"] = user
-
         val auditUrl = System.getenv("SOLTEMEX_AUDIT_DB_URL") ?: System.getenv("SOLTEMEX_PLATFORM_DB_URL")
         if (auditUrl != null) {
             val m = Regex("://([^:/]+):(\\d+)/").find(auditUrl)
