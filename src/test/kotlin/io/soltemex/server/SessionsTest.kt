@@ -1,6 +1,10 @@
 package io.soltemex.server
 
 import io.ktor.http.HttpStatusCode
+import io.soltemex.execution.impl.SimpleConnectionProvider
+import io.soltemex.platform.store.MessageRecord
+import io.soltemex.platform.store.SessionRecord
+import io.soltemex.platform.store.SessionStore
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlin.test.Test
@@ -9,7 +13,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /** Chat sessions through /api/v2: create a session, chat with the LLM stand-in, read the history. */
-class SessionsTest : ServerTest("soltemex_t_sessions") {
+class SessionsTest : ServerTest(DB) {
 
     // Two steps make it a planned request, which goes to the LLM; the braces keep the echoed
     // prompt from reading as a blueprint spec, so the reply comes back as it is.
@@ -83,5 +87,20 @@ class SessionsTest : ServerTest("soltemex_t_sessions") {
         val key = apiKey(ada, pid)
         post("/projects/$pid/sessions", key).expect(HttpStatusCode.Created)
         get("/projects/$other/sessions", key).expect(HttpStatusCode.Forbidden)
+    }
+
+    @Test
+    fun `saving a stored session again keeps its messages`() {
+        val store = SessionStore(SimpleConnectionProvider("jdbc:mysql://127.0.0.1:3306/$DB", "root", null))
+        val record = SessionRecord("t6-session", "t6-user", null, "chat", "user", createdAt = 1, lastActiveAt = 1)
+        store.saveSession(record)
+        store.saveSessionMessages(record.sessionId, listOf(MessageRecord("USER", "hello", 2)))
+        store.saveSession(record.copy(title = "renamed", lastActiveAt = 3))
+        assertEquals(listOf("hello"), store.listSessionMessages(record.sessionId).map { it.content })
+        assertEquals("renamed", store.listSessionsByUser("t6-user").single().title)
+    }
+
+    private companion object {
+        const val DB = "soltemex_t_sessions"
     }
 }

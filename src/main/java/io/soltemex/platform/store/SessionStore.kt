@@ -79,16 +79,14 @@ class SessionStore(
     override fun saveSession(record: SessionRecord) {
         val conn = provider.getConnection(null)
         try {
-            // This delete-then-insert acts as an upsert. Because session_messages references
-            // sessions with ON DELETE CASCADE, re-saving an existing session also removes every
-            // message stored under it.
-            conn.prepareStatement("DELETE FROM sessions WHERE session_id = ?").use { ps ->
-                ps.setString(1, record.sessionId)
-                ps.executeUpdate()
-            }
+            // An upsert in place: deleting the row first would cascade to session_messages
+            // (ON DELETE CASCADE) and erase the stored conversation of an existing session.
             conn.prepareStatement("""
                 INSERT INTO sessions (session_id, user_id, project_id, title, role, created_at, last_active_at, workflow_state, last_viewed_at, color)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+                ON DUPLICATE KEY UPDATE user_id = VALUES(user_id), project_id = VALUES(project_id), title = VALUES(title),
+                    role = VALUES(role), created_at = VALUES(created_at), last_active_at = VALUES(last_active_at),
+                    workflow_state = VALUES(workflow_state), last_viewed_at = VALUES(last_viewed_at), color = VALUES(color)
             """.trimIndent()).use { ps ->
             ps.setString(1, record.sessionId)
             ps.setString(2, record.userId)
