@@ -107,15 +107,14 @@ class JdbcScriptRepository(private val dataSource: DataSource) : ScriptRecordRep
         return results
     }
 
-    override fun existsByNameAndProject(scriptId: String, userId: Long): Boolean {
+    override fun existsByNameAndProject(name: String, projectId: Long): Boolean {
         dataSource.connection.use { conn ->
             conn.prepareStatement(
-                "UPDATE scripts SET approved = TRUE, approved_by = ?, updated_at = ? WHERE script_id = ?"
+                "SELECT 1 FROM scripts WHERE name = ? AND project_id = ?"
             ).use { ps ->
-                ps.setLong(1, userId)
-                ps.setLong(2, System.currentTimeMillis())
-                ps.setString(3, scriptId)
-                return ps.executeUpdate() > 0
+                ps.setString(1, name)
+                ps.setLong(2, projectId)
+                return ps.executeQuery().next()
             }
         }
     }
