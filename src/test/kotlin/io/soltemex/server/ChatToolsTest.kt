@@ -68,6 +68,13 @@ class ChatToolsTest : ServerTest(DB, { TestServer.seedStandInLlm(DB) }) {
     }
 
     @Test
+    fun `db_query blocks a destructive statement behind a leading comment`() = serve {
+        val kim = register("kim@example.com")
+        val message = text(chat(kim.token, session(kim.token), "call db_query {\"sql\":\"/* tidy */ DROP TABLE no_such_table\"}").finalChatResponse(), "message")
+        assertTrue("BLOCKED: Dangerous SQL" in message, message)
+    }
+
+    @Test
     fun `git_command keeps a quoted commit message as one argument`() = serve {
         val hal = register("hal@example.com")
         val sid = session(hal.token)

@@ -221,7 +221,7 @@ JSON 이스케이프가 불필요합니다 — 코드를 있는 그대로 작성
         name = "db_query",
         description = "데이터베이스에 SQL 쿼리를 실행합니다. 외부 DB 접속 시 host/port/user/password를 지정하세요. shell_run으로 mysql CLI를 직접 실행하지 말고 이 도구를 사용하세요.",
         parameters = buildSchema {
-            addProperty("query", "string", "실행할 SQL 쿼리", required = true)
+            addProperty("sql", "string", "실행할 SQL 쿼리", required = true)
             addProperty("database", "string", "데이터베이스 이름")
             addProperty("host", "string", "DB 호스트")
             addProperty("port", "integer", "DB 포트")

@@ -99,6 +99,8 @@ class ToolExecutor(
             "drop table", "drop database", "truncate",
             "delete from"
         )
+        /** Comments before a statement's first word, which the prefix checks skip */
+        private val leadingSqlComments = Regex("""^(\s*(/\*.*?\*/|--[^\n]*|#[^\n]*))*""", RegexOption.DOT_MATCHES_ALL)
         private lateinit var categoryLevels: List<String>
         /** Files to include when scanning project files */
         private fun isTrackedFile(file: File): Boolean {
@@ -216,7 +218,7 @@ class ToolExecutor(
         // Check dangerous SQL
         if (name == "db_query") {
             val sql = args["sql"]?.jsonPrimitive?.contentOrNull ?: return null
-            val lower = sql.lowercase().trim()
+            val lower = sql.replace(leadingSqlComments, "").lowercase().trim()
             for (pattern in dangerousSqlPrefixes) {
                 if (lower.startsWith(pattern)) {
                     return "Dangerous SQL detected: $pattern"
@@ -1473,7 +1475,7 @@ class ToolExecutor(
         val extUser = parameters["user"]?.jsonPrimitive?.contentOrNull
         val extPassword = parameters["password"]?.jsonPrimitive?.contentOrNull
 
-        val lower = sql.lowercase().trim().replace(Regex("\\s+"), " ")
+        val lower = sql.replace(leadingSqlComments, "").lowercase().trim().replace(Regex("\\s+"), " ")
         if (dangerousSqlPrefixes.any { lower.startsWith(it) }) {
             return ToolResult("BLOCKED: Dangerous SQL operation detected. Use with explicit user confirmation.", isError = true)
         }
