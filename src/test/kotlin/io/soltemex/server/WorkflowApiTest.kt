@@ -206,6 +206,7 @@ class WorkflowApiTest {
 
         assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Post, "/api/v2/workflows/$id/execute", other, "{}")))
         assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Post, "/api/v2/workflows/$id/execute", other, """{"fix":true}""")))
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Post, "/api/v2/workflows/$id/run", other, "{}")))
         assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Post, "/api/v2/workflows/$id/execute", admin, "{}").status)
     }
 
@@ -224,7 +225,7 @@ class WorkflowApiTest {
     }
 
     @Test
-    fun `an ownerless project workflow is annotated and scheduled by the project's members only`() = testApplication {
+    fun `an ownerless project workflow is changed by the project's members only`() = testApplication {
         application { module(dbUrl = TestServer.freshDbUrl(db)) }
         val (admin, _) = signUp(client, "ada@example.com")
         val (outsider, _) = signUp(client, "bob@example.com")
@@ -237,6 +238,8 @@ class WorkflowApiTest {
         val cron = """{"cronExpression":"0 9 * * *"}"""
         assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", outsider, """{"color":"red"}""")))
         assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", outsider, cron)))
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Put, "/api/v2/workflows/$id/visibility", outsider, """{"visibility":"PRIVATE"}""")))
+        assertEquals("404 NOT_FOUND", refusal(client.api(HttpMethod.Put, "/api/v2/workflows/$id", outsider, create(weatherWorkflow(id)))))
         assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Patch, "/api/v2/workflows/$id/metadata", admin, """{"color":"blue"}""").status)
         assertEquals(HttpStatusCode.OK, client.api(HttpMethod.Put, "/api/v2/workflows/$id/schedule", admin, cron).status)
         assertEquals("blue", ServiceRegistry.findWorkflow(id)!!.color)

@@ -53,7 +53,8 @@ internal class HlwRunRouteHandler {
             return
         }
 
-        val entry = ServiceRegistry.findWorkflow(id, principal.projectId) ?: run {
+        // Another user's private workflow answers 404, as the detail route does
+        val entry = ServiceRegistry.findWorkflow(id, principal.projectId)?.takeIf { WorkflowRoutes.isVisibleTo(it, principal) } ?: run {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(ApiResponse.error<HlwExecutionResponse>(ApiError("NOT_FOUND", "Workflow not found: $id")))
             return

@@ -21,7 +21,10 @@ class VisibilityUpdateHandler {
         val user = call.principal<UserPrincipal>()!!
         val id = call.parameters["id"]!!
 
-        val entry = ServiceRegistry.findWorkflow(id)
+        // 호출자의 프로젝트로 한정: API 키는 그 프로젝트, 프로젝트의 워크플로우는 그 멤버에게만 (아니면 404)
+        val entry = ServiceRegistry.findWorkflow(id, user.projectId)?.takeIf { wf ->
+            wf.projectId == null || user.userId.toLongOrNull()?.let { ServiceRegistry.platformStore?.hasProjectMember(wf.projectId, it) } == true
+        }
         if (entry == null) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(io.soltemex.server.dto.common.ApiResponse.error<HlwWorkflowResponse>(
