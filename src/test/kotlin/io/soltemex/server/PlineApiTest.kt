@@ -1,5 +1,7 @@
 package io.soltemex.server
 
+import com.auth0.jwt.JWT
+import com.auth0.jwt.algorithms.Algorithm
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -9,6 +11,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.soltemex.server.TestServer.api
@@ -19,6 +23,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -86,5 +97,28 @@ class PlineApiTest {
         val decided = bodyOf(res)
         assertTrue(decided["choice"]!!.jsonPrimitive.content in listOf("billing", "support"), decided.toString())
         assertTrue(decided["model"]!!.jsonPrimitive.content.isNotBlank())
+    }
+
+    @Test
+    fun `a remote caller's bearer token counts only when the server's signature on it verifies`() {
+        // This host's own non-loopback address makes the call a remote one.
+        val host = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses().toList() }
+            .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
+        assumeTrue(host != null, "no non-loopback address")
+        val url = TestServer.freshDbUrl(db)
+        val port = ServerSocket(0).use { it.localPort }
+        val server = embeddedServer(Netty, port = port, host = "0.0.0.0") { module(dbUrl = url) }.start()
+        try {
+            fun decide(token: String) = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI("http://${host!!.hostAddress}:$port/api/v2/pline/llm-decide"))
+                    .header("Authorization", "Bearer $token").header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString("""{"question":"Which?","choices":["A","B"]}""")).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()
+            ).statusCode()
+            // A token made elsewhere, signed with a key other than the server's: no caller.
+            assertEquals(401, decide(JWT.create().withIssuer("soltemex").withSubject("1").sign(Algorithm.HMAC256("not-the-server-key"))))
+        } finally {
+            server.stop(0, 1000)
+        }
     }
 }

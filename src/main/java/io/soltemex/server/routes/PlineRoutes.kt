@@ -1,12 +1,12 @@
 package io.soltemex.server.routes
 
-import com.auth0.jwt.JWT
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.header
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.route
 import io.soltemex.platform.credential.CredentialOwner
 import io.soltemex.platform.credential.ServiceType
+import io.soltemex.server.config.JwtVerifierHolder
 import io.soltemex.server.registry.ServiceRegistry
 import io.soltemex.server.service.LlmKeyResolver
 import kotlinx.serialization.json.contentOrNull
@@ -45,7 +45,7 @@ fun refreshOAuthToken(
  *
  * localhost: X-User-Id 헤더 → userId (없으면 1), X-Session-Id 헤더 → sessionId
  * 외부 접속: JWT Bearer → userId, sessionId
- * 외부 접속 + 인증 없음 또는 JWT 해석 실패 → null (401)
+ * 외부 접속 + 인증 없음 또는 JWT 검증 실패 (서명·발급자·만료) → null (401)
  */
 internal fun ApplicationCall.getCaller(): CallerInfo? {
     val remoteHost = request.local.remoteHost
@@ -66,14 +66,14 @@ internal fun ApplicationCall.getCaller(): CallerInfo? {
     if (token.isNullOrBlank()) return null
 
     return try {
-        val decoded = JWT.decode(token)
+        val decoded = JwtVerifierHolder.verifier().verify(token)
         val userId = decoded.subject?.toLongOrNull() ?: return null
         CallerInfo(
             userId = userId,
             sessionId = decoded.getClaim("sessionId")?.asString()
         )
     } catch (e: Exception) {
-        // JWT 디코딩 실패 → 인증 없음
+        // JWT 검증 실패 → 인증 없음
         null
     }
 }
