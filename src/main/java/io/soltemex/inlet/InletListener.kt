@@ -20,4 +20,11 @@ interface InletListener {
 
     /** 채널 플랫폼이 웹훅(callback)으로 보낸 본문을 처리한다 */
     suspend fun handleWebhook(payload: JsonObject)
+
+    /**
+     * 웹훅(callback) 요청이 채널 플랫폼이 보낸 것인지 검사한다. 플랫폼의 서명은 원문 본문과 헤더에
+     * 걸리므로 파싱 전 바이트 [rawBody] 와 [headers] (이름은 대소문자 구분 없음)를 받는다.
+     * false 면 요청은 401 로 거절되고 [handleWebhook] 는 불리지 않는다. 기본은 true (서명 없는 채널).
+     */
+    suspend fun verifyWebhook(rawBody: ByteArray, headers: Map<String, List<String>>): Boolean = true
 }

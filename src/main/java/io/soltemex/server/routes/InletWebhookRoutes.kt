@@ -3,7 +3,8 @@ package io.soltemex.server.routes
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
-import io.ktor.server.request.receiveText
+import io.ktor.server.request.contentCharset
+import io.ktor.server.request.receive
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -29,7 +30,8 @@ private val json = Json { ignoreUnknownKeys = true }
  * Inlet webhook routes — /inlet/{channelType}/{inletId}/callback, /inlet/{channelType}/{inletId}/request
  *
  * - POST /callback — body 를 JSON 으로 파싱 → path 의 inletId 로 InletManager 의 listener 조회
- *   → 즉시 200 응답 후 비동기 handleWebhook dispatch.
+ *   → listener 의 verifyWebhook (원문 본문·헤더) 통과 시 즉시 200 응답 후 비동기 handleWebhook dispatch,
+ *   실패 시 401.
  * - POST /request  — listener 조회 없이 빈 blocks view 응답.
  * - GET  /callback, /request — path 의 channelType, inletId 를 그대로 돌려주는 응답.
  */
@@ -60,12 +62,22 @@ fun Route.registerInletWebhookRoutes() {
                 return@post
             }
 
-            // raw body — JSON 파싱 시도 (읽기 실패 시 "{}", 파싱 실패 시 빈 JsonObject).
-            val raw = runCatching {
-                call.receiveText()
-            }.getOrDefault("{}")
+            // raw body — 원문 바이트를 요청 charset (기본 UTF-8) 으로 읽어 JSON 파싱 시도 (읽기 실패 시 "{}", 파싱 실패 시 빈 JsonObject).
+            val rawBytes = runCatching {
+                call.receive<ByteArray>()
+            }.getOrDefault("{}".toByteArray())
+            val raw = runCatching { String(rawBytes, call.request.contentCharset() ?: Charsets.UTF_8) }.getOrDefault("{}")
             val payload = runCatching { json.parseToJsonElement(raw) as JsonObject }
                 .getOrDefault(JsonObject(emptyMap()))
+
+            // 플랫폼 서명은 원문 본문과 헤더로 listener 가 검사한다 — 통과하지 못한 요청은 handleWebhook 에 가지 않는다.
+            val headers = call.request.headers.entries()
+                .associateTo(java.util.TreeMap(String.CASE_INSENSITIVE_ORDER)) { it.key to it.value }
+            if (!listener.verifyWebhook(rawBytes, headers)) {
+                call.respondText("""{"ok":false,"error":"invalid signature"}""",
+                    ContentType.Application.Json, HttpStatusCode.Unauthorized)
+                return@post
+            }
 
             call.respondText(
                 """{"ok":true}""",
