@@ -6,6 +6,7 @@ import io.soltemex.platform.store.JdbcPlatformStore
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -59,6 +60,20 @@ class SessionFilesExecTest : ServerTest(DB) {
             .any { it.jsonObject["name"]!!.jsonPrimitive.content == "mounts" })
         assertEquals("mounted text", get("/sessions/$sid/files/read?path=mounts/$mountId/readme.txt", ada.token)
             .expect(HttpStatusCode.OK).str("content"))
+    }
+
+    @Test
+    fun `a mount is changed and removed by its owner only`() = serve {
+        val ada = register("own-ada@example.com")
+        val bob = register("own-bob@example.com")
+        val dir = Files.createTempDirectory("soltemex_t_mount")
+        val id = post("/mounts", ada.token, """{"sourcePath":"$dir","label":"docs"}""").expect(HttpStatusCode.Created)
+            .data.jsonObject["id"]!!.jsonPrimitive.long
+        put("/mounts/$id", bob.token, """{"label":"taken"}""").expect(HttpStatusCode.NotFound, "NOT_FOUND")
+        delete("/mounts/$id", bob.token).expect(HttpStatusCode.NotFound, "NOT_FOUND")
+        assertEquals("docs", get("/mounts", ada.token).list().single().jsonObject["label"]!!.jsonPrimitive.content)
+        put("/mounts/$id", ada.token, """{"label":"mine"}""").expect(HttpStatusCode.OK)
+        delete("/mounts/$id", ada.token).expect(HttpStatusCode.OK)
     }
 
     private companion object {

@@ -57,7 +57,9 @@ object MountUpdateHandler {
             }
         }
 
-        val updated = platformStore.updateMount(
+        // 다른 사용자의 마운트는 없는 것과 같이 404 — 목록과 같이 호출자의 마운트만 대상.
+        val updated = platformStore.listSandboxMounts(principal.userId.toLong()).any { it.id == mountId } &&
+            platformStore.updateMount(
             mountId,
             request.label,
             request.sourcePath,

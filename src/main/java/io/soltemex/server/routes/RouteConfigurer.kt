@@ -45,7 +45,9 @@ object RouteConfigurer {
                 return@delete
             }
 
-            val deleted = mountStore.deleteSandboxMount(mountId)
+            // 다른 사용자의 마운트는 없는 것과 같이 404 — 목록과 같이 호출자의 마운트만 대상.
+            val deleted = mountStore.listSandboxMounts(principal.userId.toLong()).any { it.id == mountId } &&
+                mountStore.deleteSandboxMount(mountId)
             if (!deleted) {
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(ApiResponse.error(ApiError("NOT_FOUND",
