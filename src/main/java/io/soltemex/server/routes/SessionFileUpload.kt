@@ -51,7 +51,8 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.uploadSessionFile(su
             is PartData.FormItem -> if (part.name == "path") targetDir = part.value
             is PartData.FileItem -> if (part.name == "file") {
                 rawFileName = part.originalFileName
-                val bytes = part.streamProvider().readBytes()
+                // 상한 + 1 바이트까지만 읽는다 — 넘는 part 는 끝까지 메모리에 올리지 않고 상한 초과로 판정 (나머지는 dispose 가 버린다).
+                val bytes = part.streamProvider().readNBytes((maxFileSize + 1).toInt())
                 // A later `file` part overwrites an earlier one, so the last one decides. An empty
                 // or over-limit part leaves data null even if an earlier part was valid.
                 data = if (bytes.isEmpty() || bytes.size > maxFileSize) null else bytes
