@@ -9,6 +9,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -73,8 +75,37 @@ class ChatCancelTest {
         }
     }
 
+    @Test
+    fun `a message sent during a turn without auto-continue is applied before that turn ends`() = runBlocking {
+        val url = TestServer.freshDbUrl(DB_QUEUED)
+        TestServer.seedStandInLlm(DB_QUEUED)
+        val port = ServerSocket(0).use { it.localPort }
+        val server = embeddedServer(Netty, port = port, host = "127.0.0.1") { module(dbUrl = url) }.start(wait = false)
+        val client = HttpClient(CIO) { defaultRequest { url("http://127.0.0.1:$port") } }
+        val started = File.createTempFile("chat-queued", ".started").apply { delete() }
+        try {
+            val api = Api(client)
+            val cy = api.register("cy@example.com")
+            val sid = api.session(cy.token)
+            val turnBody = JsonObject(mapOf(
+                "message" to JsonPrimitive("wait\ncall shell_run {\"command\":\"touch ${started.path} && sleep 2\"}"),
+                "autoContinue" to JsonPrimitive(false)
+            )).toString()
+            val turn = async { api.post("/sessions/$sid/chat", cy.token, turnBody) }
+            withTimeout(30_000) { while (!started.exists()) delay(50) }
+            assertTrue("\"queued\":true" in api.chat(cy.token, sid, "also note this").text)
+            val sse = turn.await().text
+            assertTrue("You asked: also note this" in sse, sse)
+        } finally {
+            started.delete()
+            client.close()
+            server.stop(500, 2_000)
+        }
+    }
+
     private companion object {
         const val DB = "soltemex_t_chat_cancel"
         const val DB_CONTINUE = "soltemex_t_chat_cancel_continue"
+        const val DB_QUEUED = "soltemex_t_chat_cancel_queued"
     }
 }

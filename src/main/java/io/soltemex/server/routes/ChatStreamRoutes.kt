@@ -132,8 +132,8 @@ suspend fun handleChat(
             }
             return
         }
-        // A queued message is read only by the auto-continue loop (377). The whole queue is
-        // dropped when the turn ends (486), so messages not used by then are not applied.
+        // A queued message is applied by the running turn's continue loop (or its background
+        // task), which keeps going while messages wait; the queue is dropped when the turn ends.
         queue.add(PendingMessage(message = request.message))
 
         call.respondTextWriter(contentType = ContentType.Text.EventStream) {
@@ -401,10 +401,14 @@ suspend fun handleChat(
                                     var result = governor.chat(sessionId, request.message, emptyList(), userId, role, llmProvider)
                                     var steps = 0
                                     // With maxAutoContinue = 3, the background task makes at most
-                                    // 1 + 3 chat calls.
-                                    while (result.nextAction == NextAction.CONTINUE_EXECUTION && steps < maxAutoContinue) {
+                                    // 1 + 3 chat calls, plus one for each message queued during the
+                                    // turn, which takes the place of a "/continue".
+                                    val queued = eventStream.pendingQueue
+                                    while (result.nextAction == NextAction.CONTINUE_EXECUTION && steps < maxAutoContinue ||
+                                        queued?.isEmpty() == false
+                                    ) {
                                         steps++
-                                        result = governor.chat(sessionId, "/continue", emptyList(), userId, role, llmProvider)
+                                        result = governor.chat(sessionId, queued?.poll()?.message ?: "/continue", emptyList(), userId, role, llmProvider)
                                     }
                                     result.message
                                 }
@@ -416,10 +420,12 @@ suspend fun handleChat(
                             // the response after the loop is final. For example, maxAutoContinue =
                             // 2 gives up to 3 governor calls, 2 intermediate emits and 1 final
                             // emit. With autoContinue off or a limit of 0, only the first response
-                            // is sent.
+                            // is sent, unless a message was queued: the loop also runs while one
+                            // waits, so each queued message is applied before the turn ends.
                             while (request.autoContinue &&
                                 response.nextAction == NextAction.CONTINUE_EXECUTION &&
-                                continueCount < maxAutoContinue
+                                continueCount < maxAutoContinue ||
+                                pendingMessages[sessionId]?.isEmpty() == false
                             ) {
                                 // This is checked before each step, so a stop request takes effect
                                 // between steps rather than after the whole chain.
