@@ -33,7 +33,7 @@ object QuotaChecker {
         val maxPerDay = policy.maxRequestsPerDay ?: return AccessDecision(allowed = true)
         if (audit == null) return AccessDecision(allowed = true)
 
-        val todayStart = java.time.LocalDate.now()
+        val todayStart = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
             .atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
         val requestCount = audit.countProjectRequests(projectId, todayStart)
 
@@ -79,9 +79,9 @@ object QuotaChecker {
         val policy = store.findProjectPolicy(projectId)
             ?: return AccessDecision(allowed = true)  // 정책 없음
 
-        val todayStart = java.time.LocalDate.now()
+        val todayStart = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
             .atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
-        val monthStart = java.time.LocalDate.now()
+        val monthStart = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
             .withDayOfMonth(1)
             .atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
 
@@ -173,7 +173,7 @@ object QuotaChecker {
         // 그 외: 현재 요청 기록 후 당일 총 건수를 기본 한도와 비교
         if (audit == null) return AccessDecision(allowed = true)
 
-        val todayStart = java.time.LocalDate.now()
+        val todayStart = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
             .atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
 
         // 현재 요청 기록
