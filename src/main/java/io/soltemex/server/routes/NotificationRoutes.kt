@@ -30,11 +30,13 @@ fun Route.installAuthenticated() {
                 val unread = NotificationStore.findUnreadByUser(user.userId)
                 // Backslashes are escaped before quotes, or the backslashes added for quotes would
                 // be doubled. Null session and task ids become JSON null instead of a quoted
-                // string.
+                // string. Control characters left over become \u escapes, as JSON requires.
                 call.respondText(
                     """{"success":true,"data":{"notifications":[${unread.mapIndexed { i, n ->
                         val titleEsc = n.title.replace("\\", "\\\\").replace("\"", "\\\"")
+                            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
                         val msgEsc = n.message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
                         val sessionJson = n.sessionId?.let { "\"$it\"" } ?: "null"
                         val taskJson = n.taskId?.let { "\"$it\"" } ?: "null"
                         """{"id":"${n.id}","type":"${n.type}","title":"$titleEsc","message":"$msgEsc","sessionId":$sessionJson,"taskId":$taskJson,"createdAt":${n.createdAt},"read":${n.read}}"""
@@ -51,7 +53,9 @@ fun Route.installAuthenticated() {
                 call.respondText(
                     """{"success":true,"data":{"notifications":[${recent.mapIndexed { i, n ->
                         val titleEsc = n.title.replace("\\", "\\\\").replace("\"", "\\\"")
+                            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
                         val msgEsc = n.message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
                         val sessionJson = n.sessionId?.let { "\"$it\"" } ?: "null"
                         val taskJson = n.taskId?.let { "\"$it\"" } ?: "null"
                         """{"id":"${n.id}","type":"${n.type}","title":"$titleEsc","message":"$msgEsc","sessionId":$sessionJson,"taskId":$taskJson,"createdAt":${n.createdAt},"read":${n.read}}"""
