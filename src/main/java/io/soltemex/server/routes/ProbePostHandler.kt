@@ -14,9 +14,10 @@ import java.net.URI
 /** POST - 대상 API probe 실행 (인증 필요) */
 internal val ProbePostHandler: PipelineInterceptor<Unit, ApplicationCall> = {
     val request = call.receive<ProbeRequest>()
-    val baseUri = URI(request.baseUrl)
+    // 카탈로그 항목의 baseUrl + path 가 대상 URL, 메서드는 request.method
+    val baseUri = URI(request.baseUrl + request.path)
     val probeResponse = withContext(Dispatchers.IO) {
-        ApiProbe.probe(baseUri, request.path, request)
+        ApiProbe.probe(baseUri, request.method.uppercase(), request)
     }
     call.respond(ApiResponse.success(probeResponse))
 }
