@@ -57,11 +57,13 @@ class ClaudeBridgeProvider(
     //
     //  When request.images is not empty and a fallback is set,
     //  the request goes to AnthropicProvider (API).
+    //  The fallback is set when ANTHROPIC_API_KEY is present.
     //  Without a fallback, a warning is printed and the request
     //  continues through the bridge.
     // ═══════════════════════════════════════════════════════════════
 
-    private var visionFallback: AnthropicProvider? = null
+    private var visionFallback: AnthropicProvider? =
+        System.getenv("ANTHROPIC_API_KEY")?.takeIf { it.isNotBlank() }?.let { AnthropicProvider.fromEnv(apiKey = it) }
 
     // ═══════════════════════════════════════════════════════════════
     //  Identity
