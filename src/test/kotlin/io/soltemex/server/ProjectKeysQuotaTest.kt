@@ -35,7 +35,7 @@ class ProjectKeysQuotaTest : ServerTest("soltemex_t_projects_keys") {
 
         val usage = get("/projects/${project(bob)}/manage/usage", bob.token).expect(HttpStatusCode.OK)
         assertTrue(usage.body["success"]!!.jsonPrimitive.boolean)
-        assertEquals(java.time.LocalDate.now().toString(), usage.str("date"))
+        assertEquals(java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(), usage.str("date"))
         assertEquals("0", usage.str("limit"))
     }
 

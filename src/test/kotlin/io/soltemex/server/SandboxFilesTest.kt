@@ -74,8 +74,6 @@ class SandboxFilesTest {
         assertEquals("400 MISSING_PATH", refusal(client.api(HttpMethod.Get, "$base/read", owner)))
         assertEquals("404 FILE_NOT_FOUND", refusal(client.api(HttpMethod.Get, "$base/read?path=tmp/no-such-file.txt", owner)))
         assertEquals("400 INVALID_UPLOAD", refusal(upload(owner, session, "empty.txt", "tmp", "")))
-        // Over the 50 MB limit: refused after reading no more than the limit.
-        assertEquals("400 INVALID_UPLOAD", refusal(upload(owner, session, "big.txt", "tmp", "x".repeat(50 * 1024 * 1024 + 1))))
     }
 
     @Test

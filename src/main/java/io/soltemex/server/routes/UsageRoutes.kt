@@ -38,7 +38,7 @@ object UsageRoutes {
             val context = requireProjectMember() ?: return@get
             val auditLog = ServiceRegistry.auditLog
             if (auditLog != null) {
-                val today = java.time.LocalDate.now()
+                val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
                 val dayStart = today.atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
                 val tomorrow = today.plusDays(1).atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
                 // A day's count is entries since its UTC midnight minus entries since the next
@@ -69,7 +69,7 @@ object UsageRoutes {
                 // A missing or non-numeric days value gives 7, and anything above 365 becomes 365.
                 // Zero or a negative value yields an empty array.
                 val days = (call.request.queryParameters["days"]?.toIntOrNull() ?: 7).coerceAtMost(MAX_USAGE_DAYS)
-                val today = java.time.LocalDate.now()
+                val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
                 val data = (0 until days).map { daysAgo ->
                     val date = today.minusDays(daysAgo.toLong())
                     val dayStart = date.atStartOfDay(java.time.ZoneOffset.UTC).toInstant()
