@@ -33,11 +33,14 @@ class ChatCancelTest {
         val port = ServerSocket(0).use { it.localPort }
         val server = embeddedServer(Netty, port = port, host = "127.0.0.1") { module(dbUrl = url) }.start(wait = false)
         val client = HttpClient(CIO) { defaultRequest { url("http://127.0.0.1:$port") } }
+        val started = File.createTempFile("chat-cancel", ".started").apply { delete() }
         try {
             val api = Api(client)
             val cy = api.register("cy@example.com")
             val sid = api.session(cy.token)
-            val turn = async { api.chat(cy.token, sid, "wait\ncall shell_run {\"command\":\"sleep 2\"}") }
+            val turn = async { api.chat(cy.token, sid, "wait\ncall shell_run {\"command\":\"touch ${started.path} && sleep 2\"}") }
+            // Cancelled once the turn is under way (its tool is running), not before its stream has begun.
+            withTimeout(30_000) { while (!started.exists()) delay(50) }
             while (!api.post("/sessions/$sid/cancel", cy.token).data.jsonObject["cancelled"]!!.jsonPrimitive.boolean) delay(50)
             val sse = turn.await().text
             assertTrue("\"action\":\"CANCEL\"" in sse && sse.trimEnd().endsWith("event: done\ndata: {}"), sse)
@@ -45,6 +48,7 @@ class ChatCancelTest {
             val history = api.get("/sessions/$sid/history", cy.token).list("messages")
             assertTrue(history.none { it.jsonObject["role"]!!.jsonPrimitive.content == "GOVERNOR" }, history.toString())
         } finally {
+            started.delete()
             client.close()
             server.stop(500, 2_000)
         }
