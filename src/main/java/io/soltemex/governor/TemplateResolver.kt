@@ -67,11 +67,11 @@ object TemplateResolver {
             val url = URL(indexUrl)
             val conn = url.openConnection() as HttpURLConnection
             try {
-                conn.connectTimeout = 3000
-                conn.readTimeout = 5000
-                // A non-200 response returns null so that the local catalog is used instead.
-                if (conn.responseCode != 200) return null
-                parseCatalog(conn.inputStream.bufferedReader().use { it.readText() })
+            conn.connectTimeout = 3000
+            conn.readTimeout = 5000
+            // A non-200 response returns null so that the local catalog is used instead.
+            if (conn.responseCode != 200) return null
+            parseCatalog(conn.inputStream.bufferedReader().use { it.readText() })
             } finally {
                 conn.disconnect()
             }
@@ -180,11 +180,11 @@ object TemplateResolver {
             val url = URL("$baseUrl/$templateId.html")
             val conn = url.openConnection() as HttpURLConnection
             try {
-                conn.connectTimeout = 3000
-                conn.readTimeout = 5000
-                if (conn.responseCode == 200) {
-                    conn.inputStream.bufferedReader().use { it.readText() }
-                } else null
+            conn.connectTimeout = 3000
+            conn.readTimeout = 5000
+            if (conn.responseCode == 200) {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } else null
             } finally {
                 conn.disconnect()
             }

@@ -125,7 +125,7 @@ class WatchdogService(
             } finally {
                 val self = coroutineContext[Job]
                 if (self != null && activeJobs.remove(sessionId, self)) {
-                    activeSince.remove(sessionId)
+                activeSince.remove(sessionId)
                 }
             }
         }

@@ -62,7 +62,7 @@ object NetworkConfigGuard : HazardGuard {
                     if (net != null) {
                         HazardClassification(HazardLevel.HAZARDOUS, name, "네트워크 설정 변경: ${net.pattern}")
                     } else {
-                        HazardClassification(HazardLevel.CAUTION, name, "SSH 설정 읽기")
+                    HazardClassification(HazardLevel.CAUTION, name, "SSH 설정 읽기")
                     }
                 }
             }

@@ -19,21 +19,21 @@ class JdbcInletSenderMappingStore(
                 "WHERE inlet_id = ? AND sender_id = ?"
             )
             try {
-                stmt.setLong(1, inletId)
-                stmt.setString(2, senderId)
-                val rs = stmt.executeQuery()
-                // The composite primary key guarantees at most one row, so a single next() is enough.
-                val result = if (rs.next()) {
-                    InletSenderMapping(
-                        inletId = rs.getLong("inlet_id"),
-                        senderId = rs.getString("sender_id"),
-                        targetUserId = rs.getLong("target_user_id"),
-                        createdAt = rs.getTimestamp("created_at")?.toInstant()?.toString() ?: ""
-                    )
-                } else null
-                return result
+            stmt.setLong(1, inletId)
+            stmt.setString(2, senderId)
+            val rs = stmt.executeQuery()
+            // The composite primary key guarantees at most one row, so a single next() is enough.
+            val result = if (rs.next()) {
+                InletSenderMapping(
+                    inletId = rs.getLong("inlet_id"),
+                    senderId = rs.getString("sender_id"),
+                    targetUserId = rs.getLong("target_user_id"),
+                    createdAt = rs.getTimestamp("created_at")?.toInstant()?.toString() ?: ""
+                )
+            } else null
+            return result
             } finally {
-                stmt.close()
+            stmt.close()
             }
         } finally {
             db.releaseConnection(conn)

@@ -117,11 +117,11 @@ class JdbcInletStore(
             return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE project_id = ? ORDER BY inlet_id"
             ).use { stmt ->
-                stmt.setLong(1, projectId)
-                val rs = stmt.executeQuery()
-                val results = mutableListOf<InletConfig>()
-                while (rs.next()) results.add(mapRow(rs))
-                results
+            stmt.setLong(1, projectId)
+            val rs = stmt.executeQuery()
+            val results = mutableListOf<InletConfig>()
+            while (rs.next()) results.add(mapRow(rs))
+            results
             }
         } finally {
             db.releaseConnection(conn)
@@ -134,9 +134,9 @@ class JdbcInletStore(
             return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE inlet_id = ?"
             ).use { stmt ->
-                stmt.setLong(1, inletId)
-                val rs = stmt.executeQuery()
-                if (rs.next()) mapRow(rs) else null
+            stmt.setLong(1, inletId)
+            val rs = stmt.executeQuery()
+            if (rs.next()) mapRow(rs) else null
             }
         } finally {
             db.releaseConnection(conn)
@@ -155,26 +155,26 @@ class JdbcInletStore(
                    VALUES (?, ?, ?, ?, ?, ?, ?)""",
                 Statement.RETURN_GENERATED_KEYS
             ).use { stmt ->
-                stmt.setLong(1, config.projectId)
-                stmt.setString(2, config.channelType)
-                stmt.setString(3, config.channelConfigJson)
-                stmt.setString(4, config.botProfileJson)
-                stmt.setBoolean(5, config.isActive)
-                if (config.createdByUserId != null) {
-                    stmt.setLong(6, config.createdByUserId)
-                } else {
-                    stmt.setNull(6, java.sql.Types.BIGINT)
-                }
-                if (persistedTarget != null) {
-                    stmt.setLong(7, persistedTarget)
-                } else {
-                    stmt.setNull(7, java.sql.Types.BIGINT)
-                }
-                stmt.executeUpdate()
+            stmt.setLong(1, config.projectId)
+            stmt.setString(2, config.channelType)
+            stmt.setString(3, config.channelConfigJson)
+            stmt.setString(4, config.botProfileJson)
+            stmt.setBoolean(5, config.isActive)
+            if (config.createdByUserId != null) {
+                stmt.setLong(6, config.createdByUserId)
+            } else {
+                stmt.setNull(6, java.sql.Types.BIGINT)
+            }
+            if (persistedTarget != null) {
+                stmt.setLong(7, persistedTarget)
+            } else {
+                stmt.setNull(7, java.sql.Types.BIGINT)
+            }
+            stmt.executeUpdate()
 
-                val keys = stmt.generatedKeys
-                // 0L is returned as inletId if the driver gives back no generated key.
-                if (keys.next()) keys.getLong(1) else 0L
+            val keys = stmt.generatedKeys
+            // 0L is returned as inletId if the driver gives back no generated key.
+            if (keys.next()) keys.getLong(1) else 0L
             }
 
             // createdAt is the JVM clock at return, not the database default stored in the row.
@@ -201,20 +201,20 @@ class JdbcInletStore(
                        is_active = ?, target_user_id = ?, updated_at = ?
                    WHERE inlet_id = ?"""
             ).use { stmt ->
-                stmt.setString(1, config.channelType)
-                stmt.setString(2, config.channelConfigJson)
-                stmt.setString(3, config.botProfileJson)
-                stmt.setBoolean(4, config.isActive)
-                if (config.targetUserId != null) {
-                    stmt.setLong(5, config.targetUserId)
-                } else {
-                    stmt.setNull(5, java.sql.Types.BIGINT)
-                }
-                // updated_at comes from the JVM clock, while created_at comes from the database
-                // default.
-                stmt.setTimestamp(6, java.sql.Timestamp.from(Instant.now()))
-                stmt.setLong(7, config.inletId)
-                stmt.executeUpdate() > 0
+            stmt.setString(1, config.channelType)
+            stmt.setString(2, config.channelConfigJson)
+            stmt.setString(3, config.botProfileJson)
+            stmt.setBoolean(4, config.isActive)
+            if (config.targetUserId != null) {
+                stmt.setLong(5, config.targetUserId)
+            } else {
+                stmt.setNull(5, java.sql.Types.BIGINT)
+            }
+            // updated_at comes from the JVM clock, while created_at comes from the database
+            // default.
+            stmt.setTimestamp(6, java.sql.Timestamp.from(Instant.now()))
+            stmt.setLong(7, config.inletId)
+            stmt.executeUpdate() > 0
             }
         } finally {
             db.releaseConnection(conn)
@@ -230,8 +230,8 @@ class JdbcInletStore(
             return conn.prepareStatement(
                 "DELETE FROM inlet_configs WHERE inlet_id = ?"
             ).use { stmt ->
-                stmt.setLong(1, inletId)
-                stmt.executeUpdate() > 0
+            stmt.setLong(1, inletId)
+            stmt.executeUpdate() > 0
             }
         } finally {
             db.releaseConnection(conn)
@@ -244,10 +244,10 @@ class JdbcInletStore(
             return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE is_active = TRUE ORDER BY inlet_id"
             ).use { stmt ->
-                val rs = stmt.executeQuery()
-                val results = mutableListOf<InletConfig>()
-                while (rs.next()) results.add(mapRow(rs))
-                results
+            val rs = stmt.executeQuery()
+            val results = mutableListOf<InletConfig>()
+            while (rs.next()) results.add(mapRow(rs))
+            results
             }
         } finally {
             db.releaseConnection(conn)
@@ -263,11 +263,11 @@ class JdbcInletStore(
             return conn.prepareStatement(
                 "SELECT * FROM inlet_configs WHERE created_by_user_id = ? ORDER BY inlet_id DESC"
             ).use { stmt ->
-                stmt.setLong(1, userId)
-                val rs = stmt.executeQuery()
-                val results = mutableListOf<InletConfig>()
-                while (rs.next()) results.add(mapRow(rs))
-                results
+            stmt.setLong(1, userId)
+            val rs = stmt.executeQuery()
+            val results = mutableListOf<InletConfig>()
+            while (rs.next()) results.add(mapRow(rs))
+            results
             }
         } finally {
             db.releaseConnection(conn)

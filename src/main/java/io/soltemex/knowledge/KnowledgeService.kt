@@ -68,10 +68,10 @@ class KnowledgeService(
         // A missing file gives a failed result with an empty id instead of throwing.
         if (!file.exists()) return IngestResult("", file.name, 0, false, "File not found: ${file.absolutePath}")
         val content = try {
-            when (file.extension.lowercase()) {
-                "pdf" -> extractPdfText(file)
-                else -> file.readText()
-            }
+        when (file.extension.lowercase()) {
+            "pdf" -> extractPdfText(file)
+            else -> file.readText()
+        }
         } catch (e: Exception) {
             return IngestResult("", file.name, 0, false, e.message)
         }

@@ -169,7 +169,7 @@ class SandboxManager(
                 // the time it is deleted.
                 Files.walk(info.path).use { stream ->
                     stream.sorted(Comparator.reverseOrder())
-                        .forEach { Files.deleteIfExists(it) }
+                    .forEach { Files.deleteIfExists(it) }
                 }
                 println("[SANDBOX] Session deleted: ${info.path}")
             } catch (e: Exception) {
@@ -364,7 +364,7 @@ class SandboxManager(
             try {
                 Files.walk(sessionPath).use { stream ->
                     stream.sorted(Comparator.reverseOrder())
-                        .forEach { Files.deleteIfExists(it) }
+                    .forEach { Files.deleteIfExists(it) }
                 }
                 println("[SANDBOX] Deleted: $sessionPath")
             } catch (e: Exception) {
@@ -386,8 +386,8 @@ class SandboxManager(
         return try {
             Files.walk(targetPath).use { stream ->
                 stream.filter { Files.isRegularFile(it) }
-                    .mapToLong { Files.size(it) }
-                    .sum()
+                .mapToLong { Files.size(it) }
+                .sum()
             }
         } catch (_: Exception) { 0L }
     }

@@ -75,10 +75,10 @@ object FileTextExtractor {
         return try {
             val doc = Loader.loadPDF(file)
             try {
-                val stripper = PDFTextStripper()
-                stripper.getText(doc)
+            val stripper = PDFTextStripper()
+            stripper.getText(doc)
             } finally {
-                doc.close()
+            doc.close()
             }
         } catch (e: Exception) {
             "PDF extraction failed: ${e.message}"

@@ -171,13 +171,13 @@ private fun refreshGoogleToken(
         conn.outputStream.use { it.write(body.toByteArray()) }
 
         val response = try {
-            if (conn.responseCode !in 200..299) {
-                println("[PLINE-OAUTH] token refresh failed: ${conn.responseCode}")
-                return tokens
-            }
-            conn.inputStream.bufferedReader().use { it.readText() }
+        if (conn.responseCode !in 200..299) {
+            println("[PLINE-OAUTH] token refresh failed: ${conn.responseCode}")
+            return tokens
+        }
+        conn.inputStream.bufferedReader().use { it.readText() }
         } finally {
-            conn.disconnect()
+        conn.disconnect()
         }
 
         val json = kotlinx.serialization.json.Json.parseToJsonElement(response).jsonObject

@@ -427,11 +427,11 @@ class DbExplorerService {
         val entry = connections[connectionId]
             ?: throw IllegalArgumentException("Connection not found: $connectionId. Please connect first.")
         synchronized(entry) {
-            entry.lastUsed = System.currentTimeMillis()
-            if (entry.connection.isClosed) {
-                connections.remove(connectionId)
-                throw IllegalStateException("Connection $connectionId is closed. Please reconnect.")
-            }
+        entry.lastUsed = System.currentTimeMillis()
+        if (entry.connection.isClosed) {
+            connections.remove(connectionId)
+            throw IllegalStateException("Connection $connectionId is closed. Please reconnect.")
+        }
         }
         return entry.connection
     }
@@ -481,15 +481,15 @@ class DbExplorerService {
             .filter { (_, entry) -> now - entry.lastUsed > IDLE_TIMEOUT_MS }
             .forEach { (id, entry) ->
                 synchronized(entry) {
-                    if (System.currentTimeMillis() - entry.lastUsed <= IDLE_TIMEOUT_MS) return@forEach
-                    try {
-                        entry.connection.close()
-                        connections.remove(id)
-                        logger.info("[DbExplorer] Idle connection closed: $id")
-                    } catch (e: Exception) {
-                        logger.warn("[DbExplorer] Error closing idle connection $id: ${e.message}")
-                        connections.remove(id)
-                    }
+                if (System.currentTimeMillis() - entry.lastUsed <= IDLE_TIMEOUT_MS) return@forEach
+                try {
+                    entry.connection.close()
+                    connections.remove(id)
+                    logger.info("[DbExplorer] Idle connection closed: $id")
+                } catch (e: Exception) {
+                    logger.warn("[DbExplorer] Error closing idle connection $id: ${e.message}")
+                    connections.remove(id)
+                }
                 }
             }
     }
