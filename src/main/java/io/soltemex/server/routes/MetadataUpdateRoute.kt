@@ -24,9 +24,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.updateWorkflowMetadata() {
     val workflowId = call.parameters["id"]!!
 
     // 호출자의 프로젝트로 한정: API 키는 그 프로젝트, 프로젝트의 워크플로우는 그 멤버에게만 (아니면 404)
-    val workflow = ServiceRegistry.findWorkflow(workflowId, principal.projectId)?.takeIf { wf ->
-        wf.projectId == null || principal.userId.toLongOrNull()?.let { ServiceRegistry.platformStore?.hasProjectMember(wf.projectId, it) } == true
-    }
+    val workflow = ServiceRegistry.findWorkflow(workflowId, principal.projectId)?.takeIf { WorkflowRoutes.isInMemberProject(it, principal) }
     if (workflow == null) {
         call.response.status(HttpStatusCode.NotFound)
         call.respond(ApiResponse.error<HlwWorkflowResponse>(ApiError("NOT_FOUND", "Workflow not found: $workflowId")))

@@ -22,9 +22,7 @@ class VisibilityUpdateHandler {
         val id = call.parameters["id"]!!
 
         // 호출자의 프로젝트로 한정: API 키는 그 프로젝트, 프로젝트의 워크플로우는 그 멤버에게만 (아니면 404)
-        val entry = ServiceRegistry.findWorkflow(id, user.projectId)?.takeIf { wf ->
-            wf.projectId == null || user.userId.toLongOrNull()?.let { ServiceRegistry.platformStore?.hasProjectMember(wf.projectId, it) } == true
-        }
+        val entry = ServiceRegistry.findWorkflow(id, user.projectId)?.takeIf { WorkflowRoutes.isInMemberProject(it, user) }
         if (entry == null) {
             call.response.status(HttpStatusCode.NotFound)
             call.respond(io.soltemex.server.dto.common.ApiResponse.error<HlwWorkflowResponse>(

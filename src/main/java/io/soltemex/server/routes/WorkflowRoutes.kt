@@ -131,6 +131,10 @@ fun register(route: Route) {
 fun isVisibleTo(entry: WorkflowEntry, principal: UserPrincipal): Boolean =
     entry.visibility != "PRIVATE" || entry.ownerId == null || entry.ownerId == principal.userId.toLongOrNull()
 
+/** A project's workflow is changed by the project's members only; one without a project by anyone. */
+fun isInMemberProject(entry: WorkflowEntry, principal: UserPrincipal): Boolean =
+    entry.projectId == null || principal.userId.toLongOrNull()?.let { ServiceRegistry.platformStore?.hasProjectMember(entry.projectId, it) } == true
+
 fun toWorkflowResponse(entry: WorkflowEntry): HlwWorkflowResponse {
     return HlwWorkflowResponse(
         id = entry.id,

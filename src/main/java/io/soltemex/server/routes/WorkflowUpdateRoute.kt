@@ -25,9 +25,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.workflowUpdateRoute() {
     val principal = call.principal<UserPrincipal>()!!
     val id = call.parameters["id"]!!
     // 호출자의 프로젝트로 한정: API 키는 그 프로젝트, 프로젝트의 워크플로우는 그 멤버에게만 (아니면 404)
-    val entry = ServiceRegistry.findWorkflow(id, principal.projectId)?.takeIf { wf ->
-        wf.projectId == null || principal.userId.toLongOrNull()?.let { ServiceRegistry.platformStore?.hasProjectMember(wf.projectId, it) } == true
-    }
+    val entry = ServiceRegistry.findWorkflow(id, principal.projectId)?.takeIf { WorkflowRoutes.isInMemberProject(it, principal) }
         ?: return call.respond(HttpStatusCode.NotFound, ApiResponse.error<HlwWorkflowDetailResponse>(
             ApiError("NOT_FOUND", "Workflow not found: $id")
         ))
