@@ -732,7 +732,8 @@ class ConversationalGovernor(
         val store = ServiceRegistry.platformStore
         val tools = session.tools ?: ToolExecutor(
             session.swissKnife.context, ServiceRegistry.knowledgeService, ServiceRegistry.runnerFor(provider), ServiceRegistry.workflowStore,
-            jdbcUrl = System.getenv("SOLTEMEX_PLATFORM_DB_URL"), pluginRegistry = ServiceRegistry.pluginRegistry,
+            jdbcUrl = System.getenv("SOLTEMEX_PLATFORM_DB_URL"),
+            dbUser = System.getenv("SOLTEMEX_DB_USER"), dbPassword = System.getenv("SOLTEMEX_DB_PASSWORD"), pluginRegistry = ServiceRegistry.pluginRegistry,
             knowledgeStore = store?.let { KnowledgeSelector(it) }, knowledgeId = session.projectId, platformStore = store, llmProvider = provider
         ).also { session.tools = it }
         session.toolTurn += LlmMessage(LlmMessage.Role.ASSISTANT, answer.content, toolUseBlocks = answer.toolUseBlocks)

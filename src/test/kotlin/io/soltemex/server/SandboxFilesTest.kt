@@ -1,5 +1,6 @@
 package io.soltemex.server
 
+import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.bearerAuth
@@ -13,10 +14,13 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import io.ktor.websocket.CloseReason
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
 import io.soltemex.server.TestServer.api
 import io.soltemex.server.TestServer.dataOf
 import io.soltemex.server.TestServer.refusal
 import io.soltemex.server.TestServer.signUp
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -88,6 +92,30 @@ class SandboxFilesTest {
             ws.webSocket("/api/v2/sessions/$session/terminal?token=$token") {
                 assertEquals(CloseReason.Codes.VIOLATED_POLICY.code, closeReason.await()?.code)
             }
+        }
+    }
+
+    @Test
+    fun `a line the shell writes in two reads is replayed whole on reconnect`() = testApplication {
+        application { module(dbUrl = TestServer.freshDbUrl(db)) }
+        val (owner, _) = signUp(client, "ada@example.com")
+        val session = newSession(owner)
+        val ws = createClient { install(WebSockets) }
+        val path = "/api/v2/sessions/$session/terminal?token=$owner"
+
+        suspend fun DefaultClientWebSocketSession.output() =
+            Json.parseToJsonElement((incoming.receive() as Frame.Text).readText()).jsonObject["data"]!!.jsonPrimitive.content
+
+        // The echoed command holds C""D; only the shell's output holds CD
+        ws.webSocket(path) {
+            send(Frame.Text("""{"type":"input","data":"printf AB; sleep 1; echo C\"\"D\n"}"""))
+            var seen = ""
+            while ("CD\r\n" !in seen) seen += output()
+        }
+        ws.webSocket(path) {
+            val replay = output()
+            assertTrue("ABCD" in replay, replay)
+            send(Frame.Text("""{"type":"input","data":"exit\n"}"""))
         }
     }
 }

@@ -70,7 +70,8 @@ class ToolExecutor(
     private val runner: HlwRunner? = null,
     private val workflowStore: WorkflowStore? = null,
     private val jdbcUrl: String? = null,
-    private val apiKey: String? = null,
+    private val dbUser: String? = null,
+    private val dbPassword: String? = null,
     private val basePath: String? = null,
     private val pluginRegistry: PluginRegistry? = null,
     private val knowledgeStore: KnowledgeSelector? = null,
@@ -1503,13 +1504,13 @@ class ToolExecutor(
                 return ToolResult("ERROR: invalid 'database' parameter", isError = true)
             }
             connectionUrl = jdbcUrl.replace(Regex("^(jdbc:[^/]*//[^/?]+)(/[^?]*)?")) { "${it.groupValues[1]}/$extDatabase" }
-            connectionUser = apiKey
-            connectionPassword = basePath
+            connectionUser = dbUser
+            connectionPassword = dbPassword
         } else {
             // Case 3: 기본 내부 DB
             connectionUrl = jdbcUrl ?: return ToolResult("Database not configured. Provide host/port/user/password parameters for external DB.", isError = true)
-            connectionUser = apiKey
-            connectionPassword = basePath
+            connectionUser = dbUser
+            connectionPassword = dbPassword
         }
 
         return try {
@@ -1571,8 +1572,8 @@ class ToolExecutor(
         } else if (jdbcUrl != null) {
             val ld = jdbcUrl.replace(Regex("^(jdbc:[^/]*//[^/?]+)(/[^?]*)?")) { "${it.groupValues[1]}/" }
             connUrl = ld
-            connUser = apiKey
-            connPass = basePath
+            connUser = dbUser
+            connPass = dbPassword
         } else {
             return ToolResult(output = "Database not configured. Provide host/port/user/password parameters.", isError = true)
         }

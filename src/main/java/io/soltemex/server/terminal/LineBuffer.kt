@@ -21,7 +21,10 @@ class LineBuffer(
     @Synchronized
     fun appendText(text: String) {
         val newLines = text.split('\n')
-        for (line in newLines) {
+        // 마지막 줄은 아직 '\n'을 받지 못한 줄 — 청크의 첫 조각은 그 줄에 이어 붙인다
+        val continues = lines.isNotEmpty()
+        if (continues) lines.addLast(lines.removeLast() + newLines.first())
+        for (line in if (continues) newLines.drop(1) else newLines) {
             if (line.isEmpty() && lines.isNotEmpty() && lines.last().isEmpty()) {
                 // 연속 빈 줄 축소 — 빈 줄 하나만 유지
                 continue

@@ -1,6 +1,6 @@
 package io.soltemex.governor
 
-object RewriteSignWith {
+object RewriteSignWithKeyOnly {
     /**
      * Keeps only group 1, the key, dropping the algorithm argument.
      */
