@@ -1021,8 +1021,8 @@ class ToolExecutor(
             val sandboxRoot = Path.of(System.getProperty("user.home"), ".soltemex", "sandbox")
             val gradlewInSandbox = Files.walk(sandboxRoot, 5).use { stream ->
                 stream.filter { it.fileName?.toString() == "gradlew" }
-                    .findFirst()
-                    .orElse(null)
+                .findFirst()
+                .orElse(null)
             }
             val sourceDir = gradlewInSandbox?.parent
 
@@ -1038,10 +1038,8 @@ class ToolExecutor(
 
                 val sourceWrapperDir = sourceDir.resolve("gradle/wrapper")
                 if (java.nio.file.Files.exists(sourceWrapperDir)) {
-                    java.nio.file.Files.list(sourceWrapperDir).use { entries ->
-                        entries.forEach {
-                            Files.copy(it, File(wrapperDir, it.fileName.toString()).toPath())
-                        }
+                    java.nio.file.Files.list(sourceWrapperDir).use { it.toList() }.forEach {
+                        Files.copy(it, File(wrapperDir, it.fileName.toString()).toPath())
                     }
                 }
 
